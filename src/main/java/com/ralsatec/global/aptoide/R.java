@@ -1,0 +1,6 @@
+package com.ralsatec.global.aptoide;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralsatec.global.bazaar;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ralsatec.global.hms;
+
+public final class R {
+
+    private R() {
+
+    }
+}

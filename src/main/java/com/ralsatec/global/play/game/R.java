@@ -1,0 +1,7 @@
+package com.ralsatec.global.play.game;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralsatec.global.samsung;
+
+public final class R {
+    private R() {}
+}

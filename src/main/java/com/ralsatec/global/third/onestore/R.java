@@ -1,0 +1,6 @@
+package com.ralsatec.global.third.onestore;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,27 @@
+package com.taptap.payment.sdk.activity.base
+
+import android.os.Bundle
+import androidx.annotation.LayoutRes
+
+/**
+ * [MVVMActivity]
+ * @desc the base activity class that sets its layout and sets up its [ViewModel]s.
+ */
+@Suppress("MemberVisibilityCanBePrivate")
+internal open class MVVMActivity(
+    @LayoutRes private var layoutId: Int,
+    vararg viewModels: ViewModelArgument<*>
+) : BaseActivity(), IViewModelContainer {
+
+    /**
+     * Built from the constructor arguments; the view models are created in onCreate, after the
+     * layout is set.
+     */
+    override val viewModelContainer = ViewModelContainer(*viewModels)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(layoutId)
+        setupViewModels(this)
+    }
+}

@@ -1,0 +1,109 @@
+package com.taptap.payment.sdk.payments.model
+
+import android.annotation.SuppressLint
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.taptap.payment.sdk.utils.report
+import com.taptap.sdk.kit.internal.TapLogger
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@SuppressLint("LongLogTag")
+class BraintreeWebActivityViewModel : ViewModel() {
+    val TAG = "BraintreeWebActivityViewModel"
+
+    val pageState = MutableStateFlow(PageState.COMPLETED)
+    val pageStateFlow: StateFlow<PageState> = pageState.asStateFlow()
+    /**
+     * Unlimited capacity means send never suspends, whatever the backlog.
+     */
+    private val channel = Channel<()->Job?>(Channel.UNLIMITED)
+    var token:String? = null
+    var orderId:String? = null
+
+    init {
+        // While loading, queued actions run one after another; the page is completed once the queue is drained.
+        viewModelScope.launch(Dispatchers.Default) {
+            // StateFlow is conflated, so rapid state changes may reach this collector only as
+            // their latest value.
+            pageState.collect {
+                when(it) {
+                    PageState.LOADING -> {
+                        // Setting LOADING while already LOADING emits nothing, so actions queued
+                        // during a drain are picked up by this loop.
+                        while (channel.isEmpty.not()) {
+                            // Joining each action's job runs queued actions strictly one at a
+                            // time. A null job, or a queue emptied by another receiver, just moves
+                            // on.
+                            channel.tryReceive().getOrNull()?.invoke()?.join()
+                        }
+                        sendPageState(PageState.COMPLETED)
+                    }
+                    PageState.COMPLETED -> {
+                        if (channel.isEmpty.not()) {
+                            // Restarts loading for actions queued between the last drain and
+                            // COMPLETED.
+                            sendPageState(PageState.LOADING)
+                        }
+                    }
+                    else -> {
+
+                    }
+
+
+                }
+            }
+        }
+    }
+
+    @SuppressLint("LongLogTag")
+    fun launchWithPageState(context: CoroutineContext = EmptyCoroutineContext, scope: CoroutineScope = viewModelScope, start: CoroutineStart = CoroutineStart.DEFAULT, block: suspend CoroutineScope.() -> Unit) {
+        // Declared before assignment so the lambda can refer to itself and re-queue the same
+        // action after a failure.
+        var action :()->Job? = { null }
+        action = {
+            scope.launch(context, start) {
+                try {
+                    block.invoke(this)
+                } catch (e: Throwable) {
+                    report(e)
+                    TapLogger.loge(TAG, "launchWithPageState: $e, ${pageState.value}", e)
+                    // The failed action is queued again so it runs on the next load.
+                    viewModelScope.launch {
+                    sendPageState(PageState.FAILED)
+                        channel.send(action)
+                    }
+                }
+            }
+        }
+        viewModelScope.launch {
+            channel.send(action)
+            sendPageState(PageState.LOADING)
+        }
+    }
+
+
+    suspend fun sendPageState(state: PageState) {
+        withContext(Dispatchers.Main) {
+            pageState.value = state
+        }
+    }
+
+    companion object {}
+
+    enum class PageState {
+        LOADING,
+        FAILED,
+        COMPLETED
+    }
+}
