@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
 import com.ralsatec.global.api.ParamKeys;
-import com.ralsatec.global.api.ApiEndpoint;
+import com.ralsatec.global.api.UrlConfig.ApiEndpoint;
 import com.ralsatec.global.business.BusinessHelper;
 import com.ralsatec.global.cache.AccountSwitcher;
 import com.ralsatec.global.cache.AppJumper;
@@ -343,7 +343,7 @@ public final class SDKManager {
             Global global = Global.getInstance();
             global.setLoginResult(null);
             global.setOnLoginListener(listener);
-            AccountActions.startRegister(activity);
+            AccountActions.loginWithUnRegResult(activity);
         } catch (Exception e) {
         }
     }
@@ -507,7 +507,7 @@ public final class SDKManager {
         params.put("accessToken", accessToken);
         params.put("type", 1);
 
-        String action = ApiEndpoint.ACTION_LOGOUT.getAction();
+        String action = ApiEndpoint.ACTION_LOGOUT.getFullUrl();
         TrackDataBuilder.track(context, action, params, new ResultCallback<Result>() {
             @Override
             public Result getResponseResultObject() {
@@ -894,7 +894,7 @@ public final class SDKManager {
                 EventTracker.track(context, "g_init_end");
                 // The Start state and g_init_end are recorded only when every step succeeds. Any
                 // exception goes to trackError and leaves the state unset.
-                InitStateTracker.setState(InitStateTracker.InitStep.Start);
+                InitStateTracker.markReady(InitStateTracker.InitStep.Start);
             } catch (Exception e) {
                 EventTracker.trackError(context, "g_init_start", e);
             }
@@ -945,7 +945,7 @@ public final class SDKManager {
     }
 
     public static boolean checkCacheAccount(Activity activity) {
-        return LoginHelper.showQuickLoginDialog(activity) != null;
+        return LoginHelper.getLatestUser(activity) != null;
     }
 
     public static void clearData(Activity activity) {

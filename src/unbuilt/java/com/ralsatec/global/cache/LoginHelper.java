@@ -10,7 +10,7 @@ import com.ralsatec.global.Config;
 import com.ralsatec.global.HgActivity;
 import com.ralsatec.global.OnResultListener;
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
-import com.ralsatec.global.api.ApiUrls.ApiEndpoint;
+import com.ralsatec.global.api.UrlConfig.ApiEndpoint;
 import com.ralsatec.global.api.ParamKeys;
 import com.ralsatec.global.bean.SdkUser;
 import com.ralsatec.global.cache.RateLimiter.RateAction;
@@ -111,7 +111,7 @@ public class LoginHelper {
                     Logger.d("Not ready yet.");
                     EventTracker.trackNamed(context, "g_l_", "init__cancel", "a_r", "Not ready yet.");
 
-                    if (InitStateTracker.isStepDone(InitStep.Start) && !(InitStateTracker.isStepDone(InitStep.Config))) {
+                    if (InitStateTracker.isReady(InitStep.Start) && !(InitStateTracker.isReady(InitStep.Config))) {
                         InitManager.initWithResult(context, listener);
                     }
                     return;
@@ -366,7 +366,7 @@ public class LoginHelper {
         if (isLoginQuickly && suType == -1) {
             show = true;
         }
-        EventTracker.trackNamed(context, "g_l_", "auto", "a_inited", InitStateTracker.isStepDone(InitStep.Config), "a_qk", isLoginQuickly, "a_su", suType == -1 ? null : suType, "a_show1", show);// g_l_auto
+        EventTracker.trackNamed(context, "g_l_", "auto", "a_inited", InitStateTracker.isReady(InitStep.Config), "a_qk", isLoginQuickly, "a_su", suType == -1 ? null : suType, "a_show1", show);// g_l_auto
         if (show) {
             DialogStack.showDialog(context, LoginQuicklyDialog.class);
             return true;

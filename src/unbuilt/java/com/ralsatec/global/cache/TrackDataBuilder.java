@@ -123,14 +123,14 @@ public class TrackDataBuilder {
     /**
      * 简单的发送请求
      */
-    public static void track(Context context, String url, HashMap<String, Object> params, ResultCallback callback) {
+    public static void track(Context context, String url, Map<String, Object> params, ResultCallback callback) {
         track(context, url, params, callback, null);
     }
 
     /**
      * 简单的发送请求
      */
-    public static void track(Context context, String url, HashMap<String, Object> params, ResultCallback callback,
+    public static void track(Context context, String url, Map<String, Object> params, ResultCallback callback,
                              RequestOptions requestOptions) {
         track(context, url, params, callback, requestOptions, false);
     }
@@ -138,10 +138,10 @@ public class TrackDataBuilder {
     /**
      * 简单的发送请求
      */
-    public static void track(Context context, String url, HashMap<String, Object> params,
+    public static void track(Context context, String url, Map<String, Object> params,
                              ResultCallback callback, RequestOptions requestOptions, boolean debugEnabled) {
         // The public entry points always enable retry.
-        trackRequest(context, url, params, callback, requestOptions, true, debugEnabled);
+        trackRequest(context, url, new HashMap<>(params), callback, requestOptions, true, debugEnabled);
     }
 
     private static <T extends Result> Placeholder trackRequest(Context context, String url,
@@ -171,7 +171,7 @@ public class TrackDataBuilder {
         // wrapCallback adds failure reporting and code mapping around this ResponseWrapper-wrapped
         // callback.
         callback = ResponseWrapper.wrap(callback);
-        HttpManager.getInstance().init(context, url, params,
+        HttpManager.getInstance().doRequest(context, url, params,
                 wrapCallback(context, callback, url));
         return null;
     }

@@ -303,7 +303,7 @@ public class DeviceUtils {
                     if (TextUtils.isEmpty(cachedGaid)) {
                         // The listener is called only from onRet in this branch. The early return
                         // skips the call below, and the returned value may still be "".
-                        DeviceIds.getGaid(context, new DeviceIds.GaidRet() {
+                        DeviceIds.getGaid(context, new IResultListener() {
                             @Override
                             public void onRet(String googleAdId) {
                                 // generateDeviceId takes the same lock, so this waits for any

@@ -161,7 +161,7 @@ public class InitManager {
                         // because no request has succeeded yet.
                         EventTracker.trackNamed(context, "g_init_start", "req_succ");
                         CommonUtils.setInitFlags(helpInfo);
-                        InitStateTracker.markStep(InitStateTracker.InitStep.Config);
+                        InitStateTracker.markReady(InitStateTracker.InitStep.Config);
                         onInitSuccess(context);
                         // 然后立即发起网络init更新数据
                         initFromCache(context);
@@ -212,7 +212,7 @@ public class InitManager {
                 Log.i(TAG, helpInfo.toString());
                 EventTracker.trackNamed(context, "g_init_start", "req_succ");
                 CommonUtils.setInitFlags(helpInfo);
-                InitStateTracker.markStep(InitStateTracker.InitStep.Config);
+                InitStateTracker.markReady(InitStateTracker.InitStep.Config);
                 onInitSuccess(context);
                 initFromCache(context);
             }
@@ -239,7 +239,7 @@ public class InitManager {
         initInternal(activity, new InitCallback() {
             @Override
             public void onSuccess(HelpInfo helpInfo, boolean isFromCache) {
-                LoginHelper.loginAfterInit(activity);
+                LoginHelper.restartLogin(activity);
             }
 
             @Override
@@ -297,8 +297,8 @@ public class InitManager {
         Log.i(TAG, helpInfo.toString());
         EventTracker.trackNamed(context, "g_init_start", "req_succ");
         CommonUtils.setInitFlags(helpInfo);
-        InitStateTracker.markStep(InitStateTracker.InitStep.Init_Req_Succ);
-        InitStateTracker.markStep(InitStateTracker.InitStep.Config);
+        InitStateTracker.markReady(InitStateTracker.InitStep.Init_Req_Succ);
+        InitStateTracker.markReady(InitStateTracker.InitStep.Config);
         Log.i(TAG, "use http request init suc");
     }
 

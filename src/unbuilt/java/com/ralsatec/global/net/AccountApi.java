@@ -21,6 +21,7 @@ import com.ralsatec.global.utils.ConfigUtil;
 import com.ralsatec.global.utils.Logger;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -148,7 +149,7 @@ public class AccountApi {
      * On success the listener receives a channel LoginResult with the server result stored under
      * "login_result". The listener is called before the first-launch flag is written.
      */
-    public void touristLogin(Activity act, HashMap<String, Object> params, OnLoginListener listener){
+    public void touristLogin(Activity act, Map<String, Object> params, OnLoginListener listener){
         TrackDataBuilder.track(act, UrlConfig.ApiEndpoint.TOURIST_LOGIN.getFullUrl(), params, new ResultCallbackBase<LoginResult>(LoginResult.class) {
             @Override
             public void onFailure(int statusCode, String err) {

@@ -112,7 +112,7 @@ public final class HttpManager {
 						params.put("redirectUriDo", redirectUriDo);
 						String signString = "";
 						try {
-							signString = TrackDataBuilder.fillParams(context, params);
+							signString = TrackDataBuilder.buildSignedQuery(context, params);
 						} catch (Throwable th) {
 							Logger.d("sign string catch:" + th);
 						}
@@ -211,7 +211,7 @@ public final class HttpManager {
 					params.put("redirectUriDo", redirectUriDo);
 					String signString = "";
 					try {
-						signString = TrackDataBuilder.fillParams(context, params);
+						signString = TrackDataBuilder.buildSignedQuery(context, params);
 					} catch (Throwable th) {
 						Logger.d("sign string catch:" + th);
 					}

@@ -473,7 +473,7 @@ public class CommonUtils {
                 //如果是重置后打开login，则进入账号切换列表页
                 if (ConstantUtils.hasInvokeSdkLogout) {
                     ConstantUtils.hasInvokeSdkLogout = false;
-                    if (LoginHelper.getLastLoginUser(activity) != null) {
+                    if (LoginHelper.getLatestUser(activity) != null) {
                         CommonUtils.startHistoryLoginPage(activity, false, showBack, showClose);
                         return;
                     }

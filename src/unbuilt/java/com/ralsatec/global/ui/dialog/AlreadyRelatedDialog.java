@@ -24,7 +24,7 @@ import com.ralsatec.global.adapter3.BaseListAdapter;
 import com.ralsatec.global.adapter3.ItemViewHolder;
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
 import com.ralsatec.global.api.ParamKeys;
-import com.ralsatec.global.api.ApiEndpoint;
+import com.ralsatec.global.api.UrlConfig.ApiEndpoint;
 import com.ralsatec.global.bean.SdkUser;
 import com.ralsatec.global.cache.LoginHelper;
 import com.ralsatec.global.cache.RateLimiter;

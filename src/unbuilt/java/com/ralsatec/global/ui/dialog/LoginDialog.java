@@ -413,7 +413,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
     private void loadLoginList() {
         DataAnalyzeUtils.track(activity, "g_l_init_LoginList");
         showLoadingState();
-        InitManager.initWithResult(activity, new InitManager.InitCallback() {
+        InitManager.initInternal(activity, new InitManager.InitCallback() {
             @Override
             public void onSuccess(HelpInfo result, boolean success) {
                 // Stops the close button appearing after the list is already shown.
@@ -831,12 +831,12 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
         // Without config the list waits for the init request. With config it shows at once, and if
         // the init request has not yet succeeded it is refreshed from cache without holding up the
         // list.
-        if (!InitStateTracker.isStepDone(InitStateTracker.InitStep.Config)) {
+        if (!InitStateTracker.isReady(InitStateTracker.InitStep.Config)) {
             // 配置未加载，显示加载进度
             loadLoginList();
         } else {
             setupViews();
-            if (!InitStateTracker.isStepDone(InitStateTracker.InitStep.Init_Req_Succ)) {
+            if (!InitStateTracker.isReady(InitStateTracker.InitStep.Init_Req_Succ)) {
                 // 配置已加载但初始化请求未成功，重新请求初始化信息
                 InitManager.initFromCache(activity);
             }

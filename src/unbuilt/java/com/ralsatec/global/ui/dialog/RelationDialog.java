@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ralsatec.global.R;
 import com.ralsatec.global.api.ParamKeys;
-import com.ralsatec.global.api.ApiEndpoint;
+import com.ralsatec.global.api.UrlConfig.ApiEndpoint;
 import com.ralsatec.global.cache.TrackDataBuilder;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.net.ResultCallback;

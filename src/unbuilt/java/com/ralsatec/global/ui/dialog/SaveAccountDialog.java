@@ -165,7 +165,7 @@ public class SaveAccountDialog extends BaseDialog {
         HashMap<String, Object> params = new HashMap<>();
         params.put("suid", loginSuid);
         params.put("accessToken", loginAccessToken);
-        TrackDataBuilder.track(getActivity(), UrlConfig.ApiEndpoint.TOURIST_BIND.c(), params, new ResultCallbackBase<LoginResult>(LoginResult.class) {
+        TrackDataBuilder.track(getActivity(), UrlConfig.ApiEndpoint.TOURIST_BIND.getFullUrl(), params, new ResultCallbackBase<LoginResult>(LoginResult.class) {
             @Override
             public void onFailure(int statusCode, String error_msg) {
                 closeProgress();

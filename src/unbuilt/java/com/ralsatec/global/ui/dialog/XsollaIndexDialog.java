@@ -56,7 +56,7 @@ public class XsollaIndexDialog extends BaseDialog {
             return;
         }
         params.put("accessToken", loginResult.getAccessToken());
-        TrackDataBuilder.track(activity, UrlConfig.ApiEndpoint.PAY_XSOLLA.c(), params, new ResultCallbackBase<XsollaResult>(XsollaResult.class) {
+        TrackDataBuilder.track(activity, UrlConfig.ApiEndpoint.PAY_XSOLLA.getFullUrl(), params, new ResultCallbackBase<XsollaResult>(XsollaResult.class) {
             @Override
             public void onFailure(int statusCode, String error_msg) {
                 closeProgress();

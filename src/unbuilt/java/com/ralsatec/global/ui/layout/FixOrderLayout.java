@@ -158,7 +158,7 @@ public class FixOrderLayout extends BaseLayout {
         data.put("lang", DeviceUtils.getLocaleName(activity));
 
         TrackDataBuilder.track(activity,
-                UrlConfig.ApiEndpoint.PAY_FIX_ORDER.getUrl(),
+                UrlConfig.ApiEndpoint.PAY_FIX_ORDER.getFullUrl(),
                 data, new ResultCallbackBase<FixOrderResult>(FixOrderResult.class) {
 
                     @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralsatec.global.R;
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
-import com.ralsatec.global.api.ApiEndpoint;
+import com.ralsatec.global.api.UrlConfig.ApiEndpoint;
 import com.ralsatec.global.adapter2.LoginDeviceAdapter;
 import com.ralsatec.global.bean.AccountCenterLoginDevices;
 import com.ralsatec.global.bean.AccountCenterLoginDevices.LoginDeviceItem;

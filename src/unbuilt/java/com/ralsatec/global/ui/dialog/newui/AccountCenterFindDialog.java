@@ -91,7 +91,7 @@ public class AccountCenterFindDialog extends BaseLoginDialog {
 								showProgress();
 								// This dialog receives the result. Progress is shown before the
 								// request starts.
-								AccountApi.getInstance().recoverAccount(activity, params, AccountCenterFindDialog.this);
+								AccountApi.getInstance().touristLogin(activity, params, AccountCenterFindDialog.this);
 							}
 						})
 				.show();

@@ -123,7 +123,7 @@ public class AccountCenterNewDialog extends AccountCenterBaseDialog implements V
     public void onClick(View v) {
         super.onClick(v);
         //设置防抖,防止短时间快速连续点
-        if (RateLimiter.isLimited(RateLimiter.ClickType.ACCOUNT_CENTER)) {
+        if (RateLimiter.isLimited(RateLimiter.RateAction.ACCOUNT_CENTER)) {
             // The limit is checked before the view dispatch, so a throttled tap is dropped
             // whatever entry it hit.
             Logger.d("invalid account center onclick time");

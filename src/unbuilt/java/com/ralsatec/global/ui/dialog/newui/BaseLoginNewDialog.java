@@ -87,12 +87,12 @@ public abstract class BaseLoginNewDialog extends BaseLoginDialog implements View
 
         // Without configuration, the list is requested and built on success. Otherwise it is built
         // at once, and init falls back to cache if the init request has not succeeded.
-        if (!InitStateTracker.isStepDone(InitStateTracker.InitStep.Config)) {
+        if (!InitStateTracker.isReady(InitStateTracker.InitStep.Config)) {
             requestLoginList();
         } else {
             createLoginList();
 
-            if (!InitStateTracker.isStepDone(InitStateTracker.InitStep.Init_Req_Succ)) {
+            if (!InitStateTracker.isReady(InitStateTracker.InitStep.Init_Req_Succ)) {
                 InitManager.initFromCache(activity);
             }
         }
@@ -160,7 +160,7 @@ public abstract class BaseLoginNewDialog extends BaseLoginDialog implements View
     private void requestLoginList() {
         DataAnalyzeUtils.track(activity, "g_l_init_LoginList");
         showLoadingAnimation();
-        InitManager.initWithCallback(activity, new InitManager.InitCallback() {
+        InitManager.initInternal(activity, new InitManager.InitCallback() {
             @Override
             public void onSuccess(HelpInfo config, boolean byNetwork) {
                 EventTracker.track(activity, "g_l_getlogtype", new Object[]{"login_list", LoginHelper.getLoginChannels()});

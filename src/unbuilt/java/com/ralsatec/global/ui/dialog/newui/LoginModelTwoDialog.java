@@ -130,7 +130,7 @@ public class LoginModelTwoDialog extends BaseEmailLoginDialog {
         String email = emailEditText.getText().toString().trim();
         data.put("email", email);
         TrackDataBuilder.track(activity,
-                UrlConfig.ApiEndpoint.EMAIL_IS_REGISTER.getUrl(),
+                UrlConfig.ApiEndpoint.EMAIL_IS_REGISTER.getFullUrl(),
                 data, new ResultCallbackBase<AccountStatus>(AccountStatus.class) {
 
                     @Override
