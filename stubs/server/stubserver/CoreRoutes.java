@@ -1,10 +1,467 @@
 package stubserver;
 
-/** The stand-in server's endpoints of one area; see StubServer. */
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The stand-in server's endpoints of one area; see StubServer. Core: init, logins (an account is made
+ * at its first login), account, e-mail (codes are printed to the server's log), bind, agreement,
+ * role and device endpoints, on accounts kept in memory.
+ */
 final class CoreRoutes {
+    /** Answer codes of the stand-in. */
+    static final int CODE_NO_ACCOUNT = 1002;
+    static final int CODE_WRONG_PASSWORD = 1003;
+    static final int CODE_WRONG_CODE = 1004;
+    static final int CODE_TAKEN = 1005;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String[] AGREEMENTS = {"user", "privacy"};
+
+    /** One SDK account. */
+    static final class Account {
+        final String suid;
+        final String token = UUID.randomUUID().toString().replace("-", "");
+        int loginType;
+        String nickName = "";
+        String loginName = "";
+        String password = "";
+        String email = "";
+        String emailToken = "";
+        boolean agreed;
+        boolean cancelling;
+        boolean firstLogin = true;
+        final Map<Integer, String> binds = new ConcurrentHashMap<>();
+        final Map<Integer, String> bindNames = new ConcurrentHashMap<>();
+        final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+        final Map<String, JSONObject> roles = new ConcurrentHashMap<>();
+
+        Account(String suid, int loginType) {
+            this.suid = suid;
+            this.loginType = loginType;
+        }
+    }
+
+    private final List<Account> accounts = new ArrayList<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> verifyTokens = new ConcurrentHashMap<>();
+
     private CoreRoutes() {
     }
 
     static void register(StubServer server) {
+        new CoreRoutes().registerOn(server);
+    }
+
+    private void registerOn(StubServer s) {
+        s.post("v1/sys/init.lg", this::init);
+        s.post("v1/sys/device.lg", c -> StubServer.ok());
+        s.post("/v1/sys/passInit", c -> StubServer.ok().put("stat", 0));
+        s.post("v1/login/qklgn.lg", this::touristLogin);
+        s.post("v1/login/lgn.lg", this::thirdLogin);
+        s.post("v1/login/checkreg.lg", c -> StubServer.ok().put("status", find(third(c)) == null ? 0 : 1));
+        s.post("v1/login/unameLgn.lg", c -> loginWithSecret(bySuid(c.str("suid")), c.str("password"), c.str("cToken"), c));
+        s.post("v1/login/extLgn.lg", c -> loginWithSecret(byName(c.str("loginName")), c.str("password"), c.str("cToken"), c));
+        s.post("v1/email/login", c -> loginWithSecret(byEmail(c.str("email")), c.str("password"), "", c));
+        s.post("v2/email/login", this::emailLogin);
+        s.post("v2/email/register-login", c -> {
+            checkCode(c.str("email"), c.str("code"));
+            return login(emailAccount(c.str("email")), c);
+        });
+        s.post("v2/email/check/exist", c -> {
+            Account a = byEmail(c.str("email"));
+            return StubServer.ok().put("emailExist", a == null ? "0" : "1")
+                    .put("hasPwd", a != null && !a.password.isEmpty() ? "1" : "0");
+        });
+        s.post("v1/user/invalidGuest", c -> {
+            Account a = byToken(c);
+            synchronized (accounts) {
+                if (a.loginType == 0) {
+                    accounts.remove(a);
+                }
+            }
+            return StubServer.ok();
+        });
+        s.post("v1/user/bindGuest.lg", c -> loginResult(byToken(c), c));
+        s.post("v1/user/bind.lg", this::bind);
+        s.post("v1/user/unbind.lg", this::unbind);
+        s.post("v1/user/bindstatus.lg", c -> bindStatus(byToken(c)));
+        s.post("v1/user/setPwd.lg", c -> {
+            byToken(c).password = c.str("password");
+            return StubServer.ok();
+        });
+        s.post("v1/login/roleReport.lg", c -> {
+            byToken(c).roles.put(c.str("serverId") + "/" + c.str("roleId"), c.data);
+            return StubServer.ok();
+        });
+        s.post("v1/user/actionLogout.lg", c -> {
+            byToken(c).cancelling = !"1".equals(c.str("type"));
+            return StubServer.ok();
+        });
+        s.post("v1/user/agr.lg", c -> {
+            Account a = byToken(c);
+            for (String type : AGREEMENTS) {
+                a.agreed = a.agreed || c.data.optInt(type) == 1;
+            }
+            return StubServer.ok();
+        });
+        s.post("v1/sys/agr.lg", c -> StubServer.ok().put("agr", agreements(c)));
+        s.post("v1/login/retrieveAccount.lg", this::retrieveAccounts);
+        s.post("/v1/user/listDevices", c -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject device : byToken(c).devices.values()) {
+                list.put(device);
+            }
+            return StubServer.ok().put("dataList", list);
+        });
+        s.post("/v1/user/deleteDevices", c -> {
+            Account a = byToken(c);
+            for (String id : c.str("ids").split(",")) {
+                a.devices.remove(id.trim());
+            }
+            return StubServer.ok();
+        });
+        s.post("v1/email/sendVerifyCode", c -> sendCode(c.str("email")));
+        s.post("v1/user/getBindNewEmailCode.lg", c -> {
+            byToken(c);
+            return sendCode(c.str("newEmail"));
+        });
+        s.post("v1/email/sendImageVerifyCode", c -> StubServer.ok().put("verifyCode", newCode(4)));
+        s.post("v1/email/verifyCode", c -> {
+            checkCode(c.str("email"), c.str("code"));
+            String token = newCode(16);
+            verifyTokens.put(token, c.str("email"));
+            return StubServer.ok().put("verifyToken", token);
+        });
+        s.post("v1/user/bindNewEmail.lg", this::changeEmail);
+        s.post("v1/email/updatePwd", c -> {
+            Account a = byEmail(checkVerifyToken(c.str("verifyToken"), c.str("email")));
+            if (a == null) {
+                throw StubServer.fail(CODE_NO_ACCOUNT, "no account with this e-mail");
+            }
+            a.password = c.str("password");
+            return StubServer.ok();
+        });
+        s.post("v1/email/register", c -> {
+            String email = checkVerifyToken(c.str("verifyToken"), c.str("email"));
+            if (byEmail(email) != null) {
+                throw StubServer.fail(CODE_TAKEN, "e-mail already registered");
+            }
+            emailAccount(email).password = c.str("password");
+            return StubServer.ok();
+        });
+        s.post("v1/mail/verifyCode", c -> sendCode(c.str("mail_address")));
+        s.post("v1/mail/bind", c -> {
+            Account a = byToken(c);
+            checkCode(c.str("mail_address"), c.str("mail_verify_code"));
+            a.email = c.str("mail_address");
+            return StubServer.ok();
+        });
+        s.post("v1/mail/unBind", c -> {
+            byToken(c).email = "";
+            return StubServer.ok();
+        });
+        s.post("v1/login/gamewithLoginUrl", c -> webLogin(c));
+        s.post("v1/login/ddLoginUrl.lg", c -> webLogin(c));
+    }
+
+    private JSONObject init(StubServer.Call c) throws JSONException {
+        JSONObject answer = StubServer.ok()
+                .put("tellNumber", "").put("email", "support@127.0.0.1").put("facebook", "")
+                .put("userAgrUrl", c.baseUrl + "page/user").put("privacyAgrUrl", c.baseUrl + "page/privacy")
+                .put("ruleAgrUrl", c.baseUrl + "page/rule").put("logoutUrl", c.baseUrl + "page/logout")
+                .put("kfSwitch", "1").put("kfUrl", c.baseUrl + "page/kf").put("marketInfo", "");
+        String[] on = {"fbLogin", "googleLogin", "emailLogin", "enableUnbind", "quLogin", "twitterLogin", "lineLogin",
+                "unameLogin", "showLoginBind", "showLoginSwitch", "accountLogin", "showRegister", "showProtocol",
+                "quickLoginSwitch", "showMailBindCenter", "deletion_user", "device_m", "recovery_user"};
+        for (String flag : on) {
+            answer.put(flag, 1);
+        }
+        return answer;
+    }
+
+    private JSONObject touristLogin(StubServer.Call c) throws Exception {
+        Account a = c.str("suid").isEmpty() ? null : bySuid(c.str("suid"));
+        if (a == null || a.loginType != 0) {
+            a = create(0);
+            a.nickName = "Guest " + a.suid;
+        }
+        return login(a, c);
+    }
+
+    private JSONObject thirdLogin(StubServer.Call c) throws Exception {
+        Account a;
+        if ("1".equals(c.str("autoLogin"))) {
+            a = byToken(c);
+        } else {
+            a = find(third(c));
+            if (a == null) {
+                a = create(c.data.optInt("userType"));
+                a.binds.put(a.loginType, c.str("cUid"));
+                a.bindNames.put(a.loginType, c.str("cUid"));
+                a.nickName = c.str("cUid");
+            }
+        }
+        a.loginType = c.data.optInt("userType", a.loginType);
+        return login(a, c);
+    }
+
+    private JSONObject emailLogin(StubServer.Call c) throws Exception {
+        String email = c.str("email");
+        switch (c.str("emailWithPwd")) {
+            case "0":
+                checkCode(email, c.str("code"));
+                return login(emailAccount(email), c);
+            case "2": {
+                Account a = byEmail(email);
+                if (a == null || !a.emailToken.equals(c.str("emailToken"))) {
+                    throw StubServer.fail(CODE_WRONG_PASSWORD, "e-mail token not valid");
+                }
+                return login(a, c);
+            }
+            default:
+                return loginWithSecret(byEmail(email), c.str("password"), "", c);
+        }
+    }
+
+    private JSONObject bind(StubServer.Call c) throws Exception {
+        Account a = byToken(c);
+        int type = c.data.optInt("userType");
+        JSONObject extra = c.data.has("extra") ? new JSONObject(c.str("extra").isEmpty() ? "{}" : c.str("extra")) : new JSONObject();
+        if (extra.has("email")) {
+            String email = checkVerifyToken(c.str("cToken"), extra.optString("email"));
+            if (byEmail(email) != null) {
+                throw StubServer.fail(CODE_TAKEN, "e-mail already bound");
+            }
+            a.email = email;
+            a.password = extra.optString("password", a.password);
+            a.bindNames.put(type, email);
+        } else {
+            Account other = find(third(c));
+            if (other != null && other != a) {
+                throw StubServer.fail(CODE_TAKEN, "this account is bound elsewhere");
+            }
+            a.bindNames.put(type, c.str("cUid"));
+        }
+        a.binds.put(type, c.str("cUid").isEmpty() ? a.email : c.str("cUid"));
+        return loginResult(a, c);
+    }
+
+    private JSONObject unbind(StubServer.Call c) throws Exception {
+        Account a = byToken(c);
+        int type = c.data.optInt("userType");
+        if (a.binds.remove(type) == null) {
+            throw StubServer.fail(CODE_NO_ACCOUNT, "not bound");
+        }
+        a.bindNames.remove(type);
+        if (c.str("cUid").equals(a.email)) {
+            checkVerifyToken(c.str("cToken"), a.email);
+            a.email = "";
+        }
+        return loginResult(a, c).put("msg", "unbound");
+    }
+
+    private JSONObject changeEmail(StubServer.Call c) throws Exception {
+        Account a = byToken(c);
+        if (!a.email.equals(c.str("oldEmail"))) {
+            throw StubServer.fail(CODE_NO_ACCOUNT, "old e-mail is not bound");
+        }
+        checkCode(c.str("newEmail"), c.str("code"));
+        a.email = c.str("newEmail");
+        a.nickName = a.email;
+        String token = newCode(16);
+        verifyTokens.put(token, a.email);
+        return StubServer.ok().put("nickName", a.nickName).put("verifyToken", token);
+    }
+
+    private JSONObject retrieveAccounts(StubServer.Call c) throws JSONException {
+        JSONArray list = new JSONArray();
+        synchronized (accounts) {
+            for (Account a : accounts) {
+                if (a.devices.containsKey(c.str("dn"))) {
+                    list.put(new JSONObject().put("userType", a.loginType).put("suid", a.suid).put("nickName", a.nickName)
+                            .put("roleName", a.roles.isEmpty() ? "" : a.roles.values().iterator().next().optString("roleName"))
+                            .put("lastLoginTime", a.devices.get(c.str("dn")).optLong("timestamp")).put("deviceId", c.str("dn")));
+                }
+            }
+        }
+        return StubServer.ok().put("roleList", list);
+    }
+
+    private JSONObject webLogin(StubServer.Call c) throws JSONException {
+        return StubServer.ok().put("loginUrl", c.baseUrl + "page/weblogin?userType=" + c.str("userType"));
+    }
+
+    private JSONObject loginWithSecret(Account a, String password, String token, StubServer.Call c) throws Exception {
+        if (a == null) {
+            throw StubServer.fail(CODE_NO_ACCOUNT, "no such account");
+        }
+        boolean tokenOk = !token.isEmpty() && token.equals(a.token);
+        if (!tokenOk && (a.password.isEmpty() || !a.password.equals(password))) {
+            throw StubServer.fail(CODE_WRONG_PASSWORD, "wrong password");
+        }
+        return login(a, c);
+    }
+
+    /** Answers a login: records the device, and hands out the pending agreements once. */
+    private JSONObject login(Account a, StubServer.Call c) throws JSONException {
+        String device = c.str("dn");
+        a.devices.put(device, new JSONObject().put("id", device).put("deviceId", device).put("model", c.str("deviceMode"))
+                .put("ip", "127.0.0.1").put("regionCode", "").put("timestamp", System.currentTimeMillis()));
+        JSONObject answer = loginResult(a, c);
+        a.firstLogin = false;
+        return answer;
+    }
+
+    private JSONObject loginResult(Account a, StubServer.Call c) throws JSONException {
+        if (a.emailToken.isEmpty() && !a.email.isEmpty()) {
+            a.emailToken = newCode(16);
+        }
+        JSONObject answer = StubServer.ok().put("suid", a.suid).put("uid", a.suid).put("accessToken", a.token)
+                .put("cUid", a.binds.getOrDefault(a.loginType, "")).put("nickName", a.nickName)
+                .put("username", a.loginName.isEmpty() ? a.email : a.loginName).put("pwdStatus", a.password.isEmpty() ? 0 : 1)
+                .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 0 : 1)
+                .put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailChangeBind", "1").put("emailToken", a.emailToken)
+                .put("blurrySuid", a.suid.substring(0, 2) + "****" + a.suid.substring(a.suid.length() - 2))
+                .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "");
+        if (!a.agreed) {
+            answer.put("agr", agreements(c));
+        }
+        return answer;
+    }
+
+    private JSONObject bindStatus(Account a) throws JSONException {
+        JSONObject answer = StubServer.ok();
+        String[] keys = {"google", "playGame", "vk", "fb", "twitter", "line", "hms", "oppo", "gameWith", "emailLogin"};
+        int[] types = {2, 21, 30, 1, 5, 8, 10, 11, 12, 16};
+        for (int i = 0; i < keys.length; i++) {
+            answer.put(keys[i] + "Bind", a.binds.containsKey(types[i]) ? 1 : 0)
+                    .put(keys[i] + "NickName", a.bindNames.getOrDefault(types[i], ""));
+        }
+        return answer.put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailNickName", a.email).put("mailChangeBind", "1")
+                .put("pwdStatus", a.password.isEmpty() ? 0 : 1).put("pushAgr", new JSONArray());
+    }
+
+    private static JSONArray agreements(StubServer.Call c) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String type : AGREEMENTS) {
+            list.put(new JSONObject().put("type", type).put("require", 1).put("text", type + " agreement")
+                    .put("agrUrls", new JSONArray().put(c.baseUrl + "page/" + type)));
+        }
+        return list;
+    }
+
+    private JSONObject sendCode(String email) throws StubServer.Failure {
+        if (!email.contains("@")) {
+            throw StubServer.fail(CODE_WRONG_CODE, "not an e-mail address");
+        }
+        String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+        codes.put(email, code);
+        StubServer.log("e-mail code for " + email + ": " + code);
+        return StubServer.ok();
+    }
+
+    private void checkCode(String email, String code) throws StubServer.Failure {
+        if (code.isEmpty() || !code.equals(codes.get(email))) {
+            throw StubServer.fail(CODE_WRONG_CODE, "wrong code");
+        }
+        codes.remove(email);
+    }
+
+    private String checkVerifyToken(String token, String email) throws StubServer.Failure {
+        String owner = verifyTokens.get(token);
+        if (owner == null || !owner.equals(email)) {
+            throw StubServer.fail(CODE_WRONG_CODE, "e-mail not verified");
+        }
+        return owner;
+    }
+
+    private static String newCode(int length) {
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            code.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return code.toString();
+    }
+
+    private Account create(int loginType) {
+        synchronized (accounts) {
+            Account a = new Account(String.valueOf(10000001 + accounts.size()), loginType);
+            accounts.add(a);
+            return a;
+        }
+    }
+
+    private Account emailAccount(String email) {
+        Account a = byEmail(email);
+        if (a == null) {
+            a = create(16);
+            a.email = email;
+            a.nickName = email;
+            a.binds.put(16, email);
+            a.bindNames.put(16, email);
+        }
+        return a;
+    }
+
+    private interface Match {
+        boolean test(Account a);
+    }
+
+    private Account first(Match match) {
+        synchronized (accounts) {
+            for (Account a : accounts) {
+                if (match.test(a)) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String third(StubServer.Call c) {
+        return c.data.optInt("userType") + ":" + c.str("cUid");
+    }
+
+    private Account find(String third) {
+        return first(a -> {
+            for (Map.Entry<Integer, String> bind : a.binds.entrySet()) {
+                if ((bind.getKey() + ":" + bind.getValue()).equals(third)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private Account bySuid(String suid) {
+        return first(a -> a.suid.equals(suid));
+    }
+
+    private Account byName(String name) {
+        return name.isEmpty() ? null : first(a -> a.loginName.equals(name) || a.email.equals(name));
+    }
+
+    private Account byEmail(String email) {
+        return email.isEmpty() ? null : first(a -> a.email.equals(email));
+    }
+
+    /** The account of the call's accessToken; an unknown token answers bizCode -101 (token expired). */
+    private Account byToken(StubServer.Call c) throws StubServer.Failure {
+        String token = c.str("accessToken");
+        Account a = token.isEmpty() ? null : first(x -> x.token.equals(token));
+        if (a == null) {
+            throw new StubServer.Failure(1, -101, "token expired");
+        }
+        return a;
     }
 }
