@@ -851,6 +851,7 @@ public final class SDKManager {
                 // SDKManager.config, which initConfiguration fills from cfg.
                 initConfiguration(context, cfg);
                 Logger.init(context);
+                TopActivityHolder.register(activity.getApplication());
 
                 if (GoogleUtil.isGooglePlayValid(context)) {
                     Logger.w(LOG_TAG, "GooglePlay is valid.");

@@ -133,13 +133,13 @@ public class PayHelper {
     }
 
     /**
-     * forceAvailable skips the null and validity check. payType 1 also requires typeOneEnabled;
+     * webPayType skips the null and validity check. payType 1 also requires showOnWifi;
      * any other payType is allowed once the first check passes.
      */
     public static boolean isPayAllowed(int payType, PayItem payItem) {
         PayChannelType type = payItem.getChannel();
         // The empty branch is the pass case; the else branch logs the reason and rejects.
-        if (payItem.forceAvailable || type != null && type.isValid()) {
+        if (payItem.webPayType || type != null && type.isValid()) {
 
         } else {
             if (type == null) Log.i("hgsdk", "payType==null");
@@ -148,7 +148,7 @@ public class PayHelper {
         }
 
         if (payType == 1) {
-            return payItem.typeOneEnabled;
+            return payItem.showOnWifi;
         }
         return true;
     }

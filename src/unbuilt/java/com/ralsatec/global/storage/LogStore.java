@@ -85,6 +85,13 @@ public class LogStore {
     }
 
 
+    /** Hands a log line to the writer thread. */
+    public void enqueue(LogBean logBean) {
+        if (queue != null) {
+            queue.offer(logBean);
+        }
+    }
+
     public synchronized void saveLog(LogBean logBean) {
         try {
             if (database == null)

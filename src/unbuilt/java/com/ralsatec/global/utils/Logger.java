@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.bean.LogBean;
+import com.ralsatec.global.storage.LogStore;
 
 /**
  * 打印.
@@ -13,10 +15,13 @@ public class Logger {
 
     private static final String TAG = "hgsdk";
 
+    private static LogStore logStore;
+
     /**
      * The message is logged twice: once with an empty tag and once under "hgsdk".
      */
     public static void init(Context context) {
+        logStore = LogStore.getInstance(context.getApplicationContext());
         String msg = SDKManager.getVersionDesc() + ", pkg" + ":" + context.getPackageName();
         Logger.d("", msg);
         Log.d(TAG, msg);
@@ -30,6 +35,14 @@ public class Logger {
             Log.e(tag, msg);
         } else {
             Log.d(tag, msg);
+        }
+        if (logStore != null) {
+            LogBean logBean = new LogBean();
+            logBean.setTimeStamp(System.currentTimeMillis());
+            logBean.setTag(tag);
+            logBean.setMessage(msg);
+            logBean.setLevel(level == 1 ? "e" : "d");
+            logStore.enqueue(logBean);
         }
     }
 

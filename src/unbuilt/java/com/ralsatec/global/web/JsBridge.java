@@ -92,8 +92,8 @@ public class JsBridge {
         enableDebugging();
         onSetup();
         webView.setWebViewClient(new BridgeWebViewClient(this));
-        // calls heroJsBridge with the injector script
-        callJs("heroJsBridge", JsBridgeHelper.scriptInjector);
+        // answers the page's request for heroJsBridge.js with the injector script
+        addRequestInterceptor("heroJsBridge", JsBridgeHelper.scriptInjector);
         // platform flags: ios() returns false, android() returns true
         addSyncFunction("ios", (SyncMethodHandler) (handler, method_name, params) -> Boolean.FALSE, "");
         addSyncFunction("android", (SyncMethodHandler) (handler, method_name, params) -> Boolean.TRUE, "");
