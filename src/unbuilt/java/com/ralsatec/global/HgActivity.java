@@ -16,7 +16,7 @@ import com.ralsatec.global.cache.LanguageHelper;
 import com.ralsatec.global.cache.LoginHelper;
 import com.ralsatec.global.callback.ActivityCallback;
 import com.ralsatec.global.config.ConfigHolder;
-import com.ralsatec.global.constant.PageParams;
+import com.ralsatec.global.api.ParamKeys;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.listener.IResultListener;
@@ -46,6 +46,7 @@ import com.ralsatec.global.utils.Logger;
  */
 public class HgActivity extends BaseActivity implements ActivityCallback {
     public static boolean sLoginActive;
+    public static boolean suidLoginFlag;
 
     private int actionType;
 
@@ -317,13 +318,13 @@ public class HgActivity extends BaseActivity implements ActivityCallback {
 
                 DialogStack.ParamBuilder<String, Object> paramsBuilder = DialogStack.createParams();
                 if (forceBind) {
-                    paramsBuilder.add(PageParams.KEY_FROM_PAGE,
-                            PageParams.V_FROM_PROTECT_OVERLAY);
-                    paramsBuilder.add(PageParams.KEY_THIRD_TYPE,
-                            PageParams.V_THIRD_TYPE_EMAIL);
+                    paramsBuilder.add(ParamKeys.NEXT_DIALOG_NAME,
+                            ParamKeys.BIND_EMAIL_DIALOG);
+                    paramsBuilder.add(ParamKeys.NEXT_NEXT_DIALOG_NAME,
+                            ParamKeys.LOGIN_SUCCESS);
                 } else {
-                    paramsBuilder.add(PageParams.KEY_FROM_PAGE,
-                            PageParams.V_THIRD_TYPE_EMAIL);
+                    paramsBuilder.add(ParamKeys.NEXT_DIALOG_NAME,
+                            ParamKeys.LOGIN_SUCCESS);
                 }
                 paramsBuilder.add("updateTypeListener",
                                 new IResultListener() {

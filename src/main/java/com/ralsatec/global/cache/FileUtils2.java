@@ -13,8 +13,10 @@ public final class FileUtils2 {
     private FileUtils2() {
     }
 
-    public static boolean copyFile(File src, File dst) {
-        if (src == null || !src.isFile()) {
+    public static boolean copyFile(String srcPath, String dstPath) {
+        File src = new File(srcPath);
+        File dst = new File(dstPath);
+        if (!src.isFile()) {
             return false;
         }
         File parent = dst.getParentFile();

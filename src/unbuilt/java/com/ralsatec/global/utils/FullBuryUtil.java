@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ralsatec.global.business.BusinessHelper;
 import com.ralsatec.global.cache.NetworkUtils;
-import com.ralsatec.global.cache.TaskExecutor;
+import com.ralsatec.global.web.TaskExecutor;
 import com.ralsatec.global.device.DeviceUtils;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.domain.RoleInfo;

@@ -1,5 +1,7 @@
 package com.ralsatec.global.bean;
 
+import com.ralsatec.global.domain.LoginResult;
+
 import java.io.Serializable;
 
 /** One account of the login history, kept (serialized) in the "loginSwitchAccount" cache. */
@@ -20,6 +22,20 @@ public class SdkUser implements Serializable {
     public long lastLoginTime;
     public boolean isCommonUse;
     public boolean showDeleteImg;
+
+    /** The cached account as a login result (suid, token, login type, name, password). */
+    public LoginResult getLoginResult() {
+        LoginResult result = new LoginResult();
+        result.setSuid(sdkUserId);
+        result.setcUid(cUid);
+        result.setAccessToken(accessToken);
+        result.setLoginType(loginType);
+        result.setUsername(loginName);
+        result.setPassWord(password);
+        result.emailToken = emailToken;
+        result.setExtra(extra);
+        return result;
+    }
 
     /** The fields that name the account, without its secrets. */
     public String toShortString() {
