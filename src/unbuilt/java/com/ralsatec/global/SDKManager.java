@@ -820,7 +820,8 @@ public final class SDKManager {
 
     public static void reportAccountInfo(Activity activity, String cpUid, String cpUserName, String roleId, String roleName,
                                          String serverId, String serverName, String roleLevel, String extraInfo) {
-        Global.getInstance().setCpUserInfo(activity, cpUid, cpUserName, roleId, roleName, serverId, serverName, roleLevel, extraInfo);
+        Global.getInstance().setCpUserInfo(activity, serverId, serverName, roleId, roleName,
+                Global.getInstance().getChannelId(), Global.getInstance().getChannelImageId(), null, extraInfo);
         GoogleUtil.startQueryTimer(activity);
     }
 

@@ -111,7 +111,7 @@ public class LoginHelper {
                     Logger.d("Not ready yet.");
                     EventTracker.trackNamed(context, "g_l_", "init__cancel", "a_r", "Not ready yet.");
 
-                    if (InitStateTracker.isReady(InitStep.Start) && !(InitStateTracker.isReady(InitStep.Config))) {
+                    if (InitStateTracker.isReady(InitStep.Start)) {
                         InitManager.initWithResult(context, listener);
                     }
                     return;

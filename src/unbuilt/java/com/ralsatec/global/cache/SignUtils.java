@@ -138,7 +138,7 @@ public class SignUtils {
         Logger.d(("markDataFlag and json is " + jsonText));
         String encoded = Base64.encodeToString(jsonText.getBytes("UTF-8"), 2);
         Logger.d(("markDataFlag and json to base64 is " + encoded));
-        if (encoded.length() >= 51) {
+        if (encoded.length() > 51) {
             int[] swapPositions = new int[]{1, 33, 10, 42, 18, 50, 19, 51};
             encoded = new String(SignUtils.swapChars(encoded.toCharArray(), swapPositions));
             Logger.d(("markDataFlag and final data is " + encoded));

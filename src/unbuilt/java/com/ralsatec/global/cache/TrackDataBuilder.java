@@ -101,7 +101,7 @@ public class TrackDataBuilder {
             String channelImgId = Global.getInstance().getChannelImageId();
             // The image id is left out when it is empty or "0".
             if (!TextUtils.isEmpty(channelImgId) && !"0".equals(channelImgId)) {
-                data.put(" imgId", channelImgId);
+                data.put("imgId", channelImgId);
             }
         } else {
             data.put("upv", "0");
@@ -263,7 +263,9 @@ public class TrackDataBuilder {
                 try {
                     // On success the callback receives the responseResult object it supplied
                     // itself, not the result argument.
-                    if (code == 0) {
+                    // Code 1 (a tourist login refused for too many tourists on the device) is
+                    // an answer the callers read in onSuccess.
+                    if (code == 0 || code == 1 && result.getBizCode() != -101) {
                         callback.onSuccess(responseResult, cached);
                     } else {
                         // A business code of -101 is reported as -101 whatever the top-level code

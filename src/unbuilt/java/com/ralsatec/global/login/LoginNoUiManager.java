@@ -322,7 +322,8 @@ public class LoginNoUiManager {
             LoginUtil.loginByAccount(activity, list[0], list[1], onResultListener, false);
         } else if (loginType == ThirdChannel.EMAIL_LOGIN.getValueInt()) {
             Log.d(LOG_TAG, "startTouristLogin...if account");
-            LoginUtil.loginEmailWithType(activity, null, Integer.parseInt(list[0]), list[1], list[2], onResultListener, false);
+            LoginUtil.loginEmailWithType(activity, null, Integer.parseInt(list[0]), list[1],
+                    Integer.parseInt(list[0]) == 0 ? list[3] : list[2], onResultListener, false);
         }
     }
 

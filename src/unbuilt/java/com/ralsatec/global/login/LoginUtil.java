@@ -353,7 +353,7 @@ public class LoginUtil {
         intent.putExtra("msg", result.getMsg());
         intent.putExtra("uid", result.getSuid());
         intent.putExtra("token", result.getAccessToken());
-        intent.putExtra("userType", result.getLoginType());
+        intent.putExtra("userType", valueInt);
         intent.putExtra("pwdStatus", result.getPwdStatus());
 
         RateLimiter.resetLimit(RateLimiter.RateAction.LOGIN);
