@@ -23,6 +23,9 @@ final class CoreRoutes {
     static final int CODE_WRONG_CODE = 1004;
     static final int CODE_TAKEN = 1005;
 
+    /** Guest accounts one device may make; the next guest login answers code 1. */
+    static final int MAX_TOURISTS_PER_DEVICE = 3;
+
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[] AGREEMENTS = {"user", "privacy"};
 
@@ -191,6 +194,10 @@ final class CoreRoutes {
     private JSONObject touristLogin(StubServer.Call c) throws Exception {
         Account a = c.str("suid").isEmpty() ? null : bySuid(c.str("suid"));
         if (a == null || a.loginType != 0) {
+            if (touristsOn(c.str("dn")) >= MAX_TOURISTS_PER_DEVICE) {
+                return StubServer.ok().put("code", 1)
+                        .put("msg", "This device already has " + MAX_TOURISTS_PER_DEVICE + " guest accounts.");
+            }
             a = create(0);
             a.nickName = "Guest " + a.suid;
         }
@@ -443,6 +450,18 @@ final class CoreRoutes {
         });
     }
 
+    private int touristsOn(String device) {
+        int count = 0;
+        synchronized (accounts) {
+            for (Account a : accounts) {
+                if (a.loginType == 0 && a.devices.containsKey(device)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     private Account bySuid(String suid) {
         return first(a -> a.suid.equals(suid));
     }
@@ -460,7 +479,7 @@ final class CoreRoutes {
         String token = c.str("accessToken");
         Account a = token.isEmpty() ? null : first(x -> x.token.equals(token));
         if (a == null) {
-            throw new StubServer.Failure(1, -101, "token expired");
+            throw new StubServer.Failure(401, -101, "token expired");
         }
         return a;
     }
