@@ -133,7 +133,7 @@ public class PayHelper {
     }
 
     /**
-     * webPayType skips the null and validity check. payType 1 also requires showOnWifi;
+     * forceAvailable skips the null and validity check. payType 1 also requires typeOneEnabled;
      * any other payType is allowed once the first check passes.
      */
     public static boolean isPayAllowed(int payType, PayItem payItem) {
