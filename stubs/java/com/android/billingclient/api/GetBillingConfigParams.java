@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing (com.android.billingclient): only the members this SDK calls. No Play Store here, so billing answers unavailable and nothing is owned.
+package com.android.billingclient.api;
+
+public final class GetBillingConfigParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public GetBillingConfigParams build() {
+            return new GetBillingConfigParams();
+        }
+    }
+}

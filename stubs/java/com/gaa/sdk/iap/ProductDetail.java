@@ -1,0 +1,14 @@
+// Stand-in for ONE store IAP (com.gaa.sdk.iap): only the members this SDK calls. No ONE store service here, so every call answers "service unavailable" and nothing is owned.
+package com.gaa.sdk.iap;
+
+public final class ProductDetail {
+    private final String productId;
+
+    public ProductDetail(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+}

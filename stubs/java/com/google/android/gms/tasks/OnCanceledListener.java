@@ -1,0 +1,6 @@
+// Stand-in for Google Play services tasks (com.google.android.gms.tasks): only the members this SDK and its other stand-ins call.
+package com.google.android.gms.tasks;
+
+public interface OnCanceledListener {
+    void onCanceled();
+}

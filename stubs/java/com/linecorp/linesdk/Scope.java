@@ -1,0 +1,16 @@
+// Stand-in for the LINE SDK (com.linecorp.linesdk): only the members this SDK calls. Login signs in the account that the setting (system property) standin.line.account names and reports a cancel when none is set.
+package com.linecorp.linesdk;
+
+public final class Scope {
+    public static final Scope PROFILE = new Scope("profile");
+
+    private final String code;
+
+    private Scope(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

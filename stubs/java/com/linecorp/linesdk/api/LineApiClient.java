@@ -1,0 +1,5 @@
+// Stand-in for the LINE SDK (com.linecorp.linesdk): only the members this SDK calls. Login signs in the account that the setting (system property) standin.line.account names and reports a cancel when none is set.
+package com.linecorp.linesdk.api;
+
+public interface LineApiClient {
+}
