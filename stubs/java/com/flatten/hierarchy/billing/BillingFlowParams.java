@@ -1,0 +1,38 @@
+// Stand-in for the AppCoins (Aptoide) billing client, here under com.flatten.hierarchy: only the members this SDK calls. No wallet app here, so billing is unavailable and nothing is owned.
+package com.flatten.hierarchy.billing;
+
+public final class BillingFlowParams {
+    private final String sku;
+    private final String skuType;
+    private final String orderReference;
+    private final String developerPayload;
+    private final String origin;
+
+    public BillingFlowParams(String sku, String skuType, String orderReference, String developerPayload, String origin) {
+        this.sku = sku;
+        this.skuType = skuType;
+        this.orderReference = orderReference;
+        this.developerPayload = developerPayload;
+        this.origin = origin;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getSkuType() {
+        return skuType;
+    }
+
+    public String getOrderReference() {
+        return orderReference;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+
+    public String getOrigin() {
+        return origin;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the RuStore SDK public API (ru.rustore.sdk): only the members this SDK calls. No RuStore app here, so payments are unavailable and nothing is owned.
+package ru.rustore.sdk.billingclient.model.product;
+
+public final class Product {
+    private final String productId;
+
+    public Product(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+}
