@@ -100,8 +100,8 @@ public class GoogleUtil {
         Logger.d(TAG, "showTicketResultDialog");
         CommonUtils.runOnMainThread(context, () ->
                 DialogStack.showDialogWithData((Activity) context, QueryTicketDialog.class,
-                        DialogStack.createParams().put("key_overlay", true)
-                                .put("order_status", status))
+                        DialogStack.newParamBuilder().add("key_overlay", true)
+                                .add("order_status", status))
         );
     }
 
@@ -377,7 +377,7 @@ public class GoogleUtil {
             Log.d("hgsdk", "do not repeat show dialog ...");
             return;
         }
-        final ProtocolTipDialog dialog = new ProtocolTipDialog(mContext).setTitle("").centerContent().setContent(tipMessage);
+        final ProtocolTipDialog dialog = new ProtocolTipDialog(mContext).setTitleText("").centerContent().setContent(tipMessage);
         dialog.setConfirmButton(mContext.getString(R.string.hg_sdk_got_it), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -14,6 +14,7 @@ import com.ralsatec.global.third.BaseThird;
 import com.ralsatec.global.utils.Logger;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 public class InstagramUtil {
     private static final String TAG = "hgsdk.InstagramUtil";

@@ -10,7 +10,7 @@ import com.ralsatec.global.OnResultListener;
 import com.ralsatec.global.bean.ShareInfo;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.utils.Logger;
-import com.ralsatec.global.utils.SystemShareManager;
+import com.ralsatec.global.cache.ShareUtils;
 
 import java.io.File;
 
@@ -42,11 +42,11 @@ public class ThirdDiscordUtil {
         // Only one field is shared, in the order url, then text, then title. For example, with url
         // "" and text "B", "B" is shared and the title is ignored.
         if (!TextUtils.isEmpty(shareInfo.getUrl())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getUrl(), new String[]{DISCORD_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getUrl(), new String[]{DISCORD_PACKAGE});
         } else if (!TextUtils.isEmpty(shareInfo.getText())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getText(), new String[]{DISCORD_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getText(), new String[]{DISCORD_PACKAGE});
         } else {
-            SystemShareManager.textPlainShare(activity, shareInfo.getTitle(), new String[]{DISCORD_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getTitle(), new String[]{DISCORD_PACKAGE});
         }
         // The callback is not called on success. It is handed to Global after the share sheet is
         // launched.
@@ -73,7 +73,7 @@ public class ThirdDiscordUtil {
             return;
         }
         Logger.d("ThirdDiscordUtil discord shareSingleImage start." +shareInfo.getImagePath());
-        SystemShareManager.localImageShare(activity, new File(shareInfo.getImagePath()), new String[]{DISCORD_PACKAGE});
+        ShareUtils.shareImage(activity, new File(shareInfo.getImagePath()), new String[]{DISCORD_PACKAGE});
         Global.getInstance().setShareCallback(callback);
     }
 

@@ -31,7 +31,7 @@ import com.ralsatec.global.bean.ShareInfo;
 import com.ralsatec.global.bean.ShareStatusBean;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.utils.Logger;
-import com.ralsatec.global.utils.SystemShareManager;
+import com.ralsatec.global.cache.ShareUtils;
 
 import java.util.ArrayList;
 
@@ -169,11 +169,11 @@ public class FacebookUtil {
         }
         Logger.d("start facebook share ...");
         if (!TextUtils.isEmpty(shareInfo.getUrl())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getUrl(), new String[]{FACEBOOK_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getUrl(), new String[]{FACEBOOK_PACKAGE});
         } else if (!TextUtils.isEmpty(shareInfo.getText())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getText(), new String[]{FACEBOOK_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getText(), new String[]{FACEBOOK_PACKAGE});
         } else {
-            SystemShareManager.textPlainShare(activity, shareInfo.getTitle(), new String[]{FACEBOOK_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getTitle(), new String[]{FACEBOOK_PACKAGE});
         }
         // Not invoked on success. The callback is handed to Global after the share intent is
         // launched.

@@ -38,7 +38,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
 import com.ralsatec.global.bean.NotifyOrderFailPurchase;
-import com.ralsatec.global.common.ErrorCode;
+import com.ralsatec.global.error.ErrorCode2;
 import com.ralsatec.global.domain.GooglePlayOrder;
 import com.ralsatec.global.domain.OrderResult;
 import com.ralsatec.global.listener.IGoogleOrderListener;
@@ -280,7 +280,7 @@ public class ThirdGoogle extends BaseThird implements PurchasesUpdatedListener, 
                 // 检查google返回是否有值
                 if (result == null) {
                     Logger.d(TAG, "google..result..handleSignIn..null");
-                    mOnLoginListener.onLoginFailed(getChannel(), ErrorCode.LOGIN_GOOGLE_TOKEN_EMPTY.getCodeAndMessage());
+                    mOnLoginListener.onLoginFailed(getChannel(), ErrorCode2.LOGIN_GOOGLE_TOKEN_EMPTY.describe());
                     return;
                 }
 
@@ -301,7 +301,7 @@ public class ThirdGoogle extends BaseThird implements PurchasesUpdatedListener, 
 
                             // 未获取到token的处理，需要返回error到接口
                             if (TextUtils.isEmpty(idToken)) {
-                                mOnLoginListener.onLoginFailed(ThirdChannel.GOOGLE, ErrorCode.LOGIN_GOOGLE_TOKEN_EMPTY.getCodeAndMessage());
+                                mOnLoginListener.onLoginFailed(ThirdChannel.GOOGLE, ErrorCode2.LOGIN_GOOGLE_TOKEN_EMPTY.describe());
                                 return;
                             }
 
@@ -944,7 +944,7 @@ public class ThirdGoogle extends BaseThird implements PurchasesUpdatedListener, 
                 } else {
                     // 拿不到具体错误码，失败结果直接回调debugMessage
                     Logger.d("doConsume consumeAsync failed！");
-                    String failedDefault = ErrorCode.PAY_FAILED.getCodeAndMessage(mActivity);
+                    String failedDefault = ErrorCode2.PAY_FAILED.describeWithContext(mActivity);
                     payFailed(!TextUtils.isEmpty(debugMessage) ? "consumeAsync failed:" + debugMessage : failedDefault);
                 }
             }));
@@ -1006,7 +1006,7 @@ public class ThirdGoogle extends BaseThird implements PurchasesUpdatedListener, 
                     } else {
                         // 拿不到具体错误码，失败结果直接回调debugMessage
                         Logger.d("doAcknowledge failed！");
-                        String failedDefault = ErrorCode.PAY_FAILED.getCodeAndMessage(mActivity);
+                        String failedDefault = ErrorCode2.PAY_FAILED.describeWithContext(mActivity);
                         payFailed(!TextUtils.isEmpty(debugMessage) ? "consumeAsync failed:" + debugMessage : failedDefault);
                     }
                 });

@@ -36,14 +36,14 @@ import com.ralsatec.global.OnResultListener;
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
 import com.ralsatec.global.bean.GoodsIdBean;
 import com.ralsatec.global.bean.SkuDetailBean;
-import com.ralsatec.global.common.ErrorCode;
+import com.ralsatec.global.error.ErrorCode2;
+import com.ralsatec.global.global.Global;
 import com.ralsatec.global.domain.GooglePlayOrder;
 import com.ralsatec.global.listener.IGoogleOrderListener;
 import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.global.reflect.GoogleUtil;
 import com.ralsatec.global.utils.ErrorUtils;
 import com.ralsatec.global.utils.Logger;
-import com.ralsatec.global.utils.ModuleUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -358,7 +358,7 @@ public class ThirdGoogleUtil {
                     Logger.d(TAG, "doConsume consumeAsync failed");
                 }
             } else {
-                String errMsg = ErrorCode.PAY_FAILED.getCodeAndMessage(context);
+                String errMsg = ErrorCode2.PAY_FAILED.describeWithContext(context);
                 if (!TextUtils.isEmpty(msg)) {
                     errMsg = "consumeAsync failed:" + msg;
                 }
@@ -403,14 +403,14 @@ public class ThirdGoogleUtil {
     }
 
     public static void handleNotifyPointsOrder(Context context, Purchase purchase, IGoogleOrderListener callback) {
-        Map<String, String> cpUserInfo = ModuleUtils.getCpUserInfo();
+        Map<String, String> cpUserInfo = Global.getInstance().getCpUserInfo();
         // Returning here never calls the callback, so nothing is consumed on this run. The
         // purchase is picked up again by the next timed query once user info and a login exist.
         if (cpUserInfo == null) {
             Log.d(TAG, "handleNotifyPointsOrder...do..not..have..cp..userInfo......return");
             return;
         }
-        String accessToken = ModuleUtils.getAccessToken();
+        String accessToken = Global.getInstance().getLoginResult().getAccessToken();
         if (TextUtils.isEmpty(accessToken)) {
             Log.d(TAG, "handleNotifyPointsOrder...do..not..login...return");
             return;

@@ -10,7 +10,7 @@ import com.ralsatec.global.OnResultListener;
 import com.ralsatec.global.bean.ShareInfo;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.utils.Logger;
-import com.ralsatec.global.utils.SystemShareManager;
+import com.ralsatec.global.cache.ShareUtils;
 
 import java.io.File;
 
@@ -39,11 +39,11 @@ public class ThirdInstagramUtil {
         // Sends a single field, chosen in the order url, text, title. The other fields are
         // dropped.
         if (!TextUtils.isEmpty(shareInfo.getUrl())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getUrl(), new String[]{INSTAGRAM_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getUrl(), new String[]{INSTAGRAM_PACKAGE});
         } else if (!TextUtils.isEmpty(shareInfo.getText())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getText(), new String[]{INSTAGRAM_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getText(), new String[]{INSTAGRAM_PACKAGE});
         } else {
-            SystemShareManager.textPlainShare(activity, shareInfo.getTitle(), new String[]{INSTAGRAM_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getTitle(), new String[]{INSTAGRAM_PACKAGE});
         }
         // The listener is registered with Global after the share starts and is not invoked here.
         Global.getInstance().setShareCallback(onResultListener);
@@ -63,7 +63,7 @@ public class ThirdInstagramUtil {
         }
 
         // Only an empty path is rejected. Whether the file exists is not checked here.
-        SystemShareManager.localImageShare(activity, new File(shareInfo.getImagePath()), new String[]{INSTAGRAM_PACKAGE});
+        ShareUtils.shareImage(activity, new File(shareInfo.getImagePath()), new String[]{INSTAGRAM_PACKAGE});
         Global.getInstance().setShareCallback(onResultListener);
     }
 

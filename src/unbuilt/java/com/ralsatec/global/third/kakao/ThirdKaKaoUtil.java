@@ -10,7 +10,7 @@ import com.ralsatec.global.OnResultListener;
 import com.ralsatec.global.bean.ShareInfo;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.utils.Logger;
-import com.ralsatec.global.utils.SystemShareManager;
+import com.ralsatec.global.cache.ShareUtils;
 
 import java.io.File;
 
@@ -37,11 +37,11 @@ public class ThirdKaKaoUtil {
         Logger.d("start kakao share ...");
         // Exactly one field is shared: url first, then text, then title.
         if (!TextUtils.isEmpty(shareInfo.getUrl())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getUrl(), new String[]{KAKAO_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getUrl(), new String[]{KAKAO_PACKAGE});
         } else if (!TextUtils.isEmpty(shareInfo.getText())) {
-            SystemShareManager.textPlainShare(activity, shareInfo.getText(), new String[]{KAKAO_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getText(), new String[]{KAKAO_PACKAGE});
         } else {
-            SystemShareManager.textPlainShare(activity, shareInfo.getTitle(), new String[]{KAKAO_PACKAGE});
+            ShareUtils.shareText(activity, shareInfo.getTitle(), new String[]{KAKAO_PACKAGE});
         }
         // The listener is handed to Global once the share has launched. It gets no call here.
         Global.getInstance().setShareCallback(onResultListener);
@@ -61,7 +61,7 @@ public class ThirdKaKaoUtil {
         }
 
         // The path is only checked for emptiness, not for an existing file.
-        SystemShareManager.localImageShare(activity, new File(shareInfo.getImagePath()), new String[]{KAKAO_PACKAGE});
+        ShareUtils.shareImage(activity, new File(shareInfo.getImagePath()), new String[]{KAKAO_PACKAGE});
         Global.getInstance().setShareCallback(onResultListener);
     }
 
