@@ -60,10 +60,6 @@ public final class BillingFlowParams {
             return productDetails;
         }
 
-        public String getOfferToken() {
-            return offerToken;
-        }
-
         public static final class Builder {
             private ProductDetails productDetails;
             private String offerToken;

@@ -12,10 +12,6 @@ public final class PendingPurchasesParams {
         return new Builder();
     }
 
-    public boolean isOneTimeProductsEnabled() {
-        return oneTimeProducts;
-    }
-
     public static final class Builder {
         private boolean oneTimeProducts;
 

@@ -10,10 +10,6 @@ public final class ShareVideo {
         this.localUrl = localUrl;
     }
 
-    public Uri getLocalUrl() {
-        return localUrl;
-    }
-
     public static final class Builder {
         private Uri localUrl;
 

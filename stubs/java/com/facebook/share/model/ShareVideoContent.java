@@ -8,10 +8,6 @@ public final class ShareVideoContent extends ShareContent {
         this.video = video;
     }
 
-    public ShareVideo getVideo() {
-        return video;
-    }
-
     public static final class Builder {
         private ShareVideo video;
 

@@ -15,24 +15,4 @@ public final class BillingFlowParams {
         this.developerPayload = developerPayload;
         this.origin = origin;
     }
-
-    public String getSku() {
-        return sku;
-    }
-
-    public String getSkuType() {
-        return skuType;
-    }
-
-    public String getOrderReference() {
-        return orderReference;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
-    }
-
-    public String getOrigin() {
-        return origin;
-    }
 }

@@ -12,10 +12,6 @@ public final class PurchasesResult {
         this.purchasesList = purchasesList;
     }
 
-    public int getResponseCode() {
-        return responseCode;
-    }
-
     public List<Purchase> getPurchasesList() {
         return purchasesList;
     }

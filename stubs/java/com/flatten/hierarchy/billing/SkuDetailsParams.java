@@ -7,16 +7,8 @@ public final class SkuDetailsParams {
     private String skuType;
     private List<String> skuList;
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public void setSkuType(String skuType) {
         this.skuType = skuType;
-    }
-
-    public List<String> getSkuList() {
-        return skuList;
     }
 
     public void setSkuList(List<String> skuList) {

@@ -7,8 +7,4 @@ public final class ProductDetail {
     public ProductDetail(String productId) {
         this.productId = productId;
     }
-
-    public String getProductId() {
-        return productId;
-    }
 }

@@ -16,14 +16,6 @@ public final class ProductDetailsParams {
         return new Builder();
     }
 
-    public List<String> getProductIdList() {
-        return productIdList;
-    }
-
-    public String getProductType() {
-        return productType;
-    }
-
     public static final class Builder {
         private List<String> productIdList;
         private String productType;

@@ -20,10 +20,6 @@ public final class PurchaseData {
         return json.optString("orderId", null);
     }
 
-    public String getProductId() {
-        return json.optString("productId", null);
-    }
-
     public String getPurchaseToken() {
         return json.optString("purchaseToken", null);
     }

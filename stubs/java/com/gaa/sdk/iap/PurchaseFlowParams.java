@@ -22,30 +22,6 @@ public final class PurchaseFlowParams {
         return new Builder();
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
-    public String getProductType() {
-        return productType;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
-    }
-
-    public String getProductName() {
-        return productName;
-    }
-
-    public String getGameUserId() {
-        return gameUserId;
-    }
-
-    public boolean isPromotionApplicable() {
-        return promotionApplicable;
-    }
-
     public static final class Builder {
         private String productId;
         private String productType;

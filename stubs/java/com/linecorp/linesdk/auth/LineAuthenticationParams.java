@@ -12,10 +12,6 @@ public final class LineAuthenticationParams {
         this.scopes = scopes;
     }
 
-    public List<Scope> getScopes() {
-        return scopes;
-    }
-
     public static final class Builder {
         private List<Scope> scopes;
 

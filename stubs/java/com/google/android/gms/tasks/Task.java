@@ -13,14 +13,6 @@ public class Task<T> {
         this.canceled = canceled;
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
-    public boolean isCanceled() {
-        return canceled;
-    }
-
     public boolean isSuccessful() {
         return exception == null && !canceled;
     }
@@ -30,10 +22,6 @@ public class Task<T> {
             throw new RuntimeExecutionException(exception);
         }
         return result;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {

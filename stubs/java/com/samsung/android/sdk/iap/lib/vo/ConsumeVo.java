@@ -10,10 +10,6 @@ public class ConsumeVo {
         this.statusCode = statusCode;
     }
 
-    public String getPurchaseId() {
-        return purchaseId;
-    }
-
     public int getStatusCode() {
         return statusCode;
     }
