@@ -37,13 +37,13 @@ import com.ralsatec.global.analyze.DataAnalyzeUtils;
 import com.ralsatec.global.bean.GoodsIdBean;
 import com.ralsatec.global.bean.SkuDetailBean;
 import com.ralsatec.global.error.ErrorCode2;
-import com.ralsatec.global.global.Global;
 import com.ralsatec.global.domain.GooglePlayOrder;
 import com.ralsatec.global.listener.IGoogleOrderListener;
 import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.global.reflect.GoogleUtil;
 import com.ralsatec.global.utils.ErrorUtils;
 import com.ralsatec.global.utils.Logger;
+import com.ralsatec.global.global.Global;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -410,7 +410,8 @@ public class ThirdGoogleUtil {
             Log.d(TAG, "handleNotifyPointsOrder...do..not..have..cp..userInfo......return");
             return;
         }
-        String accessToken = Global.getInstance().getLoginResult().getAccessToken();
+        String accessToken = Global.getInstance().getLoginResult() == null ? null
+                : Global.getInstance().getLoginResult().getAccessToken();
         if (TextUtils.isEmpty(accessToken)) {
             Log.d(TAG, "handleNotifyPointsOrder...do..not..login...return");
             return;
