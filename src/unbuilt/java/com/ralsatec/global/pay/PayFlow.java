@@ -166,50 +166,50 @@ public class PayFlow {
                 // MyCard orders open a web page with the order URL and the success and failure
                 // callback URLs taken from the order result.
                 MyCardResult mycardResult = (MyCardResult) result;
-                ActivityPageStack.openPage(activity, PayWebLayout.class, ActivityPageStack.newParams().put("data", info).put("url", mycardResult.getOrderUrl()).put("url_guard", mycardResult.getCallbackUrl()).put("url_failed", mycardResult.getFailedCallbackUrl()).put("hgOrderNum", mycardResult.getHgOrderNum()).put("amount", Double.valueOf(mycardResult.getAmount())).put("currency", mycardResult.getCurrency()).put("goodsId", mycardResult.getGoodsId()), true);
+                ActivityPageStack.openPage(activity, PayWebLayout.class, ActivityPageStack.newParams().with("data", info).with("url", mycardResult.getOrderUrl()).with("url_guard", mycardResult.getCallbackUrl()).with("url_failed", mycardResult.getFailedCallbackUrl()).with("hgOrderNum", mycardResult.getHgOrderNum()).with("amount", Double.valueOf(mycardResult.getAmount())).with("currency", mycardResult.getCurrency()).with("goodsId", mycardResult.getGoodsId()), true);
                 break;
             case GOOGLE_PLAY:
                 Logger.d("notifyOrderSuccess...GOOGLE_PLAY");
-                ActivityPageStack.openPage(activity, PayGoogleLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayGoogleLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case HMS:
                 Logger.d("notifyOrderSuccess...HMS");
-                ActivityPageStack.openPage(activity, PayHmsLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayHmsLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case VIVO:
                 Logger.d("notifyOrderSuccess...VIVO");
-                ActivityPageStack.openPage(activity, PayVivoLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayVivoLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case OPPO:
                 Logger.d("notifyOrderSuccess...OPPO");
-                ActivityPageStack.openPage(activity, PayOppoLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayOppoLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case ONE_STORE:
                 Logger.d("notifyOrderSuccess...ONE_STORE");
-                ActivityPageStack.openPage(activity, PayOneStoreLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayOneStoreLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case BAZAAR:
-                ActivityPageStack.openPage(activity, PayBazaarLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayBazaarLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case MTS_PAY:
-                ActivityPageStack.openPage(activity, PayMTSLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayMTSLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case TAPTAP_PAY:
-                ActivityPageStack.openPage(activity, PayTapTapLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayTapTapLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case RUSTORE_PAY:
-                ActivityPageStack.openPage(activity, PayRuStoreLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayRuStoreLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case SAMSUNG_PAY:
-                ActivityPageStack.openPage(activity, PaySamsungLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PaySamsungLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             case APTOIDE_PAY:
-                ActivityPageStack.openPage(activity, PayAptoideLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayAptoideLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             // WEB_PAY and MORE share one page, just as they share the PAY_MORE endpoint.
             case WEB_PAY:
             case MORE:
-                ActivityPageStack.openPage(activity, PayMoreLayout.class, ActivityPageStack.newParams().put("data", info).put("result", (OrderResult) result), true);
+                ActivityPageStack.openPage(activity, PayMoreLayout.class, ActivityPageStack.newParams().with("data", info).with("result", (OrderResult) result), true);
                 break;
             default:
                 // Returns before the pay statistics and the success callback, so the caller sees

@@ -139,7 +139,7 @@ public class PayHelper {
     public static boolean isPayAllowed(int payType, PayItem payItem) {
         PayChannelType type = payItem.getChannel();
         // The empty branch is the pass case; the else branch logs the reason and rejects.
-        if (payItem.forceAvailable || type != null && type.isValid()) {
+        if (payItem.webPayType || type != null && type.isValid()) {
 
         } else {
             if (type == null) Log.i("hgsdk", "payType==null");
@@ -148,7 +148,7 @@ public class PayHelper {
         }
 
         if (payType == 1) {
-            return payItem.typeOneEnabled;
+            return payItem.showOnWifi;
         }
         return true;
     }

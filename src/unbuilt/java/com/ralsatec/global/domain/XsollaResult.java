@@ -1,0 +1,18 @@
+package com.ralsatec.global.domain;
+
+import org.json.JSONObject;
+
+/** The Xsolla store page that the player pays on. */
+public class XsollaResult extends Result {
+    private String xsollaUrl;
+
+    @Override
+    public void parseJson(JSONObject json) {
+        super.parseJson(json);
+        xsollaUrl = json.optString("xsollaUrl");
+    }
+
+    public String getXsollaUrl() {
+        return xsollaUrl;
+    }
+}
