@@ -44,7 +44,7 @@ public class PayResultForwarder implements OnPayListener {
                 CommonUtils.runOnMainThread(activity, new Runnable() {
                     @Override
                     public void run() {
-                        DialogStack.Param<String, Object> param = DialogStack.createParams().
+                        DialogStack.ParamBuilder<String, Object> param = DialogStack.createParams().
                                 add("key_overlay", true).
                                 add("onPayExitListener", new OnPayExitListener() {
 

@@ -88,7 +88,7 @@ public class SdkMethodDispatcher {
                                 PayOuterWebLayout web = (PayOuterWebLayout) handler.getHost();
                                 if (web != null) {
                                     if (TextUtils.equals(finalJsParams.optString("type"), "0")) {
-                                        web.setParams(PayOuterWebLayout.payParams);
+                                        web.startPay(PayOuterWebLayout.payParams);
                                     } else {
                                         web.openIndexLayout();
                                     }

@@ -18,8 +18,8 @@ public class PayFailedHelpWebDialog extends BaseWebDialog {
     public void initData(Map<String, Object> params) {
         super.initData(params);
         // Must be a String under "helpUrl"; any other type fails the cast.
-        helpUrl = (String) getDataParam("helpUrl");
-        Logger.d("" + "helpUrl:" + helpUrl);
+        url = (String) getDataParam("helpUrl");
+        Logger.d("" + "helpUrl:" + url);
     }
 
     @Override

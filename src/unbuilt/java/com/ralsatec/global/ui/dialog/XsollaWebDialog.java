@@ -29,10 +29,10 @@ public class XsollaWebDialog extends BaseWebDialog {
     @Override
     public void initData(Map<String, Object> params) {
         super.initData(params);
-        xsollaUrl = (String) getDataParam("xsollaUrl");
+        url = (String) getDataParam("xsollaUrl");
         payListener = (OnPayListener) getDataParam("pay_listener");
         orderResult = (OrderResult) getDataParam("order_result");
-        Logger.d("xsolla:" + xsollaUrl);
+        Logger.d("xsolla:" + url);
     }
 
     @Override protected void goBackOrClose() {
