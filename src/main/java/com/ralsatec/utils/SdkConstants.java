@@ -63,42 +63,52 @@ public class SdkConstants {
     public static final long threeDaysInSeconds = 259200L;
 
     // --- Mutable runtime values ---
-    public static int runtimeNumberFirst;
+    public static int retryCount;
     /**
      * Every number field here has no initializer and starts at 0, so reading 0 cannot tell an
      * unset field from one set to zero.
      */
-    public static int runtimeNumberSecond;
-    public static int runtimeNumberThird;
-    public static int runtimeNumberFourth;
-    public static int runtimeNumberFifth;
-    public static int runtimeNumberSixth;
-    public static int runtimeNumberSeventh;
-    public static int runtimeNumberEighth;
-    public static int runtimeNumberNinth;
-    public static int runtimeNumberTenth;
-    public static int runtimeNumberEleventh;
-    public static int runtimeNumberTwelfth;
-    public static int runtimeNumberThirteenth;
-    public static int runtimeNumberFourteenth;
-    public static int runtimeNumberFifteenth;
+    public static int pollCount;
+    public static int waitCount;
+    public static int stepCount;
+    public static int errorCount;
+    public static int sessionCount;
+    public static int timeoutCount;
+    public static int timeoutLimit;
+    public static int firstOffset;
+    public static int secondOffset;
+    public static int thirdOffset;
+    public static int fourthOffset;
+    public static int fifthOffset;
+    public static int authState;
+    public static int bootCount;
 
     /**
-     * Every text field starts null except runtimeTextFifth and runtimeTextSeventh, which the
+     * Every text field starts null except fifthCipherText and seventhCipherText, which the
      * static block sets to "". Calling a method on any of the others before it is assigned throws
      * NullPointerException.
      */
-    public static String runtimeTextFirst;
-    public static String runtimeTextSecond;
-    public static String runtimeTextThird;
-    public static String runtimeTextFourth;
-    public static String runtimeTextFifth;
-    public static String runtimeTextSixth;
-    public static String runtimeTextSeventh;
-    public static String runtimeTextEighth;
-    public static String runtimeTextNinth;
-    public static String runtimeTextTenth;
-    public static String runtimeTextEleventh;
+    public static String firstCipherText;
+    public static String secondCipherText;
+    public static String thirdCipherText;
+    public static String fourthCipherText;
+    public static String fifthCipherText;
+    public static String sixthCipherText;
+    public static String seventhCipherText;
+    public static String eighthCipherText;
+    public static String ninthCipherText;
+    public static String hopUrl;
+    public static String backupHopUrl;
+
+    // Encoded hosts that DomainHandle reads; their values are not in the code, so none is set
+    public static String encHopUrl = "";
+    public static String encBackupHopUrl = "";
+    public static String encDefaultHost = "";
+    public static String encFallbackHost1 = "";
+    public static String encFallbackHost2 = "";
+    public static String encProbeHost1 = "";
+    public static String encProbeHost2 = "";
+    public static String encProbeHost3 = "";
 
     // --- Base64-encoded encrypted values ---
     public static final String encryptedFirst;
@@ -213,9 +223,9 @@ public class SdkConstants {
         encryptedThirtyFourth = "oqQAP2uOT+8NhHwMoT7/dw==";
         encryptedThirtySixth = "QvzHfxgnzKdPD2vS0b8XBQ==";
         encryptedThirtyEighth = "UCaYge3prL9xtZ0uF/qGjg==";
-        runtimeTextFifth = "";
+        fifthCipherText = "";
         encryptedFortySecond = "GMd7603UXo3NK1vNHEDhyg==";
-        runtimeTextSeventh = "";
+        seventhCipherText = "";
         encryptedFortySixth = "vHVxosQtdZtIbQQTVLYc1Q==";
         encryptedFortyEighth = "NDeuCD3aj+uMuUDM79q3vg==";
         encryptedFiftieth = "unckgPc8Y3rtG/iYxQyxbEJ8S3g0AzpgHrtvuLrl+MY=";

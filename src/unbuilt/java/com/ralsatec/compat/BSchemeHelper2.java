@@ -202,7 +202,7 @@ public class BSchemeHelper2 {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.show(activity, AuthTipDialog.class, DialogHelper.params()
+                DialogHelper.showDialog(activity, AuthTipDialog.class, DialogHelper.newParams()
                         .put("key_show_back", false)
                         .put("key_show_close", false)
                 );

@@ -25,7 +25,7 @@ public class ShowChooseDialogTask implements Runnable {
 
         try {
             Collections.reverse(cacheList);
-            DialogHelper.show(activity, ChooseRoleDialog.class, DialogHelper.params()
+            DialogHelper.showDialog(activity, ChooseRoleDialog.class, DialogHelper.newParams()
                     .put("key_show_back", false)
                     .put("key_show_close", false)
                     .put("cacheList", cacheList)

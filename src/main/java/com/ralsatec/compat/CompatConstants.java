@@ -1,6 +1,6 @@
 package com.ralsatec.compat;
 
-public class SdkConstants {
+public class CompatConstants {
 
     public static final String EMPTY_G = "";
 
@@ -54,10 +54,14 @@ public class SdkConstants {
 
     public static final String ENC_TEXT_J;
 
-    public SdkConstants() {
+    // the business build's host, read by DomainHandle
+    public static final String encBusinessHost;
+
+    public CompatConstants() {
     }
 
     static {
         ENC_TEXT_J = "Cyxo4iYyeE0Na9s8RBnvwtSUIVb/5OVnAMeFiEd3GBI=";
+        encBusinessHost = ENC_TEXT_J;
     }
 }

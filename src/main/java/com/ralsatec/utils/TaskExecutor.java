@@ -1,0 +1,21 @@
+package com.ralsatec.utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs the framework's background work.
+ */
+public class TaskExecutor {
+    private static final TaskExecutor instance = new TaskExecutor();
+
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public static TaskExecutor getInstance() {
+        return instance;
+    }
+
+    public void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+}
