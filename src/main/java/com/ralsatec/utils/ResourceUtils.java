@@ -2,22 +2,23 @@ package com.ralsatec.utils;
 
 import android.content.Context;
 
-import com.ralsatec.global.cache.ResourceHelper;
-
 /**
- * By-name resource lookups of the com.ralsatec layer; the same lookups as ResourceHelper.
+ * Looks resources up by name, so that the framework's layouts can come with the game's resources.
  */
 public class ResourceUtils {
-
     public static int getLayoutId(Context context, String name) {
-        return ResourceHelper.getLayoutId(context, name);
+        return getIdentifier(context, name, "layout");
     }
 
     public static int getId(Context context, String name) {
-        return ResourceHelper.getIdId(context, name);
+        return getIdentifier(context, name, "id");
     }
 
     public static String getString(Context context, String name) {
-        return ResourceHelper.getStringValue(context, name);
+        return context.getString(getIdentifier(context, name, "string"));
+    }
+
+    private static int getIdentifier(Context context, String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }
