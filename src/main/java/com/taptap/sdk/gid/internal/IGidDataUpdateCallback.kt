@@ -1,0 +1,5 @@
+package com.taptap.sdk.gid.internal
+
+interface IGidDataUpdateCallback {
+    fun onGidUpdated(gid: String?)
+}

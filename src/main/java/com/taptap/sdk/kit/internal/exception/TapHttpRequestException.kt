@@ -1,0 +1,3 @@
+package com.taptap.sdk.kit.internal.exception
+
+open class TapHttpRequestException(message: String) : TapSdkException(message)
