@@ -86,7 +86,7 @@ enum class ErrorCode constructor(private val code: Int) {
      * Several codes collapse into one response code; any code not listed, such as PAYMENT_CANCEL
      * or UNKNOWN, becomes ERROR.
      */
-    fun <T : TapPaymentResponseCode> to() = when (this) {
+    fun to() = when (this) {
         INTERNAL_SERVER_ERROR -> TapPaymentResponseCode.SERVICE_UNAVAILABLE
         NETWORK_ERROR -> TapPaymentResponseCode.NETWORK_ERROR
         ITEM_NOT_FOUND -> TapPaymentResponseCode.ITEM_UNAVAILABLE

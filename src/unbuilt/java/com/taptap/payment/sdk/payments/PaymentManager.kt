@@ -50,7 +50,7 @@ class PaymentManager {
         listener: Listener
     ) {
         // Generic methods are all handled by the single "generic" channel
-        val payment = when (method.isGeneric()) {
+        val payment = when (method.isGeneric) {
             true -> paymentChannels["generic"]
             else -> paymentChannels[method.provider]
         }

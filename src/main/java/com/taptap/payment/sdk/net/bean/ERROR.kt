@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class ERROR {
+class ERROR {
 
     /**
      * Decoding fails if the JSON omits code, so -1 never stands for an absent field.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from the payload keep these defaults, so an absent currency reads as USD.
  */
 @Serializable
-internal class PRICE {
+class PRICE {
     var fee: Int = 0
     var tax: Int = 0
     var amount: Long = 0

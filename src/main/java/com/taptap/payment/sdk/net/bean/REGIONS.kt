@@ -11,7 +11,7 @@ class REGIONS {
              * No default value, so decoding fails when "regions" is missing.
              */
             @SerialName("regions")
-            lateinit var regions: List<REGION>
+            lateinit var regions: MutableList<REGION>
         }
     }
 

@@ -2,6 +2,9 @@ package com.taptap.sdk.kit.internal.json
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.decodeFromString
 
 /** The SDK's JSON settings; the decode helpers answer null for text that does not fit. */
 object TapJson {
