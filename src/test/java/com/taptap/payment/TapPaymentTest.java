@@ -1,0 +1,154 @@
+package com.taptap.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.taptap.payment.api.FinishPurchaseParams;
+import com.taptap.payment.api.QueryProductDetailsParams;
+import com.taptap.payment.api.TapPayment;
+import com.taptap.payment.api.bean.ProductDetails;
+import com.taptap.payment.api.bean.Purchase;
+import com.taptap.payment.api.bean.TapPaymentResponseCode;
+import com.taptap.payment.api.bean.TapPaymentResult;
+import com.taptap.payment.sdk.service.TapSDKManager;
+import com.taptap.sdk.core.TapTapSdk;
+import com.taptap.sdk.core.TapTapSdkOptions;
+import com.taptap.sdk.TapLoginHelper;
+import com.taptap.sdk.kit.internal.service.TapTapServices;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+import stubserver.TapTapPaidOrders;
+
+/** The TapTap payment SDK's jobs against the stand-in server: init (T1), product details (T2). */
+@RunWith(RobolectricTestRunner.class)
+public class TapPaymentTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0);
+        System.setProperty("taptap.base.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("taptap.base.url");
+    }
+
+    private TapPayment init() {
+        Context context = RuntimeEnvironment.getApplication();
+        TapTapSdk.init(context, new TapTapSdkOptions("cid", "ctoken", 1, "", null, false, false, null, null, false));
+        return TapPayment.newBuilder(context).setClientId("cid").setClientToken("ctoken").build();
+    }
+
+    @Test
+    public void initStartsTheServicesAndThePaymentModule() {
+        assertNotNull(init());
+        assertTrue(TapTapSdk.isInitialized());
+        assertNotNull(TapTapServices.INSTANCE.find("TapTapPayment"));
+        assertEquals("cid", TapSDKManager.INSTANCE.getClientId());
+    }
+
+    private static final class Answer {
+        TapPaymentResult result;
+        List<ProductDetails> details;
+        List<String> unavailable;
+    }
+
+    private Answer query(TapPayment payment, String... ids) throws InterruptedException {
+        QueryProductDetailsParams.Product[] products = new QueryProductDetailsParams.Product[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            products[i] = QueryProductDetailsParams.Product.newBuilder().setProductId(ids[i]).setProductType("inapp").build();
+        }
+        Answer answer = new Answer();
+        CountDownLatch done = new CountDownLatch(1);
+        payment.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Arrays.asList(products)).build(),
+                (result, details, unavailable) -> {
+                    answer.result = result;
+                    answer.details = details;
+                    answer.unavailable = unavailable;
+                    done.countDown();
+                });
+        assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+        return answer;
+    }
+
+    @Test
+    public void queryProductDetailsReturnsTheServersProducts() throws Exception {
+        Answer answer = query(init(), "gem100", "bad id");
+        assertEquals(answer.result.toString(), TapPaymentResponseCode.OK, answer.result.getResponseCode());
+        assertEquals(1, answer.details.size());
+        ProductDetails gem = answer.details.get(0);
+        assertEquals("gem100", gem.getProductId());
+        assertEquals("Product gem100", gem.getName());
+        assertEquals(1_980_000L, gem.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+        assertEquals(Arrays.asList("bad id"), answer.unavailable);
+    }
+
+    @Test
+    public void queryProductDetailsWithoutIdsIsAnErrorWithoutRequest() throws Exception {
+        Answer answer = query(init());
+        assertEquals(TapPaymentResponseCode.ERROR, answer.result.getResponseCode());
+    }
+
+    @Test
+    public void unfinishedPurchasesAreListedAndFinished() throws Exception {
+        TapPayment payment = init();
+        System.setProperty("taptap.login.account", "player1");
+        TapLoginHelper.startTapLogin(null, "basic_info");
+        String token = TapTapPaidOrders.add("paid1", "gem100", "cid", "player1");
+
+        AtomicReference<List<Purchase>> unfinished = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        payment.queryUnfinishedPurchaseAsync((result, purchases) -> {
+            if (result.getResponseCode() == TapPaymentResponseCode.OK) unfinished.set(purchases);
+            listed.countDown();
+        });
+        assertTrue(listed.await(20, TimeUnit.SECONDS));
+        Purchase paid = unfinished.get().stream().filter(it -> it.getOrderId().equals("paid1")).findFirst().get();
+        assertEquals(1, paid.getPurchaseState());
+        assertEquals("hg-paid1", paid.getExtra());
+
+        AtomicReference<Purchase> finished = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        payment.finishPurchaseAsync(FinishPurchaseParams.newBuilder().setId("paid1").setOrderToken(token).setPurchaseToken(token).build(),
+                (result, purchase) -> {
+                    finished.set(purchase);
+                    done.countDown();
+                });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(finished.get().getAcknowledged());
+    }
+
+    @Test
+    public void finishingWithAWrongTokenFails() throws Exception {
+        TapPayment payment = init();
+        TapTapPaidOrders.add("paid2", "gem100", "cid", "player1");
+        AtomicReference<TapPaymentResult> answer = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        payment.finishPurchaseAsync(FinishPurchaseParams.newBuilder().setId("paid2").setOrderToken("x").setPurchaseToken("x").build(),
+                (result, purchase) -> {
+                    answer.set(result);
+                    done.countDown();
+                });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(answer.get().getResponseCode() != TapPaymentResponseCode.OK);
+    }
+}
