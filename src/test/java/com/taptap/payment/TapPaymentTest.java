@@ -17,6 +17,7 @@ import com.taptap.payment.sdk.service.TapSDKManager;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
 import com.taptap.sdk.TapLoginHelper;
+import com.taptap.sdk.core.internal.TapGatekeeperManager;
 import com.taptap.sdk.kit.internal.service.TapTapServices;
 
 import org.junit.AfterClass;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
-import stubserver.TapTapPaidOrders;
+import stubserver.TapTapStandIn;
 
 /** The TapTap payment SDK's jobs against the stand-in server: init (T1), product details (T2). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +115,7 @@ public class TapPaymentTest {
         TapPayment payment = init();
         System.setProperty("taptap.login.account", "player1");
         TapLoginHelper.startTapLogin(null, "basic_info");
-        String token = TapTapPaidOrders.add("paid1", "gem100", "cid", "player1");
+        String token = TapTapStandIn.addPaidOrder("paid1", "gem100", "cid", "player1");
 
         AtomicReference<List<Purchase>> unfinished = new AtomicReference<>();
         CountDownLatch listed = new CountDownLatch(1);
@@ -140,7 +142,7 @@ public class TapPaymentTest {
     @Test
     public void finishingWithAWrongTokenFails() throws Exception {
         TapPayment payment = init();
-        TapTapPaidOrders.add("paid2", "gem100", "cid", "player1");
+        TapTapStandIn.addPaidOrder("paid2", "gem100", "cid", "player1");
         AtomicReference<TapPaymentResult> answer = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         payment.finishPurchaseAsync(FinishPurchaseParams.newBuilder().setId("paid2").setOrderToken("x").setPurchaseToken("x").build(),
@@ -150,5 +152,25 @@ public class TapPaymentTest {
                 });
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertTrue(answer.get().getResponseCode() != TapPaymentResponseCode.OK);
+    }
+
+    @Test
+    public void initSendsTheDeviceLoginEventAndTheGatekeeperSwitchesApply() throws Exception {
+        init();
+        boolean[] refreshed = {false};
+        TapGatekeeperManager.INSTANCE.queryGatekeeper(() -> {
+            refreshed[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && !(refreshed[0] && TapTapStandIn.events().contains("device_login"))) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(TapTapStandIn.events().toString(), TapTapStandIn.events().contains("device_login"));
+        assertTrue(refreshed[0]);
+        assertTrue(TapGatekeeperManager.INSTANCE.isAutoEventEnable());
+        // the stand-in switches the heartbeat off; the built-in default is on
+        assertTrue(!TapGatekeeperManager.INSTANCE.isHeartbeatEnable());
     }
 }

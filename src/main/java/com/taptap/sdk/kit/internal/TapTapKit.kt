@@ -19,6 +19,14 @@ object TapTapKit {
     val baseUrl: String?
         get() = System.getProperty("taptap.base.url")?.trimEnd('/')?.takeIf { it.isNotEmpty() }
 
+    /** The scheme of the SDK's hosts: https, or the base URL setting's. */
+    @JvmStatic
+    fun scheme(): String = baseUrl?.substringBefore("://") ?: "https"
+
+    /** A host of the SDK, or the base URL setting's host and port in its place. */
+    @JvmStatic
+    fun authority(host: String): String = baseUrl?.substringAfter("://")?.substringBefore('/') ?: host
+
     lateinit var context: Context
         private set
 

@@ -37,7 +37,7 @@ class LoadingWidget @JvmOverloads constructor(context: Context, attributeSet: At
     }
 
     override fun onDetachedFromWindow() {
-        loading.e()
+        loading.cancelAnimation()
         super.onDetachedFromWindow()
     }
 
@@ -64,7 +64,7 @@ class LoadingWidget @JvmOverloads constructor(context: Context, attributeSet: At
         children.forEach {
             it.visibility=View.VISIBLE
         }
-        loading.e()
+        loading.cancelAnimation()
         loading.visibility = View.GONE
         refresh.visibility = View.GONE
     }
@@ -76,7 +76,7 @@ class LoadingWidget @JvmOverloads constructor(context: Context, attributeSet: At
         children.forEach {
             it.visibility=View.GONE
         }
-        loading.e()
+        loading.cancelAnimation()
         loading.visibility = View.GONE
         refresh.visibility = View.VISIBLE
     }
@@ -85,7 +85,7 @@ class LoadingWidget @JvmOverloads constructor(context: Context, attributeSet: At
         children.forEach {
             it.visibility=View.GONE
         }
-        loading.m()
+        loading.playAnimation()
         loading.visibility = View.VISIBLE
         refresh.visibility = View.GONE
     }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.taptap.payment.sdk.service.TapSDKManager
 
-internal open class BaseActivity : AppCompatActivity() {
+open class BaseActivity : AppCompatActivity() {
     val TAG by lazy { javaClass.simpleName }
 
     /**

@@ -2,7 +2,7 @@ package com.taptap.payment.sdk.activity.base
 
 import androidx.fragment.app.Fragment
 
-internal open class BaseFragment: Fragment() {
+open class BaseFragment: Fragment() {
     /**
      * Resolves to the runtime subclass name, computed on first access.
      */

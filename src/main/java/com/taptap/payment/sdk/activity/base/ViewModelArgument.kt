@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelStoreOwner
  * Describes one ViewModel to create. factoryProducer, when given, replaces the owner's default
  * factory.
  */
-internal open class ViewModelArgument<VM : ViewModel>(
+open class ViewModelArgument<VM : ViewModel>(
     val id: Int, val viewModelClass: Class<VM>, val factoryProducer: (() -> ViewModelProvider.Factory)? = null
 ) {
     // Last view model provider created by this argument

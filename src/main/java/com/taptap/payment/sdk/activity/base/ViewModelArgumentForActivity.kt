@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Adds no behaviour; it differs from ViewModelArgument only by type.
  */
-internal open class ViewModelArgumentForActivity<VM : ViewModel>(
+open class ViewModelArgumentForActivity<VM : ViewModel>(
     id: Int, viewModelClass: Class<VM>, factoryProducer: (() -> ViewModelProvider.Factory)? = null
 ) : ViewModelArgument<VM>(id, viewModelClass, factoryProducer)

@@ -1,5 +1,6 @@
 package com.taptap.sdk.net.okhttp.internal
 
+import com.taptap.sdk.kit.internal.TapTapKit
 import android.net.Uri
 import androidx.annotation.WorkerThread
 import com.taptap.sdk.kit.internal.TapLogger
@@ -80,8 +81,8 @@ internal object TapOkhttpApiImpl {
         params: JSONObject?
     ): String {
         val uriBuilder = Uri.Builder()
-            .scheme("https")
-            .authority(host)
+            .scheme(TapTapKit.scheme())
+            .encodedAuthority(TapTapKit.authority(host))
             .path(path)
         // client_id is added to the query for both GET and POST.
         uriBuilder.appendQueryParameter("client_id", TapTapNetOkhttp.getClientId())

@@ -118,7 +118,7 @@ abstract class BaseTapLogQueue {
     fun report(data: List<TapLogStoreBean>): Boolean {
         TapLogger.logd(tag, "report start ${data.size} logs")
         val logUrl: String =
-            Uri.Builder().scheme("https").authority(this@BaseTapLogQueue.host)
+            Uri.Builder().scheme(TapTapKit.scheme()).encodedAuthority(TapTapKit.authority(this@BaseTapLogQueue.host))
                 .path(this@BaseTapLogQueue.urlPath)
                 .appendQueryParameter("client_id", TapOpenlogInner.getClientId())
                 .toString()

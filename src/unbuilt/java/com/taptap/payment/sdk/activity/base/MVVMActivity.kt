@@ -1,6 +1,7 @@
 package com.taptap.payment.sdk.activity.base
 
 import android.os.Bundle
+import androidx.lifecycle.ViewModel
 import androidx.annotation.LayoutRes
 
 /**
@@ -8,9 +9,9 @@ import androidx.annotation.LayoutRes
  * @desc the base activity class that sets its layout and sets up its [ViewModel]s.
  */
 @Suppress("MemberVisibilityCanBePrivate")
-internal open class MVVMActivity(
+open class MVVMActivity(
     @LayoutRes private var layoutId: Int,
-    vararg viewModels: ViewModelArgument<*>
+    vararg viewModels: ViewModelArgument<out ViewModel>
 ) : BaseActivity(), IViewModelContainer {
 
     /**
@@ -22,6 +23,6 @@ internal open class MVVMActivity(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutId)
-        setupViewModels(this)
+        setupViewModels()
     }
 }

@@ -13,7 +13,7 @@ inline operator fun <VM: ViewModel, T> T.get(modelClass: Class<VM>): VM where T:
     // A cache provider wins. Otherwise activity-scoped arguments share the host activity's store,
     // and requireActivity throws if the fragment is detached.
     val viewModelProvider = argument.cacheProvider
-        ?: if (argument is ViewModelArgumentForActivity) argument.makeViewModelProvider(requireActivity(), this)
+        ?: if (argument is ViewModelArgumentForActivity<*>) argument.makeViewModelProvider(requireActivity(), this)
         else argument.makeViewModelProvider(this)
     return viewModelProvider.get(modelClass)
 }
@@ -36,7 +36,7 @@ inline fun <T> T.setupViewModels() where T: Fragment, T: IViewModelContainer {
     // Each argument is set up against the same owner that get later resolves it from: the host
     // activity or the fragment.
     viewModelContainer.forEach {
-        if (it is ViewModelArgumentForActivity) it.setupViewModel(requireActivity(), this)
+        if (it is ViewModelArgumentForActivity<*>) it.setupViewModel(requireActivity(), this)
         else (it as ViewModelArgument<ViewModel>).setupViewModel(this)
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import kotlin.reflect.KClass
 
 open class ViewModelContainer(
-    private val viewModelArguments: Array<ViewModelArgument<out ViewModel>>
+    private vararg val viewModelArguments: ViewModelArgument<out ViewModel>
 ) : Iterable<ViewModelArgument<out ViewModel>> {
     /**
      * Keyed by each argument's viewModelClass; a later argument with the same class replaces the

@@ -80,7 +80,7 @@ internal object TapDefaultApi : ITapApi {
     private fun buildUrl(
         host: String, path: String, method: String, params: JSONObject?
     ): String {
-        return Uri.Builder().scheme("https").authority(host).path(path)
+        return Uri.Builder().scheme(TapTapKit.scheme()).encodedAuthority(TapTapKit.authority(host)).path(path)
             .apply {
                 appendQueryParameter("client_id", TapTapKit.clientId)
                 // GET params become query parameters via toString, so a nested JSON value is sent

@@ -1,0 +1,33 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test-only access to the state of the stand-in TapTap endpoints. */
+public final class TapTapStandIn {
+    private TapTapStandIn() {
+    }
+
+    /**
+     * Puts a paid order into the pay API, as a payment provider would after a real payment (the
+     * stand-in itself never marks an order paid). Answers the order's token.
+     */
+    public static String addPaidOrder(String orderId, String goodsId, String clientId, String openId) {
+        TapTapRoutes.Order order = new TapTapRoutes.Order(orderId, goodsId, clientId, openId,
+                "{\"amount\":990000,\"currency\":\"USD\",\"formatted_price\":\"$0.99\"}", "hg-" + orderId);
+        order.state = TapTapRoutes.PAID;
+        TapTapRoutes.orders.put(orderId, order);
+        return order.token;
+    }
+
+    /** Names of the SDK events the server received. */
+    public static List<String> events() {
+        synchronized (TapTapRoutes.events) {
+            return new ArrayList<>(TapTapRoutes.events);
+        }
+    }
+
+    public static int logBatches() {
+        return TapTapRoutes.logBatches.get();
+    }
+}
