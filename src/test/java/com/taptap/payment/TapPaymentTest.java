@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
+import com.taptap.payment.api.BillingFlowParams;
 import com.taptap.payment.api.FinishPurchaseParams;
 import com.taptap.payment.api.QueryProductDetailsParams;
 import com.taptap.payment.api.TapPayment;
@@ -13,6 +16,7 @@ import com.taptap.payment.api.bean.ProductDetails;
 import com.taptap.payment.api.bean.Purchase;
 import com.taptap.payment.api.bean.TapPaymentResponseCode;
 import com.taptap.payment.api.bean.TapPaymentResult;
+import com.taptap.payment.ipc.IPayCallback;
 import com.taptap.payment.sdk.service.TapSDKManager;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
@@ -24,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,5 +177,26 @@ public class TapPaymentTest {
         assertTrue(TapGatekeeperManager.INSTANCE.isAutoEventEnable());
         // the stand-in switches the heartbeat off; the built-in default is on
         assertTrue(!TapGatekeeperManager.INSTANCE.isHeartbeatEnable());
+    }
+
+    @Test
+    public void launchBillingFlowOpensThePaySheetAndItsCallbackReachesTheListener() throws Exception {
+        TapPayment payment = init();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ProductDetails gem = query(payment, "gem100").details.get(0);
+        AtomicReference<TapPaymentResult> updated = new AtomicReference<>();
+        BillingFlowParams params = BillingFlowParams.newBuilder().setObfuscatedAccountId("hg42")
+                .setProductDetailsParams(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(gem).build()).build();
+
+        TapPaymentResult launched = payment.launchBillingFlow(game, params, (result, purchase) -> updated.set(result));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(TapPaymentResponseCode.OK, launched.getResponseCode());
+        Intent sheet = org.robolectric.Shadows.shadowOf(game).getNextStartedActivity();
+        assertEquals("com.taptap.payment.sdk.activity.PaymentActivity", sheet.getComponent().getClassName());
+        assertEquals("gem100", sheet.getStringExtra("productId"));
+        assertEquals("hg42", sheet.getStringExtra("extra"));
+        IPayCallback.Stub.asInterface(sheet.getExtras().getBinder("callback")).onCancel("hg42");
+        assertEquals(TapPaymentResponseCode.USER_CANCELED, updated.get().getResponseCode());
     }
 }

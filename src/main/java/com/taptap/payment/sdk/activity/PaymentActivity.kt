@@ -163,7 +163,7 @@ internal class PaymentActivity :
             supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment
         navigationController = navHostFragment.navController
         // The activity extras become the arguments of the graph's start destination.
-        navigationController.setGraph(R.navigation.graph, intent.extras)
+        navigationController.setGraph(R.xml.graph, intent.extras)
         TapPaymentBusinessTrack.setOpenId(loginUser.openId)
     }
 
