@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.ralsatec.global.R;
-import com.ralsatec.global.activity.ActivityCallback;
+import com.ralsatec.global.callback.ActivityCallback;
 import com.ralsatec.global.ui.dialog.manger.BaseDialog;
 import com.ralsatec.global.ui.dialog.manger.DialogStack;
 import com.ralsatec.global.utils.ResUtils;

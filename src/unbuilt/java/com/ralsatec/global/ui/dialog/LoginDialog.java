@@ -168,7 +168,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
             // Falls back to the SDK help dialog, shown as an overlay.
             if (!hasHelp) {
                 // AiHelp 机器人客服未展示时，展示帮助界面
-                DialogStack.showDialogWithData(activity, HelpSupportDialog.class, createParams().put("key_overlay", Boolean.TRUE));
+                DialogStack.showDialogWithData(activity, HelpSupportDialog.class, createParams().add("key_overlay", Boolean.TRUE));
             }
             DataAnalyzeUtils.clickLoginHelp(activity, hasHelp);
         } else if (v == backLayout) {

@@ -242,8 +242,8 @@ public class ProtocolNewDialog extends BaseDialog {
         showLocked.set(true);
         DialogStack.showDialogWithData(activity, ProtocolConfirmDialog.class,
                 DialogStack.createParams()
-                        .put("key_overlay", Boolean.TRUE)
-                        .put("k_callback", new IStatusListener() {
+                        .add("key_overlay", Boolean.TRUE)
+                        .add("k_callback", new IStatusListener() {
                             @Override
                             public void onFailed(String errorMessage) {
                                 showLocked.set(false);
@@ -292,7 +292,7 @@ public class ProtocolNewDialog extends BaseDialog {
             UiTextUtils.setAgreementText(activity, textView,
                     itemNew.getText(), itemNew.getAgrUrls(), (clickedTextView, urlSpan) -> {
                         DialogStack.showDialogWithData(activity, ProtocolsDialog.class,
-                                createParams().put("protocol_url", urlSpan.getURL()));
+                                createParams().add("protocol_url", urlSpan.getURL()));
                     });
             // A single item has no visible check box; a hidden, pre-checked one stands for it
             CheckBox checkBox = new CheckBox(activity);
@@ -346,7 +346,7 @@ public class ProtocolNewDialog extends BaseDialog {
 
                 UiTextUtils.setAgreementText(activity, tvProtocolNew, itemNew.getText(), itemNew.getAgrUrls(), (clickedTextView, urlSpan) -> {
                     DialogStack.showDialogWithData(activity, ProtocolsDialog.class,
-                            createParams().put("protocol_url", urlSpan.getURL()));
+                            createParams().add("protocol_url", urlSpan.getURL()));
                 });
                 protocolRows.add(new ProtocolRow(cbProtocolNew, tvProtocolNew, itemNew));
             }

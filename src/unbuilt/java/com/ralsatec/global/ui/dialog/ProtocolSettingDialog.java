@@ -188,7 +188,7 @@ public class ProtocolSettingDialog extends BaseDialog {
             llProtocolContainer.addView(view);
             UiTextUtils.setAgreementText(activity, tvProtocolNew, itemNew.getText(), itemNew.getAgrUrls(), (clickedTextView, urlSpan) -> {
                 DialogStack.showDialogWithData(activity, ProtocolsDialog.class,
-                        createParams().put("protocol_url", urlSpan.getURL()));
+                        createParams().add("protocol_url", urlSpan.getURL()));
             });
             // Set before the listener is attached, so the initial state cannot open the tip
             // dialog.
@@ -206,8 +206,8 @@ public class ProtocolSettingDialog extends BaseDialog {
                             if ("pushDvAgr".equals(itemNew.getType())) {
                                 DialogStack.showDialogWithData(activity, ProtocolSettingTipDialog.class,
                                         DialogStack.createParams()
-                                                .put("key_overlay", Boolean.TRUE)
-                                                .put("k_callback", new IStatusListener() {
+                                                .add("key_overlay", Boolean.TRUE)
+                                                .add("k_callback", new IStatusListener() {
                                                     @Override
                                                     public void onFailed(String errorMessage) {
                                                         cbProtocolNew.setChecked(true);

@@ -37,7 +37,7 @@ import com.ralsatec.global.widget.roundview.RoundLinearLayout;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public abstract class BaseDialog extends com.ralsatec.global.dialog.BaseDialog2
+public abstract class BaseDialog extends com.ralsatec.global.base.BaseDialog2
         implements DialogLifecycle, View.OnClickListener {
     protected RoundLinearLayout rootLayout;
     protected FrameLayout contentLayout;
@@ -164,9 +164,20 @@ public abstract class BaseDialog extends com.ralsatec.global.dialog.BaseDialog2
     }
     //---------------------------Protect  Method
 
-    protected abstract int getContentLayoutId();
+    protected int getContentLayoutId() {
+        return getLayoutId();
+    }
 
-    protected abstract void initContent(Map<String, Object> params);
+    protected void initContent(Map<String, Object> params) {
+        initViews(params);
+    }
+
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    protected void initViews(Map<String, Object> params) {
+    }
 
     /**
      * 内容初始化完成后调用
@@ -210,6 +221,14 @@ public abstract class BaseDialog extends com.ralsatec.global.dialog.BaseDialog2
     @SuppressWarnings("deprecation")
     protected int getColor(int colorId) {
         return activity.getResources().getColor(ResUtils.id(activity, colorId));
+    }
+
+    protected int resolveColor(int colorId) {
+        return getColor(colorId);
+    }
+
+    protected void closeDialog() {
+        onToolBarBack();
     }
 
     @Override
@@ -279,9 +298,9 @@ public abstract class BaseDialog extends com.ralsatec.global.dialog.BaseDialog2
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         int mId = ResUtils.id(activity, id);
-        View v = super.findViewById(mId);
+        T v = super.findViewById(mId);
         v.setTag(mId, id);
         return v;
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import com.ralsatec.global.base.ActivityCallback;
+import com.ralsatec.global.callback.ActivityCallback;
 import com.ralsatec.global.base.BaseDialog2;
 import com.ralsatec.global.utils.Logger;
 
@@ -550,6 +550,14 @@ public final class DialogStack {
 
     public static ParamBuilder<String, Object> newParamBuilder() {
         return new ParamBuilder<String, Object>();
+    }
+
+    public static ParamBuilder<String, Object> createParams() {
+        return newParamBuilder();
+    }
+
+    public static ParamBuilder<String, Object> newParams() {
+        return newParamBuilder();
     }
 
     /**

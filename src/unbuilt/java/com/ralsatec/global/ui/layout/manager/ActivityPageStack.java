@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ralsatec.global.activity.ActivityHost;
-import com.ralsatec.global.container.ContainerActivity;
+import com.ralsatec.global.callback.ActivityCallback;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -195,7 +195,7 @@ public final class ActivityPageStack {
                 }
             }
             // ở đây tức là không còn page nào để hiển thị
-            if (activity instanceof ContainerActivity) {
+            if (activity instanceof ActivityCallback) {
                 activity.onBackPressed();
                 activity.overridePendingTransition(0, 0);
             }
@@ -214,7 +214,7 @@ public final class ActivityPageStack {
         try {
             // If withAnim is false nothing happens, so clearActivityStack(activity, false)
             // destroys the pages but leaves the activity open.
-            if (withAnim && !activity.isFinishing() && activity instanceof ContainerActivity) {
+            if (withAnim && !activity.isFinishing() && activity instanceof ActivityCallback) {
                 activity.onBackPressed();
                 activity.overridePendingTransition(0, 0);
             }
@@ -446,6 +446,10 @@ public final class ActivityPageStack {
         public FluentMap<K, V> with(K key, V value) {
             super.put(key, value);
             return this;
+        }
+
+        public FluentMap<K, V> add(K key, V value) {
+            return with(key, value);
         }
     }
 

@@ -295,6 +295,18 @@ public abstract class BaseLayout extends LinearLayout implements ActivityHost {
     showMessage(msg, 0, false);
   }
 
+  public void showError(String msg) {
+    showMessage(msg);
+  }
+
+  public void showFailureMessage(String msg) {
+    showError(msg);
+  }
+
+  public void reportPayError(String msg) {
+    showError(msg);
+  }
+
   public Dialog showLoading(CharSequence title, boolean cancelable) {
     try {
       if (loadingDialog == null) {
