@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.ralsatec.global.analyze.DataAnalyzeUtils;
 import com.ralsatec.global.api.ParamKeys;
-import com.ralsatec.global.api.ApiEndpoint;
+import com.ralsatec.global.api.UrlConfig.ApiEndpoint;
 import com.ralsatec.global.business.BusinessHelper;
 import com.ralsatec.global.cache.AccountSwitcher;
 import com.ralsatec.global.cache.AppJumper;
@@ -343,7 +343,7 @@ public final class SDKManager {
             Global global = Global.getInstance();
             global.setLoginResult(null);
             global.setOnLoginListener(listener);
-            AccountActions.startRegister(activity);
+            AccountActions.loginWithUnRegResult(activity);
         } catch (Exception e) {
         }
     }
@@ -507,7 +507,7 @@ public final class SDKManager {
         params.put("accessToken", accessToken);
         params.put("type", 1);
 
-        String action = ApiEndpoint.ACTION_LOGOUT.getAction();
+        String action = ApiEndpoint.ACTION_LOGOUT.getFullUrl();
         TrackDataBuilder.track(context, action, params, new ResultCallback<Result>() {
             @Override
             public Result getResponseResultObject() {
@@ -820,7 +820,8 @@ public final class SDKManager {
 
     public static void reportAccountInfo(Activity activity, String cpUid, String cpUserName, String roleId, String roleName,
                                          String serverId, String serverName, String roleLevel, String extraInfo) {
-        Global.getInstance().setCpUserInfo(activity, cpUid, cpUserName, roleId, roleName, serverId, serverName, roleLevel, extraInfo);
+        Global.getInstance().setCpUserInfo(activity, serverId, serverName, roleId, roleName,
+                Global.getInstance().getChannelId(), Global.getInstance().getChannelImageId(), null, extraInfo);
         GoogleUtil.startQueryTimer(activity);
     }
 
@@ -851,6 +852,7 @@ public final class SDKManager {
                 // SDKManager.config, which initConfiguration fills from cfg.
                 initConfiguration(context, cfg);
                 Logger.init(context);
+                TopActivityHolder.register(activity.getApplication());
 
                 if (GoogleUtil.isGooglePlayValid(context)) {
                     Logger.w(LOG_TAG, "GooglePlay is valid.");
@@ -894,7 +896,7 @@ public final class SDKManager {
                 EventTracker.track(context, "g_init_end");
                 // The Start state and g_init_end are recorded only when every step succeeds. Any
                 // exception goes to trackError and leaves the state unset.
-                InitStateTracker.setState(InitStateTracker.InitStep.Start);
+                InitStateTracker.markReady(InitStateTracker.InitStep.Start);
             } catch (Exception e) {
                 EventTracker.trackError(context, "g_init_start", e);
             }
@@ -945,7 +947,7 @@ public final class SDKManager {
     }
 
     public static boolean checkCacheAccount(Activity activity) {
-        return LoginHelper.showQuickLoginDialog(activity) != null;
+        return LoginHelper.getLatestUser(activity) != null;
     }
 
     public static void clearData(Activity activity) {

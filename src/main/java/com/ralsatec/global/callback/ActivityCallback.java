@@ -1,8 +1,5 @@
 package com.ralsatec.global.callback;
 
-/**
- * Marks the SDK's own host activities (HgActivity): DialogStack and ActivityPageStack finish such
- * an activity when its last dialog or page closes.
- */
+/** Marks the SDK's own Activities, whose dialogs close with them. */
 public interface ActivityCallback {
 }

@@ -101,7 +101,7 @@ public class TrackDataBuilder {
             String channelImgId = Global.getInstance().getChannelImageId();
             // The image id is left out when it is empty or "0".
             if (!TextUtils.isEmpty(channelImgId) && !"0".equals(channelImgId)) {
-                data.put(" imgId", channelImgId);
+                data.put("imgId", channelImgId);
             }
         } else {
             data.put("upv", "0");
@@ -123,14 +123,14 @@ public class TrackDataBuilder {
     /**
      * 简单的发送请求
      */
-    public static void track(Context context, String url, HashMap<String, Object> params, ResultCallback callback) {
+    public static void track(Context context, String url, Map<String, Object> params, ResultCallback callback) {
         track(context, url, params, callback, null);
     }
 
     /**
      * 简单的发送请求
      */
-    public static void track(Context context, String url, HashMap<String, Object> params, ResultCallback callback,
+    public static void track(Context context, String url, Map<String, Object> params, ResultCallback callback,
                              RequestOptions requestOptions) {
         track(context, url, params, callback, requestOptions, false);
     }
@@ -138,10 +138,10 @@ public class TrackDataBuilder {
     /**
      * 简单的发送请求
      */
-    public static void track(Context context, String url, HashMap<String, Object> params,
+    public static void track(Context context, String url, Map<String, Object> params,
                              ResultCallback callback, RequestOptions requestOptions, boolean debugEnabled) {
         // The public entry points always enable retry.
-        trackRequest(context, url, params, callback, requestOptions, true, debugEnabled);
+        trackRequest(context, url, new HashMap<>(params), callback, requestOptions, true, debugEnabled);
     }
 
     private static <T extends Result> Placeholder trackRequest(Context context, String url,
@@ -171,7 +171,7 @@ public class TrackDataBuilder {
         // wrapCallback adds failure reporting and code mapping around this ResponseWrapper-wrapped
         // callback.
         callback = ResponseWrapper.wrap(callback);
-        HttpManager.getInstance().init(context, url, params,
+        HttpManager.getInstance().doRequest(context, url, params,
                 wrapCallback(context, callback, url));
         return null;
     }
@@ -263,7 +263,9 @@ public class TrackDataBuilder {
                 try {
                     // On success the callback receives the responseResult object it supplied
                     // itself, not the result argument.
-                    if (code == 0) {
+                    // Code 1 (a tourist login refused for too many tourists on the device) is
+                    // an answer the callers read in onSuccess.
+                    if (code == 0 || code == 1 && result.getBizCode() != -101) {
                         callback.onSuccess(responseResult, cached);
                     } else {
                         // A business code of -101 is reported as -101 whatever the top-level code
