@@ -25,10 +25,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class StubServer {
     /** Code of an answer whose request is not signed with the product's key. */
     public static final int CODE_BAD_SIGN = 1001;
+    /** The example game's product (src/main/assets/frame_config.properties), known from the start. */
+    public static final String EXAMPLE_PRODUCT_CODE = "example";
+    public static final String EXAMPLE_PRODUCT_KEY = "example-key";
 
     private final HttpServer http;
     private final Map<String, String> productKeys = new ConcurrentHashMap<>();
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
 
     /** One SDK endpoint: gets the decoded call, returns the answer's fields (see ok / fail). */
     public interface Endpoint {
@@ -68,6 +72,7 @@ public final class StubServer {
     public StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
+        addProduct(EXAMPLE_PRODUCT_CODE, EXAMPLE_PRODUCT_KEY);
         CoreRoutes.register(this);
         FrameRoutes.register(this);
         PayRoutes.register(this);
@@ -84,8 +89,10 @@ public final class StubServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** A plain handler for the path; calls that reach it with doubled slashes ("//v1/…") are handed on too. */
     public void route(String path, HttpHandler handler) {
         http.createContext(path, handler);
+        handlers.put(normalize(path), handler);
     }
 
     /** Registers a signed SDK endpoint under its path (leading and doubled slashes do not matter). */
@@ -118,6 +125,10 @@ public final class StubServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = normalize(exchange.getRequestURI().getRawPath());
         Endpoint endpoint = endpoints.get(path);
+        if (endpoint == null && handlers.containsKey(path)) {
+            handlers.get(path).handle(exchange);
+            return;
+        }
         if (endpoint == null) {
             send(exchange, 404, "{\"code\":404,\"msg\":\"no such endpoint: " + path + "\"}");
             return;
