@@ -325,7 +325,8 @@ final class CoreRoutes {
                 .put("ip", "127.0.0.1").put("regionCode", "").put("timestamp", System.currentTimeMillis()));
         JSONObject answer = loginResult(a, c);
         a.firstLogin = false;
-        return answer;
+        // status 1: a login with another account on a device that holds a guest account (save it)
+        return answer.put("status", a.loginType != 0 && touristsOn(device) > 0 ? 1 : 0);
     }
 
     private JSONObject loginResult(Account a, StubServer.Call c) throws JSONException {
