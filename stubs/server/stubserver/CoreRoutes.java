@@ -172,8 +172,29 @@ final class CoreRoutes {
             byToken(c).email = "";
             return StubServer.ok();
         });
+        s.route("/page/", CoreRoutes::page);
         s.post("v1/login/gamewithLoginUrl", c -> webLogin(c));
         s.post("v1/login/ddLoginUrl.lg", c -> webLogin(c));
+    }
+
+    /**
+     * The pages that init names (agreements, customer service, account deletion, web login): a title,
+     * and on the deletion page the buttons that call the SDK's bridge (heroJsBridge.invokeSdkMethod).
+     */
+    private static void page(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        String name = exchange.getRequestURI().getPath().replaceFirst(".*/page/", "");
+        String body = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title>"
+                + "<script src=\"heroJsBridge.js\"></script></head><body><h1>" + name + "</h1>";
+        if (name.equals("logout")) {
+            body += "<button onclick=\"heroJsBridge.invokeSdkMethod('cancelSuccess', '{}')\">Delete account</button>"
+                    + "<button onclick=\"heroJsBridge.invokeSdkMethod('close', '{}')\">Close</button>";
+        }
+        byte[] bytes = (body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private JSONObject init(StubServer.Call c) throws JSONException {
