@@ -350,6 +350,7 @@ final class CoreRoutes {
         return answer.put("status", a.loginType != 0 && touristsOn(device) > 0 ? 1 : 0);
     }
 
+    /** The login answer; "bind" 1 asks a guest without a bound login to bind one. */
     private JSONObject loginResult(Account a, StubServer.Call c) throws JSONException {
         if (a.emailToken.isEmpty() && !a.email.isEmpty()) {
             a.emailToken = newCode(16);
@@ -357,7 +358,7 @@ final class CoreRoutes {
         JSONObject answer = StubServer.ok().put("suid", a.suid).put("uid", a.suid).put("accessToken", a.token)
                 .put("cUid", a.binds.getOrDefault(a.loginType, "")).put("nickName", a.nickName)
                 .put("username", a.loginName.isEmpty() ? a.email : a.loginName).put("pwdStatus", a.password.isEmpty() ? 0 : 1)
-                .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 0 : 1)
+                .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 1 : 0)
                 .put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailChangeBind", "1").put("emailToken", a.emailToken)
                 .put("blurrySuid", a.suid.substring(0, 2) + "****" + a.suid.substring(a.suid.length() - 2))
                 .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "");
