@@ -172,8 +172,29 @@ final class CoreRoutes {
             byToken(c).email = "";
             return StubServer.ok();
         });
+        s.route("/page/", CoreRoutes::page);
         s.post("v1/login/gamewithLoginUrl", c -> webLogin(c));
         s.post("v1/login/ddLoginUrl.lg", c -> webLogin(c));
+    }
+
+    /**
+     * The pages that init names (agreements, customer service, account deletion, web login): a title,
+     * and on the deletion page the buttons that call the SDK's bridge (heroJsBridge.invokeSdkMethod).
+     */
+    private static void page(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        String name = exchange.getRequestURI().getPath().replaceFirst(".*/page/", "");
+        String body = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title>"
+                + "<script src=\"heroJsBridge.js\"></script></head><body><h1>" + name + "</h1>";
+        if (name.equals("logout")) {
+            body += "<button onclick=\"heroJsBridge.invokeSdkMethod('cancelSuccess', '{}')\">Delete account</button>"
+                    + "<button onclick=\"heroJsBridge.invokeSdkMethod('close', '{}')\">Close</button>";
+        }
+        byte[] bytes = (body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private JSONObject init(StubServer.Call c) throws JSONException {
@@ -325,9 +346,11 @@ final class CoreRoutes {
                 .put("ip", "127.0.0.1").put("regionCode", "").put("timestamp", System.currentTimeMillis()));
         JSONObject answer = loginResult(a, c);
         a.firstLogin = false;
-        return answer;
+        // status 1: a login with another account on a device that holds a guest account (save it)
+        return answer.put("status", a.loginType != 0 && touristsOn(device) > 0 ? 1 : 0);
     }
 
+    /** The login answer; "bind" 1 asks a guest without a bound login to bind one. */
     private JSONObject loginResult(Account a, StubServer.Call c) throws JSONException {
         if (a.emailToken.isEmpty() && !a.email.isEmpty()) {
             a.emailToken = newCode(16);
@@ -335,7 +358,7 @@ final class CoreRoutes {
         JSONObject answer = StubServer.ok().put("suid", a.suid).put("uid", a.suid).put("accessToken", a.token)
                 .put("cUid", a.binds.getOrDefault(a.loginType, "")).put("nickName", a.nickName)
                 .put("username", a.loginName.isEmpty() ? a.email : a.loginName).put("pwdStatus", a.password.isEmpty() ? 0 : 1)
-                .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 0 : 1)
+                .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 1 : 0)
                 .put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailChangeBind", "1").put("emailToken", a.emailToken)
                 .put("blurrySuid", a.suid.substring(0, 2) + "****" + a.suid.substring(a.suid.length() - 2))
                 .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "");
