@@ -1,11 +1,14 @@
-// Stand-in for the TapTap common services switch (com.tds.common): only the member this SDK calls.
-// No TapTap common services (and so no duration statistics) run here, so the switch has nothing to turn.
+// Stand-in for the TapTap common SDK (not served on Maven Central here): only the member the pay code calls.
 package com.tds.common;
 
-public final class TapCommon {
-    private TapCommon() {
-    }
+public class TapCommon {
+    private static boolean durationStatisticsEnabled = true;
 
     public static void setDurationStatisticsEnabled(boolean enabled) {
+        durationStatisticsEnabled = enabled;
+    }
+
+    public static boolean isDurationStatisticsEnabled() {
+        return durationStatisticsEnabled;
     }
 }
