@@ -105,7 +105,10 @@ public class ExampleRunner {
         switch (parts[0]) {
             case "tap": {
                 View view = find(topWindow(), arg);
-                System.out.println("[runner] tap " + (view != null && view.performClick() ? arg : arg + ": not found"));
+                System.out.println("[runner] tap " + (view != null ? arg : arg + ": not found"));
+                if (view != null) {
+                    view.performClick();
+                }
                 break;
             }
             case "type": {

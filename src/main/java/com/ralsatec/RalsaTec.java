@@ -331,6 +331,7 @@ public class RalsaTec {
     public void onNewIntent(Activity activity, Intent intent) {
         channel().getLifecycle().onNewIntent(activity, intent);
         BSchemeHelper2.getInstance().putDeepLinkData(intent.getData());
+        BSchemeHelper2.getInstance().postStartScheme(activity);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -1,21 +1,28 @@
 package com.ralsatec;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.os.Looper;
 
 import com.ralsatec.base.IFactoryBase;
-import com.ralsatec.base.ILifecycleBase;
 import com.ralsatec.base.IPayBase;
-import com.ralsatec.base.ISdkBase;
-import com.ralsatec.base.IUserBase;
 import com.ralsatec.bean.OrderInfo;
 import com.ralsatec.bean.RoleInfo;
 import com.ralsatec.bean.UserInfo;
 import com.ralsatec.compat.PayCompat;
+import com.ralsatec.dialog.ChooseRoleDialog;
+import com.ralsatec.dialog.RoleBindDialog;
 import com.ralsatec.http.DomainHandle;
 import com.ralsatec.listener.ILoginListener;
 import com.ralsatec.listener.IPayListener;
 import com.ralsatec.utils.SdkConfig;
+import com.ralsatec.utils.ResourceUtils;
 import com.ralsatec.utils.SdkManager;
 import com.torsato.utils.BlocManager;
 
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -68,6 +77,60 @@ public class FrameRulesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** A channel that does nothing, where only the frame's own part of a job is under test. */
+    private static void installSilentChannel() {
+        SdkManager.getInstance().setChannelApi((IFactoryBase) silent(IFactoryBase.class));
+    }
+
+    private static Object silent(Class<?> type) {
+        return Proxy.newProxyInstance(FrameRulesTest.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
+                method.getReturnType().isInterface() ? silent(method.getReturnType())
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    }
+
+    private static RoleInfo role() {
+        RoleInfo role = new RoleInfo();
+        role.setRoleId("r1");
+        role.setServerId("s1");
+        return role;
+    }
+
+    private static void click(Dialog dialog, String id) {
+        dialog.findViewById(ResourceUtils.getId(dialog.getContext(), id)).performClick();
+    }
+
+    @Test
+    public void aDeepLinkOpensItsPageForTheCurrentRole() throws Exception {
+        installSilentChannel();
+        RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
+        String base = Base64.encodeToString("http://127.0.0.1/mall".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        RalsaTec.getInstance().onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://cnmall?baseUrl=" + base)));
+        final Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("http://127.0.0.1/mall?roleId=r1&serverId=s1", opened[0].getDataString());
+        SdkManager.getInstance().setChannelApi(null);
+    }
+
+    @Test
+    public void aClipboardBindCommandBindsTheChosenRoleAfterLogin() throws Exception {
+        installSilentChannel();
+        RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                ClipData.newPlainText("cmd", "usdk-3d4f25a6c633a2122dc6aed0565ac0d0://h5bind?data=kf-1"));
+        RalsaTec.getInstance().onResume(activity);
+        UserInfo user = new UserInfo();
+        user.setUid("u1");
+        user.setToken("t1");
+        RalsaTec.huLogin(activity, user, (ILoginListener) silent(ILoginListener.class));
+        await(() -> ShadowDialog.getLatestDialog() instanceof RoleBindDialog);
+        click(ShadowDialog.getLatestDialog(), "hu_dialog_confirm");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ChooseRoleDialog);
+        click(ShadowDialog.getLatestDialog(), "hu_dialog_confirm");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Role bound", ShadowToast.getTextOfLatestToast());
+        SdkManager.getInstance().setChannelApi(null);
     }
 
     @Test
