@@ -68,10 +68,6 @@ public class SdkManager {
         this.activity = new WeakReference<>(activity);
     }
 
-    public Activity getActivity() {
-        return activity.get();
-    }
-
     public boolean isUrlConvertEnabled() {
         return "true".equals(SdkConfig.getInstance().getProperty("url_convert"));
     }
