@@ -169,7 +169,7 @@ public class HgActivity extends BaseActivity implements ActivityCallback {
                 break;
             case 14:
                 LoginSucceedTip succeedTip = new LoginSucceedTip(this);
-                succeedTip.showTip();
+                succeedTip.show();
                 break;
             case 15:
                 LoginNoUiManager.loginWithArgsNotice(this, mIntent.getIntExtra("third", 0), mIntent.getStringArrayExtra("params"));
