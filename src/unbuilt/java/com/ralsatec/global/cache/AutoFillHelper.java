@@ -1100,6 +1100,13 @@ public class AutoFillHelper {
         hostPanAnchorImeTopScreen = -1;
     }
 
+    /** Keeps the system's autofill off this field, so only the quick-fill row offers e-mails. */
+    public static void disableAutoFill(EditText editText) {
+        if (editText != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        }
+    }
+
     /**
      * Returns null when the dialog or its window is missing. Otherwise listeners are installed at
      * once, and the caller owns release().

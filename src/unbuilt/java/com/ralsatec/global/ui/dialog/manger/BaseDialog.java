@@ -50,7 +50,7 @@ public abstract class BaseDialog extends com.ralsatec.global.base.BaseDialog2
 
     private CharSequence title;
 
-    protected Activity activity;
+    public Activity activity;
     private Map<String, Object> dataParams;
 
     /**
@@ -68,7 +68,7 @@ public abstract class BaseDialog extends com.ralsatec.global.base.BaseDialog2
     private boolean finishing = false;
 
     @SuppressLint("HandlerLeak")
-    protected Handler handler = new Handler();
+    public Handler handler = new Handler();
     protected AtomicBoolean showLocked = new AtomicBoolean(false);
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -113,7 +113,7 @@ public class AccountCenterDeviceManagerDialog extends BaseFullscreenDialog {
 	
 	private void showDeleteConfirm(final List<LoginDeviceItem> devices) {
 		new ProtocolTipDialog(activity)
-				.setTitle(activity.getString(ResourceHelper.getStringId(activity, "hg_str_reminder"))).showDivider()
+				.setTitleText(activity.getString(ResourceHelper.getStringId(activity, "hg_str_reminder"))).showDivider()
 				.centerContent()
 				.setContent(activity.getString(ResourceHelper.getStringId(activity, "hg_sdk_dm_del_tip_txt")))
 				.setCancelButton(activity.getString(ResourceHelper.getStringId(activity, "hg_str_cancel")),

@@ -70,7 +70,7 @@ public class AccountCenterFindDialog extends BaseLoginDialog {
 	
 	private void showRecoverDialog(final RoleInfo2 selectedItem) {
 		new ProtocolTipDialog(activity)
-				.setTitle(getString(R.string.hg_sdk_account_center_recover_tip_title))
+				.setTitleText(getString(R.string.hg_sdk_account_center_recover_tip_title))
 				.showDivider()
 				.centerContent()
 				.setContent(getString(R.string.hg_sdk_account_center_recover_tip_content))

@@ -185,6 +185,11 @@ public abstract class BaseLoginDialog extends BaseFullscreenDialog implements On
         return false;
     }
 
+    /** No account can be recovered: says so, as the account centre does. */
+    protected void handleNoAccounts() {
+        showDialogToast(getString(R.string.hg_sdk_account_center_recover_empty));
+    }
+
     /**
      * 第三方登录取消回调
      */

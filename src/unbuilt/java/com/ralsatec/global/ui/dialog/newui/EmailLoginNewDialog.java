@@ -183,7 +183,7 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
             public void onSuccess() {
                 closeProgress();
                 DataAnalyzeUtils.sendSmsCodeResult(activity, 24, email, true, "");
-                startCountDown(getCodeButton, codeInput);
+                startCountdown(getCodeButton, codeInput);
                 // Posting to the main looper runs showKeyboard on the UI thread, whatever thread
                 // the callback arrives on, 200 ms after the countdown starts.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -326,7 +326,7 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
     public void onResume() {
         super.onResume();
         if (autoFillHelper != null) {
-            autoFillHelper.resume();
+            autoFillHelper.onResume();
         }
     }
 
@@ -334,7 +334,7 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
     public void onPause() {
         // The helper is paused before super and resumed after it, mirroring each other.
         if (autoFillHelper != null) {
-            autoFillHelper.pause();
+            autoFillHelper.onPause();
         }
         super.onPause();
     }

@@ -291,7 +291,7 @@ public class EmailPasswordLoginNewDialog extends BaseEmailLoginDialog implements
     public void onResume() {
         super.onResume();
         if (autoFillHelper != null) {
-            autoFillHelper.resume();
+            autoFillHelper.onResume();
         }
     }
 
@@ -299,7 +299,7 @@ public class EmailPasswordLoginNewDialog extends BaseEmailLoginDialog implements
     public void onPause() {
         // The helper is paused before super and resumed after it, mirroring each other.
         if (autoFillHelper != null) {
-            autoFillHelper.pause();
+            autoFillHelper.onPause();
         }
         super.onPause();
     }

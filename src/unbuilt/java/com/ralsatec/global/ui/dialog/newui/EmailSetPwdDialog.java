@@ -78,9 +78,9 @@ public class EmailSetPwdDialog extends BaseFullscreenDialog {
         initSubmitButton();
         bindInputListeners();
 
-        ruleViewOne.setRuleText(getString(R.string.hg_sdk_email_pwd_reg_one));
-        ruleViewTwo.setRuleText(getString(R.string.hg_sdk_email_pwd_reg_two));
-        ruleViewThree.setRuleText(getString(R.string.hg_sdk_email_pwd_reg_three));
+        ruleViewOne.setTip(getString(R.string.hg_sdk_email_pwd_reg_one));
+        ruleViewTwo.setTip(getString(R.string.hg_sdk_email_pwd_reg_two));
+        ruleViewThree.setTip(getString(R.string.hg_sdk_email_pwd_reg_three));
         // Reset and bind are step 2 of 3, after verification. Account-center change or set is step
         // 1 of 2.
         if ((StatusCodes.isLoginResetPwd(funcType))) {
@@ -126,7 +126,7 @@ public class EmailSetPwdDialog extends BaseFullscreenDialog {
     }
 
     public void setIndicator(int current, int total) {
-        pwdIndicator.setStep(current, total);
+        pwdIndicator.setIndicator(current, total);
     }
 
     @Override
@@ -159,30 +159,30 @@ public class EmailSetPwdDialog extends BaseFullscreenDialog {
         pwdInput.setHint(getString(R.string.hg_str_input_password_hint));
         confirmPwdInput.setHint(getString(R.string.hg_sdk_email_pwd_input_again_hint));
 
-        pwdInput.setOnTextChangeListener(new InputPwdView.OnTextChangeListener() {
+        pwdInput.setListener(new InputPwdView.TextChangeListener() {
             @Override
-            public void onTextChange(String pwd) {
+            public void onPasswordChanged(String pwd) {
                 password = pwd;
                 // Rule three depends on both fields, so it is refreshed before the button state is
                 // computed from all three rules.
                 updateConfirmRule();
                 updateRuleViews();
-                updateSubmitState(ruleViewOne.isPassed()
-                        && ruleViewTwo.isPassed()
-                        && ruleViewThree.isPassed());
+                updateSubmitState(ruleViewOne.isValid()
+                        && ruleViewTwo.isValid()
+                        && ruleViewThree.isValid());
             }
         });
 
-        confirmPwdInput.setOnTextChangeListener(new InputPwdView.OnTextChangeListener() {
+        confirmPwdInput.setListener(new InputPwdView.TextChangeListener() {
             @Override
-            public void onTextChange(String pwd) {
+            public void onPasswordChanged(String pwd) {
                 confirmPassword = pwd;
                 // Rules one and two depend only on the password, so editing the confirm field
                 // refreshes rule three alone.
                 updateConfirmRule();
-                updateSubmitState(ruleViewOne.isPassed()
-                        && ruleViewTwo.isPassed()
-                        && ruleViewThree.isPassed());
+                updateSubmitState(ruleViewOne.isValid()
+                        && ruleViewTwo.isValid()
+                        && ruleViewThree.isValid());
             }
         });
     }
@@ -191,18 +191,18 @@ public class EmailSetPwdDialog extends BaseFullscreenDialog {
         // An empty password returns rules one and two to their neutral state instead of showing
         // them as failed.
         if (TextUtils.isEmpty(password)) {
-            ruleViewOne.setNormal();
-            ruleViewTwo.setNormal();
+            ruleViewOne.setNeutralState();
+            ruleViewTwo.setNeutralState();
         } else {
-            if (UiTextUtils.isPwdRuleTwoMatched(password)) {
-                ruleViewTwo.setPassed();
+            if (UiTextUtils.hasMixedCharTypes(password)) {
+                ruleViewTwo.setOkState();
             } else {
-                ruleViewTwo.setFailed();
+                ruleViewTwo.setErrorState();
             }
-            if (UiTextUtils.isPwdRuleOneMatched(password)) {
-                ruleViewOne.setPassed();
+            if (UiTextUtils.isStrongPassword(password)) {
+                ruleViewOne.setOkState();
             } else {
-                ruleViewOne.setFailed();
+                ruleViewOne.setErrorState();
             }
         }
     }
@@ -211,11 +211,11 @@ public class EmailSetPwdDialog extends BaseFullscreenDialog {
         // The match rule stays neutral until both fields are non-empty. For example, "abc" and ""
         // is neutral, not failed.
         if (TextUtils.isEmpty(password) || TextUtils.isEmpty(confirmPassword)) {
-            ruleViewThree.setNormal();
+            ruleViewThree.setNeutralState();
         } else if (TextUtils.equals(password, confirmPassword)) {
-            ruleViewThree.setPassed();
+            ruleViewThree.setOkState();
         } else {
-            ruleViewThree.setFailed();
+            ruleViewThree.setErrorState();
         }
     }
 

@@ -276,12 +276,12 @@ public class InputEmailDialog extends BaseFullscreenDialog {
         DialogStack.showDialogWithData(activity,
                 InputEmailCodeDialog.class,
                 createParams()
-                        .a("key_overlay", true)
-                        .a("key_email", oldEmail)
-                        .a("key_email_new", inputEmail)
-                        .a("email_verify_token", emailVerifyToken)
-                        .a("change_bind_listener", changeBindListener)
-                        .a("func_type", 11));
+                        .add("key_overlay", true)
+                        .add("key_email", oldEmail)
+                        .add("key_email_new", inputEmail)
+                        .add("email_verify_token", emailVerifyToken)
+                        .add("change_bind_listener", changeBindListener)
+                        .add("func_type", 11));
     }
 
     /**
@@ -292,10 +292,10 @@ public class InputEmailDialog extends BaseFullscreenDialog {
         DialogStack.showDialogWithData(activity,
                 InputEmailCodeDialog.class,
                 createParams()
-                        .a("key_overlay", true)
-                        .a("key_email", inputEmail)
-                        .a("func_type", funcType)
-                        .a("call_back_listener", loginListener)
+                        .add("key_overlay", true)
+                        .add("key_email", inputEmail)
+                        .add("func_type", funcType)
+                        .add("call_back_listener", loginListener)
         );
     }
 }

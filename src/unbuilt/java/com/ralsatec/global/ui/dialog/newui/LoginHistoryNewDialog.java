@@ -185,7 +185,7 @@ public class LoginHistoryNewDialog extends BaseFullscreenDialog implements OnLog
      */
     private void showDeleteDialog(final SdkUser user) {
         new ProtocolTipDialog(activity).
-                setTitle(getString(R.string.hg_sdk_login_history_manage_account_tip_title)).
+                setTitleText(getString(R.string.hg_sdk_login_history_manage_account_tip_title)).
                 showDivider().
                 centerContent().
                 setContent(getString(R.string.hg_str_delete_tip)).

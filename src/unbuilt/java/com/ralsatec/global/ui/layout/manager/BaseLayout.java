@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public abstract class BaseLayout extends LinearLayout implements ActivityHost {
 
-  protected Activity activity;
+  public Activity activity;
 
   private CharSequence title;
 
@@ -380,7 +380,7 @@ public abstract class BaseLayout extends LinearLayout implements ActivityHost {
     closeLayout();
   }
 
-  protected void onPayFailure(int errorCode, String errorMsg) {
+  public void onPayFailure(int errorCode, String errorMsg) {
     notifyPayResult(errorCode, errorMsg, -1);
   }
 
