@@ -67,8 +67,8 @@ object TapPaymentBusinessTrack {
             event("payment_result", "channel" to paymentChannel, "success" to isPaymentSuccessful, "error_type" to errorType)
         fun addCardResult(isPaymentSuccessful: Boolean, errorType: String) =
             event("add_card_result", "success" to isPaymentSuccessful, "error_type" to errorType)
-        fun viewConfirmPaymentDialog(purchaseId: String) = event("view_confirm_payment_dialog", "purchase_id" to purchaseId)
-        fun clickConfirmDialogSureButton(purchaseId: String) = event("click_confirm_dialog_sure", "purchase_id" to purchaseId)
-        fun clickConfirmDialogCancelButton(purchaseId: String) = event("click_confirm_dialog_cancel", "purchase_id" to purchaseId)
+        fun viewConfirmPaymentDialog(purchaseId: String?) = event("view_confirm_payment_dialog", "purchase_id" to purchaseId)
+        fun clickConfirmDialogSureButton(purchaseId: String?) = event("click_confirm_dialog_sure", "purchase_id" to purchaseId)
+        fun clickConfirmDialogCancelButton(purchaseId: String?) = event("click_confirm_dialog_cancel", "purchase_id" to purchaseId)
     }
 }

@@ -117,10 +117,11 @@ object TapPaymentTechnologyTrack {
             TrackManager.technical("confirm_double_check_start", emptyMap())
         }
 
-        fun error(success: Boolean, error: Throwable?, code: String) {
+        fun error(isFirst: Boolean, reason: Any?, errorCode: String) {
             TrackManager.technical(
                 "confirm_payment", mapOf(
-                    "success" to success, "error_code" to code, "reason" to (error?.message ?: ""),
+                    "is_first" to isFirst, "error_code" to errorCode,
+                    "reason" to ((reason as? Throwable)?.message ?: reason?.toString() ?: ""),
                     "duration" to SystemClock.elapsedRealtime() - start
                 )
             )

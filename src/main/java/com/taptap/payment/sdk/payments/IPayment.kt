@@ -30,7 +30,7 @@ interface IPayment<CONTENT> {
     /**
      * 支付成功后，网络查询支付结果
      */
-    suspend fun confirmPaid(orderId:String): PURCHASE? {
+    suspend fun confirmPaid(orderId:String): PURCHASE {
         //服务器确认订单请求
         return PaymentNet.ordersV2.confirmPaid(orderId)
     }

@@ -3,6 +3,13 @@ package com.taptap.payment.sdk.payments.model
 import android.annotation.SuppressLint
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.taptap.payment.sdk.exception.ErrorCode
+import com.taptap.payment.sdk.exception.PaymentException
+import com.taptap.payment.sdk.net.PaymentNet
+import com.taptap.payment.sdk.net.bean.ORDERS
+import com.taptap.payment.sdk.payments.BraintreeWebActivity
+import com.taptap.payment.sdk.payments.ReturnResultAction
+import com.taptap.payment.sdk.third.Braintree
 import com.taptap.payment.sdk.utils.report
 import com.taptap.sdk.kit.internal.TapLogger
 import kotlin.coroutines.CoroutineContext
@@ -97,6 +104,22 @@ class BraintreeWebActivityViewModel : ViewModel() {
         withContext(Dispatchers.Main) {
             pageState.value = state
         }
+    }
+
+    /**
+     * Authorizes the order with the PayPal nonce that the web page returned, then hands the
+     * outcome (null when authorized) to the activity on the main thread.
+     */
+    suspend fun returnResultBlock(nonce: String, activity: BraintreeWebActivity) {
+        val error = try {
+            val params = ORDERS.AUTHORIZE.REQUEST.PARAMS.BRAINTREE().apply { this.nonce = nonce }
+            PaymentNet.ordersV2.authorize<ORDERS.AUTHORIZE.REQUEST.PARAMS.BRAINTREE, ORDERS.AUTHORIZE.RESPONSE.PARAMS.BRAINTREE>(
+                orderId.orEmpty(), params
+            ).params?.error?.let { PaymentException(ErrorCode.PAYMENT_FAILED, Braintree.explain(activity, it)) }
+        } catch (e: Throwable) {
+            e
+        }
+        withContext(Dispatchers.Main) { ReturnResultAction(activity, error).invoke() }
     }
 
     companion object {}

@@ -76,7 +76,7 @@ internal class GenericActivity : AppCompatActivity() {
       intent?.extras?.let { needAuthCode = it.getBoolean("needAuthCode", false) }
    }
 
-   override fun onNewIntent(intent: Intent?) {
+   override fun onNewIntent(intent: Intent) {
       super.onNewIntent(intent)
       // Replacing the intent lets processAutoDebitAdd read the redirect's data URI, which arrives
       // through a new intent rather than the launching one.

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
 
-suspend inline fun <reified PARAMS, reified CONTENT> IPayment<CONTENT>.createPurchaseNet(
+internal suspend inline fun <reified PARAMS, reified CONTENT> IPayment<CONTENT>.createPurchaseNet(
     item: String,
     method: METHOD,
     price: PRICE,

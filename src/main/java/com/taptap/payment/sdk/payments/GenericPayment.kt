@@ -56,11 +56,11 @@ class GenericPayment : IPayment<ORDERS.PARAMS.GENERIC.CONTENT> {
         const val ARG_ERROR_KEY = "error"
     }
 
-    override fun getProvider() = PROVIDER
+    override val provider: String get() = PROVIDER
 
     private lateinit var context: Activity
     private lateinit var intent: Intent
-    private var launcher: ActivityResultLauncher<Intent>? = null
+    internal var launcher: ActivityResultLauncher<Intent>? = null
     private var asyncResult = CompletableDeferred<Throwable?>()
 
     override fun register(fragment: Fragment) {
@@ -101,7 +101,7 @@ class GenericPayment : IPayment<ORDERS.PARAMS.GENERIC.CONTENT> {
         extra: String?
     ): ORDERS.RESPONSE<ORDERS.PARAMS.GENERIC.CONTENT> {
 
-        val params = ORDERS.PARAMS.GENERIC.PARAMS_2()
+        val params = ORDERS.PARAMS.GENERIC.PARAMS()
         params.let {
             it.returnUrl = RESULT_URL(context)
             it.method = method.method
@@ -113,7 +113,7 @@ class GenericPayment : IPayment<ORDERS.PARAMS.GENERIC.CONTENT> {
     private suspend fun generateOrderUntilSuccess(
         productId: String,
         method: METHOD,
-        params: ORDERS.PARAMS.GENERIC.PARAMS_2,
+        params: ORDERS.PARAMS.GENERIC.PARAMS,
         price: PRICE,
         extra: String?
     ): ORDERS.RESPONSE<ORDERS.PARAMS.GENERIC.CONTENT> {
@@ -130,7 +130,7 @@ class GenericPayment : IPayment<ORDERS.PARAMS.GENERIC.CONTENT> {
         while (true) {
             try {
                 val path = PaymentNet.CONFIG.ORDERSV2.CREATE
-                val request = ORDERS.CREATE.REQUEST<ORDERS.PARAMS.GENERIC.PARAMS_2>()
+                val request = ORDERS.CREATE.REQUEST<ORDERS.PARAMS.GENERIC.PARAMS>()
                 request.item = productId
                 request.provider = methodProvider
                 request.method = methodName
@@ -273,7 +273,7 @@ class GenericPayment : IPayment<ORDERS.PARAMS.GENERIC.CONTENT> {
                 // The update runs on the main scope whatever the outcome, before the result is
                 // turned into an exception.
                 MainScope().launch {
-                    processPaymentUpdate(this@GenericPayment)
+                    PaymentLauncherRelease(this@GenericPayment).release()
                 }
 
                 when (throwable) {

@@ -63,7 +63,7 @@ class PaymentManager {
             return
         }
         payment.preparePayment()
-        var purchaseT: ORDERS.RESPONSE? = null
+        var purchaseT: ORDERS.RESPONSE<*>? = null
         var failure: Throwable? = null
         var verify: PURCHASE? = null
         try {

@@ -58,7 +58,7 @@ class AlipayPlusPayment : IPayment<ORDERS.PARAMS.ALIPAY.PLUS.CONTENT> {
 
     private var context: Activity? = null
     private lateinit var intent: Intent
-    private var launcher: ActivityResultLauncher<Intent>? = null
+    internal var launcher: ActivityResultLauncher<Intent>? = null
     private var asyncResult: CompletableDeferred<Throwable?> = CompletableDeferred()
 
     private fun deviceData(): String {
@@ -135,7 +135,7 @@ class AlipayPlusPayment : IPayment<ORDERS.PARAMS.ALIPAY.PLUS.CONTENT> {
         provider: String,
         methodName: String,
         methodType: String,
-        methodHash: String,
+        methodHash: String?,
         deviceData: String,
         riskParams: ORDERS.PARAMS.ALIPAY.PLUS.PARAMS,
     ): ORDERS.RESPONSE<ORDERS.PARAMS.ALIPAY.PLUS.CONTENT> {
@@ -225,9 +225,8 @@ class AlipayPlusPayment : IPayment<ORDERS.PARAMS.ALIPAY.PLUS.CONTENT> {
         throw PaymentException(errorCode, data.message)
     }
 
-    override fun getProvider(): String {
-        return PROVIDER
-    }
+    override val provider: String
+        get() = PROVIDER
 
     override fun preparePayment() {
         super.preparePayment()

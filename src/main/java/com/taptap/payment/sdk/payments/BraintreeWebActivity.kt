@@ -151,7 +151,7 @@ class BraintreeWebActivity : MVVMActivity(
      * This overload is picked for Throwable arguments. Uri and null arguments go to the overload
      * above.
      */
-    private fun returnResult(result: Throwable) {
+    internal fun returnResult(result: Throwable?) {
         Intent().apply {
             putExtra("error", result)
         }.also {

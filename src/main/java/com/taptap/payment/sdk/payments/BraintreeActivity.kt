@@ -134,7 +134,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             // Replacing the intent means later reads of `intent` see the newest extras.

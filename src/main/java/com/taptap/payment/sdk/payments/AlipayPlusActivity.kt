@@ -90,7 +90,7 @@ class AlipayPlusActivity : AppCompatActivity() {
      * Replacing the stored intent lets onResume and processAutoDebitAdd read the data URI of the
      * latest delivery, not the first launch.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
     }
@@ -149,7 +149,7 @@ class AlipayPlusActivity : AppCompatActivity() {
         Handler(mainLooper).postDelayed({
             if (!isPause) {
                 lifecycleScope.launch {
-                    checkOutFlow(this@AlipayPlusActivity, null)
+                    completeCheckOut()
                 }
             }
         }, 1000)
@@ -296,7 +296,7 @@ class AlipayPlusActivity : AppCompatActivity() {
                 }
                 // The result is delivered on the main thread, where the activity can be finished.
                 withContext(Dispatchers.Main) {
-                    deliverResult(this@AlipayPlusActivity, error)
+                    reportAutoDebitAddResult(error)
                 }
             }
         }else{

@@ -15,6 +15,7 @@ import com.stripe.android.model.ConfirmPaymentIntentParams
 import com.stripe.android.model.PaymentMethodCreateParams
 import com.taptap.payment.sdk.R
 import com.taptap.payment.sdk.exception.ErrorCode
+import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.payment.sdk.exception.PaymentException
 import com.taptap.payment.sdk.net.PaymentNet
 import com.taptap.payment.sdk.net.bean.ERROR
@@ -52,10 +53,10 @@ class StripePayment : IPayment<ORDERS.PARAMS.STRIPE> {
     }
 
     lateinit var context: Context
-    private var launcher: ActivityResultLauncher<Intent>? = null
-    private var asyncResult = CompletableDeferred<Throwable?>()
+    internal var launcher: ActivityResultLauncher<Intent>? = null
+    internal var asyncResult = CompletableDeferred<Throwable?>()
     private var publishableKey: String? = null
-    private lateinit var stripeIntent: Intent
+    internal lateinit var stripeIntent: Intent
 
     override fun register(fragment: Fragment) {
         // Must be set before the private register, which builds stripeIntent from it.
@@ -316,14 +317,9 @@ class StripePayment : IPayment<ORDERS.PARAMS.STRIPE> {
         purchase: PURCHASE,
     ) {
         // need use activity start
-        stripeIntent.putExtra(StripeActivity.KEY_CONFIRM, confirm)
-        stripeIntent.putExtra(StripeActivity.KEY_KEY, publishableKey)
-        // If register was never called, launcher is null and nothing is launched. The await then
-        // returns only when the deferred is completed or cancelled elsewhere.
-        launcher?.launch(stripeIntent)
-        // Resolved by the launcher callback: null means success, while a Throwable is rethrown,
-        // wrapped as PAYMENT_FAILED unless it is already a PaymentException.
-        val error = asyncResult.await()
+        // StripeActivity confirms the params; its error (null on success) is rethrown, wrapped as
+        // PAYMENT_FAILED unless it is already a PaymentException.
+        val error = runCatching { awaitStripeResult(confirm, publishableKey, purchase) }.exceptionOrNull()
         if (error != null) {
             if (error is PaymentException) {
                 throw error
@@ -336,5 +332,10 @@ class StripePayment : IPayment<ORDERS.PARAMS.STRIPE> {
         } else {
             paymentCallback(purchase)
         }
+    }
+
+    /** Called once StripeActivity reports the order paid. */
+    private fun paymentCallback(purchase: PURCHASE) {
+        TapLogger.logd("StripePayment", "paid: ${purchase.id}")
     }
 }

@@ -104,7 +104,7 @@ class BraintreeCheckOutActivity: AppCompatActivity(), b2 {
 
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent?.also {
             setIntent(it)
