@@ -55,9 +55,9 @@ object TapPaymentBusinessTrack {
     }
 
     object RegionPage : Page("region_page") {
-        fun clickRegionItem(regionId: String) = event("click_region_item", "region_id" to regionId)
+        fun clickRegionItem(regionId: String?) = event("click_region_item", "region_id" to regionId)
         fun viewConfirmDialog() = event("view_confirm_dialog")
-        fun clickConfirmDialogButton(button: String, regionId: String) =
+        fun clickConfirmDialogButton(button: String, regionId: String?) =
             event("click_confirm_dialog_button", "button" to button, "region_id" to regionId)
     }
 

@@ -41,7 +41,7 @@ internal class PurchasePageViewModel : ViewModel() {
     val paymentManager: PaymentManager = PaymentManager()
 
     var savePurchaseStatus: PurchaseStatusEnum = PurchaseStatusEnum.Init
-    var savedRestoreData: List<PaymentItem> = mutableListOf()
+    var savedRestoreData: MutableList<PaymentItem> = mutableListOf()
 
     /**
      * One extra buffer slot with DROP_OLDEST means tryEmit never fails and a slow collector sees

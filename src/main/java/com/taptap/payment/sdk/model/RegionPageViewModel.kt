@@ -16,7 +16,7 @@ internal class RegionPageViewModel : ViewModel() {
     var searchText = MutableLiveData("")
     var confirmDialogIsShow: Boolean? = null
 
-    suspend fun fetchRegions(): List<REGION> {
+    suspend fun fetchRegions(): MutableList<REGION> {
         // Each fetch replaces the cached list, and the sorted list itself is returned.
         regions = PaymentNet.regions.list().regions
         // sorts the fetched list in place

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.flatten.hierarchy.b1.a_2
-import com.flatten.hierarchy.k1.h
+import coil.Coil
+import coil.request.ImageRequest
 import com.taptap.payment.sdk.R
 import com.taptap.payment.sdk.net.bean.REGION
 import android.view.View
@@ -125,8 +125,8 @@ class RegionAdapter(private val data : MutableList<BaseRegionBindingData> = muta
             this.data = data.region
             itemView.findViewById<TextView>(R.id.region_name).text = data.region.name
             val iconView = itemView.findViewById<ImageView>(R.id.icon_national)
-            a_2.a(iconView.context)
-                .a(h.a_2(iconView.context).b(data.region.icon).i(iconView).a())
+            Coil.imageLoader(iconView.context)
+                .enqueue(ImageRequest.Builder(iconView.context).data(data.region.icon).target(iconView).build())
         }
     }
 

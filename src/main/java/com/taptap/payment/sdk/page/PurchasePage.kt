@@ -221,7 +221,7 @@ class PurchasePage :
                 // Adapter and state updates go back to the main thread, because RecyclerView must
                 // only be touched there.
                 withContext(Dispatchers.Main) {
-                    preparePaymentMethods(purchasePageBean)
+                    preparePaymentMethods(purchasePageBean ?: emptyList())
                     TapPaymentBusinessTrack.setAppId(
                         viewModel.response?.app?.id ?: ""
                     )
@@ -462,7 +462,7 @@ class PurchasePage :
                     Toast.LENGTH_LONG
                 ).show()
             } else {
-                viewModel.payMethod?.apply {
+                viewModel.getPayMethod()?.apply {
                     // "stripe" opens card entry with the product row, extra and root height (0
                     // when root is null). Without a ProductEntity row, the bundle is empty.
                     if (method == "stripe") {

@@ -7,8 +7,9 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.flatten.hierarchy.b1.a_2
-import com.flatten.hierarchy.k1.h
+import coil.Coil
+import coil.request.ImageRequest
+import coil.transform.RoundedCornersTransformation
 import com.taptap.payment.sdk.R
 import com.taptap.payment.sdk.net.entity.ProductEntity
 
@@ -60,10 +61,10 @@ class PaymentProductDetailView @JvmOverloads constructor(
     /**
      * The struck-through original price is not set here; only updatePrice writes it.
      */
-    fun update(productEntity: ProductEntity) {
+    internal fun update(productEntity: ProductEntity) {
         appNameView.text = productEntity.appName
-        a_2.a(iconView.context).a(h.a_2(iconView.context).b(productEntity.appIcon).i(iconView)
-            .l(com.flatten.hierarchy.n1.a_2(12f)).a())
+        Coil.imageLoader(iconView.context).enqueue(ImageRequest.Builder(iconView.context).data(productEntity.appIcon).target(iconView)
+            .transformations(RoundedCornersTransformation(12f)).build())
         productNameView.text = productEntity.name
         realPriceView.text = productEntity.formatPrice
     }

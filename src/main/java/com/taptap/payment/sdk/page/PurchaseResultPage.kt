@@ -36,7 +36,7 @@ import com.taptap.sdk.kit.internal.service.TapTapServices
 import kotlinx.coroutines.flow.collectLatest
 
 internal class PurchaseResultPage :
-    MVVMFragment<PurchasePageViewModel>(
+    MVVMFragment(
         R.layout.page_payment_result,
         ViewModelArgumentForActivity(0, PurchasePageViewModel::class.java)
     ) {
@@ -81,7 +81,7 @@ internal class PurchaseResultPage :
         progressGroup?.isVisible = false
         succeedGroup?.isVisible = false
         errorGroup?.isVisible = true
-        progress?.e()
+        progress?.cancelAnimation()
         // Any throwable that is not a PaymentException, including null, is reported as
         // NETWORK_ERROR.
         val code = when (error) {
@@ -122,7 +122,7 @@ internal class PurchaseResultPage :
         progressGroup?.isVisible = true
         succeedGroup?.isVisible = false
         errorGroup?.isVisible = false
-        progress?.m()
+        progress?.playAnimation()
     }
 
     private fun handelSucceed(purchase: PURCHASE, method: METHOD) {
@@ -131,8 +131,8 @@ internal class PurchaseResultPage :
         progressGroup?.isVisible = false
         succeedGroup?.isVisible = true
         errorGroup?.isVisible = false
-        paySucceedView?.m()
-        progress?.e()
+        paySucceedView?.playAnimation()
+        progress?.cancelAnimation()
         if (method is METHOD.STRIPE.NEW) {
             TapPaymentBusinessTrack.StatusPage.addCardResult(
                 isPaymentSuccessful = true, errorType = ""
@@ -143,7 +143,7 @@ internal class PurchaseResultPage :
         )
         // The amount is stored in units of 1/10000. For example, 64900 gives 6.49.
         val price = purchase.price.amount / 10000.0
-        TapTapServices.find<ITapAutoService>("TapTapCore")?.apply {
+        TapTapServices.find("TapTapCore")?.apply {
             execute(
                 requireContext(), "trackPaymentPurchase", mapOf(
                     "purchase" to TapTapPurchasedEvent(
@@ -214,8 +214,8 @@ internal class PurchaseResultPage :
         TapPaymentBusinessTrack.StatusPage.pageTime()
         rootView?.removeCallbacks(deallocatesRunnable)
         //避免内存泄漏 加倍保险
-        paySucceedView?.e()
-        progress?.e()
+        paySucceedView?.cancelAnimation()
+        progress?.cancelAnimation()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -272,7 +272,7 @@ internal class PurchaseResultPage :
                     progressGroup?.isVisible = true
                     succeedGroup?.isVisible = false
                     errorGroup?.isVisible = false
-                    progress?.m()
+                    progress?.playAnimation()
                 }
 
                 is PurchaseStatusEnum.PurchaseSucceed -> {
@@ -280,8 +280,8 @@ internal class PurchaseResultPage :
                     progressGroup?.isVisible = false
                     succeedGroup?.isVisible = true
                     errorGroup?.isVisible = false
-                    paySucceedView?.m()
-                    progress?.e()
+                    paySucceedView?.playAnimation()
+                    progress?.cancelAnimation()
                     canReturn = true
                     // Only the success state schedules the automatic close. An error stays on
                     // screen until the user dismisses it.
@@ -295,7 +295,7 @@ internal class PurchaseResultPage :
                         is PaymentException -> purchaseStatus.throwable.code
                         else -> ErrorCode.NETWORK_ERROR
                     }
-                    progress?.e()
+                    progress?.cancelAnimation()
                     updateErrorText(
                         code,
                         purchaseStatus.throwable?.message

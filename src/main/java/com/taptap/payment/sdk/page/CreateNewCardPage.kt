@@ -35,7 +35,7 @@ class CreateNewCardPage : MVVMFragment(
         const val INTENT_EXTRA_PARAMS = "extra"
     }
 
-    val viewModel by lazy(LazyThreadSafetyMode.NONE) {
+    internal val viewModel by lazy(LazyThreadSafetyMode.NONE) {
         get(PurchasePageViewModel::class)
     }
     private val productDetails by lazy(LazyThreadSafetyMode.NONE) {

@@ -169,10 +169,10 @@ internal class RegionPage
   fun switchUpdateRegionLoading(isShow: Boolean) {
     if (isShow) {
       updateRegionLoadingWidget?.visibility = View.VISIBLE
-      updateRegionLoadingWidget?.m()
+      updateRegionLoadingWidget?.playAnimation()
     } else {
       updateRegionLoadingWidget?.visibility = View.GONE
-      updateRegionLoadingWidget?.e()
+      updateRegionLoadingWidget?.cancelAnimation()
     }
   }
 
@@ -198,7 +198,7 @@ internal class RegionPage
   override fun onDestroyView() {
     TapPaymentBusinessTrack.RegionPage.pageTime()
     // Saved so that a recreated view can reopen the same dialog for viewModel.clickRegion.
-    viewModel.setConfirmDialogIsShow(dialog?.isShowing)
+    viewModel.confirmDialogIsShow = dialog?.isShowing
     switchUpdateRegionLoading( false)
     super.onDestroyView()
   }
@@ -236,7 +236,7 @@ internal class RegionPage
 
     val searchRegionListAdapterOnItemClickListener = object : RegionAdapter.OnItemClickListener {
       override fun onItemClick(region: REGION) {
-        viewModel.setClickRegion(region)
+        viewModel.clickRegion = region
         TapPaymentBusinessTrack.RegionPage.clickRegionItem(region.id)
         showDialog(region)
       }
