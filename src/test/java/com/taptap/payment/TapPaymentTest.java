@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.taptap.payment.api.BillingFlowParams;
 import com.taptap.payment.api.FinishPurchaseParams;
@@ -16,7 +19,6 @@ import com.taptap.payment.api.bean.ProductDetails;
 import com.taptap.payment.api.bean.Purchase;
 import com.taptap.payment.api.bean.TapPaymentResponseCode;
 import com.taptap.payment.api.bean.TapPaymentResult;
-import com.taptap.payment.ipc.IPayCallback;
 import com.taptap.payment.sdk.service.TapSDKManager;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
@@ -180,23 +182,36 @@ public class TapPaymentTest {
     }
 
     @Test
-    public void launchBillingFlowOpensThePaySheetAndItsCallbackReachesTheListener() throws Exception {
+    public void thePaySheetChecksOutTheProductAndATapOutsideCancels() throws Exception {
         TapPayment payment = init();
+        System.setProperty("taptap.login.account", "player1");
+        TapLoginHelper.startTapLogin(null, "basic_info");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ProductDetails gem = query(payment, "gem100").details.get(0);
         AtomicReference<TapPaymentResult> updated = new AtomicReference<>();
-        BillingFlowParams params = BillingFlowParams.newBuilder().setObfuscatedAccountId("hg42")
-                .setProductDetailsParams(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(gem).build()).build();
-
-        TapPaymentResult launched = payment.launchBillingFlow(game, params, (result, purchase) -> updated.set(result));
+        TapPaymentResult launched = payment.launchBillingFlow(game, BillingFlowParams.newBuilder().setObfuscatedAccountId("hg7")
+                .setProductDetailsParams(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(gem).build()).build(),
+                (result, purchase) -> updated.set(result));
         ShadowLooper.idleMainLooper();
-
         assertEquals(TapPaymentResponseCode.OK, launched.getResponseCode());
-        Intent sheet = org.robolectric.Shadows.shadowOf(game).getNextStartedActivity();
-        assertEquals("com.taptap.payment.sdk.activity.PaymentActivity", sheet.getComponent().getClassName());
-        assertEquals("gem100", sheet.getStringExtra("productId"));
-        assertEquals("hg42", sheet.getStringExtra("extra"));
-        IPayCallback.Stub.asInterface(sheet.getExtras().getBinder("callback")).onCancel("hg42");
+        Intent intent = org.robolectric.Shadows.shadowOf(game).getNextStartedActivity();
+        assertEquals("gem100", intent.getStringExtra("productId"));
+        assertEquals("hg7", intent.getStringExtra("extra"));
+
+        @SuppressWarnings("unchecked")
+        Class<Activity> sheetClass = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity sheet = Robolectric.buildActivity(sheetClass, intent).setup().get();
+        RecyclerView rows = sheet.findViewById(com.taptap.payment.sdk.R.id.payment_details);
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 5)) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        // product, region and the server's three pay methods
+        assertEquals(5, rows.getAdapter().getItemCount());
+
+        View outside = sheet.findViewById(com.taptap.payment.sdk.R.id.root);
+        outside.performClick();
         assertEquals(TapPaymentResponseCode.USER_CANCELED, updated.get().getResponseCode());
     }
 }
