@@ -27,6 +27,10 @@ public final class TapTapStandIn {
         }
     }
 
+    public static int orderCount() {
+        return TapTapRoutes.orders.size();
+    }
+
     public static int logBatches() {
         return TapTapRoutes.logBatches.get();
     }
