@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example game under Robolectric (the Android host here), with the stand-in server on port
- * 18080 (the port that the game's frame_config.properties names), and plays it by typed commands on
+ * 18080 (the port and the product that the game's frame_config.properties names), and plays it by typed commands on
  * standard input: tap, type, back, screen, shot, js, wait, quit. Activities that the game or the SDK
  * starts are opened on top; other intents (web pages, share) are printed. -Dexample.log=true also
  * prints Android's log.
@@ -64,6 +64,7 @@ public class ExampleRunner {
 
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(18080);
+        server.addProduct("example", "example-key");
         System.out.println("[runner] stand-in server at " + server.url());
         Result result = JUnitCore.runClasses(ExampleRunner.class);
         result.getFailures().forEach(failure -> System.out.println("[runner] " + failure.getTrace()));
