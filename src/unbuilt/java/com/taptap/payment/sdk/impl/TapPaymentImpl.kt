@@ -34,7 +34,7 @@ internal class TapPaymentImpl : ITapPayment {
     ) {
         // Returns at once; the query runs on the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
-            queryProductDetails(params, listener, clientId)
+            tapPaymentImplQueryProductDetailsAsync(params, listener, clientId)
         }
     }
 
@@ -97,7 +97,7 @@ internal class TapPaymentImpl : ITapPayment {
                         )
                         it.onPurchaseUpdated(
                             TapPaymentResult(
-                                responseCode = TapPaymentResponseCode.USER_CANCELED
+                                TapPaymentResponseCode.USER_CANCELED
                             ), null
                         )
                     }
@@ -109,7 +109,7 @@ internal class TapPaymentImpl : ITapPayment {
                         )
                         it.onPurchaseUpdated(
                             TapPaymentResult(
-                                responseCode = TapPaymentResponseCode.OK
+                                TapPaymentResponseCode.OK
                             ), purchase
                         )
                     }
@@ -141,7 +141,7 @@ internal class TapPaymentImpl : ITapPayment {
         listener: PurchasesResponseListener?
     ) {
         MainScope().launch(Dispatchers.IO) {
-            queryUnfinishedPurchase(listener, clientId)
+            com.taptap.payment.sdk.impl.queryUnfinishedPurchaseAsync(listener, clientId)
         }
     }
 
@@ -150,7 +150,7 @@ internal class TapPaymentImpl : ITapPayment {
         listener: FinishPurchaseResponseListener?
     ) {
         MainScope().launch(Dispatchers.IO) {
-            finishPurchase(params, listener)
+            com.taptap.payment.sdk.impl.finishPurchaseAsync(params, listener)
         }
     }
 

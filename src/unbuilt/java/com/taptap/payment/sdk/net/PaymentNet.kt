@@ -57,6 +57,10 @@ internal open class PaymentNet {
     class CONFIG {
         companion object {
             const val SITE_URL = "https://pay.tapapis.com"
+
+            /** SITE_URL, or the TapTap base URL setting (TapTapKit.baseUrl) when it is set. */
+            val siteUrl: String
+                get() = com.taptap.sdk.kit.internal.TapTapKit.baseUrl ?: SITE_URL
         }
 
         open class URLPath(vararg pathSegments: String) {
@@ -76,7 +80,7 @@ internal open class PaymentNet {
             }
 
             // Parent path followed by this segment; an empty segment adds nothing
-            val encodedPath by lazy {
+            val encodedPath: String by lazy {
                 "${parent?.encodedPath ?: ""}${if (segment.isEmpty()) "" else "/$segment"}"
             }
         }
@@ -94,7 +98,11 @@ internal open class PaymentNet {
             object PAY : URLPath(ORDERSV2, "pay-order")
             object AUTHORIZE : URLPath(ORDERSV2, "authorize")
             object FINISH : URLPath(ORDERSV2, "finish-order")
-            object GET : URLPath(ORDERSV2, "get-order")
+            object GET : URLPath(ORDERSV2, "get-order") {
+                object V2 : URLPath(GET) {
+                    object PAID : URLPath(V2, "paid")
+                }
+            }
             object QUERY_UNFINISHED : URLPath(ORDERSV2, "get-unfinished-order")
             object CLOSE : URLPath(ORDERSV2, "close-order")
         }
@@ -113,6 +121,7 @@ internal open class PaymentNet {
         const val TAG = "PaymentNet"
         @OptIn(ExperimentalSerializationApi::class)
         var client: HttpClient = HttpClient(OkHttp) {
+            PaymentNetClientConfig(this)
             // Non-2xx statuses do not throw here. Every response goes through body parsing, which
             // tells success from failure by JSON shape.
             expectSuccess = false
@@ -127,15 +136,19 @@ internal open class PaymentNet {
             }
 
             defaultRequest {
-                url(CONFIG.SITE_URL)
+                url(CONFIG.siteUrl)
             }
         }
+
+        /** The User-Agent of the pay API requests. */
+        fun getUserAgentForNet(): String =
+            "TapPayment/4.0.18 (Android ${android.os.Build.VERSION.RELEASE}; ${android.os.Build.MODEL})"
 
         @OptIn(ExperimentalSerializationApi::class)
         private suspend inline fun <reified PT, reified T> get(
             path: CONFIG.URLPath,
             o: PT,
-            block: HttpRequestBuilder.() -> Unit = { },
+            noinline block: HttpRequestBuilder.() -> Unit = { },
         ): T {
             var code: Int = -1
             val internalServerError = "Unknown Exception"
@@ -400,7 +413,7 @@ internal open class PaymentNet {
             val response: HttpResponse = try {
                 // With encodeInQuery set, the parameters travel in the URL query of a GET request
                 // rather than in a form body.
-                getClient().submitForm(
+                client.submitForm(
                     url = path.encodedPath,
                     formParameters = parametersOf(
                         // Nested property names are sent with '_' in place of '.'
@@ -578,7 +591,7 @@ internal open class PaymentNet {
                 report(e)
                 ERROR().apply {
                     message = "UNKNOWN"
-                    description = e.message ?: "Unknown Exception"
+                    message = e.message ?: "Unknown Exception"
                 }
             }
             val errorCode = try {
@@ -662,7 +675,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
                 val code = try {
@@ -769,7 +782,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
                 val code = try {
@@ -872,7 +885,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
                 // If the mapping throws IllegalArgumentException, it runs again without the
@@ -1030,9 +1043,9 @@ internal open class PaymentNet {
         suspend inline fun <reified PT : Any, reified T : Any> post(
             path: CONFIG.URLPath,
             params: PT,
-            crossinline block: HttpRequestBuilder.() -> Unit = {}
+            noinline block: HttpRequestBuilder.() -> Unit = {}
         ): T {
-            val trackKey = path.getEncodedPath()
+            val trackKey = path.encodedPath
             // Each path below sends one performance result for this key before it returns or
             // throws.
             TapPaymentTechnologyTrack.startNetWorkPerformance(trackKey)
@@ -1040,7 +1053,7 @@ internal open class PaymentNet {
             var resultCode = -1
             val response = try {
                 client.submitForm(
-                    url = path.getEncodedPath(),
+                    url = path.encodedPath,
                     formParameters = parametersOf(
                         Properties.Default.encodeToStringMap(params).map { (k, v) -> k.replace(".", "_") to listOf(v) }.toMap()
                     ),
@@ -1084,7 +1097,7 @@ internal open class PaymentNet {
                     e.report()
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
                 // The raw error string picks the code, and business errors use the server's
@@ -1138,14 +1151,14 @@ internal open class PaymentNet {
          */
         suspend inline fun <reified T : Any> post(
             path: CONFIG.URLPath,
-            crossinline block: HttpRequestBuilder.() -> Unit = {}
+            noinline block: HttpRequestBuilder.() -> Unit = {}
         ): T {
-            val trackKey = path.getEncodedPath()
+            val trackKey = path.encodedPath
             TapPaymentTechnologyTrack.startNetWorkPerformance(trackKey)
             var resultCode = -1
             val response = try {
                 client.post(
-                    urlString = path.getEncodedPath(),
+                    urlString = path.encodedPath,
                     block = block
                 )
             } catch (e: Throwable) {
@@ -1184,7 +1197,7 @@ internal open class PaymentNet {
                     e.report()
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
                 val errCode = try {
@@ -1310,7 +1323,7 @@ internal open class PaymentNet {
                     e.report()
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
                 val errorCodeInner =
@@ -1416,7 +1429,7 @@ internal open class PaymentNet {
                     )
                     throw PaymentException(
                         code = ErrorCode.NETWORK_ERROR,
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     )
                 }
                 var success: RESPONSE.SUCCESS<PRODUCT_DETAIL.QUERY.RESPONSE>? = null
@@ -1445,7 +1458,7 @@ internal open class PaymentNet {
                     )
                     throw PaymentException(
                         code = ErrorCode.NETWORK_ERROR,
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     )
                 }
                 if (success != null) {
@@ -1466,7 +1479,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().also {
                         it.message = "UNKNOWN"
-                        it.description = e.message ?: "Unknown Exception"
+                        it.message = e.message ?: "Unknown Exception"
                     }
                 }
                 val code = try {
@@ -1508,7 +1521,7 @@ internal open class PaymentNet {
                 // here.
                 throw PaymentException(
                     code = code,
-                    description = error.message
+                    message = error.message
                 )
             }
         }
@@ -1592,7 +1605,7 @@ internal open class PaymentNet {
                         e.report()
                         ERROR().apply {
                             message = "UNKNOWN"
-                            description = e.message ?: "Unknown Exception"
+                            message = e.message ?: "Unknown Exception"
                         }
                     }
                     val errorCodeInner =
@@ -1665,11 +1678,11 @@ internal open class PaymentNet {
                 report(throwable)
 
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = false,
-                    errorCode = "NETWORK_ERROR",
-                    url = encodedPath,
-                    responseSize = 0,
-                    statusCode = statusCode,
+                    false,
+                    "NETWORK_ERROR",
+                    encodedPath,
+                    0,
+                    statusCode,
                 )
 
                 throw PaymentException(
@@ -1688,11 +1701,11 @@ internal open class PaymentNet {
                 val size = response.readBytes().size.toLong()
 
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = true,
-                    errorCode = "",
-                    url = encodedPath,
-                    responseSize = size,
-                    statusCode = statusCode,
+                    true,
+                    "",
+                    encodedPath,
+                    size,
+                    statusCode,
                 )
 
                 self
@@ -1713,7 +1726,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
 
@@ -1746,11 +1759,11 @@ internal open class PaymentNet {
 
                 // The failure is reported with the mapped code's name and the actual HTTP status.
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = false,
-                    errorCode = code.name,
-                    url = encodedPath,
-                    responseSize = response.readBytes().size.toLong(),
-                    statusCode = statusCode,
+                    false,
+                    code.name,
+                    encodedPath,
+                    response.readBytes().size.toLong(),
+                    statusCode,
                 )
 
                 throw PaymentException(
@@ -1761,11 +1774,11 @@ internal open class PaymentNet {
                 // Any other failure after a response arrived is reported as NETWORK_ERROR but
                 // keeps the real status code.
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = false,
-                    errorCode = "NETWORK_ERROR",
-                    url = encodedPath,
-                    responseSize = response.readBytes().size.toLong(),
-                    statusCode = statusCode,
+                    false,
+                    "NETWORK_ERROR",
+                    encodedPath,
+                    response.readBytes().size.toLong(),
+                    statusCode,
                 )
 
                 throw PaymentException(
@@ -1855,7 +1868,7 @@ internal open class PaymentNet {
                         e.report()
                         ERROR().apply {
                             message = "UNKNOWN"
-                            description = e.message ?: "Unknown Exception"
+                            message = e.message ?: "Unknown Exception"
                         }
                     }
                 } catch (e: Throwable) {
@@ -1917,10 +1930,10 @@ internal open class PaymentNet {
      * ORDER_NOT_APPROVED is passed as the fallback code, so that answer is retried like a network
      * error.
      */
-    suspend inline fun <reified PARAMS> authorizeWithFallback(
+    suspend inline fun <reified PARAMS, reified CONTENT> authorizeWithFallback(
       id: String,
       params: PARAMS? = null,
-    ): ORDERS.AUTHORIZE.RESPONSE = request(
+    ): ORDERS.AUTHORIZE.RESPONSE<CONTENT> = request(
       CONFIG.ORDERSV2.AUTHORIZE,
       ORDERS.AUTHORIZE.REQUEST<PARAMS>().apply { this.id = id; this.params = params },
       ErrorCode.ORDER_NOT_APPROVED,
@@ -2159,7 +2172,7 @@ internal open class PaymentNet {
                             report(e)
                             ERROR().apply {
                                 message = "UNKNOWN"
-                                description = e.message ?: "Unknown Exception"
+                                message = e.message ?: "Unknown Exception"
                             }
                         }.run {
                             // For business_code_error the numeric code picks the ErrorCode. An
@@ -2264,7 +2277,7 @@ internal open class PaymentNet {
                         key.replace(".", "_") to listOf(value)
                     }.toMap()
                 )
-                getClient().submitForm(url.encodedPath, parameters,
+                client.submitForm(url.encodedPath, parameters,
                     encodeInQuery = false, block = postFormBlock)
             } catch (e: Throwable) {
                 report(e)
@@ -2310,7 +2323,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
 
@@ -2382,16 +2395,16 @@ internal open class PaymentNet {
                         key.replace(".", "_") to listOf(value)
                     }.toMap()
                 )
-                getClient().submitForm(url.encodedPath, parameters,
+                client.submitForm(url.encodedPath, parameters,
                     encodeInQuery = true, block = postFormBlockGet)
             } catch (e: Throwable) {
                 report(e)
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
                     false,
-                    type = "NETWORK_ERROR",
-                    url = url.encodedPath,
-                    sizeKB = 0L,
-                    statusCode = statusCode
+                    "NETWORK_ERROR",
+                    url.encodedPath,
+                    0L,
+                    statusCode
                 )
                 throw PaymentException(ErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }
@@ -2426,7 +2439,7 @@ internal open class PaymentNet {
                     report(e)
                     ERROR().apply {
                         message = "UNKNOWN"
-                        description = e.message ?: "Unknown Exception"
+                        message = e.message ?: "Unknown Exception"
                     }
                 }
 
@@ -2486,14 +2499,14 @@ internal open class PaymentNet {
         }
 
         @Suppress("NAME_SHADOWING")
-        suspend inline fun <reified PARAMS> payViaPost(
+        suspend inline fun <reified PARAMS, reified CONTENT> payViaPost(
             id: String,
             provider: String,
             method: String,
             methodType: String,
             methodHash: String,
             params: PARAMS? = null
-        ): ORDERS.PAY.RESPONSE? {
+        ): ORDERS.PAY.RESPONSE<CONTENT>? {
             return post(
                 CONFIG.ORDERSV2.PAY,
                 ORDERS.PAY.REQUEST<PARAMS>().apply {
@@ -2629,7 +2642,7 @@ internal open class PaymentNet {
                             e.report()
                             ERROR().apply {
                                 this.message = "UNKNOWN"
-                                this.description = e.message ?: "Unknown Exception"
+                                this.message = e.message ?: "Unknown Exception"
                             }
                         }
                         // A business_code_error whose code fromInt does not know becomes
@@ -2741,7 +2754,7 @@ internal open class PaymentNet {
                     e.report()
                     ERROR().apply {
                         this.message = "UNKNOWN"
-                        this.description = e.message ?: "Unknown Exception"
+                        this.message = e.message ?: "Unknown Exception"
                     }
                 }
                 val errorCode = try {
@@ -2987,7 +3000,7 @@ internal open class PaymentNet {
                         report(e)
                         ERROR().also {
                             it.message = "UNKNOWN"
-                            it.description = e.message ?: "Unknown Exception"
+                            it.message = e.message ?: "Unknown Exception"
                         }
                     }
                     val code = try {
@@ -3089,11 +3102,11 @@ internal open class PaymentNet {
             } catch (e: Throwable) {
                 e.report()
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    isTrue = false,
-                    errorReason = "NETWORK_ERROR",
-                    urlPath = urlStr,
-                    bodySize = 0,
-                    statusCode = statusCode,
+                    false,
+                    "NETWORK_ERROR",
+                    urlStr,
+                    0,
+                    statusCode,
                 )
                 throw PaymentException(ErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")            }
 
@@ -3103,11 +3116,11 @@ internal open class PaymentNet {
                     resp.call.body<RESPONSE.SUCCESS<ORDERS.FINISH.RESPONSE>>()
                 val bodySize = resp.readBytes().size.toLong()
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    isTrue = true,
-                    errorReason = "",
-                    urlPath = urlStr,
-                    bodySize = bodySize,
-                    statusCode = statusCode,
+                    true,
+                    "",
+                    urlStr,
+                    bodySize,
+                    statusCode,
                 )
                 return SUCCESS.data!!
             } catch (e: JsonConvertException) {
@@ -3117,11 +3130,11 @@ internal open class PaymentNet {
             } catch (e: Throwable) {
                 val bodySize = resp.readBytes().size.toLong()
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    isTrue = false,
-                    errorReason = "NETWORK_ERROR",
-                    urlPath = urlStr,
-                    bodySize = bodySize,
-                    statusCode = statusCode,
+                    false,
+                    "NETWORK_ERROR",
+                    urlStr,
+                    bodySize,
+                    statusCode,
                 )
                 throw PaymentException(ErrorCode.NETWORK_ERROR, e.message ?: "Unknown Exception")
             }.also {
@@ -3142,7 +3155,7 @@ internal open class PaymentNet {
                     e.report()
                     ERROR().apply {
                         this.message = "UNKNOWN"
-                        this.description = e.message ?: "Unknown Exception"
+                        this.message = e.message ?: "Unknown Exception"
                     }
                 }.also {
                     @Suppress("USELESS_CAST")
@@ -3179,16 +3192,16 @@ internal open class PaymentNet {
                     val errorReason = ERROR_CODE.name
                     val bodySize = resp.readBytes().size.toLong()
                     TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                        isTrue = false,
-                        errorReason = errorReason,
-                        urlPath = urlStr,
-                        bodySize = bodySize,
-                        statusCode = statusCode,
+                        false,
+                        errorReason,
+                        urlStr,
+                        bodySize,
+                        statusCode,
                     )
                     // Every path through this chain throws, so the function only returns normally
                     // on success.
                     throw PaymentException(
-                        errorCode = ERROR_CODE,
+                        code = ERROR_CODE,
                         message = it.message
                     )
                 }
@@ -3223,15 +3236,15 @@ internal open class PaymentNet {
             } catch (e: Throwable) {
                 e.report()
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = false,
-                    errorMsg = "NETWORK_ERROR",
+                    false,
+                    "NETWORK_ERROR",
                     canonicalPath,
                     0,
                     code
                 )
                 throw PaymentException(
                     code = ErrorCode.NETWORK_ERROR,
-                    msg = e.message ?: "Unknown Exception"
+                    message = e.message ?: "Unknown Exception"
                 )
             }
             // Only a JsonConvertException leaves an ERROR here. A parsed success returns from the
@@ -3243,8 +3256,8 @@ internal open class PaymentNet {
                 val json: RESPONSE.SUCCESS<ORDERS.GET.RESPONSE> = resp.body()
                 callSize = resp.readBytes().size.toLong()
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = true,
-                    errorMsg = "",
+                    true,
+                    "",
                     canonicalPath,
                     callSize,
                     code
@@ -3267,21 +3280,21 @@ internal open class PaymentNet {
                     e.report()
                     ERROR().apply {
                         this.message = "UNKNOWN"
-                        this.description = e.message ?: "Unknown Exception"
+                        this.message = e.message ?: "Unknown Exception"
                     }
                 }
             } catch (e: Throwable) {
                 callSize = resp.readBytes().size.toLong()
                 TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                    success = false,
-                    errorMsg = "NETWORK_ERROR",
+                    false,
+                    "NETWORK_ERROR",
                     canonicalPath,
                     callSize,
                     code
                 )
                 throw PaymentException(
                     code = ErrorCode.NETWORK_ERROR,
-                    msg = e.message ?: "Unknown Exception"
+                    message = e.message ?: "Unknown Exception"
                 )
             }
             var errorCode: ErrorCode
@@ -3325,15 +3338,15 @@ internal open class PaymentNet {
             res.error = if (res.error == null) "" else res.error + ": "
             callSize = resp.readBytes().size.toLong()
             TapPaymentTechnologyTrack.sendNetWorkPerformanceResult(
-                success = false,
-                errorMsg = errorCode.name,
+                false,
+                errorCode.name,
                 canonicalPath,
                 callSize,
                 code
             )
             throw PaymentException(
                 code = errorCode,
-                msg = res.message
+                message = res.message
             )
         }
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
 
-suspend fun confirmPaid(orderId: String): ORDERS.GET.RESPONSE {
+suspend fun confirmPaidBlock(orderId: String): ORDERS.GET.RESPONSE {
     // Waits before each retry are 1000, 2000 and 4000 ms, so four requests span at least 7 s of
     // delay.
     var currentDelayMs = 1000L // 初始 1s

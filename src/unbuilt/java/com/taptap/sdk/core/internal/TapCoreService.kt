@@ -32,7 +32,7 @@ internal class TapCoreService : ITapAutoService {
     override fun execute(
         context: Context,
         methodName: String,
-        parameters: Map<String, Any?>
+        parameters: Map<String, Any>
     ): Any? {
         super.execute(context, methodName, parameters)
         if (methodName == METHOD_TRACK_PAYMENT_PURCHASE) {

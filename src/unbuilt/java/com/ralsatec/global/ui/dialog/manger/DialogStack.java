@@ -552,6 +552,14 @@ public final class DialogStack {
         return new ParamBuilder<String, Object>();
     }
 
+    public static ParamBuilder<String, Object> createParams() {
+        return newParamBuilder();
+    }
+
+    public static ParamBuilder<String, Object> newParams() {
+        return newParamBuilder();
+    }
+
     /**
      * add returns this so calls chain. A repeated key overwrites the earlier value.
      */

@@ -26,7 +26,7 @@ class PRODUCT_DETAIL {
     @SerialName("region_id")
     var regionId: String? = null
 
-    fun <T : ProductDetails> to(): ProductDetails {
+    fun to(): ProductDetails {
         return ProductDetails(
             type,
             id,

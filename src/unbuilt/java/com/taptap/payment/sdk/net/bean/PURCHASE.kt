@@ -12,7 +12,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonNames
 
 @Serializable
-class PURCHASE {
+open class PURCHASE {
         /**
          * Properties without defaults are required in the JSON, and decoding fails if one is
          * absent.
@@ -107,7 +107,7 @@ class PURCHASE {
      * State collapses into two flags: PAID gives 1 in the third argument, and COMPLETED gives true
      * in the last. Every other state, including REFUNDED, yields 0 and false.
      */
-    fun <T : Purchase> to(): Purchase {
+    fun to(): Purchase {
         return Purchase(
             extra,
             id,
@@ -123,6 +123,10 @@ class PURCHASE {
             state == State.COMPLETED
         )
     }
+
+    /** The raw order fields that the v1 create and patch requests send; no field is read. */
+    @Serializable
+    open class RAWDATA
 
     companion object
 }

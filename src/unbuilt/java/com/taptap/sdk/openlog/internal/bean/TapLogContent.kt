@@ -8,7 +8,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  *          com.taptap.sdk.openlog.internal.bean.TapLogContent.kt
  */
 @Serializable
-internal data class TapLogContent(
+data class TapLogContent(
     /**
      * 需要上报的日志 key
      */

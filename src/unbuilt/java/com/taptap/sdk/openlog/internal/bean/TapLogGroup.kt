@@ -13,5 +13,5 @@ internal data class TapLogGroup(
      * 需要上报的日志数组
      */
     @ProtoNumber(1)
-    var logs: List<TapLog> = ArrayList()
+    var logs: MutableList<TapLog> = ArrayList()
 )

@@ -118,9 +118,9 @@ abstract class BaseTapLogQueue {
     fun report(data: List<TapLogStoreBean>): Boolean {
         TapLogger.logd(tag, "report start ${data.size} logs")
         val logUrl: String =
-            Uri.Builder().scheme("https").authority(this@BaseTapLogQueue.host)
+            Uri.Builder().scheme(TapTapKit.scheme()).encodedAuthority(TapTapKit.authority(this@BaseTapLogQueue.host))
                 .path(this@BaseTapLogQueue.urlPath)
-                .appendQueryParameter("client_id", TapOpenlogInner.clientId)
+                .appendQueryParameter("client_id", TapOpenlogInner.getClientId())
                 .toString()
         val logGroup = TapLogGroup().also { group ->
             group.logs.addAll(data.map { it.log })
@@ -184,14 +184,14 @@ abstract class BaseTapLogQueue {
         }
 
         val mac = Mac.getInstance("HmacSHA1")
-        val secretKey = TapOpenlogInner.clientToken
+        val secretKey = TapOpenlogInner.getClientToken()
         if (!TextUtils.isEmpty(secretKey)) {
             mac.init(SecretKeySpec(secretKey.toByteArray(), "HmacSHA1"))
         }
         val bytes = mac.doFinal(headSignInfo.toString().toByteArray())
         val sign = Base64.encodeToString(bytes, Base64.NO_WRAP)
         // Added after signing, so it is not part of the signed string.
-        mapHeader["Authorization"] = ("LOG " + TapOpenlogInner.clientId + ":" + sign)
+        mapHeader["Authorization"] = ("LOG " + TapOpenlogInner.getClientId() + ":" + sign)
 
         mapHeader.keys.forEach { key ->
             httpURLConnection.addRequestProperty(key, mapHeader[key])
