@@ -1,11 +1,11 @@
 // Stand-in for the SDK backend's pay endpoints (inventory/core.md §4): pre-check, pay type lists, order
 // placement per channel, notify (store receipts), order status, Xsolla store URL, refund fix-order list,
-// Google goods ids, and the small web pages that web orders open. Orders live in memory, numbered.
-// Calls arrive checked and decoded by StubServer.
-// Rules that stand in for the real backend's settings: a propId starting "outer_" gets the outer web
-// pay page, one starting "web_" the web pay list; "<propId>@<payId>" lists that one channel only; the
-// price is the propId's trailing number in cents (else 0.99 USD); region "JP" needs a birthday first
-// (code 20001). A store receipt for a known order marks it paid (the store itself is not asked).
+// Google goods ids, and the small web pages that web orders open. Orders live in memory, numbered;
+// prices come from the backend's price table (FrameRoutes.GOODS). The backend's pay settings are
+// system properties: stub.pay.mode = native (the SDK's own list, default), web (the web pay list) or
+// outer (the outer web pay page); stub.pay.channels = the pay ids listed (default all below). An
+// account in region "JP" gives its birthday first (code 20001). A store receipt for a known order
+// marks it paid (the store itself is not asked). Calls arrive checked and decoded by StubServer.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,12 +26,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class PayRoutes {
     /** Pay ids as the SDK's PayChannelType reads them; 20 is a web pay item. */
-    private static final int[] CHANNELS = {2, 9, 36, 35, 38, 34, 46, 47, 18, 20};
+    private static final String CHANNELS = "2,9,36,35,38,34,46,47,18,20";
     private static final String[] STORES = {"gp", "hw", "vivo", "oppo", "onestore", "cafebazaar", "mts",
             "taptap", "rustore", "samsung", "catappultapp"};
 
@@ -82,7 +80,7 @@ final class PayRoutes {
     // ---- endpoints
 
     private static JSONObject preCheck(StubServer.Call c) throws Exception {
-        boolean outer = c.str("propId").startsWith("outer_");
+        boolean outer = "outer".equals(System.getProperty("stub.pay.mode"));
         return StubServer.ok().put("model", outer ? "1" : "0")
                 .put("choicePayUrl", outer ? c.baseUrl + "pay/web?page=outer" : "");
     }
@@ -95,19 +93,19 @@ final class PayRoutes {
             throw StubServer.fail(20001, "age confirmation required");
         }
         String propId = c.str("propId");
-        int only = propId.contains("@") ? Integer.parseInt(propId.substring(propId.indexOf('@') + 1)) : 0;
+        if (!FrameRoutes.GOODS.containsKey(propId)) {
+            throw StubServer.fail(1, "no such goods: " + propId);
+        }
         JSONArray list = new JSONArray();
-        for (int payId : CHANNELS) {
-            if (only == 0 || only == payId) {
-                list.put(payItem(propId, payId));
-            }
+        for (String payId : System.getProperty("stub.pay.channels", CHANNELS).split(",")) {
+            list.put(payItem(propId, Integer.parseInt(payId.trim())));
         }
         JSONObject answer = StubServer.ok().put("paytypeList", list)
                 .put("payDetainmentConf", new JSONObject().put("type", "1").put("content", "support@pay.example"));
         if (newForm) {
             JSONObject region = new JSONObject().put("code", "US").put("name", "United States");
             answer.put("morePaytypeList", new JSONArray())
-                    .put("url", propId.startsWith("web_") ? c.baseUrl + "pay/web?page=list" : "")
+                    .put("url", "web".equals(System.getProperty("stub.pay.mode")) ? c.baseUrl + "pay/web?page=list" : "")
                     .put("regionList", new JSONObject().put("ipRegion", region)
                             .put("regions", new JSONArray().put(region)));
         }
@@ -135,8 +133,8 @@ final class PayRoutes {
             throw StubServer.fail(1, "not logged in");
         }
         String goodsId = c.str("goodsId");
-        if (goodsId.isEmpty()) {
-            throw StubServer.fail(1, "goodsId missing");
+        if (!FrameRoutes.GOODS.containsKey(goodsId)) {
+            throw StubServer.fail(1, "no such goods: " + goodsId);
         }
         JSONObject order = newOrder(goodsId, channel);
         order.put("customMsg", c.str("customMsg")).put("cpOrder", c.str("cpOrder"))
@@ -279,9 +277,8 @@ final class PayRoutes {
         return order;
     }
 
-    private static double price(String propId) {
-        Matcher m = Pattern.compile("(\\d+)(@\\d+)?$").matcher(propId);
-        return m.find() ? Integer.parseInt(m.group(1)) / 100.0 : 0.99;
+    private static double price(String goodsId) {
+        return FrameRoutes.GOODS.getOrDefault(goodsId, 0.0);
     }
 
     /** The page's query fields, URL-decoded (browser links encode them). */
