@@ -151,6 +151,7 @@ final class PayRoutes {
         }
         if (channel.equals("mycard")) {
             answer.put("callbackUrl", c.baseUrl + "pay/web/done").put("failedCallbackUrl", c.baseUrl + "pay/web/failed");
+            order.put("callbackUrl", c.baseUrl + "pay/web/done");
         }
         return answer;
     }
@@ -239,7 +240,7 @@ final class PayRoutes {
         return refunds.containsKey(suid);
     }
 
-    /** The web order page: "Pay" marks the order paid; both links end on the MyCard-style callback URLs. */
+    /** The web order page: "Pay" marks the order paid, and a MyCard-style order goes on to its callback URL. */
     private static void webPage(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
         String path = ex.getRequestURI().getPath();
@@ -252,6 +253,12 @@ final class PayRoutes {
             if (order != null) {
                 synchronized (PayRoutes.class) {
                     paid.add(num);
+                }
+                if (order.has("callbackUrl")) {
+                    ex.getResponseHeaders().set("Location", order.optString("callbackUrl") + "?hgOrderNum=" + num);
+                    ex.sendResponseHeaders(302, -1);
+                    ex.close();
+                    return;
                 }
             }
             send(ex, "text/html", "<html><body>" + (order == null ? "No such order" : "Paid") + "</body></html>");

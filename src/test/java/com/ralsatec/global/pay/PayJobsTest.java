@@ -1,0 +1,170 @@
+package com.ralsatec.global.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ralsatec.global.Config;
+import com.ralsatec.global.HgActivity;
+import com.ralsatec.global.OrderInfo;
+import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.domain.LoginResult;
+import com.ralsatec.global.global.Global;
+import com.ralsatec.global.net.AccountApi;
+import com.ralsatec.global.third.ThirdChannel;
+import com.ralsatec.global.third.interfaces.OnLoginListener;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The global pay flow against the stand-in server: SDKManager.startPay to the pay listener. */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobsTest {
+    private static StubServer server;
+    private Activity game;
+    private final List<Intent> results = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0);
+        server.addProduct("p1", "k1");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        Config config = new Config().setGameId("1001").setProductCode("p1").setProductKey("k1")
+                .setUrlServer(new String[]{server.url()});
+        SDKManager.init(game, config);
+        LoginResult[] login = new LoginResult[1];
+        AccountApi.getInstance().touristLogin(game, new HashMap<>(), new OnLoginListener() {
+            @Override
+            public void onLoginSucceed(ThirdChannel channel, com.ralsatec.global.third.domain.LoginResult result) {
+                login[0] = (LoginResult) result.getExtra("login_result");
+            }
+
+            @Override
+            public void onLoginCancel(ThirdChannel channel) {
+            }
+
+            @Override
+            public void onLoginFailed(ThirdChannel channel, String msg) {
+            }
+        });
+        await(() -> login[0] != null);
+        assertNotNull("guest login at the stand-in", login[0]);
+        Global.getInstance().setLoginResult(login[0]);
+    }
+
+    private HgActivity startPay(String goodsId) throws Exception {
+        OrderInfo order = new OrderInfo().setGoodsId(goodsId).setCpOrder("cp1");
+        SDKManager.startPay(game, order, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(game).getNextStartedActivity();
+        assertNotNull("pay page started", page);
+        ActivityController<HgActivity> controller = Robolectric.buildActivity(HgActivity.class, page).setup();
+        return controller.get();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nativeListOrdersAtGoogleAndTheUnpaidStoreEndsThePay() throws Exception {
+        HgActivity page = startPay("gem_60");
+        View root = page.getWindow().getDecorView();
+        await(() -> find(root, "Google Play") != null);
+        assertNotNull("the pay list shows the channels", find(root, "Google Play"));
+        ((View) find(root, "Google Play").getParent()).performClick();
+        page.findViewById(com.ralsatec.global.R.id.commit).performClick();
+        // the billing stand-in is unavailable: the Google page offers its help dialog, then ends the pay
+        await(() -> helpDialog() != null);
+        helpDialog().findViewById(com.ralsatec.global.R.id.btn_confirm).performClick();
+        await(() -> !results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals(-2, results.get(0).getIntExtra("state", 0));
+    }
+
+    private static android.app.Dialog helpDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof com.ralsatec.global.ui.dialog.PayFailedHelpDialog && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void myCardWebOrderIsPaidOnItsPageAndTheCallbackUrlEndsThePay() throws Exception {
+        System.setProperty("stub.pay.channels", "46");
+        HgActivity page;
+        try {
+            page = startPay("gem_300");
+            await(() -> page.getWindow().getDecorView().findViewById(com.ralsatec.global.R.id.webview) != null);
+        } finally {
+            System.clearProperty("stub.pay.channels");
+        }
+        WebView web = page.getWindow().getDecorView().findViewById(com.ralsatec.global.R.id.webview);
+        String orderUrl = shadowOf(web).getLastLoadedUrl();
+        assertTrue(orderUrl, orderUrl.startsWith(server.url() + "pay/web?hgOrderNum="));
+        // the player pays on the order page, which sends the browser on to the order's callback URL
+        HttpURLConnection pay = (HttpURLConnection) new URL(orderUrl.replace("pay/web?", "pay/web/pay?")).openConnection();
+        pay.setInstanceFollowRedirects(false);
+        assertEquals(302, pay.getResponseCode());
+        String callback = pay.getHeaderField("Location");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+        await(() -> !results.isEmpty());
+        assertEquals(0, results.get(0).getIntExtra("state", -9));
+        assertEquals(orderUrl.substring(orderUrl.indexOf('=') + 1), results.get(0).getStringExtra("order"));
+    }
+}
