@@ -17,11 +17,31 @@ import com.ralsatec.global.Config;
 import com.ralsatec.global.HgActivity;
 import com.ralsatec.global.OrderInfo;
 import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.bean.SkuDetailBean;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.global.Global;
+import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.global.net.AccountApi;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingConfigResponseListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.GetBillingConfigParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,9 +56,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubserver.StubServer;
 
@@ -166,5 +188,61 @@ public class PayJobsTest {
         await(() -> !results.isEmpty());
         assertEquals(0, results.get(0).getIntExtra("state", -9));
         assertEquals(orderUrl.substring(orderUrl.indexOf('=') + 1), results.get(0).getStringExtra("order"));
+    }
+
+    /** A Play Store that sells every product asked for at 0.99 USD; nothing is owned or bought. */
+    private static final class StoreWithProducts extends BillingClient {
+        private static final BillingResult OK = new BillingResult(BillingClient.BillingResponseCode.OK, "");
+
+        @Override public boolean isReady() { return true; }
+        @Override public void startConnection(BillingClientStateListener listener) { listener.onBillingSetupFinished(OK); }
+        @Override public void endConnection() { }
+        @Override public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+            List<ProductDetails> products = new ArrayList<>();
+            for (QueryProductDetailsParams.Product p : params.getProductList()) {
+                products.add(new ProductDetails(p.getProductId(), p.getProductType(), "T " + p.getProductId(), "",
+                        new ProductDetails.OneTimePurchaseOfferDetails("$0.99", "USD", 990000), null));
+            }
+            listener.onProductDetailsResponse(OK, new QueryProductDetailsResult(products));
+        }
+        @Override public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+            listener.onQueryPurchasesResponse(OK, new ArrayList<>());
+        }
+        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            return new BillingResult(BillingClient.BillingResponseCode.USER_CANCELED, "");
+        }
+        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { }
+        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) { }
+        @Override public void getBillingConfigAsync(GetBillingConfigParams params, BillingConfigResponseListener listener) {
+            listener.onBillingConfigResponse(OK, null);
+        }
+    }
+
+    @Test
+    public void skuDetailsListPairsTheGamesGoodsWithTheStoresProducts() throws Exception {
+        Function<PurchasesUpdatedListener, BillingClient> unavailable = BillingClient.standIn;
+        BillingClient.standIn = listener -> new StoreWithProducts();
+        List<SkuDetailBean> skus = new ArrayList<>();
+        String[] failure = new String[1];
+        try {
+            SDKManager.getSkuDetailsList(game, Arrays.asList("gem_60", "gem_300"), new ISkuDetailsListener() {
+                @Override
+                public void onSuccess(List<SkuDetailBean> list) {
+                    skus.addAll(list);
+                }
+
+                @Override
+                public void onFailed(String msg) {
+                    failure[0] = msg;
+                }
+            });
+            await(() -> !skus.isEmpty() || failure[0] != null);
+        } finally {
+            BillingClient.standIn = unavailable;
+        }
+        assertEquals(null, failure[0]);
+        assertEquals(2, skus.size());
+        assertEquals("gem_60", skus.get(0).getGoogleGoodsId());
+        assertEquals("$0.99", skus.get(0).getPrice());
     }
 }
