@@ -27,6 +27,11 @@ public final class TapTapStandIn {
         }
     }
 
+    /** The region the pay API holds for a user (US when none was chosen). */
+    public static String regionOf(String openId) {
+        return TapTapRoutes.regionOf(openId);
+    }
+
     public static int orderCount() {
         return TapTapRoutes.orders.size();
     }

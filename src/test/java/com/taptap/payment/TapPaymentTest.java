@@ -266,4 +266,50 @@ public class TapPaymentTest {
         }
         assertTrue(updated.get() != null && updated.get().getResponseCode() != TapPaymentResponseCode.OK);
     }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void choosingARegionOnThePaySheetUpdatesItAtTheServer() throws Exception {
+        TapPayment payment = init();
+        System.setProperty("taptap.login.account", "player1");
+        TapLoginHelper.startTapLogin(null, "basic_info");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ProductDetails gem = query(payment, "gem300").details.get(0);
+        payment.launchBillingFlow(game, BillingFlowParams.newBuilder().setObfuscatedAccountId("hg9")
+                .setProductDetailsParams(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(gem).build()).build(),
+                (result, purchase) -> { });
+        ShadowLooper.idleMainLooper();
+        Intent intent = org.robolectric.Shadows.shadowOf(game).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<Activity> sheetClass = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity sheet = Robolectric.buildActivity(sheetClass, intent).setup().visible().get();
+        RecyclerView rows = sheet.findViewById(com.taptap.payment.sdk.R.id.payment_details);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 5);
+
+        row(rows, 1).performClick(); // the region row
+        waitFor(() -> {
+            RecyclerView regions = sheet.findViewById(com.taptap.payment.sdk.R.id.region_list);
+            return regions != null && regions.getAdapter() != null && regions.getAdapter().getItemCount() >= 8;
+        });
+        RecyclerView regions = sheet.findViewById(com.taptap.payment.sdk.R.id.region_list);
+        row(regions, 1).performClick(); // "J" heading, then Japan
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.findViewById(com.taptap.payment.sdk.R.id.confirm).performClick();
+        waitFor(() -> "JP".equals(stubserver.TapTapStandIn.regionOf("player1")));
+        assertEquals("JP", stubserver.TapTapStandIn.regionOf("player1"));
+    }
 }
