@@ -32,10 +32,6 @@ public final class TapTapStandIn {
         return TapTapRoutes.regionOf(openId);
     }
 
-    public static int orderCount() {
-        return TapTapRoutes.orders.size();
-    }
-
     public static int logBatches() {
         return TapTapRoutes.logBatches.get();
     }

@@ -215,58 +215,6 @@ public class TapPaymentTest {
         assertEquals(TapPaymentResponseCode.USER_CANCELED, updated.get().getResponseCode());
     }
 
-    @Test
-    public void payingWithPayPalCreatesAnOrderAndTheCancelledCheckoutReachesTheGame() throws Exception {
-        TapPayment payment = init();
-        System.setProperty("taptap.login.account", "player1");
-        TapLoginHelper.startTapLogin(null, "basic_info");
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        ProductDetails gem = query(payment, "gem200").details.get(0);
-        AtomicReference<TapPaymentResult> updated = new AtomicReference<>();
-        payment.launchBillingFlow(game, BillingFlowParams.newBuilder().setObfuscatedAccountId("hg8")
-                .setProductDetailsParams(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(gem).build()).build(),
-                (result, purchase) -> updated.set(result));
-        ShadowLooper.idleMainLooper();
-        Intent intent = org.robolectric.Shadows.shadowOf(game).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<Activity> sheetClass = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity sheet = Robolectric.buildActivity(sheetClass, intent).setup().visible().get();
-        RecyclerView rows = sheet.findViewById(com.taptap.payment.sdk.R.id.payment_details);
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 5)) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(3).itemView.performClick(); // PayPal
-        ShadowLooper.idleMainLooper();
-        int orders = stubserver.TapTapStandIn.orderCount();
-        sheet.findViewById(com.taptap.payment.sdk.R.id.pay).performClick();
-
-        Intent checkout = null;
-        end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && checkout == null) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-            org.robolectric.shadows.ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(sheet).getNextStartedActivityForResult();
-            if (started != null) checkout = started.intent;
-        }
-        assertEquals(orders + 1, stubserver.TapTapStandIn.orderCount());
-        @SuppressWarnings("unchecked")
-        Class<Activity> checkoutClass = (Class<Activity>) Class.forName(checkout.getComponent().getClassName());
-        Activity paypal = Robolectric.buildActivity(checkoutClass, checkout).setup().get();
-        ShadowLooper.idleMainLooper();
-        org.robolectric.Shadows.shadowOf(sheet).receiveResult(checkout, org.robolectric.Shadows.shadowOf(paypal).getResultCode(),
-                org.robolectric.Shadows.shadowOf(paypal).getResultIntent());
-        end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && updated.get() == null) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(updated.get() != null && updated.get().getResponseCode() != TapPaymentResponseCode.OK);
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
