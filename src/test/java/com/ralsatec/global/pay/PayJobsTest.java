@@ -18,6 +18,7 @@ import com.ralsatec.global.HgActivity;
 import com.ralsatec.global.OrderInfo;
 import com.ralsatec.global.SDKManager;
 import com.ralsatec.global.bean.SkuDetailBean;
+import com.ralsatec.global.cache.LastPayTypePrefs;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.listener.ISkuDetailsListener;
@@ -52,13 +53,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -188,6 +192,63 @@ public class PayJobsTest {
         await(() -> !results.isEmpty());
         assertEquals(0, results.get(0).getIntExtra("state", -9));
         assertEquals(orderUrl.substring(orderUrl.indexOf('=') + 1), results.get(0).getStringExtra("order"));
+    }
+
+    private static WebView webIn(View root) {
+        if (root instanceof WebView) {
+            return (WebView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                WebView found = webIn(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void webListPicksAWebPayOrderThatIsCheckedWhenItsPageCloses() throws Exception {
+        System.setProperty("stub.pay.mode", "web");
+        HgActivity page;
+        try {
+            page = startPay("gem_980");
+            await(() -> webIn(page.getWindow().getDecorView()) != null);
+        } finally {
+            System.clearProperty("stub.pay.mode");
+        }
+        WebView list = webIn(page.getWindow().getDecorView());
+        Field field = ShadowWebView.class.getDeclaredField("javascriptInterfaces");
+        field.setAccessible(true);
+        Object invokeSdkMethod = ((Map<String, Object>) field.get(shadowOf(list))).get("__j000_invoke_func_invokeSdkMethod");
+        assertNotNull("the page's bridge", invokeSdkMethod);
+        // the page's script hands on the player's choice: the list's web pay item
+        String item = "{\"payId\":20,\"propId\":1,\"propName\":\"gem_980\",\"goodsId\":\"gem_980\",\"price\":14.99,"
+                + "\"currency\":\"USD\",\"showOnWifi\":1,\"webPayType\":true,\"paySubType\":\"card\",\"payAlias\":\"Web pay\","
+                + "\"regionCode\":\"US\",\"sort\":20,\"payConfId\":20}";
+        invokeSdkMethod.getClass().getMethod("task", String.class, String.class).invoke(invokeSdkMethod, "1",
+                "{\"method_name\":\"pay_detail\",\"params\":{\"payItem\":" + item + "}}");
+        await(() -> morePayDialog() != null && webIn(morePayDialog().getWindow().getDecorView()) != null);
+        String orderUrl = shadowOf(webIn(morePayDialog().getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(orderUrl, orderUrl.startsWith(server.url() + "pay/web?hgOrderNum="));
+        assertEquals(20, LastPayTypePrefs.loadLastPayType(game).getPayType());
+        // the player pays on the page, then closes it: the order's status decides
+        ((HttpURLConnection) new URL(orderUrl.replace("pay/web?", "pay/web/pay?")).openConnection()).getResponseCode();
+        morePayDialog().onBackPressed();
+        await(() -> !results.isEmpty());
+        assertEquals(0, results.get(0).getIntExtra("state", -9));
+    }
+
+    private static android.app.Dialog morePayDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof com.ralsatec.global.ui.dialog.MorePayWebDialog && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** A Play Store that sells every product asked for at 0.99 USD; nothing is owned or bought. */
