@@ -45,8 +45,8 @@ import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +72,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     private static StubServer server;
+    private static LoginResult guest;
     private Activity game;
     private final List<Intent> results = new ArrayList<>();
 
@@ -100,24 +101,27 @@ public class PayJobsTest {
         Config config = new Config().setGameId("1001").setProductCode("p1").setProductKey("k1")
                 .setUrlServer(new String[]{server.url()});
         SDKManager.init(game, config);
-        LoginResult[] login = new LoginResult[1];
-        AccountApi.getInstance().touristLogin(game, new HashMap<>(), new OnLoginListener() {
-            @Override
-            public void onLoginSucceed(ThirdChannel channel, com.ralsatec.global.third.domain.LoginResult result) {
-                login[0] = (LoginResult) result.getExtra("login_result");
-            }
+        if (guest == null) {
+            LoginResult[] login = new LoginResult[1];
+            AccountApi.getInstance().touristLogin(game, new HashMap<>(), new OnLoginListener() {
+                @Override
+                public void onLoginSucceed(ThirdChannel channel, com.ralsatec.global.third.domain.LoginResult result) {
+                    login[0] = (LoginResult) result.getExtra("login_result");
+                }
 
-            @Override
-            public void onLoginCancel(ThirdChannel channel) {
-            }
+                @Override
+                public void onLoginCancel(ThirdChannel channel) {
+                }
 
-            @Override
-            public void onLoginFailed(ThirdChannel channel, String msg) {
-            }
-        });
-        await(() -> login[0] != null);
-        assertNotNull("guest login at the stand-in", login[0]);
-        Global.getInstance().setLoginResult(login[0]);
+                @Override
+                public void onLoginFailed(ThirdChannel channel, String msg) {
+                }
+            });
+            await(() -> login[0] != null);
+            assertNotNull("guest login at the stand-in", login[0]);
+            guest = login[0];
+        }
+        Global.getInstance().setLoginResult(guest);
     }
 
     private HgActivity startPay(String goodsId) throws Exception {
