@@ -106,7 +106,7 @@ public class FBUtil {
             Class facebookUtil = getFacebookUtil();
             if (facebookUtil != null) {
                 Method declaredMethod = facebookUtil.getDeclaredMethod("openFBShareLink", new Class[]{Activity.class, String.class, String.class, String.class, String.class, FBShareListener.class});
-                declaredMethod.invoke(facebookUtil, new Object[]{activity, title, content, shareUrl, imgUrl, shareListener});
+                declaredMethod.invoke(facebookUtil, new Object[]{activity, shareUrl, title, imgUrl, content, shareListener});
                 return;
             }
             if (shareListener != null) {
