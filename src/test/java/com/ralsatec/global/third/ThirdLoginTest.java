@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.facebook.login.LoginManager;
 import com.google.android.libraries.identity.googleid.StandInCredentialProvider;
+import com.linecorp.linesdk.auth.StandInLineLoginActivity;
 import com.ralsatec.global.Config;
 import com.ralsatec.global.config.ConfigHolder;
 import com.ralsatec.global.third.domain.LoginResult;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 
@@ -57,6 +59,7 @@ public class ThirdLoginTest {
         Config config = new Config();
         config.putThirdExtra("FB_APP_ID", "1234567890");
         config.putThirdExtra("FB_CLIENT_TOKEN", "client-token");
+        config.putThirdExtra("LINE_CHANNEL_ID", "1650000000");
         ConfigHolder.setConfig(config);
         // Like a device before Android 14: the credential library asks the provider that the manifest names.
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService("credential", null);
@@ -67,6 +70,7 @@ public class ThirdLoginTest {
     public void tearDown() {
         System.clearProperty(LoginManager.ACCOUNT_SETTING);
         System.clearProperty(StandInCredentialProvider.ACCOUNT_SETTING);
+        System.clearProperty(StandInLineLoginActivity.ACCOUNT_SETTING);
     }
 
     private void login(ThirdChannel channel) throws InterruptedException {
@@ -90,6 +94,27 @@ public class ThirdLoginTest {
         System.clearProperty(LoginManager.ACCOUNT_SETTING);
         login(ThirdChannel.FB);
         assertEquals("cancel " + ThirdChannel.FB, outcome);
+    }
+
+    /** LINE answers through its login screen's activity result, which the game's activity hands on. */
+    private void lineLogin() {
+        outcome = null;
+        ThirdController.loginThird(activity, ThirdChannel.LINE, listener);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity screen = shadowOf(Robolectric.buildActivity(StandInLineLoginActivity.class, started.intent).setup().get());
+        ThirdController.onActivityResult(activity, started.requestCode, screen.getResultCode(), screen.getResultIntent());
+    }
+
+    @Test
+    public void lineCancelsWithoutAnAccountThenSignsInTheSetOne() {
+        lineLogin();
+        assertEquals("cancel " + ThirdChannel.LINE, outcome);
+
+        System.setProperty(StandInLineLoginActivity.ACCOUNT_SETTING, "cy@example.com");
+        lineLogin();
+        assertEquals("succeed " + ThirdChannel.LINE, outcome);
+        assertEquals("cy", result.getUsername());
+        assertTrue(result.getUid().startsWith("U"));
     }
 
     @Test
