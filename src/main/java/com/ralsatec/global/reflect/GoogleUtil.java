@@ -100,7 +100,7 @@ public class GoogleUtil {
         Logger.d(TAG, "showTicketResultDialog");
         CommonUtils.runOnMainThread(context, () ->
                 DialogStack.showDialogWithData((Activity) context, QueryTicketDialog.class,
-                        DialogStack.newParamBuilder().add("key_overlay", true)
+                        DialogStack.createParams().add("key_overlay", true)
                                 .add("order_status", status))
         );
     }

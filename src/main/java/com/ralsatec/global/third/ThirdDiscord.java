@@ -42,7 +42,7 @@ public class ThirdDiscord extends BaseThird {
     @Override
     public void login(OnLoginListener listener) {
         Logger.d("hgsdk", "rq discord...login...g");
-        HashMap<String, Object> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         // userType carries the Discord channel's integer value, so the request identifies the
         // platform.
         params.put("userType", ThirdChannel.DISCORD.getValueInt());
@@ -60,7 +60,7 @@ public class ThirdDiscord extends BaseThird {
                 Logger.d("hgsdk", "discord...url...success:" + webLoginResult.getLoginUrl());
                 // The dialog receives the listener under "login_listener" and reports the final
                 // login outcome itself, so this method never calls onLoginSucceed.
-                DialogStack.ParamBuilder<String, Object> paramBuilder = DialogStack.newParamBuilder().add("login_listener", listener);
+                DialogStack.ParamBuilder<String, Object> paramBuilder = DialogStack.createParams().add("login_listener", listener);
                 paramBuilder.add("key_overlay", true).add("loginUrl", webLoginResult.getLoginUrl()).add("login_plat", ThirdChannel.DISCORD);
                 DialogStack.createAndShowDialog(mActivity, ThirdWebLoginDialog.class, paramBuilder, false);
             }

@@ -37,7 +37,7 @@ public class ThirdEmail extends BaseThird {
     public void login(OnLoginListener listener) {
         Logger.d("hgsdk", "email....login....start");
 
-        DialogStack.ParamBuilder<String, Object> paramBuilder = DialogStack.newParamBuilder().add("login_listener", listener);
+        DialogStack.ParamBuilder<String, Object> paramBuilder = DialogStack.createParams().add("login_listener", listener);
         // The dialog shows a back button and hides the close button.
         paramBuilder.add("key_overlay", true).add("key_show_back", true).add("key_show_close", false);
         DialogStack.createAndShowDialog(mActivity, EmailLoginNewDialog.class,paramBuilder, false);

@@ -43,7 +43,7 @@ public class ThirdGameWith extends BaseThird {
     public void login(OnLoginListener listener) {
         Logger.d("hgsdk", "gameWith...login...g");
         // Unlike ThirdDiscord, no userType is sent. The endpoint alone selects the platform.
-        HashMap<String, Object> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
 
         TrackDataBuilder.track(getActivity(), UrlConfig.ApiEndpoint.GAMEWITH_LOGIN.getFullUrl(), params, new ResultCallbackBase<WebLoginResult>(WebLoginResult.class) {
             @Override
@@ -58,7 +58,7 @@ public class ThirdGameWith extends BaseThird {
             public void onSuccess(WebLoginResult webLoginResult, boolean externalCacheData) {
                 Logger.d("hgsdk", "gameWith...url...success:" + webLoginResult.getLoginUrl());
                 // The listener goes to ThirdWebLoginDialog, which reports success or failure.
-                DialogStack.ParamBuilder<String, Object> paramBuilder = DialogStack.newParamBuilder().add("login_listener", listener);
+                DialogStack.ParamBuilder<String, Object> paramBuilder = DialogStack.createParams().add("login_listener", listener);
                 paramBuilder.add("key_overlay", true).add("loginUrl", webLoginResult.getLoginUrl()).add("login_plat", ThirdChannel.GAMEWITH);
                 DialogStack.createAndShowDialog(mActivity, ThirdWebLoginDialog.class, paramBuilder, false);
             }

@@ -43,7 +43,7 @@ public class ThirdTourist extends BaseThird {
         String gameId = Global.getInstance().getGameId();
         String suid=  ConfigUtil.getSuid(mActivity,gameId);
 
-        HashMap<String, Object> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("suid",suid);
         Config config=SDKManager.getConfig();
         if(config!=null && !TextUtils.isEmpty(config.getCpUid())){

@@ -90,7 +90,7 @@ public class ThirdX extends BaseThird {
         // Resets the flags so a result or cancel from an earlier attempt does not affect this one.
         clearLoginState();
         Logger.d("hgsdk", "rq twitter x...login...g");
-        HashMap<String, Object> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("userType", ThirdChannel.TWITTER.getValueInt());
         params.put("plat", 0);
         params.put("innerBrowser", 1);
