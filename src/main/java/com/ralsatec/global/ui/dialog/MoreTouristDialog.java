@@ -64,6 +64,7 @@ public class MoreTouristDialog extends BaseDialog {
 
         agreementView = findView(R.id.txt_user_agreement);
         UiTextUtils.setLoginProtocolText(activity, agreementView);
+        agreementView.setOnClickListener(this);
     }
 
     @Override

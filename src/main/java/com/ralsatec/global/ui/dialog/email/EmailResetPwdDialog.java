@@ -161,7 +161,8 @@ public class EmailResetPwdDialog extends BaseDialog {
 
     private void showVerifyCodeDialog() {
         onToolBarBack();
-        DialogStack.showDialog(activity, EmailSendVerifyCodeDialog.class);
+        DialogStack.showDialogWithData(activity, EmailSendVerifyCodeDialog.class,
+                DialogStack.createParams().add("func_type", funcType).add("bind_listener", bindListener));
     }
 
     /**

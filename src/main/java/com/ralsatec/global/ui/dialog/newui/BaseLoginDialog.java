@@ -63,7 +63,7 @@ public abstract class BaseLoginDialog extends BaseFullscreenDialog implements On
             ConstantUtils.sdkAutoCallLogin = true;
             DialogStack.createAndShowDialog(
                     activity,
-                    EmailLoginNewDialog.class,
+                    EmailPasswordLoginNewDialog.class,
                     DialogStack.createParams()
                             .add("key_email", email)
                             .add("isEmailPassWordLogin", Boolean.TRUE),

@@ -159,10 +159,10 @@ public class LoginModelTwoDialog extends BaseEmailLoginDialog {
         // 已注册，且设置了密码，跳到输入密码界面
         if (status.getEmailExist() && status.getHasPwd()) {
             closeProgress();
-            DialogStack.createAndShowDialog(activity, EmailLoginNewDialog.class,
+            DialogStack.createAndShowDialog(activity, EmailPasswordLoginNewDialog.class,
                     DialogStack.createParams()
                             .add("isEmailPassWordLogin", status.getHasPwd())
-                            .add("email", email)
+                            .add("key_email", email)
                     , false);
 
             return;
