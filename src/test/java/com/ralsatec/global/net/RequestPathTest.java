@@ -1,0 +1,206 @@
+package com.ralsatec.global.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralsatec.global.Config;
+import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.api.ParamKeys;
+import com.ralsatec.global.api.UrlConfig;
+import com.ralsatec.global.cache.FileUtils2;
+import com.ralsatec.global.cache.TopActivityHolder;
+import com.ralsatec.global.cache.TrackDataBuilder;
+import com.ralsatec.global.domain.HelpInfo;
+import com.ralsatec.global.domain.LoginResult;
+import com.ralsatec.global.domain.Result;
+import com.ralsatec.global.global.Global;
+import com.ralsatec.global.login.InitManager;
+import com.ralsatec.global.third.ThirdChannel;
+import com.ralsatec.global.third.interfaces.OnLoginListener;
+import com.ralsatec.global.utils.ConfigUtil;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+/** The SDK's request path (sign, encode, POST, parse, code handling) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestPathTest {
+    private static StubServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointTheSdkAtTheServer() {
+        app = RuntimeEnvironment.getApplication();
+        // an installed app is signed; the init request sends the MD5 of the signature
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        useProductKey(StubServer.EXAMPLE_PRODUCT_KEY);
+        Global.getInstance().setApplicationContext(app);
+    }
+
+    private void useProductKey(String key) {
+        Config config = new Config().setGameId("1001").setProductCode(StubServer.EXAMPLE_PRODUCT_CODE)
+                .setProductKey(key).setProjectId("1").setUrlServer(new String[]{server.url()});
+        Global.getInstance().setConfig(config);
+    }
+
+    /** Runs the main looper until the answer has been handed to the callback. */
+    private static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+        for (int i = 0; i < 500 && answer.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("no answer", answer.get());
+        return answer.get();
+    }
+
+    private static <T extends Result> ResultCallbackBase<T> into(Class<T> type, AtomicReference<Object> answer) {
+        return new ResultCallbackBase<T>(type) {
+            @Override
+            public void onSuccess(T response, boolean fromCache) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                answer.set(code + ":" + msg);
+            }
+        };
+    }
+
+    @Test
+    public void initSetsTheSwitchesAndCachesTheAnswer() throws Exception {
+        AtomicReference<HelpInfo> answer = new AtomicReference<>();
+        InitManager.initInternal(app, new InitManager.InitCallback() {
+            @Override
+            public void onSuccess(HelpInfo helpInfo, boolean isFromCache) {
+                answer.set(helpInfo);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+            }
+        });
+        assertEquals(1, await(answer).getEmailLogin());
+        assertTrue(Global.getInstance().isShowEmailLogin());
+        assertEquals(server.url() + "page/kf", Global.getInstance().getKfUrl());
+        File cache = new File(app.getFilesDir(), "global_init_result_cache.txt");
+        assertEquals(FileUtils2.md5Hex(cache), ConfigUtil.readConfigFromSharedPreferences(app, ParamKeys.INIT_CACHE_MD5));
+    }
+
+    @Test
+    public void guestLoginMakesAnAccountOnceUntilTheDeviceHasTooMany() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String first = guestLogin(activity, "");
+        assertFalse(first.isEmpty());
+        assertEquals(first, guestLogin(activity, first));
+        // a device runs out of new guests: that answer (code 1) still reaches the login callback
+        LoginResult refused = null;
+        for (int i = 0; i < 10 && refused == null; i++) {
+            LoginResult answer = guestLoginAnswer(activity, "");
+            refused = answer.getCode() == 1 ? answer : null;
+        }
+        assertNotNull(refused);
+        assertTrue(refused.getMsg().contains("guest accounts"));
+    }
+
+    private String guestLogin(Activity activity, String suid) throws Exception {
+        return guestLoginAnswer(activity, suid).getSuid();
+    }
+
+    private LoginResult guestLoginAnswer(Activity activity, String suid) throws Exception {
+        AtomicReference<LoginResult> answer = new AtomicReference<>();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("suid", suid);
+        AccountApi.getInstance().touristLogin(activity, params, new OnLoginListener() {
+            @Override
+            public void onLoginSucceed(ThirdChannel channel, com.ralsatec.global.third.domain.LoginResult result) {
+                answer.set((LoginResult) result.getExtra("login_result"));
+            }
+
+            @Override
+            public void onLoginFailed(ThirdChannel channel, String message) {
+            }
+
+            @Override
+            public void onLoginCancel(ThirdChannel channel) {
+            }
+        });
+        return await(answer);
+    }
+
+    @Test
+    public void aLoggedInAccountGetsItsBindState() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a Google account, made at its first login
+        AtomicReference<Object> login = new AtomicReference<>();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("userType", 2);
+        params.put("cUid", "google-user-1");
+        params.put("cToken", "google-token");
+        TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.THIRD_LOGIN.getFullUrl(), params, into(LoginResult.class, login));
+        Global.getInstance().setLoginResult((LoginResult) await(login));
+        AtomicReference<Intent> answer = new AtomicReference<>();
+        SDKManager.checkBindStatus(activity, answer::set);
+        Intent bindState = await(answer);
+        assertEquals(0, bindState.getIntExtra("state", -1));
+        assertEquals(1, new JSONObject(bindState.getStringExtra("krd_data")).getInt("googleBind"));
+        Global.getInstance().setLoginResult(null);
+    }
+
+    @Test
+    public void aRequestSignedWithAnotherKeyFails() throws Exception {
+        useProductKey("not-the-key");
+        AtomicReference<Object> answer = new AtomicReference<>();
+        TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.INIT.getFullUrl(), new HashMap<>(), into(HelpInfo.class, answer));
+        assertEquals(StubServer.CODE_BAD_SIGN + ":bad sign", await(answer));
+    }
+
+    @Test
+    public void anExpiredTokenLogsOutInsteadOfAnsweringTheCaller() throws Exception {
+        TopActivityHolder.register(app);
+        Robolectric.buildActivity(Activity.class).setup();
+        AtomicReference<Intent> logout = new AtomicReference<>();
+        Global.getInstance().setLogoutListener(logout::set);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("accessToken", "unknown");
+        params.put("password", "secret");
+        TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.SET_PWD.getFullUrl(), params, into(Result.class, answer));
+        assertEquals(0, await(logout).getIntExtra("code", -1));
+        assertEquals(null, answer.get());
+    }
+}
