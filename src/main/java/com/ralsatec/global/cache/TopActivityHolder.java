@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /** Tracks the resumed Activity of the app, for work that needs a window (token expiry, prompts). */
 public final class TopActivityHolder implements Application.ActivityLifecycleCallbacks {
     private static final TopActivityHolder INSTANCE = new TopActivityHolder();
-    private static boolean registered;
+    private static Application registeredWith;
 
     private WeakReference<Activity> top = new WeakReference<>(null);
 
@@ -21,9 +21,9 @@ public final class TopActivityHolder implements Application.ActivityLifecycleCal
     }
 
     public static synchronized void register(Application application) {
-        if (!registered) {
+        if (registeredWith != application) {
             application.registerActivityLifecycleCallbacks(INSTANCE);
-            registered = true;
+            registeredWith = application;
         }
     }
 

@@ -25,7 +25,7 @@ import com.ralsatec.global.domain.HelpInfo;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.domain.Result;
 import com.ralsatec.global.global.Global;
-import com.ralsatec.global.login.InitManager;
+import com.ralsatec.global.config.InitStateTracker;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
 import com.ralsatec.global.utils.ConfigUtil;
@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -77,13 +78,18 @@ public class RequestPathTest {
         Global.getInstance().setConfig(config);
     }
 
-    /** Runs the main looper until the answer has been handed to the callback. */
-    private static <T> T await(AtomicReference<T> answer) throws InterruptedException {
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    private static boolean within(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull("no answer", answer.get());
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper until the answer has been handed to the callback. */
+    private static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+        assertTrue("no answer", within(() -> answer.get() != null));
         return answer.get();
     }
 
@@ -102,19 +108,10 @@ public class RequestPathTest {
     }
 
     @Test
-    public void initSetsTheSwitchesAndCachesTheAnswer() throws Exception {
-        AtomicReference<HelpInfo> answer = new AtomicReference<>();
-        InitManager.initInternal(app, new InitManager.InitCallback() {
-            @Override
-            public void onSuccess(HelpInfo helpInfo, boolean isFromCache) {
-                answer.set(helpInfo);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-            }
-        });
-        assertEquals(1, await(answer).getEmailLogin());
+    public void initAsksTheBackendThenSetsTheSwitchesAndCachesTheAnswer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SDKManager.init(activity, Global.getInstance().getConfig());
+        assertTrue("init did not finish", within(InitStateTracker::allReady));
         assertTrue(Global.getInstance().isShowEmailLogin());
         assertEquals(server.url() + "page/kf", Global.getInstance().getKfUrl());
         File cache = new File(app.getFilesDir(), "global_init_result_cache.txt");
