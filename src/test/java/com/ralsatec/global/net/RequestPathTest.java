@@ -25,6 +25,8 @@ import com.ralsatec.global.domain.HelpInfo;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.domain.Result;
 import com.ralsatec.global.global.Global;
+import com.ralsatec.global.listener.IStatusListener;
+import com.ralsatec.global.login.LoginUtil;
 import com.ralsatec.global.config.InitStateTracker;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
@@ -39,10 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -159,22 +165,81 @@ public class RequestPathTest {
         return await(answer);
     }
 
+    /** A third-party account (userType), made at its first login. */
+    private LoginResult thirdLogin(int userType, String cUid) throws Exception {
+        AtomicReference<Object> login = new AtomicReference<>();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("userType", userType);
+        params.put("cUid", cUid);
+        params.put("cToken", cUid + "-token");
+        TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.THIRD_LOGIN.getFullUrl(), params, into(LoginResult.class, login));
+        return (LoginResult) await(login);
+    }
+
     @Test
     public void aLoggedInAccountGetsItsBindState() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // a Google account, made at its first login
-        AtomicReference<Object> login = new AtomicReference<>();
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("userType", 2);
-        params.put("cUid", "google-user-1");
-        params.put("cToken", "google-token");
-        TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.THIRD_LOGIN.getFullUrl(), params, into(LoginResult.class, login));
-        Global.getInstance().setLoginResult((LoginResult) await(login));
+        Global.getInstance().setLoginResult(thirdLogin(2, "google-user-1"));
         AtomicReference<Intent> answer = new AtomicReference<>();
         SDKManager.checkBindStatus(activity, answer::set);
         Intent bindState = await(answer);
         assertEquals(0, bindState.getIntExtra("state", -1));
         assertEquals(1, new JSONObject(bindState.getStringExtra("krd_data")).getInt("googleBind"));
+        Global.getInstance().setLoginResult(null);
+    }
+
+    @Test
+    public void anAccountWithAPasswordLogsInWithSuidAndPassword() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginResult account = thirdLogin(8, "line-user-5");
+        Global.getInstance().setLoginResult(account);
+        AtomicReference<Intent> set = new AtomicReference<>();
+        LoginUtil.setPassword(activity, "pass1234", set::set);
+        assertEquals(0, await(set).getIntExtra("state", -1));
+
+        AtomicReference<Intent> wrong = new AtomicReference<>();
+        LoginUtil.loginBySuidPassword(activity, account.getSuid(), "pass9999", wrong::set, false);
+        assertEquals(-2, await(wrong).getIntExtra("state", 0));
+        AtomicReference<Intent> login = new AtomicReference<>();
+        LoginUtil.loginBySuidPassword(activity, account.getSuid(), "pass1234", login::set, false);
+        Intent result = await(login);
+        assertEquals(0, result.getIntExtra("state", -1));
+        assertEquals(account.getSuid(), result.getStringExtra("uid"));
+        assertEquals(6, result.getIntExtra("userType", -1));
+        Global.getInstance().setLoginResult(null);
+    }
+
+    @Test
+    public void anEmailCodeFromTheServersLogLogsIn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String email = "player@127.0.0.1";
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        AtomicReference<String> sent = new AtomicReference<>();
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            AccountApi.getInstance().sendEmailVerifyCode(activity, email, 5, new IStatusListener() {
+                @Override
+                public void onSuccess() {
+                    sent.set("sent");
+                }
+
+                @Override
+                public void onFailed(String msg) {
+                    sent.set(msg);
+                }
+            });
+            assertEquals("sent", await(sent));
+        } finally {
+            System.setOut(stdout);
+        }
+        Matcher code = Pattern.compile("e-mail code for " + Pattern.quote(email) + ": (\\d+)").matcher(serverLog.toString());
+        assertTrue(code.find());
+        AtomicReference<Intent> login = new AtomicReference<>();
+        LoginUtil.loginEmailWithType(activity, null, 0, email, code.group(1), login::set, false);
+        Intent result = await(login);
+        assertEquals(0, result.getIntExtra("state", -1));
+        assertEquals(16, result.getIntExtra("userType", -1));
         Global.getInstance().setLoginResult(null);
     }
 
