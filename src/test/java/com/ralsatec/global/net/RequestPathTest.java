@@ -25,6 +25,7 @@ import com.ralsatec.global.domain.HelpInfo;
 import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.domain.Result;
 import com.ralsatec.global.global.Global;
+import com.ralsatec.global.listener.IProtocolListener;
 import com.ralsatec.global.listener.IStatusListener;
 import com.ralsatec.global.login.LoginUtil;
 import com.ralsatec.global.config.InitStateTracker;
@@ -241,6 +242,25 @@ public class RequestPathTest {
         assertEquals(0, result.getIntExtra("state", -1));
         assertEquals(16, result.getIntExtra("userType", -1));
         Global.getInstance().setLoginResult(null);
+    }
+
+    @Test
+    public void theGameGetsTheAgreementsToShow() throws Exception {
+        AtomicReference<String> agreements = new AtomicReference<>();
+        SDKManager.getProtocolInfo(app, new IProtocolListener() {
+            @Override
+            public void onResult(String json) {
+                agreements.set(json);
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                agreements.set("failed " + msg);
+            }
+        });
+        JSONObject answer = new JSONObject(await(agreements));
+        assertEquals(2, answer.getJSONArray("agr").length());
+        assertEquals(1, answer.getJSONArray("agr").getJSONObject(0).getInt("require"));
     }
 
     @Test
