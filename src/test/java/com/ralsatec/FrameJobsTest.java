@@ -1,0 +1,160 @@
+package com.ralsatec;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralsatec.channel.ultraglobal.ConfigUtils;
+import com.ralsatec.global.SDKManager;
+import com.ralsatec.utils.SdkConfig;
+import com.ralsatec.utils.SdkManager;
+import com.ralsatec.utils.StreamUtils;
+import com.torsato.compat.adapter.ChannelApiAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import example.ExampleActivity;
+import example.HostApp;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The facade's jobs, played from the example game (its buttons and its printed callbacks) against
+ * the stand-in server, started as a game starts: HostApp and the shipped framework config.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class FrameJobsTest {
+    private static StubServer server;
+
+    private ExampleActivity game;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = new StubServer(0);
+            server.addProduct("example", "example-key");
+        }
+        // the shipped config, pointed at this test's server
+        Application app = RuntimeEnvironment.getApplication();
+        String config;
+        try (InputStream in = app.getAssets().open(SdkConfig.FILE_NAME)) {
+            config = StreamUtils.readString(in).replace("http://127.0.0.1:18080/", server.url());
+        }
+        SdkConfig.getInstance().load(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+        ConfigUtils.setConfiguration(app);
+        game = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tap(String button) {
+        find(game.getWindow().getDecorView(), button).performClick();
+    }
+
+    /** The game's printed callbacks. */
+    private String printed() {
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+        buttons = (ViewGroup) buttons.getChildAt(0);
+        return ((TextView) buttons.getChildAt(buttons.getChildCount() - 1)).getText().toString();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private void awaitPrinted(String line) throws InterruptedException {
+        await(() -> printed().contains(line));
+        assertTrue(printed(), printed().contains(line));
+    }
+
+    @Test
+    public void s1TheApplicationStartsTheFrameAndTheChannel() {
+        assertTrue(SdkManager.getInstance().getChannelApi() instanceof ChannelApiAdapter);
+        assertEquals("heroglobal", RalsaTec.getInstance().getCcn());
+        assertEquals("1001", SDKManager.getConfig().getGameId());
+    }
+
+    @Test
+    public void s2InitReportsSuccess() throws Exception {
+        tap("init");
+        awaitPrinted("init onSuccess");
+    }
+
+    @Test
+    public void s5LogoutReportsSuccess() throws Exception {
+        tap("logout");
+        awaitPrinted("logout onSuccess");
+    }
+
+    @Test
+    public void s7ExitLeavesTheDialogToTheGame() throws Exception {
+        tap("exit");
+        awaitPrinted("exit: the game asks the player itself\nexit onSuccess");
+    }
+
+    @Test
+    public void s8PayFailsForAProductMissingFromThePriceTable() throws Exception {
+        tap("pay unknown");
+        awaitPrinted("pay onFailed cp=cp1 未在中台配置此商品");
+    }
+
+    @Test
+    public void s21VersionInfo() throws Exception {
+        tap("version");
+        awaitPrinted("version " + SDKManager.getVersionName() + " bloc 5.0.0.03_50003_20250102_1907");
+    }
+
+    @Test
+    public void s22BlocModulesComeFromTheBlocServer() throws Exception {
+        tap("bloc init");
+        await(() -> {
+            tap("bloc modules");
+            return printed().contains("activity true");
+        });
+        assertTrue(printed(), printed().contains("bloc club true activity true strategy true match true minGame true"));
+    }
+
+    @Test
+    public void s23ADeepLinkOpensItsPageForTheSubmittedRole() throws Exception {
+        tap("submit role");
+        tap("deep link");
+        final Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(game).getNextStartedActivity()) != null);
+        assertEquals("http://127.0.0.1:18080/bloc/page/mall?roleId=r1&serverId=s1", opened[0].getDataString());
+    }
+}
