@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * 18080 (the port and the product that the game's frame_config.properties names), and plays it by typed commands on
  * standard input: tap, type, back, screen, shot, js, wait, quit. Activities that the game or the SDK
  * starts are opened on top; other intents (web pages, share) are printed. -Dexample.log=true also
- * prints Android's log.
+ * prints Android's log. Start: mvn -B -ntp -q test-compile exec:java (the pom's exec configuration).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -93,10 +93,10 @@ public class ExampleRunner {
             }
             try {
                 command(line);
+                settle(200);
             } catch (Exception e) {
                 System.out.println("[runner] " + line + ": " + e);
             }
-            settle(200);
         }
     }
 
