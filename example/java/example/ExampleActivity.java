@@ -161,6 +161,7 @@ public class ExampleActivity extends Activity {
         info.setTitle("Example game");
         info.setText("Play with me");
         info.setUrl("https://example.com/game");
+        info.setType(1);
         return info;
     }
 

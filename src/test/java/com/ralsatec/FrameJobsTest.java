@@ -134,6 +134,24 @@ public class FrameJobsTest {
     }
 
     @Test
+    public void s15DeviceIds() throws Exception {
+        tap("gaid");
+        awaitPrinted("id onRet ");
+        tap("gaid local");
+        awaitPrinted("local id onResult ");
+    }
+
+    @Test
+    public void s18ShareToAPlatformAndBySystemShare() throws Exception {
+        tap("share");
+        tap("system share");
+        awaitPrinted("share onShareSucceed 0");
+        // the platform's answer (the Facebook stand-in's) comes back to the game's listener
+        await(() -> printed().matches("(?s).*share onShare\\w+ 30002.*"));
+        assertTrue(printed(), printed().matches("(?s).*share onShare\\w+ 30002.*"));
+    }
+
+    @Test
     public void s21VersionInfo() throws Exception {
         tap("version");
         awaitPrinted("version " + SDKManager.getVersionName() + " bloc 5.0.0.03_50003_20250102_1907");
