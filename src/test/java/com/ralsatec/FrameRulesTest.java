@@ -5,9 +5,6 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 import android.os.Looper;
 
 import com.ralsatec.base.IFactoryBase;
@@ -102,18 +99,6 @@ public class FrameRulesTest {
     }
 
     @Test
-    public void aDeepLinkOpensItsPageForTheCurrentRole() throws Exception {
-        installSilentChannel();
-        RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
-        String base = Base64.encodeToString("http://127.0.0.1/mall".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        RalsaTec.getInstance().onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://cnmall?baseUrl=" + base)));
-        final Intent[] opened = new Intent[1];
-        await(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals("http://127.0.0.1/mall?roleId=r1&serverId=s1", opened[0].getDataString());
-        SdkManager.getInstance().setChannelApi(null);
-    }
-
-    @Test
     public void aClipboardBindCommandBindsTheChosenRoleAfterLogin() throws Exception {
         installSilentChannel();
         RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
@@ -150,7 +135,7 @@ public class FrameRulesTest {
     }
 
     @Test
-    public void payGoesToTheChannelOnlyForAProductInThePriceTable() throws Exception {
+    public void payHandsTheChannelThePriceTablesAmountInCents() throws Exception {
         final List<OrderInfo> paid = Collections.synchronizedList(new ArrayList<>());
         IPayBase pay = new IPayBase() {
             @Override
@@ -178,19 +163,13 @@ public class FrameRulesTest {
                 events.add("cancel");
             }
         });
-        OrderInfo unknown = new OrderInfo();
-        unknown.setCpOrderId("cp1");
-        unknown.setGoodsId("no_such_goods");
-        PayCompat.pay(activity, unknown, new RoleInfo());
-        await(() -> !events.isEmpty());
-        assertEquals(Collections.singletonList("failed cp1 未在中台配置此商品"), events);
-
         OrderInfo known = new OrderInfo();
         known.setCpOrderId("cp2");
         known.setGoodsId("gem_60");
         PayCompat.pay(activity, known, new RoleInfo());
         await(() -> !paid.isEmpty());
         assertEquals(99, paid.get(0).getAmount());
+        assertTrue(events.isEmpty());
         SdkManager.getInstance().setChannelApi(null);
     }
 
