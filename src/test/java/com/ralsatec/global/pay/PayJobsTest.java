@@ -25,6 +25,7 @@ import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.global.net.AccountApi;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
+import com.ralsatec.global.ui.dialog.PayCancelTipDialog;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -158,16 +159,28 @@ public class PayJobsTest {
         ((View) find(root, "Google Play").getParent()).performClick();
         page.findViewById(com.ralsatec.global.R.id.commit).performClick();
         // the billing stand-in is unavailable: the Google page offers its help dialog, then ends the pay
-        await(() -> helpDialog() != null);
-        helpDialog().findViewById(com.ralsatec.global.R.id.btn_confirm).performClick();
+        await(() -> shown(com.ralsatec.global.ui.dialog.PayFailedHelpDialog.class) != null);
+        shown(com.ralsatec.global.ui.dialog.PayFailedHelpDialog.class).findViewById(com.ralsatec.global.R.id.btn_confirm).performClick();
         await(() -> !results.isEmpty());
         assertEquals(1, results.size());
         assertEquals(-2, results.get(0).getIntExtra("state", 0));
     }
 
-    private static android.app.Dialog helpDialog() {
+    @Test
+    public void leavingThePayListOffersTheRetentionTipThenCancels() throws Exception {
+        HgActivity page = startPay("gem_60");
+        await(() -> find(page.getWindow().getDecorView(), "Google Play") != null);
+        page.onBackPressed();
+        await(() -> shown(PayCancelTipDialog.class) != null);
+        assertNotNull("retention tip", shown(PayCancelTipDialog.class));
+        shown(PayCancelTipDialog.class).findViewById(com.ralsatec.global.R.id.btn_cancel).performClick();
+        await(() -> !results.isEmpty());
+        assertEquals(-1, results.get(0).getIntExtra("state", -9));
+    }
+
+    private static android.app.Dialog shown(Class<?> type) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.ralsatec.global.ui.dialog.PayFailedHelpDialog && d.isShowing()) {
+            if (type.isInstance(d) && d.isShowing()) {
                 return d;
             }
         }
@@ -235,24 +248,15 @@ public class PayJobsTest {
                 + "\"regionCode\":\"US\",\"sort\":20,\"payConfId\":20}";
         invokeSdkMethod.getClass().getMethod("task", String.class, String.class).invoke(invokeSdkMethod, "1",
                 "{\"method_name\":\"pay_detail\",\"params\":{\"payItem\":" + item + "}}");
-        await(() -> morePayDialog() != null && webIn(morePayDialog().getWindow().getDecorView()) != null);
-        String orderUrl = shadowOf(webIn(morePayDialog().getWindow().getDecorView())).getLastLoadedUrl();
+        await(() -> shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class) != null && webIn(shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class).getWindow().getDecorView()) != null);
+        String orderUrl = shadowOf(webIn(shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class).getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(orderUrl, orderUrl.startsWith(server.url() + "pay/web?hgOrderNum="));
         assertEquals(20, LastPayTypePrefs.loadLastPayType(game).getPayType());
         // the player pays on the page, then closes it: the order's status decides
         ((HttpURLConnection) new URL(orderUrl.replace("pay/web?", "pay/web/pay?")).openConnection()).getResponseCode();
-        morePayDialog().onBackPressed();
+        shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class).onBackPressed();
         await(() -> !results.isEmpty());
         assertEquals(0, results.get(0).getIntExtra("state", -9));
-    }
-
-    private static android.app.Dialog morePayDialog() {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.ralsatec.global.ui.dialog.MorePayWebDialog && d.isShowing()) {
-                return d;
-            }
-        }
-        return null;
     }
 
     /** A Play Store that sells every product asked for at 0.99 USD; nothing is owned or bought. */
@@ -287,6 +291,10 @@ public class PayJobsTest {
     public void skuDetailsListPairsTheGamesGoodsWithTheStoresProducts() throws Exception {
         Function<PurchasesUpdatedListener, BillingClient> unavailable = BillingClient.standIn;
         BillingClient.standIn = listener -> new StoreWithProducts();
+        // the SDK keeps the store connection that it made at init, to the unavailable stand-in
+        Field connection = com.ralsatec.global.third.google.ThirdGoogleUtil.class.getDeclaredField("billingClient");
+        connection.setAccessible(true);
+        connection.set(null, null);
         List<SkuDetailBean> skus = new ArrayList<>();
         String[] failure = new String[1];
         try {
@@ -304,6 +312,7 @@ public class PayJobsTest {
             await(() -> !skus.isEmpty() || failure[0] != null);
         } finally {
             BillingClient.standIn = unavailable;
+            connection.set(null, null);
         }
         assertEquals(null, failure[0]);
         assertEquals(2, skus.size());
