@@ -23,6 +23,8 @@ import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.global.net.AccountApi;
+import com.ralsatec.global.net.CdnServerManager;
+import com.ralsatec.global.net.HttpManager;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
 import com.ralsatec.global.ui.dialog.PayCancelTipDialog;
@@ -102,6 +104,14 @@ public class PayJobsTest {
         Config config = new Config().setGameId("1001").setProductCode("p1").setProductKey("k1")
                 .setUrlServer(new String[]{server.url()});
         SDKManager.init(game, config);
+        // an earlier test may have started the SDK against its own server: point it at this one
+        Global.getInstance().getConfig().setGameId("1001").setProductCode("p1").setProductKey("k1")
+                .setUrlServer(new String[]{server.url()});
+        Field resolver = HttpManager.class.getDeclaredField("hostResolver");
+        resolver.setAccessible(true);
+        Field servers = CdnServerManager.class.getDeclaredField("servers");
+        servers.setAccessible(true);
+        ((List<?>) servers.get(resolver.get(HttpManager.getInstance()))).clear();
         if (guest == null) {
             LoginResult[] login = new LoginResult[1];
             AccountApi.getInstance().touristLogin(game, new HashMap<>(), new OnLoginListener() {
