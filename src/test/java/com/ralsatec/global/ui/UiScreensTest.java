@@ -9,6 +9,11 @@ import com.ralsatec.global.R;
 import com.ralsatec.global.base.BaseDialog2;
 import com.ralsatec.global.dialog.ProtocolTipDialog;
 import com.ralsatec.global.config.InitStateTracker;
+import com.ralsatec.global.third.ThirdChannel;
+import com.ralsatec.global.third.domain.LoginResult;
+import com.ralsatec.global.third.interfaces.OnLoginListener;
+import com.ralsatec.global.ui.dialog.email.EmailResetPwdDialog;
+import com.ralsatec.global.ui.dialog.email.EmailSendVerifyCodeDialog;
 import com.ralsatec.global.ui.dialog.manger.DialogStack;
 import com.ralsatec.global.ui.dialog.newui.EmailPasswordLoginNewDialog;
 
@@ -60,5 +65,35 @@ public class UiScreensTest {
         assertTrue(top.isShowing());
         EditText email = top.findViewById(R.id.editTextEmail);
         assertEquals("player@example.com", email.getText().toString());
+    }
+
+    @Test
+    public void bindPasswordPageHandsTheAccountOnAndReturnsToTheCodePage() {
+        AtomicInteger bound = new AtomicInteger();
+        OnLoginListener listener = new OnLoginListener() {
+            @Override
+            public void onLoginSucceed(ThirdChannel channel, LoginResult result) {
+                bound.incrementAndGet();
+            }
+
+            @Override
+            public void onLoginCancel(ThirdChannel channel) {
+            }
+
+            @Override
+            public void onLoginFailed(ThirdChannel channel, String msg) {
+            }
+        };
+        DialogStack.createAndShowDialog(activity, EmailResetPwdDialog.class, DialogStack.createParams()
+                .add("func_type", 2).add("bind_listener", listener).add("email", "player@example.com")
+                .add("token", "t1"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseDialog2 page = DialogStack.getTopDialog(activity);
+        ((EditText) page.findViewById(R.id.et_pwd1)).setText("abc12345");
+        ((EditText) page.findViewById(R.id.et_pwd2)).setText("abc12345");
+        page.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bound.get());
+        assertTrue(DialogStack.getTopDialog(activity) instanceof EmailSendVerifyCodeDialog);
     }
 }
