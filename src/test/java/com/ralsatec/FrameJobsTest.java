@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralsatec.channel.ultraglobal.ConfigUtils;
+import com.ralsatec.channel.ultraglobal.RoleInfoUtil;
 import com.ralsatec.global.SDKManager;
 import com.ralsatec.utils.SdkConfig;
 import com.ralsatec.utils.SdkManager;
@@ -119,6 +120,13 @@ public class FrameJobsTest {
     public void s5LogoutReportsSuccess() throws Exception {
         tap("logout");
         awaitPrinted("logout onSuccess");
+    }
+
+    @Test
+    public void s6SubmittedRoleReachesTheChannelAndTheOrders() {
+        tap("submit role");
+        assertEquals("r1", RoleInfoUtil.getRoleId());
+        assertEquals("s1", SdkManager.getInstance().getCurrentRole().getServerId());
     }
 
     @Test
