@@ -27,8 +27,9 @@ public final class TapTapStandIn {
         }
     }
 
-    public static int orderCount() {
-        return TapTapRoutes.orders.size();
+    /** The region the pay API holds for a user (US when none was chosen). */
+    public static String regionOf(String openId) {
+        return TapTapRoutes.regionOf(openId);
     }
 
     public static int logBatches() {
