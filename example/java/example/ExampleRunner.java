@@ -107,6 +107,10 @@ public class ExampleRunner {
             case "tap": {
                 View view = find(topWindow(), arg);
                 System.out.println("[runner] tap " + (view != null ? arg : arg + ": not found"));
+                // a label's click goes to its clickable row, as a finger's would
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 if (view != null) {
                     view.performClick();
                 }
