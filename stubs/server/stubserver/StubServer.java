@@ -69,6 +69,19 @@ public final class StubServer {
         }
     }
 
+    private static StubServer shared;
+
+    /**
+     * One server for every test of a run that goes through the SDK: the SDK keeps the first server
+     * it is pointed at for the whole process (its failover list is filled once).
+     */
+    public static synchronized StubServer shared() throws IOException {
+        if (shared == null) {
+            shared = new StubServer(0);
+        }
+        return shared;
+    }
+
     public StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);

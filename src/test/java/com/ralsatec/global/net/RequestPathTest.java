@@ -29,12 +29,12 @@ import com.ralsatec.global.listener.IProtocolListener;
 import com.ralsatec.global.listener.IStatusListener;
 import com.ralsatec.global.login.LoginUtil;
 import com.ralsatec.global.config.InitStateTracker;
+import com.ralsatec.global.login.InitManager;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
 import com.ralsatec.global.utils.ConfigUtil;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +61,7 @@ public class RequestPathTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = StubServer.shared();
     }
 
     @Before
@@ -116,9 +111,20 @@ public class RequestPathTest {
 
     @Test
     public void initAsksTheBackendThenSetsTheSwitchesAndCachesTheAnswer() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SDKManager.init(activity, Global.getInstance().getConfig());
-        assertTrue("init did not finish", within(InitStateTracker::allReady));
+        // SDKManager.init runs this once per process (other tests init the SDK with their own settings)
+        AtomicReference<HelpInfo> answer = new AtomicReference<>();
+        InitManager.initInternal(app, new InitManager.InitCallback() {
+            @Override
+            public void onSuccess(HelpInfo helpInfo, boolean isFromCache) {
+                answer.set(helpInfo);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+            }
+        });
+        await(answer);
+        assertTrue(InitStateTracker.isReady(InitStateTracker.InitStep.Init_Req_Succ));
         assertTrue(Global.getInstance().isShowEmailLogin());
         assertEquals(server.url() + "page/kf", Global.getInstance().getKfUrl());
         File cache = new File(app.getFilesDir(), "global_init_result_cache.txt");

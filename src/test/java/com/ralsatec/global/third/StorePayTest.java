@@ -35,7 +35,6 @@ import com.ralsatec.global.third.interfaces.OnPayListener;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,13 +70,8 @@ public class StorePayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StubServer(0);
+        server = StubServer.shared();
         server.addProduct("p1", "k1");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     @Before
