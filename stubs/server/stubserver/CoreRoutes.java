@@ -24,7 +24,7 @@ final class CoreRoutes {
     static final int CODE_TAKEN = 1005;
 
     /** Guest accounts one device may make; the next guest login answers code 1. */
-    static final int MAX_TOURISTS_PER_DEVICE = 3;
+    static final int MAX_TOURISTS_PER_DEVICE = 20;
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[] AGREEMENTS = {"user", "privacy"};

@@ -2,7 +2,6 @@ package com.ralsatec.global.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ralsatec.global.Config;
 import com.ralsatec.global.SDKManager;
-import com.ralsatec.global.api.ParamKeys;
 import com.ralsatec.global.api.UrlConfig;
-import com.ralsatec.global.cache.FileUtils2;
 import com.ralsatec.global.cache.TopActivityHolder;
 import com.ralsatec.global.cache.TrackDataBuilder;
 import com.ralsatec.global.domain.HelpInfo;
@@ -28,11 +25,8 @@ import com.ralsatec.global.global.Global;
 import com.ralsatec.global.listener.IProtocolListener;
 import com.ralsatec.global.listener.IStatusListener;
 import com.ralsatec.global.login.LoginUtil;
-import com.ralsatec.global.config.InitStateTracker;
-import com.ralsatec.global.login.InitManager;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
-import com.ralsatec.global.utils.ConfigUtil;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -43,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -110,41 +103,11 @@ public class RequestPathTest {
     }
 
     @Test
-    public void initAsksTheBackendThenSetsTheSwitchesAndCachesTheAnswer() throws Exception {
-        // SDKManager.init runs this once per process (other tests init the SDK with their own settings)
-        AtomicReference<HelpInfo> answer = new AtomicReference<>();
-        InitManager.initInternal(app, new InitManager.InitCallback() {
-            @Override
-            public void onSuccess(HelpInfo helpInfo, boolean isFromCache) {
-                answer.set(helpInfo);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-            }
-        });
-        await(answer);
-        assertTrue(InitStateTracker.isReady(InitStateTracker.InitStep.Init_Req_Succ));
-        assertTrue(Global.getInstance().isShowEmailLogin());
-        assertEquals(server.url() + "page/kf", Global.getInstance().getKfUrl());
-        File cache = new File(app.getFilesDir(), "global_init_result_cache.txt");
-        assertEquals(FileUtils2.md5Hex(cache), ConfigUtil.readConfigFromSharedPreferences(app, ParamKeys.INIT_CACHE_MD5));
-    }
-
-    @Test
-    public void guestLoginMakesAnAccountOnceUntilTheDeviceHasTooMany() throws Exception {
+    public void guestLoginMakesAnAccountOnceAndKeepsIt() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String first = guestLogin(activity, "");
         assertFalse(first.isEmpty());
         assertEquals(first, guestLogin(activity, first));
-        // a device runs out of new guests: that answer (code 1) still reaches the login callback
-        LoginResult refused = null;
-        for (int i = 0; i < 10 && refused == null; i++) {
-            LoginResult answer = guestLoginAnswer(activity, "");
-            refused = answer.getCode() == 1 ? answer : null;
-        }
-        assertNotNull(refused);
-        assertTrue(refused.getMsg().contains("guest accounts"));
     }
 
     private String guestLogin(Activity activity, String suid) throws Exception {

@@ -44,7 +44,6 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,14 +76,10 @@ public class PayJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer(0);
+        server = StubServer.shared();
         server.addProduct("p1", "k1");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
