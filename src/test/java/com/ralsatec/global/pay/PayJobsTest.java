@@ -23,8 +23,11 @@ import com.ralsatec.global.domain.LoginResult;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.global.net.AccountApi;
+import com.ralsatec.global.net.CdnServerManager;
+import com.ralsatec.global.net.HttpManager;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
+import com.ralsatec.global.ui.dialog.PayCancelTipDialog;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -44,8 +47,8 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +74,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     private static StubServer server;
+    private static LoginResult guest;
     private Activity game;
     private final List<Intent> results = new ArrayList<>();
 
@@ -95,24 +99,35 @@ public class PayJobsTest {
         Config config = new Config().setGameId("1001").setProductCode("p1").setProductKey("k1")
                 .setUrlServer(new String[]{server.url()});
         SDKManager.init(game, config);
-        LoginResult[] login = new LoginResult[1];
-        AccountApi.getInstance().touristLogin(game, new HashMap<>(), new OnLoginListener() {
-            @Override
-            public void onLoginSucceed(ThirdChannel channel, com.ralsatec.global.third.domain.LoginResult result) {
-                login[0] = (LoginResult) result.getExtra("login_result");
-            }
+        // an earlier test may have started the SDK against its own server: point it at this one
+        Global.getInstance().getConfig().setGameId("1001").setProductCode("p1").setProductKey("k1")
+                .setUrlServer(new String[]{server.url()});
+        Field resolver = HttpManager.class.getDeclaredField("hostResolver");
+        resolver.setAccessible(true);
+        Field servers = CdnServerManager.class.getDeclaredField("servers");
+        servers.setAccessible(true);
+        ((List<?>) servers.get(resolver.get(HttpManager.getInstance()))).clear();
+        if (guest == null) {
+            LoginResult[] login = new LoginResult[1];
+            AccountApi.getInstance().touristLogin(game, new HashMap<>(), new OnLoginListener() {
+                @Override
+                public void onLoginSucceed(ThirdChannel channel, com.ralsatec.global.third.domain.LoginResult result) {
+                    login[0] = (LoginResult) result.getExtra("login_result");
+                }
 
-            @Override
-            public void onLoginCancel(ThirdChannel channel) {
-            }
+                @Override
+                public void onLoginCancel(ThirdChannel channel) {
+                }
 
-            @Override
-            public void onLoginFailed(ThirdChannel channel, String msg) {
-            }
-        });
-        await(() -> login[0] != null);
-        assertNotNull("guest login at the stand-in", login[0]);
-        Global.getInstance().setLoginResult(login[0]);
+                @Override
+                public void onLoginFailed(ThirdChannel channel, String msg) {
+                }
+            });
+            await(() -> login[0] != null);
+            assertNotNull("guest login at the stand-in", login[0]);
+            guest = login[0];
+        }
+        Global.getInstance().setLoginResult(guest);
     }
 
     private HgActivity startPay(String goodsId) throws Exception {
@@ -149,16 +164,28 @@ public class PayJobsTest {
         ((View) find(root, "Google Play").getParent()).performClick();
         page.findViewById(com.ralsatec.global.R.id.commit).performClick();
         // the billing stand-in is unavailable: the Google page offers its help dialog, then ends the pay
-        await(() -> helpDialog() != null);
-        helpDialog().findViewById(com.ralsatec.global.R.id.btn_confirm).performClick();
+        await(() -> shown(com.ralsatec.global.ui.dialog.PayFailedHelpDialog.class) != null);
+        shown(com.ralsatec.global.ui.dialog.PayFailedHelpDialog.class).findViewById(com.ralsatec.global.R.id.btn_confirm).performClick();
         await(() -> !results.isEmpty());
         assertEquals(1, results.size());
         assertEquals(-2, results.get(0).getIntExtra("state", 0));
     }
 
-    private static android.app.Dialog helpDialog() {
+    @Test
+    public void leavingThePayListOffersTheRetentionTipThenCancels() throws Exception {
+        HgActivity page = startPay("gem_60");
+        await(() -> find(page.getWindow().getDecorView(), "Google Play") != null);
+        page.onBackPressed();
+        await(() -> shown(PayCancelTipDialog.class) != null);
+        assertNotNull("retention tip", shown(PayCancelTipDialog.class));
+        shown(PayCancelTipDialog.class).findViewById(com.ralsatec.global.R.id.btn_cancel).performClick();
+        await(() -> !results.isEmpty());
+        assertEquals(-1, results.get(0).getIntExtra("state", -9));
+    }
+
+    private static android.app.Dialog shown(Class<?> type) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.ralsatec.global.ui.dialog.PayFailedHelpDialog && d.isShowing()) {
+            if (type.isInstance(d) && d.isShowing()) {
                 return d;
             }
         }
@@ -226,24 +253,15 @@ public class PayJobsTest {
                 + "\"regionCode\":\"US\",\"sort\":20,\"payConfId\":20}";
         invokeSdkMethod.getClass().getMethod("task", String.class, String.class).invoke(invokeSdkMethod, "1",
                 "{\"method_name\":\"pay_detail\",\"params\":{\"payItem\":" + item + "}}");
-        await(() -> morePayDialog() != null && webIn(morePayDialog().getWindow().getDecorView()) != null);
-        String orderUrl = shadowOf(webIn(morePayDialog().getWindow().getDecorView())).getLastLoadedUrl();
+        await(() -> shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class) != null && webIn(shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class).getWindow().getDecorView()) != null);
+        String orderUrl = shadowOf(webIn(shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class).getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(orderUrl, orderUrl.startsWith(server.url() + "pay/web?hgOrderNum="));
         assertEquals(20, LastPayTypePrefs.loadLastPayType(game).getPayType());
         // the player pays on the page, then closes it: the order's status decides
         ((HttpURLConnection) new URL(orderUrl.replace("pay/web?", "pay/web/pay?")).openConnection()).getResponseCode();
-        morePayDialog().onBackPressed();
+        shown(com.ralsatec.global.ui.dialog.MorePayWebDialog.class).onBackPressed();
         await(() -> !results.isEmpty());
         assertEquals(0, results.get(0).getIntExtra("state", -9));
-    }
-
-    private static android.app.Dialog morePayDialog() {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.ralsatec.global.ui.dialog.MorePayWebDialog && d.isShowing()) {
-                return d;
-            }
-        }
-        return null;
     }
 
     /** A Play Store that sells every product asked for at 0.99 USD; nothing is owned or bought. */
@@ -278,6 +296,10 @@ public class PayJobsTest {
     public void skuDetailsListPairsTheGamesGoodsWithTheStoresProducts() throws Exception {
         Function<PurchasesUpdatedListener, BillingClient> unavailable = BillingClient.standIn;
         BillingClient.standIn = listener -> new StoreWithProducts();
+        // the SDK keeps the store connection that it made at init, to the unavailable stand-in
+        Field connection = com.ralsatec.global.third.google.ThirdGoogleUtil.class.getDeclaredField("billingClient");
+        connection.setAccessible(true);
+        connection.set(null, null);
         List<SkuDetailBean> skus = new ArrayList<>();
         String[] failure = new String[1];
         try {
@@ -295,6 +317,7 @@ public class PayJobsTest {
             await(() -> !skus.isEmpty() || failure[0] != null);
         } finally {
             BillingClient.standIn = unavailable;
+            connection.set(null, null);
         }
         assertEquals(null, failure[0]);
         assertEquals(2, skus.size());
