@@ -3,10 +3,7 @@ package com.ralsatec.global.reflect;
 import android.content.Context;
 
 import com.ralsatec.global.api.UrlConfig;
-import com.ralsatec.global.cache.TrackDataBuilder;
-import com.ralsatec.global.domain.Result;
 import com.ralsatec.global.listener.IResultListener;
-import com.ralsatec.global.net.ResultCallbackBase;
 import com.ralsatec.global.third.BaseThird;
 import com.ralsatec.global.utils.Logger;
 
@@ -72,28 +69,8 @@ public class AptoideUtil {
         }
     }
 
-    /**
-     * Posts the receipt to NOTIFY_APTOIDE_ORDER. Server code 0 is reported as "success"; any other code
-     * passes the server message, and a transport failure the error text, so the listener never
-     * gets null.
-     */
+    /** Posts the receipt to NOTIFY_APTOIDE_ORDER; see ReceiptNotify. */
     public static void verifyAptoideReceipts(Context context, HashMap<String, Object> map, final IResultListener resultListener) {
-        TrackDataBuilder.track(context, UrlConfig.ApiEndpoint.NOTIFY_APTOIDE_ORDER.getFullUrl(), map, new ResultCallbackBase<Result>(Result.class) {
-            @Override
-            public void onSuccess(Result result, boolean isFromCache) {
-                Logger.d(TAG, "verifyAptoideReceipts...onSuccess code=" + result.getCode() + ", msg=" + result.getMsg());
-                if (result.getCode() == 0) {
-                    resultListener.onRet("success");
-                    return;
-                }
-                resultListener.onRet(result.getMsg() != null ? result.getMsg() : "code " + result.getCode());
-            }
-
-            @Override
-            public void onFailure(int code, String err) {
-                Logger.d(TAG, "verifyAptoideReceipts...onFailure code=" + code + ", err=" + err);
-                resultListener.onRet(err != null ? err : "code " + code);
-            }
-        });
+        ReceiptNotify.post(context, UrlConfig.ApiEndpoint.NOTIFY_APTOIDE_ORDER, map, TAG, resultListener);
     }
 }

@@ -3,10 +3,7 @@ package com.ralsatec.global.reflect;
 import android.content.Context;
 
 import com.ralsatec.global.api.UrlConfig;
-import com.ralsatec.global.cache.TrackDataBuilder;
-import com.ralsatec.global.domain.Result;
 import com.ralsatec.global.listener.IResultListener;
-import com.ralsatec.global.net.ResultCallbackBase;
 import com.ralsatec.global.third.BaseThird;
 import com.ralsatec.global.utils.Logger;
 
@@ -57,29 +54,9 @@ public class SamsungUtil {
         }
     }
 
-    /**
-     * Posts the receipt to NOTIFY_SAMSUNG_ORDER. Server code 0 is reported as "success"; any other code
-     * passes the server message, and a transport failure the error text, so the listener never
-     * gets null.
-     */
+    /** Posts the receipt to NOTIFY_SAMSUNG_ORDER; see ReceiptNotify. */
     public static void verifySamsungReceipts(Context context, HashMap<String, Object> map, final IResultListener resultListener) {
-        TrackDataBuilder.track(context, UrlConfig.ApiEndpoint.NOTIFY_SAMSUNG_ORDER.getFullUrl(), map, new ResultCallbackBase<Result>(Result.class) {
-            @Override
-            public void onSuccess(Result result, boolean isFromCache) {
-                Logger.d(TAG, "verifySamsungReceipts...onSuccess code=" + result.getCode() + ", msg=" + result.getMsg());
-                if (result.getCode() == 0) {
-                    resultListener.onRet("success");
-                    return;
-                }
-                resultListener.onRet(result.getMsg() != null ? result.getMsg() : "code " + result.getCode());
-            }
-
-            @Override
-            public void onFailure(int code, String err) {
-                Logger.d(TAG, "verifySamsungReceipts...onFailure code=" + code + ", err=" + err);
-                resultListener.onRet(err != null ? err : "code " + code);
-            }
-        });
+        ReceiptNotify.post(context, UrlConfig.ApiEndpoint.NOTIFY_SAMSUNG_ORDER, map, TAG, resultListener);
     }
 
     private static final String PREFS = "hg_samsung_iap";
