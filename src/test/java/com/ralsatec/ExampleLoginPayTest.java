@@ -1,45 +1,14 @@
 package com.ralsatec;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
-
-import com.ralsatec.channel.ultraglobal.ConfigUtils;
-import com.ralsatec.global.net.CdnServerManager;
-import com.ralsatec.global.net.HttpManager;
-import com.ralsatec.utils.SdkConfig;
-import com.ralsatec.utils.StreamUtils;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.List;
-
-import example.ExampleActivity;
 import example.HostApp;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Login, switch account and pay, played from the example game as a player plays them: the game's
@@ -47,128 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
-public class ExampleLoginPayTest {
-    private static StubServer server;
-
-    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
-    private ExampleActivity game;
-
-    @Before
-    public void setUp() throws Exception {
-        if (server == null) {
-            server = new StubServer(0);
-            server.addProduct("example", "example-key");
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        String config;
-        try (InputStream in = app.getAssets().open(SdkConfig.FILE_NAME)) {
-            config = StreamUtils.readString(in).replace("http://127.0.0.1:18080/", server.url());
-        }
-        SdkConfig.getInstance().load(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
-        ConfigUtils.setConfiguration(app);
-        // the app's start resolved the shipped config's server: forget it
-        Field resolver = HttpManager.class.getDeclaredField("hostResolver");
-        resolver.setAccessible(true);
-        Field servers = CdnServerManager.class.getDeclaredField("servers");
-        servers.setAccessible(true);
-        ((List<?>) servers.get(resolver.get(HttpManager.getInstance()))).clear();
-        activities.push(Robolectric.buildActivity(ExampleActivity.class).setup());
-        game = (ExampleActivity) activities.peek().get();
-        tap("init");
-        await(() -> printed().contains("init onSuccess"));
-    }
-
-    /** Opens the activity that the top one started, closes the top one once it finishes. */
-    private void follow() throws Exception {
-        ActivityController<? extends Activity> top = activities.peek();
-        ShadowActivity.IntentForResult started = shadowOf(top.get()).getNextStartedActivityForResult();
-        if (started != null && started.intent.getComponent() != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-            activities.push(Robolectric.buildActivity(target, started.intent).setup());
-        }
-        if (activities.size() > 1 && top.get().isFinishing()) {
-            activities.pop();
-            top.pause().stop().destroy();
-            activities.peek().restart().start().resume();
-        }
-    }
-
-    /** The top window: a dialog over the activity, or the activity. */
-    @SuppressWarnings("unchecked")
-    private View topWindow() throws Exception {
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(WindowManagerGlobal.getInstance());
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            if (roots.get(i).getVisibility() == View.VISIBLE && roots.get(i).isAttachedToWindow()) {
-                return roots.get(i);
-            }
-        }
-        return activities.peek().get().getWindow().getDecorView();
-    }
-
-    private static View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        String id = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
-        if (key.equals(id) || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text or id on the top window, through its clickable row; false when it isn't shown. */
-    private boolean tap(String key) throws Exception {
-        View view = find(topWindow(), key);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        return view != null && view.performClick();
-    }
-
-    private String printed() {
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        buttons = (ViewGroup) buttons.getChildAt(0);
-        return ((TextView) buttons.getChildAt(buttons.getChildCount() - 1)).getText().toString();
-    }
-
-    private interface Step {
-        boolean done() throws Exception;
-    }
-
-    private void await(Step done) throws Exception {
-        for (int i = 0; i < 250 && !done.done(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            follow();
-            Thread.sleep(20);
-        }
-    }
-
-    private void awaitTap(String key) throws Exception {
-        await(() -> tap(key));
-    }
-
-    /** A guest login on the login page, through the consent and the guest's prompts, to the game's listener. */
-    private void guestLogin(String listener) throws Exception {
-        awaitTap("Play as guest");
-        await(() -> {
-            tap("Accept all");
-            tap("No more tips");
-            return printed().contains(listener + " onSuccess");
-        });
-        assertTrue(printed(), printed().matches("(?s).*" + listener + " onSuccess uid=\\d+ token=\\w+ type=tourist.*"));
-    }
-
+public class ExampleLoginPayTest extends ExamplePlay {
     @Test
     public void s3GuestLoginReachesTheGame() throws Exception {
         tap("login");
