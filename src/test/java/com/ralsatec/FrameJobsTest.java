@@ -1,7 +1,14 @@
 package com.ralsatec;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +17,7 @@ import android.widget.TextView;
 import com.ralsatec.channel.ultraglobal.ConfigUtils;
 import com.ralsatec.channel.ultraglobal.RoleInfoUtil;
 import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.global.Global;
 import com.ralsatec.utils.SdkConfig;
 import com.ralsatec.utils.SdkManager;
 import com.ralsatec.utils.StreamUtils;
@@ -21,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import example.ExampleActivity;
@@ -34,6 +44,7 @@ import example.HostApp;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +65,16 @@ public class FrameJobsTest {
             server = new StubServer(0);
             server.addProduct("example", "example-key");
         }
+        start("");
+    }
+
+    /** Loads the shipped config with the given lines changed, and starts the game. */
+    private void start(String changed) throws Exception {
         // the shipped config, pointed at this test's server
         Application app = RuntimeEnvironment.getApplication();
         String config;
         try (InputStream in = app.getAssets().open(SdkConfig.FILE_NAME)) {
-            config = StreamUtils.readString(in).replace("http://127.0.0.1:18080/", server.url());
+            config = StreamUtils.readString(in).replace("http://127.0.0.1:18080/", server.url()) + changed;
         }
         SdkConfig.getInstance().load(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
         ConfigUtils.setConfiguration(app);
@@ -147,6 +163,53 @@ public class FrameJobsTest {
         awaitPrinted("id onRet ");
         tap("gaid local");
         awaitPrinted("local id onResult ");
+    }
+
+    /** Facebook's install referrer provider, as the installed Facebook app serves it. */
+    public static class FacebookReferrerProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{"utm_source=ads&app=" + uri.getLastPathSegment(), 1, 0});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void s16FacebookInstallReferrer() throws Exception {
+        start("\nglobal_fb_app_id=fb-app-1\n");
+        String authority = "com.facebook.katana.provider.InstallReferrerProvider";
+        ProviderInfo info = shadowOf(game.getPackageManager()).addProviderIfNotPresent(new ComponentName("com.facebook.katana", authority));
+        info.authority = authority;
+        shadowOf(game.getPackageManager()).addOrUpdateProvider(info);
+        Robolectric.setupContentProvider(FacebookReferrerProvider.class, authority);
+        tap("install referrer");
+        awaitPrinted("install referrer utm_source=ads&app=fb-app-1");
+    }
+
+    @Test
+    public void s17ChangeLanguageShowsTheGameInIt() {
+        tap("language");
+        assertEquals(Locale.SIMPLIFIED_CHINESE, game.getResources().getConfiguration().getLocales().get(0));
+        // the choice is kept: the next page opens in it
+        ExampleActivity next = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, next.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void s20BackInTheGameTheSdkHearsTheResume() {
+        // a share through another app waits for the game to come back to the front
+        ActivityController<ExampleActivity> page = Robolectric.buildActivity(ExampleActivity.class).setup();
+        final Intent[] result = new Intent[1];
+        Global.getInstance().setShareCallback(data -> result[0] = data);
+        page.pause();
+        assertNull(result[0]);
+        page.resume();
+        assertEquals(0, result[0].getIntExtra("code", -1));
     }
 
     @Test
