@@ -18,6 +18,8 @@ import com.ralsatec.channel.ultraglobal.ConfigUtils;
 import com.ralsatec.channel.ultraglobal.RoleInfoUtil;
 import com.ralsatec.global.SDKManager;
 import com.ralsatec.global.global.Global;
+import com.ralsatec.global.net.CdnServerManager;
+import com.ralsatec.global.net.HttpManager;
 import com.ralsatec.utils.SdkConfig;
 import com.ralsatec.utils.SdkManager;
 import com.ralsatec.utils.StreamUtils;
@@ -34,8 +36,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -198,6 +202,21 @@ public class FrameJobsTest {
         // the choice is kept: the next page opens in it
         ExampleActivity next = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         assertEquals(Locale.SIMPLIFIED_CHINESE, next.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void s19SilentLoginAtInitNoticesThePreToken() throws Exception {
+        start("\nglobal_is_silent_login=yes\n");
+        // the app's start resolved the shipped config's server: forget it
+        Field resolver = HttpManager.class.getDeclaredField("hostResolver");
+        resolver.setAccessible(true);
+        Field servers = CdnServerManager.class.getDeclaredField("servers");
+        servers.setAccessible(true);
+        ((List<?>) servers.get(resolver.get(HttpManager.getInstance()))).clear();
+        tap("init");
+        awaitPrinted("preToken onSuccess uid=");
+        // the silent guest login, with its account and token
+        assertTrue(printed(), printed().matches("(?s).*preToken onSuccess uid=\\d+ token=\\w+ type=tourist.*"));
     }
 
     @Test
