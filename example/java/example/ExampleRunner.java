@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the example game under Robolectric (the Android host here), with the stand-in server on port
  * 18080 (the port and the product that the game's frame_config.properties names), and plays it by typed commands on
- * standard input: tap, type, back, screen, shot, js, wait, quit. Activities that the game or the SDK
+ * standard input: tap, type, back, screen, shot, js, open, wait, quit. Activities that the game or the SDK
  * starts are opened on top; other intents (web pages, share) are printed. -Dexample.log=true also
  * prints Android's log. Start: mvn -B -ntp -q test-compile exec:java (the pom's exec configuration).
  */
@@ -57,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
     private static final String HELP = "commands: tap <text or id> | type <id> <text> | back | screen | shot <file.png>"
-            + " | js <method> <json> | wait [ms] | quit";
+            + " | js <method> <json> | open <link> | wait [ms] | quit";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
@@ -152,6 +153,13 @@ public class ExampleRunner {
             case "js":
                 js(arg);
                 break;
+            case "open": {
+                // a link opened outside the game (a browser, another app): the activity whose filter takes it
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                Activity top = activities.peek().get();
+                top.startActivity(link.setComponent(link.resolveActivity(top.getPackageManager())));
+                break;
+            }
             case "wait":
                 settle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
                 break;

@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.ralsatec.global.utils.ErrorUtils;
 import com.ralsatec.global.utils.Logger;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -153,7 +154,9 @@ public class CryptoUtils {
             //初始化AES加密器的GCM加密
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            encrypterStr = cipher.doFinal(data.getBytes());
+            byte[] sealed = cipher.doFinal(data.getBytes());
+            // the IV that init chose goes first, as aesGcmEncrypt writes it and aesGcmDecrypt reads it
+            encrypterStr = ByteBuffer.allocate(cipher.getIV().length + sealed.length).put(cipher.getIV()).put(sealed).array();
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
         }

@@ -189,16 +189,13 @@ public final class DialogStack {
     }
 
     /**
-     * Brings back the topmost live dialog. If none is left, or a null entry stops the search, the
-     * host Activity is closed by the existing fallback below.
+     * Brings back the topmost live dialog. If none is left (or the Activity never had a stack),
+     * or a null entry stops the search, the host Activity is closed by the existing fallback below.
      */
     private static void showTopDialog(Activity activity) {
         try {
             Stack<BaseDialog2> stack = getStack(activity);
-            if (stack == null) {
-                return;
-            }
-            while (!stack.empty()) {
+            while (stack != null && !stack.empty()) {
                 BaseDialog2 top = stack.peek();
                 if (top == null) {
                     break;
