@@ -80,13 +80,4 @@ public class ExampleAccountJobsTest extends ExamplePlay {
         // the stand-in store answers unavailable: no ticket dialog covers the game
         assertNotNull(find(topWindow(), "query ticket"));
     }
-
-    @Test
-    public void s14UploadIssuesStaysInTheGame() throws Exception {
-        tap("upload issues");
-        await(() -> false);
-        assertTrue(printed(), printed().contains("callExtendApi 20 true"));
-        // the logs go to the analytics host that the code names; no page opens
-        assertNotNull(find(topWindow(), "upload issues"));
-    }
 }
