@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import stubserver.StubServer;
 
@@ -61,6 +62,7 @@ public class ExampleRunner {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
+    private final Map<WebView, String> loadedPages = new WeakHashMap<>();
 
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(18080);
@@ -161,14 +163,24 @@ public class ExampleRunner {
     }
 
     /** Runs the main thread's due work while background work (requests) goes on, for about ms. */
-    private void settle(long ms) throws InterruptedException {
+    private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
+            finishPageLoad();
             Thread.sleep(25);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tells the top window's page that it has loaded, as a browser does (Robolectric's WebView loads nothing). */
+    private void finishPageLoad() throws Exception {
+        WebView web = findWebView(topWindow());
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url != null && !url.equals(loadedPages.put(web, url)) && shadowOf(web).getWebViewClient() != null) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        }
     }
 
     /** Opens activities that were started, and closes finished ones, handing their result back. */
@@ -261,6 +273,9 @@ public class ExampleRunner {
         }
         if (view instanceof WebView) {
             line.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
+            if (shadowOf((WebView) view).getLastEvaluatedJavascript() != null) {
+                line.append(" js=").append(shadowOf((WebView) view).getLastEvaluatedJavascript());
+            }
         }
         if (view instanceof ViewGroup) {
             if (line.toString().trim().contains("#") || !(view.getClass().getSimpleName().endsWith("Layout"))) {
@@ -300,11 +315,15 @@ public class ExampleRunner {
         }
         Field field = ShadowWebView.class.getDeclaredField("javascriptInterfaces");
         field.setAccessible(true);
-        for (Object bridge : ((Map<String, Object>) field.get(shadowOf(webView))).values()) {
+        for (Map.Entry<String, Object> entry : ((Map<String, Object>) field.get(shadowOf(webView))).entrySet()) {
+            Object bridge = entry.getValue();
+            // a bridge function's own object is named after it: its task takes the arguments (and a task id when async)
+            boolean own = entry.getKey().endsWith("_" + parts[0]);
             for (Method method : bridge.getClass().getMethods()) {
-                if (method.getName().equals(parts[0]) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                if ((own ? method.getName().equals("task") : method.getName().equals(parts[0])) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                    String json = parts.length > 1 ? parts[1] : "";
                     Object result = method.getParameterCount() == 0 ? method.invoke(bridge)
-                            : method.invoke(bridge, parts.length > 1 ? parts[1] : "");
+                            : method.getParameterCount() == 2 ? method.invoke(bridge, "1", json) : method.invoke(bridge, json);
                     System.out.println("[runner] js " + parts[0] + " -> " + result);
                     return;
                 }

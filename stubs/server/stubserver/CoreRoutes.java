@@ -361,7 +361,8 @@ final class CoreRoutes {
                 .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 1 : 0)
                 .put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailChangeBind", "1").put("emailToken", a.emailToken)
                 .put("blurrySuid", a.suid.substring(0, 2) + "****" + a.suid.substring(a.suid.length() - 2))
-                .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "");
+                .put("accountCancellation", a.cancelling).put("fixOrderAccount", PayRoutes.hasRefunds(a.suid))
+                .put("refundFixOrderPageUrl", PayRoutes.hasRefunds(a.suid) ? c.baseUrl + "pay/web?page=fixorder" : "");
         if (!a.agreed) {
             answer.put("agr", agreements(c));
         }

@@ -3,8 +3,10 @@
 // Google goods ids, and the small web pages that web orders open. Orders live in memory, numbered;
 // prices come from the backend's price table (FrameRoutes.GOODS). The backend's pay settings are
 // system properties: stub.pay.mode = native (the SDK's own list, default), web (the web pay list) or
-// outer (the outer web pay page); stub.pay.channels = the pay ids listed (default all below). An
-// account in region "JP" gives its birthday first (code 20001). A store receipt for a known order
+// outer (the outer web pay page); stub.pay.channels = the pay ids listed (default all below);
+// stub.pay.region = the region the backend sees the player in when the SDK sends no userRegion (the
+// store's billing country), default US. A player in region "JP" gives a birthday first (code 20001),
+// once per account. A store receipt for a known order
 // marks it paid (the store itself is not asked). Calls arrive checked and decoded by StubServer.
 package stubserver;
 
@@ -89,7 +91,8 @@ final class PayRoutes {
         if (c.str("accessToken").isEmpty()) {
             throw StubServer.fail(1, "not logged in");
         }
-        if ("JP".equals(c.str("userRegion")) && !birthdays.containsKey(c.str("accessToken"))) {
+        String playerRegion = c.str("userRegion").isEmpty() ? System.getProperty("stub.pay.region", "US") : c.str("userRegion");
+        if ("JP".equals(playerRegion) && !birthdays.containsKey(c.str("accessToken"))) {
             throw StubServer.fail(20001, "age confirmation required");
         }
         String propId = c.str("propId");
@@ -138,7 +141,7 @@ final class PayRoutes {
         }
         JSONObject order = newOrder(goodsId, channel);
         order.put("customMsg", c.str("customMsg")).put("cpOrder", c.str("cpOrder"))
-                .put("accessToken", c.str("accessToken"));
+                .put("accessToken", c.str("accessToken")).put("refundFixOrderId", c.str("refundFixOrderId"));
         String num = order.getString("hgOrderNum");
         String page = c.baseUrl + "pay/web?hgOrderNum=" + num;
         JSONObject answer = StubServer.ok().put("hgOrderNum", num).put("goodsId", goodsId)
@@ -208,15 +211,23 @@ final class PayRoutes {
         }
         JSONObject order = newOrder("xsolla_" + c.str("role"), "xsolla");
         order.put("customMsg", c.str("customMsg")).put("accessToken", c.str("accessToken"));
-        return StubServer.ok().put("xsollaUrl", c.baseUrl + "pay/web?hgOrderNum=" + order.getString("hgOrderNum"));
+        return StubServer.ok().put("hgOrderNum", order.getString("hgOrderNum"))
+                .put("xsollaUrl", c.baseUrl + "pay/web?hgOrderNum=" + order.getString("hgOrderNum"));
     }
 
     private static JSONObject fixOrderList(StubServer.Call c) throws Exception {
-        JSONArray list = new JSONArray();
-        for (JSONObject item : refunds.getOrDefault(c.str("suid"), new ArrayList<>())) {
-            list.put(item);
+        return StubServer.ok().put("list", new JSONArray(openRefunds(c.str("suid"))));
+    }
+
+    /** The account's refunded orders whose fix order (an order placed with refundFixOrderId = its id) is unpaid. */
+    private static List<JSONObject> openRefunds(String suid) {
+        List<JSONObject> open = new ArrayList<>(refunds.getOrDefault(suid, new ArrayList<>()));
+        for (JSONObject order : orders.values()) {
+            if (paid.contains(order.optString("hgOrderNum"))) {
+                open.removeIf(item -> item.optString("id").equals(order.optString("refundFixOrderId")));
+            }
         }
-        return StubServer.ok().put("list", list);
+        return open;
     }
 
     /** The account suid has had the paid order refunded, so the fix-order page lists it to be paid again. */
@@ -237,7 +248,7 @@ final class PayRoutes {
 
     /** True once the account has a refunded order to pay again (the login answer's fixOrderAccount). */
     static synchronized boolean hasRefunds(String suid) {
-        return refunds.containsKey(suid);
+        return !openRefunds(suid).isEmpty();
     }
 
     /** The web order page: "Pay" marks the order paid, and a MyCard-style order goes on to its callback URL. */

@@ -2,8 +2,8 @@ package com.ralsatec.global.domain;
 
 import org.json.JSONObject;
 
-/** The Xsolla store page that the player pays on. */
-public class XsollaResult extends Result {
+/** The Xsolla store page that the player pays on, and the order it pays. */
+public class XsollaResult extends OrderResult {
     private String xsollaUrl;
 
     @Override

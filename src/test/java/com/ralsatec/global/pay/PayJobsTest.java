@@ -264,6 +264,29 @@ public class PayJobsTest {
         assertEquals(0, results.get(0).getIntExtra("state", -9));
     }
 
+    @Test
+    public void xsollaStorePageIsCheckedWhenThePlayerClosesIt() throws Exception {
+        android.os.Bundle role = new android.os.Bundle();
+        role.putString("goodsId", "gem_60");
+        role.putString("roleId", "r1");
+        role.putString("roleName", "Hero");
+        role.putString("serverId", "s1");
+        SDKManager.startXsollaPay(game, role, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(HgActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        Class<?> storePage = com.ralsatec.global.ui.dialog.XsollaWebDialog.class;
+        await(() -> shown(storePage) != null && webIn(shown(storePage).getWindow().getDecorView()) != null);
+        android.app.Dialog page = shown(storePage);
+        String storeUrl = shadowOf(webIn(page.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(storeUrl, storeUrl.startsWith(server.url() + "pay/web?hgOrderNum="));
+        // the player pays on the store page and closes it: the paid order ends the page without the retention tip
+        ((HttpURLConnection) new URL(storeUrl.replace("pay/web?", "pay/web/pay?")).openConnection()).getResponseCode();
+        page.findViewById(com.ralsatec.global.R.id.img_close).performClick();
+        await(() -> !page.isShowing());
+        assertTrue("store page closed", !page.isShowing());
+        assertEquals(null, shown(PayCancelTipDialog.class));
+    }
+
     /** A Play Store that sells every product asked for at 0.99 USD; nothing is owned or bought. */
     private static final class StoreWithProducts extends BillingClient {
         private static final BillingResult OK = new BillingResult(BillingClient.BillingResponseCode.OK, "");

@@ -79,7 +79,7 @@ public class XsollaIndexDialog extends BaseDialog {
                     } else {
                         DialogStack.ParamBuilder<String, Object> param = DialogStack.createParams()
                                 .add("key_overlay", Boolean.TRUE)
-                                .add(ParamKeys.XSOLLA_URL, result.getXsollaUrl());
+                                .add(ParamKeys.XSOLLA_URL, result.getXsollaUrl()).add("order_result", result);
                         DialogStack.createAndShowDialog(activity, XsollaWebDialog.class, param,true);
                     }
                 }else {
