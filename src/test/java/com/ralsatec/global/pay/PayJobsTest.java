@@ -273,7 +273,7 @@ public class PayJobsTest {
         role.putString("serverId", "s1");
         SDKManager.startXsollaPay(game, role, false);
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(HgActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        HgActivity host = Robolectric.buildActivity(HgActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         Class<?> storePage = com.ralsatec.global.ui.dialog.XsollaWebDialog.class;
         await(() -> shown(storePage) != null && webIn(shown(storePage).getWindow().getDecorView()) != null);
         android.app.Dialog page = shown(storePage);
@@ -283,7 +283,7 @@ public class PayJobsTest {
         ((HttpURLConnection) new URL(storeUrl.replace("pay/web?", "pay/web/pay?")).openConnection()).getResponseCode();
         page.findViewById(com.ralsatec.global.R.id.img_close).performClick();
         await(() -> !page.isShowing());
-        assertTrue("store page closed", !page.isShowing());
+        assertTrue("store page closed", !page.isShowing() && host.isFinishing());
         assertEquals(null, shown(PayCancelTipDialog.class));
     }
 
