@@ -6,7 +6,7 @@
 // outer (the outer web pay page); stub.pay.channels = the pay ids listed (default all below);
 // stub.pay.region = the region the backend sees the player in when the SDK sends no userRegion (the
 // store's billing country), default US. A player in region "JP" gives a birthday first (code 20001),
-// once per account. A store receipt for a known order
+// once per access token. A store receipt for a known order
 // marks it paid (the store itself is not asked). Calls arrive checked and decoded by StubServer.
 package stubserver;
 
