@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.ralsatec.global.CustomWebActivity;
 import com.ralsatec.global.HgActivity;
 import com.ralsatec.global.ui.dialog.newui.KFActivity;
+import com.ralsatec.global.utils.WebInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,10 +67,15 @@ public class ExampleAccountJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void s12CustomerServiceOpensItsPage() throws Exception {
-        String url = loaded(open("customer service", KFActivity.class, "activity_kf_web_view"));
+    public void s12CustomerServiceOpensItsPageThatItsBridgeCloses() throws Exception {
+        View web = open("customer service", KFActivity.class, "activity_kf_web_view");
+        KFActivity page = (KFActivity) activities.peek().get();
         assertTrue(printed(), printed().contains("callExtendApi 15 true"));
-        assertTrue(url, url.startsWith(server.url() + "page/kf?"));
+        assertTrue(loaded(web), loaded(web).startsWith(server.url() + "page/kf?"));
+        // the page's script: local_obj.closeWebview(msg)
+        ((WebInterface) shadowOf((WebView) web).getJavascriptInterface("local_obj")).closeWebview("done");
+        await(() -> activities.peek().get() == game);
+        assertTrue(page.isFinishing());
     }
 
     @Test

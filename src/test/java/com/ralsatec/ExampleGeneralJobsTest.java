@@ -4,12 +4,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.ralsatec.global.global.Global;
-import com.ralsatec.global.ui.dialog.newui.KFActivity;
 import com.ralsatec.global.utils.FullBuryUtil;
-import com.ralsatec.global.utils.WebInterface;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Customer service, upload issues and the links that come back into the game (the mall link, the X
+ * Upload issues and the links that come back into the game (the mall link, the X
  * sign-in return), played from the example game.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,18 +69,6 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
 
     private boolean opened(String url) {
         return outside.stream().anyMatch(intent -> String.valueOf(intent.getData()).equals(url));
-    }
-
-    @Test
-    public void g1CustomerServicePageClosesFromItsBridge() throws Exception {
-        tap("customer service");
-        await(() -> activities.peek().get() instanceof KFActivity);
-        KFActivity page = (KFActivity) activities.peek().get();
-        WebView web = (WebView) find(topWindow(), "activity_kf_web_view");
-        // the page's script: local_obj.closeWebview(msg)
-        ((WebInterface) shadowOf(web).getJavascriptInterface("local_obj")).closeWebview("done");
-        await(() -> activities.peek().get() == game);
-        assertTrue(page.isFinishing());
     }
 
     @Test
