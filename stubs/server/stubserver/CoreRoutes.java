@@ -23,7 +23,10 @@ final class CoreRoutes {
     static final int CODE_WRONG_CODE = 1004;
     static final int CODE_TAKEN = 1005;
 
-    /** Guest accounts one device may make; the next guest login answers code 1. */
+    /**
+     * Guest accounts one device may make; the next guest login answers code 1. The setting
+     * -Dstub.guests.per.device changes it.
+     */
     static final int MAX_TOURISTS_PER_DEVICE = 20;
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -41,6 +44,7 @@ final class CoreRoutes {
         String emailToken = "";
         boolean agreed;
         boolean cancelling;
+        long deletionAsked;
         boolean firstLogin = true;
         final Map<Integer, String> binds = new ConcurrentHashMap<>();
         final Map<Integer, String> bindNames = new ConcurrentHashMap<>();
@@ -172,7 +176,7 @@ final class CoreRoutes {
             byToken(c).email = "";
             return StubServer.ok();
         });
-        s.route("/page/", CoreRoutes::page);
+        s.route("/page/", this::page);
         s.post("v1/login/gamewithLoginUrl", c -> webLogin(c));
         s.post("v1/login/ddLoginUrl.lg", c -> webLogin(c));
     }
@@ -180,13 +184,25 @@ final class CoreRoutes {
     /**
      * The pages that init names (agreements, customer service, account deletion, web login): a title,
      * and on the deletion page the buttons that call the SDK's bridge (heroJsBridge.invokeSdkMethod).
+     * The deletion page's Delete button asks for logout/delete?accessToken=…, which puts the account
+     * in deletion and tells the SDK (cancelSuccess).
      */
-    private static void page(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+    private void page(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
         String name = exchange.getRequestURI().getPath().replaceFirst(".*/page/", "");
+        String token = StubServer.query(exchange.getRequestURI().getRawQuery()).getOrDefault("accessToken", "");
         String body = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title>"
                 + "<script src=\"heroJsBridge.js\"></script></head><body><h1>" + name + "</h1>";
         if (name.equals("logout")) {
-            body += "<button onclick=\"heroJsBridge.invokeSdkMethod('cancelSuccess', '{}')\">Delete account</button>"
+            body += "<button onclick=\"location.href='logout/delete?accessToken=" + token + "'\">Delete account</button>"
+                    + "<button onclick=\"heroJsBridge.invokeSdkMethod('close', '{}')\">Close</button>";
+        } else if (name.equals("logout/delete")) {
+            Account a = token.isEmpty() ? null : first(x -> x.token.equals(token));
+            if (a != null) {
+                a.cancelling = true;
+                a.deletionAsked = System.currentTimeMillis();
+            }
+            body += "<p>" + (a == null ? "token expired" : "Account " + a.suid + " is in deletion.") + "</p>"
+                    + "<script>heroJsBridge.invokeSdkMethod('cancelSuccess', '{}')</script>"
                     + "<button onclick=\"heroJsBridge.invokeSdkMethod('close', '{}')\">Close</button>";
         }
         byte[] bytes = (body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -215,9 +231,10 @@ final class CoreRoutes {
     private JSONObject touristLogin(StubServer.Call c) throws Exception {
         Account a = c.str("suid").isEmpty() ? null : bySuid(c.str("suid"));
         if (a == null || a.loginType != 0) {
-            if (touristsOn(c.str("dn")) >= MAX_TOURISTS_PER_DEVICE) {
+            int max = Integer.getInteger("stub.guests.per.device", MAX_TOURISTS_PER_DEVICE);
+            if (touristsOn(c.str("dn")) >= max) {
                 return StubServer.ok().put("code", 1)
-                        .put("msg", "This device already has " + MAX_TOURISTS_PER_DEVICE + " guest accounts.");
+                        .put("msg", "This device already has " + max + " guest accounts.");
             }
             a = create(0);
             a.nickName = "Guest " + a.suid;
@@ -362,6 +379,9 @@ final class CoreRoutes {
                 .put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailChangeBind", "1").put("emailToken", a.emailToken)
                 .put("blurrySuid", a.suid.substring(0, 2) + "****" + a.suid.substring(a.suid.length() - 2))
                 .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "");
+        if (a.cancelling) {
+            answer.put("logoutCreateTime", a.deletionAsked);
+        }
         if (!a.agreed) {
             answer.put("agr", agreements(c));
         }
@@ -389,11 +409,12 @@ final class CoreRoutes {
         return list;
     }
 
+    /** Sends a four-digit code (the SDK's code fields take four) to the server's log. */
     private JSONObject sendCode(String email) throws StubServer.Failure {
         if (!email.contains("@")) {
             throw StubServer.fail(CODE_WRONG_CODE, "not an e-mail address");
         }
-        String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+        String code = String.valueOf(1000 + RANDOM.nextInt(9000));
         codes.put(email, code);
         StubServer.log("e-mail code for " + email + ": " + code);
         return StubServer.ok();
