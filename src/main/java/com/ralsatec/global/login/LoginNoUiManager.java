@@ -139,12 +139,20 @@ public class LoginNoUiManager {
         // Provider authorization has already succeeded at this point, so the success is recorded
         // before any server check.
         DataAnalyzeUtils.loginCallBack(activity, "0", loginChannel.getTag(), "0", "1", "success");
-        // An email result already holds a finished SDK LoginResult in the "login_result" extra, so
-        // the server login call is skipped.
-        if (loginChannel == ThirdChannel.EMAIL_LOGIN) {
+        // An email or tourist result already holds a finished SDK LoginResult in the "login_result"
+        // extra, so the server login call is skipped.
+        if (loginChannel == ThirdChannel.EMAIL_LOGIN || loginChannel == ThirdChannel.TOURIST) {
             Logger.d("email login not need third check");
             LoginResult loginResult = (LoginResult) thirdLoginResult.getExtra("login_result");
             DataAnalyzeUtils.track(activity, "g_l_callcheck");
+            if (loginChannel == ThirdChannel.TOURIST) {
+                if (loginResult.getCode() == 1) {
+                    noticeNoUiResult2(activity, -2, loginResult.getMsg());
+                    return;
+                }
+                ConfigUtil.saveConfigInfo(activity, Global.getInstance().getGameId(), loginResult.getSuid());
+                loginResult.setLoginType(loginChannel.getValueInt());
+            }
             onLoginResult(activity, loginResult, loginChannel);
             return;
         }
