@@ -173,7 +173,7 @@ public enum ThirdChannel {
 
 	public static ThirdChannel create(int value, int plat) {
 		for(ThirdChannel channel : ThirdChannel.values()) {
-			if(channel.valueInt == value) {
+			if(channel.valueInt == value && (plat != LOGIN_PLAT || channel.loginName != null)) {
 				return channel;
 			}
 		}
@@ -300,7 +300,7 @@ public enum ThirdChannel {
 	 * 根据登录平台的 int 值返回对应的 tag, 找不到时返回空字符串
 	 */
 	public static String  getLoginType(int id) {
-		// Uses the same first-match scan, so id 6 yields "hms" and id 9 yields "onestore".
+		// Login platforms only: id 6 yields "suid" and id 9 yields "account".
 		ThirdChannel channel = create(id, LOGIN_PLAT);
 		if(channel != null) {
 			return channel.getTag();
