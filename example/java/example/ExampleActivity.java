@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralsatec.bean.ShareInfo;
 import com.ralsatec.bean.UserInfo;
+import com.ralsatec.global.SDKManager;
 import com.ralsatec.listener.IAccountDeleteListener;
 import com.ralsatec.listener.IAccountUnCancellationListener;
 import com.ralsatec.listener.IExitListener;
@@ -238,6 +239,9 @@ public class ExampleActivity extends Activity {
             print("a web page copied a bind command; back in the game:");
             sdk.onResume(this);
         });
+        // the global SDK's one-tap login (the last account, else a guest), which the facade doesn't offer
+        button("quick login", v -> SDKManager.quickLogin(this, data -> print("quickLogin state=" + data.getIntExtra("state", -1)
+                + " uid=" + data.getStringExtra("uid") + " type=" + data.getIntExtra("userType", -1) + " msg=" + data.getStringExtra("msg"))));
         buttons.addView(log);
     }
 
