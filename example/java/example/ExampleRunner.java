@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
-    private static final String HELP = "commands: tap <text or id> | type <id> <text> | back | screen | shot <file.png>"
+    private static final String HELP = "commands: tap <text or id> | type <[parent/]id> <text> | back | screen | shot <file.png>"
             + " | js <method> <json> | wait [ms] | quit";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -107,9 +108,16 @@ public class ExampleRunner {
             case "tap": {
                 View view = find(topWindow(), arg);
                 System.out.println("[runner] tap " + (view != null ? arg : arg + ": not found"));
-                // a label's click goes to its clickable row, as a finger's would
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                // a label's click goes to its clickable row, as a finger's would; in a list, to the list's row
+                while (view != null && !view.isClickable() && view.getParent() instanceof View
+                        && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
+                }
+                if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    break;
                 }
                 if (view != null) {
                     view.performClick();
@@ -118,7 +126,10 @@ public class ExampleRunner {
             }
             case "type": {
                 String[] idText = arg.split(" ", 2);
-                View view = find(topWindow(), idText[0]);
+                // "parent/id" names a field inside a view (two password views hold the same field id)
+                String[] path = idText[0].split("/", 2);
+                View view = path.length > 1 && find(topWindow(), path[0]) != null ? find(find(topWindow(), path[0]), path[1])
+                        : find(topWindow(), idText[0]);
                 if (view instanceof EditText) {
                     ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 } else {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -152,20 +151,6 @@ public class ExampleLoginPagesTest extends ExamplePlay {
             }
         }
         return all.toString();
-    }
-
-    /** Taps the row of a list (an account in the history) that shows the text. */
-    private boolean tapRow(String text) throws Exception {
-        View row = find(topWindow(), text);
-        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        if (row == null || !(row.getParent() instanceof AdapterView)) {
-            return false;
-        }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     private String lastLine(String listener) {
@@ -327,14 +312,14 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         tap("switch account");
         await(() -> find(topWindow(), "UID：" + guest) != null);
         assertNotNull(find(topWindow(), "UID：" + email));
-        assertTrue(tapRow("UID：" + guest));
+        assertTrue(tap("UID：" + guest));
         String line = next("switchAccount", 1);
         assertTrue(line, line.startsWith("switchAccount onSuccess uid=" + guest));
 
         // delete the e-mail account from the history
         tap("switch account");
         awaitTap("txt_manage");
-        assertTrue(tapRow("UID：" + email));
+        assertTrue(tap("UID：" + email));
         awaitTap("Login history manage account tip ok");
         await(() -> find(topWindow(), "UID：" + email) == null);
         assertNull(find(topWindow(), "UID：" + email));

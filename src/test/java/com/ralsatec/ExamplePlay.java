@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ralsatec.channel.ultraglobal.ConfigUtils;
@@ -119,11 +120,19 @@ public abstract class ExamplePlay {
         return null;
     }
 
-    /** Taps the text or id on the top window, through its clickable row; false when it isn't shown. */
+    /**
+     * Taps the text or id on the top window, through its clickable row (in a list, the list's row), as
+     * the example's runner does; false when it isn't shown.
+     */
     protected boolean tap(String key) throws Exception {
         View view = find(topWindow(), key);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+        while (view != null && !view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
+        }
+        if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         return view != null && view.performClick();
     }
