@@ -69,6 +69,7 @@ public class ExampleRunner {
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(18080);
         server.addProduct("example", "example-key");
+        System.setProperty("example.stdin", "true");
         System.out.println("[runner] stand-in server at " + server.url());
         Result result = JUnitCore.runClasses(ExampleRunner.class);
         result.getFailures().forEach(failure -> System.out.println("[runner] " + failure.getTrace()));
@@ -85,7 +86,10 @@ public class ExampleRunner {
         startIntents.push(new Intent());
         settle(200);
         System.out.println("[runner] " + HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // commands come from standard input when main runs the game; a test run (Surefire owns the
+        // fork's standard input) just starts the game
+        BufferedReader in = new BufferedReader(Boolean.getBoolean("example.stdin") ? new InputStreamReader(System.in)
+                : new java.io.StringReader(""));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
