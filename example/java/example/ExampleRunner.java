@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
-    private static final String HELP = "commands: tap <text or id> | type <id> <text> | back | screen | shot <file.png>"
+    private static final String HELP = "commands: tap <text or id> | type <[parent/]id> <text> | back | screen | shot <file.png>"
             + " | js <method> <json> | open <link> | wait [ms] | quit";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -68,6 +69,7 @@ public class ExampleRunner {
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(18080);
         server.addProduct("example", "example-key");
+        System.setProperty("example.stdin", "true");
         System.out.println("[runner] stand-in server at " + server.url());
         Result result = JUnitCore.runClasses(ExampleRunner.class);
         result.getFailures().forEach(failure -> System.out.println("[runner] " + failure.getTrace()));
@@ -84,7 +86,10 @@ public class ExampleRunner {
         startIntents.push(new Intent());
         settle(200);
         System.out.println("[runner] " + HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // commands come from standard input when main runs the game; a test run (Surefire owns the
+        // fork's standard input) just starts the game
+        BufferedReader in = new BufferedReader(Boolean.getBoolean("example.stdin") ? new InputStreamReader(System.in)
+                : new java.io.StringReader(""));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
@@ -110,9 +115,16 @@ public class ExampleRunner {
             case "tap": {
                 View view = find(topWindow(), arg);
                 System.out.println("[runner] tap " + (view != null ? arg : arg + ": not found"));
-                // a label's click goes to its clickable row, as a finger's would
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                // a label's click goes to its clickable row, as a finger's would; in a list, to the list's row
+                while (view != null && !view.isClickable() && view.getParent() instanceof View
+                        && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
+                }
+                if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    break;
                 }
                 if (view != null) {
                     view.performClick();
@@ -121,7 +133,10 @@ public class ExampleRunner {
             }
             case "type": {
                 String[] idText = arg.split(" ", 2);
-                View view = find(topWindow(), idText[0]);
+                // "parent/id" names a field inside a view (two password views hold the same field id)
+                String[] path = idText[0].split("/", 2);
+                View view = path.length > 1 && find(topWindow(), path[0]) != null ? find(find(topWindow(), path[0]), path[1])
+                        : find(topWindow(), idText[0]);
                 if (view instanceof EditText) {
                     ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
                 } else {
