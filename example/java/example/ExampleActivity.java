@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralsatec.bean.ShareInfo;
 import com.ralsatec.bean.UserInfo;
+import com.ralsatec.global.SDKManager;
 import com.ralsatec.listener.IAccountDeleteListener;
 import com.ralsatec.listener.IAccountUnCancellationListener;
 import com.ralsatec.listener.IExitListener;
@@ -238,6 +239,8 @@ public class ExampleActivity extends Activity {
             print("a web page copied a bind command; back in the game:");
             sdk.onResume(this);
         });
+        // the global SDK's e-mail bind, which a guest reaches as "relate account"; the facade has no way to it
+        button("relate account", v -> SDKManager.startEmailBind(this, data -> print("relate account onResult " + data.getExtras())));
         buttons.addView(log);
     }
 

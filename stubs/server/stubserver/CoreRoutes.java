@@ -28,6 +28,8 @@ final class CoreRoutes {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[] AGREEMENTS = {"user", "privacy"};
+    /** Consents that the player may change later in the account centre (1 given, 0 refused). */
+    private static final String[] PUSH_AGREEMENTS = {"pushDvAgr"};
 
     /** One SDK account. */
     static final class Account {
@@ -46,6 +48,7 @@ final class CoreRoutes {
         final Map<Integer, String> bindNames = new ConcurrentHashMap<>();
         final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
         final Map<String, JSONObject> roles = new ConcurrentHashMap<>();
+        final Map<String, Integer> push = new ConcurrentHashMap<>();
 
         Account(String suid, int loginType) {
             this.suid = suid;
@@ -96,7 +99,7 @@ final class CoreRoutes {
         s.post("v1/user/bindGuest.lg", c -> loginResult(byToken(c), c));
         s.post("v1/user/bind.lg", this::bind);
         s.post("v1/user/unbind.lg", this::unbind);
-        s.post("v1/user/bindstatus.lg", c -> bindStatus(byToken(c)));
+        s.post("v1/user/bindstatus.lg", c -> bindStatus(byToken(c), c));
         s.post("v1/user/setPwd.lg", c -> {
             byToken(c).password = c.str("password");
             return StubServer.ok();
@@ -113,6 +116,11 @@ final class CoreRoutes {
             Account a = byToken(c);
             for (String type : AGREEMENTS) {
                 a.agreed = a.agreed || c.data.optInt(type) == 1;
+            }
+            for (String type : PUSH_AGREEMENTS) {
+                if (c.data.has(type)) {
+                    a.push.put(type, c.data.optInt(type));
+                }
             }
             return StubServer.ok();
         });
@@ -205,7 +213,7 @@ final class CoreRoutes {
                 .put("kfSwitch", "1").put("kfUrl", c.baseUrl + "page/kf").put("marketInfo", "");
         String[] on = {"fbLogin", "googleLogin", "emailLogin", "enableUnbind", "quLogin", "twitterLogin", "lineLogin",
                 "unameLogin", "showLoginBind", "showLoginSwitch", "accountLogin", "showRegister", "showProtocol",
-                "quickLoginSwitch", "showMailBindCenter", "deletion_user", "device_m", "recovery_user"};
+                "quickLoginSwitch", "showMailBindCenter", "access_control", "deletion_user", "device_m", "recovery_user"};
         for (String flag : on) {
             answer.put(flag, 1);
         }
@@ -286,14 +294,15 @@ final class CoreRoutes {
     private JSONObject unbind(StubServer.Call c) throws Exception {
         Account a = byToken(c);
         int type = c.data.optInt("userType");
-        if (a.binds.remove(type) == null) {
+        if (!a.binds.containsKey(type)) {
             throw StubServer.fail(CODE_NO_ACCOUNT, "not bound");
         }
-        a.bindNames.remove(type);
-        if (c.str("cUid").equals(a.email)) {
+        if (!a.email.isEmpty() && c.str("cUid").equals(a.email)) {
             checkVerifyToken(c.str("cToken"), a.email);
             a.email = "";
         }
+        a.binds.remove(type);
+        a.bindNames.remove(type);
         return loginResult(a, c).put("msg", "unbound");
     }
 
@@ -310,18 +319,20 @@ final class CoreRoutes {
         return StubServer.ok().put("nickName", a.nickName).put("verifyToken", token);
     }
 
+    /** The accounts that logged in on the calling device, the latest login first. */
     private JSONObject retrieveAccounts(StubServer.Call c) throws JSONException {
-        JSONArray list = new JSONArray();
+        List<JSONObject> found = new ArrayList<>();
         synchronized (accounts) {
             for (Account a : accounts) {
                 if (a.devices.containsKey(c.str("dn"))) {
-                    list.put(new JSONObject().put("userType", a.loginType).put("suid", a.suid).put("nickName", a.nickName)
+                    found.add(new JSONObject().put("userType", a.loginType).put("suid", a.suid).put("nickName", a.nickName)
                             .put("roleName", a.roles.isEmpty() ? "" : a.roles.values().iterator().next().optString("roleName"))
                             .put("lastLoginTime", a.devices.get(c.str("dn")).optLong("timestamp")).put("deviceId", c.str("dn")));
                 }
             }
         }
-        return StubServer.ok().put("roleList", list);
+        found.sort((x, y) -> Long.compare(y.optLong("lastLoginTime"), x.optLong("lastLoginTime")));
+        return StubServer.ok().put("roleList", new JSONArray(found));
     }
 
     private JSONObject webLogin(StubServer.Call c) throws JSONException {
@@ -343,6 +354,7 @@ final class CoreRoutes {
     private JSONObject login(Account a, StubServer.Call c) throws JSONException {
         String device = c.str("dn");
         a.devices.put(device, new JSONObject().put("id", device).put("deviceId", device).put("model", c.str("deviceMode"))
+                .put("plat", c.str("plat"))
                 .put("ip", "127.0.0.1").put("regionCode", "").put("timestamp", System.currentTimeMillis()));
         JSONObject answer = loginResult(a, c);
         a.firstLogin = false;
@@ -361,14 +373,15 @@ final class CoreRoutes {
                 .put("payBind", 0).put("firstLogin", a.firstLogin).put("status", 0).put("bind", a.binds.isEmpty() ? 1 : 0)
                 .put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailChangeBind", "1").put("emailToken", a.emailToken)
                 .put("blurrySuid", a.suid.substring(0, 2) + "****" + a.suid.substring(a.suid.length() - 2))
-                .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "");
+                .put("accountCancellation", a.cancelling).put("fixOrderAccount", false).put("refundFixOrderPageUrl", "")
+                .put("pushAgr", pushAgreements(a, c));
         if (!a.agreed) {
             answer.put("agr", agreements(c));
         }
         return answer;
     }
 
-    private JSONObject bindStatus(Account a) throws JSONException {
+    private JSONObject bindStatus(Account a, StubServer.Call c) throws JSONException {
         JSONObject answer = StubServer.ok();
         String[] keys = {"google", "playGame", "vk", "fb", "twitter", "line", "hms", "oppo", "gameWith", "emailLogin"};
         int[] types = {2, 21, 30, 1, 5, 8, 10, 11, 12, 16};
@@ -377,7 +390,7 @@ final class CoreRoutes {
                     .put(keys[i] + "NickName", a.bindNames.getOrDefault(types[i], ""));
         }
         return answer.put("mailBind", a.email.isEmpty() ? 0 : 1).put("mailNickName", a.email).put("mailChangeBind", "1")
-                .put("pwdStatus", a.password.isEmpty() ? 0 : 1).put("pushAgr", new JSONArray());
+                .put("pwdStatus", a.password.isEmpty() ? 0 : 1).put("pushAgr", pushAgreements(a, c));
     }
 
     private static JSONArray agreements(StubServer.Call c) throws JSONException {
@@ -389,11 +402,22 @@ final class CoreRoutes {
         return list;
     }
 
+    /** The account's push consents, as the account centre's protocol settings show them. */
+    private static JSONArray pushAgreements(Account a, StubServer.Call c) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String type : PUSH_AGREEMENTS) {
+            list.put(new JSONObject().put("type", type).put("text", type + " agreement").put("enable", a.push.getOrDefault(type, 1))
+                    .put("agrUrls", new JSONArray().put(c.baseUrl + "page/" + type)));
+        }
+        return list;
+    }
+
     private JSONObject sendCode(String email) throws StubServer.Failure {
         if (!email.contains("@")) {
             throw StubServer.fail(CODE_WRONG_CODE, "not an e-mail address");
         }
-        String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+        // four digits: the SDK's code fields take four
+        String code = String.valueOf(1000 + RANDOM.nextInt(9000));
         codes.put(email, code);
         StubServer.log("e-mail code for " + email + ": " + code);
         return StubServer.ok();

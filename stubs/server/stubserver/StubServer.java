@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -136,7 +137,9 @@ public final class StubServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
-        String path = normalize(exchange.getRequestURI().getRawPath());
+        URI uri = exchange.getRequestURI();
+        // a request line "//v1/…" parses as the authority "v1" and the path "/…": put the two together again
+        String path = normalize((uri.getRawAuthority() == null ? "" : uri.getRawAuthority() + "/") + uri.getRawPath());
         Endpoint endpoint = endpoints.get(path);
         if (endpoint == null && handlers.containsKey(path)) {
             handlers.get(path).handle(exchange);
