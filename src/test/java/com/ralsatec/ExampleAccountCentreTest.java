@@ -49,7 +49,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     private PrintStream stdout;
 
     @Before
-    public void logIn() throws Exception {
+    public void keepTheServersLog() {
         stdout = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
@@ -58,6 +58,9 @@ public class ExampleAccountCentreTest extends ExamplePlay {
                 serverLog.write(b);
             }
         }, true));
+    }
+
+    private void logIn() throws Exception {
         tap("login");
         guestLogin("login");
     }
@@ -137,7 +140,15 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
+    public void undoDeletionBeforeLoginTellsTheGameToLogInFirst() throws Exception {
+        tap("undo deletion");
+        await(() -> printed().contains("accountUnCancellation"));
+        assertTrue(printed(), printed().contains("accountUnCancellation onFailed Login before(2320008)\ncallExtendApi 19 true"));
+    }
+
+    @Test
     public void a1ProtocolSettingsSendTheChangedConsent() throws Exception {
+        logIn();
         centre();
         awaitTap("hgsdk_rl_auth");
         CheckBox push = (CheckBox) awaitShown("cb_protocol_new");
@@ -152,6 +163,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a1DeviceManagerDeletesThisDeviceAfterTheConfirmBox() throws Exception {
+        logIn();
         centre();
         awaitTap("hgsdk_rl_dm");
         View list = awaitShown("lv_dvmg_list");
@@ -171,6 +183,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a1LinkedAccountsBindAndUnbindFacebook() throws Exception {
+        logIn();
         System.setProperty("standin.facebook.account", "fb-linked");
         centre();
         awaitTap("hgsdk_rl_association");
@@ -186,6 +199,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a1CustomerServiceOpensItsPage() throws Exception {
+        logIn();
         centre();
         awaitTap("hgsdk_rl_kf");
         await(() -> activities.peek().get() instanceof KFActivity);
@@ -202,6 +216,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a1SwitchAccountThenRecoverTheGuest() throws Exception {
+        logIn();
         String guest = printed().replaceAll("(?s).*login onSuccess uid=(\\d+).*", "$1");
         centre();
         // one account on this device: switching opens the login page
@@ -227,6 +242,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void p1DecliningTheConsentLogsNobodyIn() throws Exception {
+        logIn();
         tap("switch account");
         emailLogin("decline@127.0.0.1");
         awaitTap("layoutToolBarClose");
@@ -240,6 +256,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a2GuestRelatesAnEmailWithTheImageCode() throws Exception {
+        logIn();
         tap("relate account");
         awaitTap("layout_email_login");
         type(awaitShown("et_email"), "et_email", "relate@127.0.0.1");
@@ -282,6 +299,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a1EmailBindThenChangePasswordAndEmail() throws Exception {
+        logIn();
         centre();
         bindEmail("bind@127.0.0.1", "Abcd1234");
         assertEquals("Account center email change bind", ((TextView) find(topWindow(), "tv_to_relation")).getText().toString());
@@ -304,6 +322,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     @Test
     public void a1SuidPasswordSetInLinkedAccounts() throws Exception {
+        logIn();
         centre();
         awaitTap("hgsdk_rl_association");
         // the SUID row, where the program lists it (its name may be a uid)

@@ -503,6 +503,10 @@ public final class SDKManager {
             Logger.d("accountUnCancellation...loginResult..null..get..our");
             loginResult = Global.getInstance().getOurLoginResult();
         }
+        if (loginResult == null) {
+            AccountActions.sendResult(listener, -2, ErrorCode2.LOGIN_FIRST.describeWithContext(context));
+            return;
+        }
         String accessToken = loginResult.getAccessToken();
         params.put("accessToken", accessToken);
         params.put("type", 1);
