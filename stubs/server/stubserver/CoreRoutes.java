@@ -57,6 +57,8 @@ final class CoreRoutes {
     }
 
     private final List<Account> accounts = new ArrayList<>();
+    /** Accounts made so far: a reset guest's number is not given out again. */
+    private int made;
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> verifyTokens = new ConcurrentHashMap<>();
 
@@ -449,7 +451,7 @@ final class CoreRoutes {
 
     private Account create(int loginType) {
         synchronized (accounts) {
-            Account a = new Account(String.valueOf(10000001 + accounts.size()), loginType);
+            Account a = new Account(String.valueOf(10000001 + made++), loginType);
             accounts.add(a);
             return a;
         }

@@ -177,8 +177,9 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         // the generic confirm box asks first
         awaitShown("protocol_tip_title");
         tap("btnSure");
-        await(() -> activities.peek().get() == game);
-        assertEquals(game, activities.peek().get());
+        // this device was the session's: the centre closes and the game is told of the logout
+        await(() -> activities.peek().get() == game && printed().contains("logout onSuccess"));
+        assertTrue(printed(), printed().endsWith("logout onSuccess\n"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralsatec.global.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,19 @@ public class RequestPathTest {
         Intent bindState = await(answer);
         assertEquals(0, bindState.getIntExtra("state", -1));
         assertEquals(1, new JSONObject(bindState.getStringExtra("krd_data")).getInt("googleBind"));
+        Global.getInstance().setLoginResult(null);
+    }
+
+    @Test
+    public void resettingAllAccountsDropsTheLoggedInGuest() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String guest = guestLogin(activity, "");
+        Global.getInstance().setLoginResult(guestLoginAnswer(activity, guest));
+        AtomicReference<Intent> reset = new AtomicReference<>();
+        SDKManager.resetAllAccountWithSuccess(activity, reset::set);
+        assertEquals(0, await(reset).getIntExtra("state", -1));
+        // the server no longer knows the guest: its suid makes a new account
+        assertNotEquals(guest, guestLogin(activity, guest));
         Global.getInstance().setLoginResult(null);
     }
 
