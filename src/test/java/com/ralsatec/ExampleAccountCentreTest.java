@@ -1,5 +1,6 @@
 package com.ralsatec;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -11,10 +12,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralsatec.global.HgActivity;
+import com.ralsatec.global.SDKManager;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.ui.dialog.newui.KFActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,8 +43,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The account centre (the example's "bind account" button) and its pages, played after a guest
- * login: what each page shows, what the stand-in server then holds, what the game is told.
+ * The account centre (the example's "bind account" button) and its pages, the guest's "relate
+ * account", the consent before login and "undo deletion" before any login, played from the example
+ * game: what each page shows, what the stand-in server then holds, what the game is told.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class, qualifiers = "h1000dp")
@@ -60,14 +65,14 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         }, true));
     }
 
-    private void logIn() throws Exception {
-        tap("login");
-        guestLogin("login");
-    }
-
     @After
     public void restoreOut() {
         System.setOut(stdout);
+    }
+
+    private void logIn() throws Exception {
+        tap("login");
+        guestLogin("login");
     }
 
     /**
@@ -112,11 +117,6 @@ public class ExampleAccountCentreTest extends ExamplePlay {
 
     /** The action of the row that names the linked account, on the linked-accounts page. */
     private TextView rowAction(String name) throws Exception {
-        RecyclerView list = (RecyclerView) awaitShown("rv_ptf_list");
-        await(() -> {
-            list.scrollBy(0, find(list, name) == null ? 50 : 0);
-            return find(list, name) != null;
-        });
         View row = (View) awaitShown(name).getParent();
         return (TextView) find(row, "tv_to_relation");
     }
@@ -140,7 +140,10 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void undoDeletionBeforeLoginTellsTheGameToLogInFirst() throws Exception {
+    public void undoDeletionBeforeAnyLoginTellsTheGameToLogInFirst() throws Exception {
+        // as at a fresh start: no login that an earlier test of this JVM left
+        Global.getInstance().setLoginResult(null);
+        Global.getInstance().setOurLoginResult(null);
         tap("undo deletion");
         await(() -> printed().contains("accountUnCancellation"));
         assertTrue(printed(), printed().contains("accountUnCancellation onFailed Login before(2320008)\ncallExtendApi 19 true"));
@@ -157,8 +160,11 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         tap("btn_accept");
         await(() -> find(topWindow(), "btn_accept") == null);
         assertFalse(Global.getInstance().getLoginResult().getPushProtocolResult().getProtocolItems().get(0).isEnable());
-        // the next look at the account's bind state comes from the server with the consent refused
-        awaitShown("hgsdk_rl_auth");
+        // the server holds the refusal: the account's bind state carries it
+        AtomicReference<Intent> bindState = new AtomicReference<>();
+        SDKManager.checkBindStatus(game, bindState::set);
+        await(() -> bindState.get() != null);
+        assertEquals(0, new JSONObject(bindState.get().getStringExtra("krd_data")).getJSONArray("pushAgr").getJSONObject(0).getInt("enable"));
     }
 
     @Test
