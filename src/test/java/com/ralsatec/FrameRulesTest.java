@@ -123,7 +123,7 @@ public class FrameRulesTest {
         SdkConfig.getInstance().load(RuntimeEnvironment.getApplication());
         assertEquals("heroglobal", RalsaTec.getInstance().getCcn());
         assertEquals("1001", RalsaTec.getInstance().getCustomParams("global_game_id"));
-        assertEquals("", RalsaTec.getInstance().getCustomParams("global_fb_app_id"));
+        assertEquals("", RalsaTec.getInstance().getCustomParams("global_tiktok_client_key"));
         assertFalse(RalsaTec.getInstance().isPureVersion());
     }
 
