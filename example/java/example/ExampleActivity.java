@@ -242,6 +242,8 @@ public class ExampleActivity extends Activity {
         // the global SDK's one-tap login (the last account, else a guest), which the facade doesn't offer
         button("quick login", v -> SDKManager.quickLogin(this, data -> print("quickLogin state=" + data.getIntExtra("state", -1)
                 + " uid=" + data.getStringExtra("uid") + " type=" + data.getIntExtra("userType", -1) + " msg=" + data.getStringExtra("msg"))));
+        // the global SDK's e-mail bind, which a guest reaches as "relate account"; the facade has no way to it
+        button("relate account", v -> SDKManager.startEmailBind(this, data -> print("relate account onResult " + data.getExtras())));
         buttons.addView(log);
     }
 
