@@ -89,7 +89,8 @@ public class ThirdLoginTest {
         assertEquals("succeed " + ThirdChannel.FB, outcome);
         assertEquals("ann", result.getUsername());
         assertNotNull(result.getAccessToken());
-        assertNotNull(result.getUid());
+        // the login request's cUid
+        assertNotNull(result.getOpenId());
 
         System.clearProperty(LoginManager.ACCOUNT_SETTING);
         login(ThirdChannel.FB);

@@ -78,7 +78,7 @@ public class LoginResult extends Result {
 	}
 
 	public String getOpenId() {
-		return openId;
+		return openId == null ? uid : openId;
 	}
 
 	public String getPassword() {
