@@ -304,7 +304,8 @@ final class CoreRoutes {
             if (other != null && other != a) {
                 throw StubServer.fail(CODE_TAKEN, "this account is bound elsewhere");
             }
-            a.bindNames.put(type, c.str("cUid"));
+            // the provider's nickname is not asked for: the account centre shows the channel's name
+            a.bindNames.put(type, "");
         }
         a.binds.put(type, c.str("cUid").isEmpty() ? a.email : c.str("cUid"));
         return loginResult(a, c);
