@@ -343,4 +343,21 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         await(() -> find(topWindow(), "rv_ptf_list") != null && find(topWindow(), "Account center change password") != null);
         assertNotNull(find(find(topWindow(), "rv_ptf_list"), "Account center change password"));
     }
+
+    @Test
+    public void a3AnUnregisteredFacebookAccountRegistersAndLogsIn() throws Exception {
+        System.setProperty("standin.facebook.account", "fb-new-player");
+        List<Intent> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        // a switch to a Facebook account that the server does not know yet
+        SDKManager.switchAccount(game, ThirdChannel.FB.getValueInt(), results::add);
+        await(() -> !results.isEmpty());
+        assertEquals(2, results.get(0).getIntExtra("state", -1));
+        SDKManager.registerAccount(game, results::add);
+        await(() -> {
+            tap("Accept all");
+            return results.size() > 1;
+        });
+        assertEquals(0, results.get(1).getIntExtra("state", -1));
+        assertNotNull(results.get(1).getStringExtra("uid"));
+    }
 }
