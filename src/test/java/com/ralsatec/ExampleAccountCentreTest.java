@@ -97,6 +97,11 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         return top;
     }
 
+    private boolean devicesShown() throws Exception {
+        View shown = find(topWindow(), "lv_dvmg_list");
+        return shown != null && ((ViewGroup) shown).getChildCount() > 0 && find(shown, "tv_ac_di") != null;
+    }
+
     /** Opens the account centre from the game. */
     private void centre() throws Exception {
         awaitTap("bind account");
@@ -172,8 +177,11 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         logIn();
         centre();
         awaitTap("hgsdk_rl_dm");
+        // the centre asks the server for the list before the page opens: wait for a filled one
+        for (int i = 0; i < 4 && !devicesShown(); i++) {
+            await(this::devicesShown);
+        }
         View list = awaitShown("lv_dvmg_list");
-        await(() -> ((ViewGroup) list).getChildCount() > 0);
         assertEquals(1, ((ViewGroup) list).getChildCount());
         assertNotNull(find(list, "tv_ac_di"));
         tap("tv_dv_mg");
