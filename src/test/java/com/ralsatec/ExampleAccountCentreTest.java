@@ -50,26 +50,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class, qualifiers = "h1000dp")
 public class ExampleAccountCentreTest extends ExamplePlay {
-    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
-    @Before
-    public void keepTheServersLog() {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                stdout.write(b);
-                serverLog.write(b);
-            }
-        }, true));
-    }
-
-    @After
-    public void restoreOut() {
-        System.setOut(stdout);
-    }
-
     private void logIn() throws Exception {
         tap("login");
         guestLogin("login");
@@ -129,19 +109,6 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     private void pause(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         await(() -> System.currentTimeMillis() > end);
-    }
-
-    /** The last e-mail code that the stand-in server logged for the address. */
-    private String emailCode(String email) throws Exception {
-        Pattern code = Pattern.compile("e-mail code for " + Pattern.quote(email) + ": (\\d+)");
-        await(() -> code.matcher(serverLog.toString()).find());
-        Matcher m = code.matcher(serverLog.toString());
-        String last = null;
-        while (m.find()) {
-            last = m.group(1);
-        }
-        assertNotNull("no e-mail code for " + email, last);
-        return last;
     }
 
     @Test
@@ -320,13 +287,11 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         assertEquals("Account center email change bind", ((TextView) find(topWindow(), "tv_to_relation")).getText().toString());
         assertEquals("Account center change password", ((TextView) awaitShown("hgsdk_txt_pwd")).getText().toString());
 
-        serverLog.reset();
         tap("hgsdk_rl_pwd");
         type(awaitShown("code_view"), "et", emailCode("bind@127.0.0.1"));
         setPassword("Wxyz5678");
         awaitShown("hgsdk_rl_dm");
 
-        serverLog.reset();
         awaitTap("tv_to_relation");
         type(awaitShown("code_view"), "et", emailCode("bind@127.0.0.1"));
         type(awaitShown("editTextEmail"), "editTextEmail", "new@127.0.0.1");

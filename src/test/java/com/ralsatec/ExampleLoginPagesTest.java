@@ -49,45 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ExampleLoginPagesTest extends ExamplePlay {
-    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
-    @Before
-    public void readTheServerLog() {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                stdout.write(b);
-                synchronized (serverLog) {
-                    serverLog.write(b);
-                }
-            }
-        }, true));
-    }
-
     @After
-    public void restoreStdout() {
-        System.setOut(stdout);
+    public void clearTheGuestLimit() {
         System.clearProperty("stub.guests.per.device");
-    }
-
-    /** The last e-mail code the server "sent" to the address. */
-    private String emailCode(String email) throws Exception {
-        Pattern sent = Pattern.compile("e-mail code for " + Pattern.quote(email) + ": (\\d+)");
-        await(() -> sent.matcher(log()).find());
-        Matcher code = sent.matcher(log());
-        assertTrue(log(), code.find());
-        synchronized (serverLog) {
-            serverLog.reset();
-        }
-        return code.group(1);
-    }
-
-    private String log() {
-        synchronized (serverLog) {
-            return serverLog.toString();
-        }
     }
 
     /** Types into the text field (inside the parent view when one is named), once it shows. */

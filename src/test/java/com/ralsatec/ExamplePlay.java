@@ -15,6 +15,7 @@ import com.ralsatec.global.net.HttpManager;
 import com.ralsatec.utils.SdkConfig;
 import com.ralsatec.utils.StreamUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,13 +23,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import example.ExampleActivity;
 import stubserver.StubServer;
@@ -45,9 +51,22 @@ public abstract class ExamplePlay {
 
     protected final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     protected ExampleActivity game;
+    /** What the stand-in server (and the game) printed since the last e-mail code was read. */
+    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+    private PrintStream stdout;
 
     @Before
     public void setUp() throws Exception {
+        stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                stdout.write(b);
+                synchronized (serverLog) {
+                    serverLog.write(b);
+                }
+            }
+        }, true));
         if (server == null) {
             server = new StubServer(0);
             server.addProduct("example", "example-key");
@@ -69,6 +88,33 @@ public abstract class ExamplePlay {
         game = (ExampleActivity) activities.peek().get();
         tap("init");
         await(() -> printed().contains("init onSuccess"));
+    }
+
+    @After
+    public void restoreStdout() {
+        System.setOut(stdout);
+    }
+
+    /** The last e-mail code that the stand-in server logged for the address; the next call waits for a newer one. */
+    protected String emailCode(String email) throws Exception {
+        Pattern sent = Pattern.compile("e-mail code for " + Pattern.quote(email) + ": (\\d+)");
+        await(() -> sent.matcher(serverLog()).find());
+        Matcher code = sent.matcher(serverLog());
+        String last = null;
+        while (code.find()) {
+            last = code.group(1);
+        }
+        assertTrue(serverLog(), last != null);
+        synchronized (serverLog) {
+            serverLog.reset();
+        }
+        return last;
+    }
+
+    private String serverLog() {
+        synchronized (serverLog) {
+            return serverLog.toString();
+        }
     }
 
     /** Opens the activity that the top one started, closes the top one once it finishes. */
