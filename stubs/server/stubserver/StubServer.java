@@ -29,6 +29,8 @@ public final class StubServer {
     /** The example game's product (src/main/assets/frame_config.properties), known from the start. */
     public static final String EXAMPLE_PRODUCT_CODE = "example";
     public static final String EXAMPLE_PRODUCT_KEY = "example-key";
+    /** Path prefix of the game's SDK server addresses (frame_config.properties), dropped before routing. */
+    public static final String SDK_PREFIX = "sdk/";
 
     private final HttpServer http;
     private final Map<String, String> productKeys = new ConcurrentHashMap<>();
@@ -138,8 +140,10 @@ public final class StubServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        // a request line "//v1/…" parses as the authority "v1" and the path "/…": put the two together again
-        String path = normalize((uri.getRawAuthority() == null ? "" : uri.getRawAuthority() + "/") + uri.getRawPath());
+        // a request line "//v1/…" parses as the authority "v1" and the path "/…": put the two together again;
+        // SDK calls come under the prefix "sdk/" of the game's server addresses (newer JDKs refuse a target "//…")
+        String path = normalize((uri.getRawAuthority() == null ? "" : uri.getRawAuthority() + "/") + uri.getRawPath())
+                .replaceFirst("^" + SDK_PREFIX, "");
         Endpoint endpoint = endpoints.get(path);
         if (endpoint == null && handlers.containsKey(path)) {
             handlers.get(path).handle(exchange);

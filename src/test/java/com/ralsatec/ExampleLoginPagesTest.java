@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import example.HostApp;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -170,7 +171,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
 
         // global_login_rectangle_ui=2: the e-mail code page is the login page
         Application app = RuntimeEnvironment.getApplication();
-        SdkConfig.getInstance().load(new ByteArrayInputStream(("global_login_rectangle_ui=2\nglobal_server_address=" + server.url()
+        SdkConfig.getInstance().load(new ByteArrayInputStream(("global_login_rectangle_ui=2\nglobal_server_address=" + server.url() + StubServer.SDK_PREFIX
                 + "\nglobal_game_id=1001\nglobal_product_code=example\nglobal_product_key=example-key\nglobal_project_id=1\n")
                 .getBytes(StandardCharsets.UTF_8)));
         ConfigUtils.setConfiguration(app);

@@ -70,7 +70,7 @@ public class RequestPathTest {
 
     private void useProductKey(String key) {
         Config config = new Config().setGameId("1001").setProductCode(StubServer.EXAMPLE_PRODUCT_CODE)
-                .setProductKey(key).setProjectId("1").setUrlServer(new String[]{server.url()});
+                .setProductKey(key).setProjectId("1").setUrlServer(new String[]{server.url() + StubServer.SDK_PREFIX});
         Global.getInstance().setConfig(config);
     }
 

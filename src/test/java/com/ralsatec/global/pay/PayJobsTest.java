@@ -97,11 +97,11 @@ public class PayJobsTest {
     public void logIn() throws Exception {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         Config config = new Config().setGameId("1001").setProductCode("p1").setProductKey("k1")
-                .setUrlServer(new String[]{server.url()});
+                .setUrlServer(new String[]{server.url() + StubServer.SDK_PREFIX});
         SDKManager.init(game, config);
         // an earlier test may have started the SDK against its own server: point it at this one
         Global.getInstance().getConfig().setGameId("1001").setProductCode("p1").setProductKey("k1")
-                .setUrlServer(new String[]{server.url()});
+                .setUrlServer(new String[]{server.url() + StubServer.SDK_PREFIX});
         Field resolver = HttpManager.class.getDeclaredField("hostResolver");
         resolver.setAccessible(true);
         Field servers = CdnServerManager.class.getDeclaredField("servers");

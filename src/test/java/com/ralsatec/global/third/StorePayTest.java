@@ -78,7 +78,7 @@ public class StorePayTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SDKManager.init(activity, new Config().setGameId("1001").setProductCode("p1").setProductKey("k1")
-                .setUrlServer(new String[]{server.url()}));
+                .setUrlServer(new String[]{server.url() + StubServer.SDK_PREFIX}));
     }
 
     @After
