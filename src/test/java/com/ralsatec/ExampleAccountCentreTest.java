@@ -118,7 +118,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         Global.getInstance().setOurLoginResult(null);
         tap("undo deletion");
         await(() -> printed().contains("accountUnCancellation"));
-        assertTrue(printed(), printed().contains("accountUnCancellation onFailed Login before(2320008)\ncallExtendApi 19 true"));
+        assertTrue(printed(), printed().contains("accountUnCancellation onFailed Please log in first(2320008)\ncallExtendApi 19 true"));
     }
 
     @Test
@@ -284,8 +284,8 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         logIn();
         centre();
         bindEmail("bind@127.0.0.1", "Abcd1234");
-        assertEquals("Account center email change bind", ((TextView) find(topWindow(), "tv_to_relation")).getText().toString());
-        assertEquals("Account center change password", ((TextView) awaitShown("hgsdk_txt_pwd")).getText().toString());
+        assertEquals("Change e-mail", ((TextView) find(topWindow(), "tv_to_relation")).getText().toString());
+        assertEquals("Change password", ((TextView) awaitShown("hgsdk_txt_pwd")).getText().toString());
 
         tap("hgsdk_rl_pwd");
         type(awaitShown("code_view"), "et", emailCode("bind@127.0.0.1"));
@@ -313,8 +313,8 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         type(awaitShown("editTextPassword"), "editTextPassword", "Abcd1234");
         tap("btnComplete");
         // back on the list, the row (named by the account's uid now) offers a change
-        await(() -> find(topWindow(), "rv_ptf_list") != null && find(topWindow(), "Account center change password") != null);
-        assertNotNull(find(find(topWindow(), "rv_ptf_list"), "Account center change password"));
+        await(() -> find(topWindow(), "rv_ptf_list") != null && find(topWindow(), "Change password") != null);
+        assertNotNull(find(find(topWindow(), "rv_ptf_list"), "Change password"));
     }
 
     @Test

@@ -285,7 +285,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         tap("switch account");
         awaitTap("txt_manage");
         assertTrue(tap("UID：" + email));
-        awaitTap("Login history manage account tip ok");
+        awaitTap("OK");
         await(() -> find(topWindow(), "UID：" + email) == null);
         assertNull(find(topWindow(), "UID：" + email));
         assertNotNull(find(topWindow(), "UID：" + guest));

@@ -81,8 +81,8 @@ public class PayRestoreTest extends ExamplePlay {
         owned.get(0).put("purchaseState", Purchase.PurchaseState.PURCHASED);
         String token = owned.get(0).getString("purchaseToken");
         awaitTap("query ticket");
-        await(() -> find(topWindow(), "Order success whether get it") != null);
-        assertNotNull("ticket dialog", find(topWindow(), "Order success whether get it"));
+        await(() -> find(topWindow(), "Your payment went through. Did you receive the item?") != null);
+        assertNotNull("ticket dialog", find(topWindow(), "Your payment went through. Did you receive the item?"));
         tap("Got it");
 
         // back in the game, the purchase is verified at the backend, which knows its order, then consumed
