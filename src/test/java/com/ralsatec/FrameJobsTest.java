@@ -258,6 +258,14 @@ public class FrameJobsTest {
     }
 
     @Test
+    public void s22OneFloatViewThatHideFloatHides() {
+        tap("float view");
+        tap("float view");
+        tap("hide float");
+        assertEquals(View.GONE, find(game.getWindow().getDecorView(), "Bloc").getVisibility());
+    }
+
+    @Test
     public void s23ADeepLinkOpensItsPageForTheSubmittedRole() throws Exception {
         tap("submit role");
         tap("deep link");

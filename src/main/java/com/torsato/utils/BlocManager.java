@@ -238,10 +238,12 @@ public class BlocManager {
         }
     }
 
-    /** Adds the float button (hidden until showFloatView) that opens the entrance of the type. */
+    /** Adds the activity's float button (hidden until showFloatView) that opens the entrance of the type. */
     public void initFloatView(final Activity activity, final String type, int maxRight, int maxWidth, int barHeight) {
-        floatView = addFloat(activity, "Bloc", Color.rgb(0x15, 0x65, 0xC0), Gravity.END | Gravity.CENTER_VERTICAL,
-                maxRight, maxWidth, barHeight);
+        if (floatView == null || floatView.getContext() != activity) {
+            floatView = addFloat(activity, "Bloc", Color.rgb(0x15, 0x65, 0xC0), Gravity.END | Gravity.CENTER_VERTICAL,
+                    maxRight, maxWidth, barHeight);
+        }
         floatView.setOnClickListener(v -> showEntrance(activity, type));
     }
 
