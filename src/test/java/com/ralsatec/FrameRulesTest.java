@@ -119,6 +119,28 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void aDeclinedClipboardBindIsNotAskedAgainAtTheNextLogin() throws Exception {
+        installSilentChannel();
+        RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                ClipData.newPlainText("cmd", "usdk-3d4f25a6c633a2122dc6aed0565ac0d0://h5bind?data=kf-2"));
+        RalsaTec.getInstance().onResume(activity);
+        UserInfo user = new UserInfo();
+        user.setUid("u1");
+        user.setToken("t1");
+        RalsaTec.huLogin(activity, user, (ILoginListener) silent(ILoginListener.class));
+        await(() -> ShadowDialog.getLatestDialog() instanceof RoleBindDialog);
+        click(ShadowDialog.getLatestDialog(), "hu_dialog_cancel");
+        final List<String> logins = new ArrayList<>();
+        RalsaTec.huLogin(activity, user, (ILoginListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ILoginListener.class}, (proxy, method, args) -> logins.add(method.getName())));
+        await(() -> !logins.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        SdkManager.getInstance().setChannelApi(null);
+    }
+
+    @Test
     public void shippedConfigLoadsAndAnAbsentParamIsEmpty() {
         SdkConfig.getInstance().load(RuntimeEnvironment.getApplication());
         assertEquals("heroglobal", RalsaTec.getInstance().getCcn());

@@ -122,6 +122,7 @@ public class ClipboardHelper {
             handleOpenInnerWeb(activity);
         } else if (TextUtils.equals(clipAction, OPEN_INNER_WEB_SR)) {
         }
+        hasPendingClip = false;
     }
 
     public void handleH5Bind(final Activity activity) {
