@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -34,6 +35,9 @@ import com.torsato.TorsaTo;
 import com.torsato.bean.OrderInfo;
 import com.torsato.bean.RoleInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -166,6 +170,20 @@ public class ExampleActivity extends Activity {
         return info;
     }
 
+    /** A picture the game saved (here a plain one) shared as an image (type 2) by its file path. */
+    private void shareImage() {
+        File file = new File(getCacheDir(), "share.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            print("share image " + e);
+        }
+        ShareInfo info = shareInfo();
+        info.setType(2);
+        info.setImagePath(file.getPath());
+        sdk.callExtendApiNew(1007, this, 30002, info, shareListener);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -211,6 +229,7 @@ public class ExampleActivity extends Activity {
         button("language", v -> sdk.callExtendApiNew(1006, this, Integer.valueOf(1)));
         button("share", v -> sdk.callExtendApiNew(1007, this, 30002, shareInfo(), shareListener));
         button("system share", v -> bloc.share(this, shareInfo(), true, 0, shareListener));
+        button("share image", v -> shareImage());
         button("version", v -> print("version " + sdk.getChannelVersion() + " bloc " + bloc.getVersionDesc()));
         button("bloc init", v -> bloc.initBlocSdk(this));
         button("bloc modules", v -> print("bloc club " + bloc.isClubAvailable(this) + " activity " + bloc.isActivityAvailable(this)

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -48,6 +49,7 @@ import example.HostApp;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +241,15 @@ public class FrameJobsTest {
         // the platform's answer (the Facebook stand-in's) comes back to the game's listener
         await(() -> printed().matches("(?s).*share onShare\\w+ 30002.*"));
         assertTrue(printed(), printed().matches("(?s).*share onShare\\w+ 30002.*"));
+    }
+
+    /** With the runner's graphics: the game's picture file is decoded and reaches the platform as an image. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void s18ShareAnImageFile() throws Exception {
+        tap("share image");
+        awaitPrinted("share onShareFailed 30002 \n");
+        assertFalse(printed(), printed().contains("image is empty"));
     }
 
     @Test
