@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook): only the members this SDK calls. Login signs in the account that the setting (system property) standin.facebook.account names and reports a cancel when none is set; sharing is unavailable.
+// Stand-in for the Facebook SDK (com.facebook): only the members this SDK calls. Login signs in the account that the setting (system property) standin.facebook.account names and reports a cancel when none is set; the share dialog shares a link as that account and reports an error when none is set.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -8,6 +8,10 @@ public final class ShareLinkContent extends ShareContent {
 
     private ShareLinkContent(Uri contentUrl) {
         this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
     }
 
     public static final class Builder {

@@ -190,7 +190,7 @@ public class FBUtil {
 
     private static void shareLink(final Activity activity, ShareInfo shareInfo, final OnResultListener shareListener) {
         try {
-            openFBShareLink(activity, shareInfo.getUrl(), shareInfo.getTitle(), shareInfo.getImagePath(), shareInfo.getText(), new FBShareListener() {
+            openFBShareLink(activity, shareInfo.getTitle(), shareInfo.getText(), shareInfo.getUrl(), shareInfo.getImagePath(), new FBShareListener() {
                 public void onShareCallBack(boolean isSuccess) {
                     // Success maps to code 0 and failure to -2, both with an empty message.
                     shareListener.onResult(Global.getInstance().buildShareRetParams(isSuccess ? 0 : -2, ""));

@@ -78,7 +78,7 @@ public class ThirdShareTest {
             }
         }
         assertTrue(asked, asked.startsWith("openFBShareLink contentUrl:https://example.com/game contentTitle:My title"));
-        // no Facebook app here: the stand-in cannot share, and the game hears it
+        // no Facebook account signed in: the stand-in reports an error, and the game hears it
         assertEquals(Boolean.FALSE, shared[0]);
     }
 }
