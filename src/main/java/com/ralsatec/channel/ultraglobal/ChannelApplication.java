@@ -20,7 +20,7 @@ public class ChannelApplication extends Application {
         SDKManager.initOppoSdk(this, RalsaTec.getInstance().getCustomParams("global_oppo_id"));
         SDKManager.startAnalyze(this, RalsaTec.getInstance().getCustomParams("global_data_server_address"));
         SDKManager.setMarketOnTrackEventListener(this);
-        SDKManager.initLanguageConfig(this);
+        SDKManager.initLanguageConfig(getApplicationContext());
         //only for demo
         if (!ConfigUtils.isSampleDemo(this)) {
             ConfigUtils.setConfiguration(this);
