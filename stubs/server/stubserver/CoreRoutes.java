@@ -48,6 +48,7 @@ final class CoreRoutes {
         boolean cancelling;
         long deletionAsked;
         boolean firstLogin = true;
+        long loggedIn = System.currentTimeMillis();
         final Map<Integer, String> binds = new ConcurrentHashMap<>();
         final Map<Integer, String> bindNames = new ConcurrentHashMap<>();
         final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
@@ -373,6 +374,7 @@ final class CoreRoutes {
     /** Answers a login: records the device, and hands out the pending agreements once. */
     private JSONObject login(Account a, StubServer.Call c) throws JSONException {
         String device = c.str("dn");
+        a.loggedIn = System.currentTimeMillis();
         a.devices.put(device, new JSONObject().put("id", device).put("deviceId", device).put("model", c.str("deviceMode"))
                 .put("plat", c.str("plat"))
                 .put("ip", "127.0.0.1").put("regionCode", "").put("timestamp", System.currentTimeMillis()));
@@ -545,11 +547,15 @@ final class CoreRoutes {
         return email.isEmpty() ? null : first(a -> a.email.equals(email));
     }
 
-    /** The account of the call's accessToken; an unknown token answers bizCode -101 (token expired). */
+    /**
+     * The account of the call's accessToken; an unknown token, or one older than -Dstub.token.seconds
+     * (since its login; default: no limit), answers bizCode -101 (token expired).
+     */
     private Account byToken(StubServer.Call c) throws StubServer.Failure {
         String token = c.str("accessToken");
         Account a = token.isEmpty() ? null : first(x -> x.token.equals(token));
-        if (a == null) {
+        long seconds = Long.getLong("stub.token.seconds", 0);
+        if (a == null || seconds > 0 && System.currentTimeMillis() - a.loggedIn > seconds * 1000) {
             throw new StubServer.Failure(401, -101, "token expired");
         }
         return a;

@@ -102,6 +102,11 @@ public class RalsaTec {
         return userInfo;
     }
 
+    /** The channel's logout, the SDK's own too (an expired token), drops the user. */
+    public void clearUserInfo() {
+        userInfo = null;
+    }
+
     public IInitListener getInitListener() {
         return initListener;
     }

@@ -137,6 +137,7 @@ public class NotifierTemplate {
 
     public static void logoutSuccess() {
         Log.d(TAG_USER, "logoutSuccess");
+        RalsaTec.getInstance().clearUserInfo();
         if (SdkListener.getInstance().getLogoutListener() != null) {
             EventHelper.callOnLogoutSuccess(SdkListener.getInstance().getLogoutListener());
         } else if (RalsaTec.getInstance().getLogoutListener() != null) {
