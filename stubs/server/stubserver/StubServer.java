@@ -93,6 +93,7 @@ public final class StubServer {
         FrameRoutes.register(this);
         PayRoutes.register(this);
         TapTapRoutes.register(this);
+        TrackRoutes.register(this);
         http.start();
     }
 

@@ -68,6 +68,8 @@ public class ConfigUtils {
         config.putThirdExtra("APTOIDE_PUBLIC_KEY", RalsaTec.getInstance().getCustomParams("global_aptoide_public_key"));
 
         config.putThirdExtra("TIKTOK_CLIENT_KEY", RalsaTec.getInstance().getCustomParams("global_tiktok_client_key"));
+        // the issue upload's address; FullBuryUtil's own when the game gives none
+        config.putThirdExtra("FULL_BURY_URL", RalsaTec.getInstance().getCustomParams("global_full_bury_address"));
 
         // login ui
         config.setEnableRectangleLoginUI(RalsaTec.getInstance().getCustomParams("global_login_rectangle_ui").equals("2"));

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Builds tracking events, adds user, role and device fields, encrypts them with AES-GCM and posts
- * them gzip-compressed to STR_FULL_BURY_URL.
+ * them gzip-compressed to STR_FULL_BURY_URL, or to the address that the game's config names.
  */
 public class FullBuryUtil {
 
@@ -96,7 +96,9 @@ public class FullBuryUtil {
 				// schedules a task.
 				TaskExecutor.getInstance().execute(() -> {
 					try {
-						URL url = new URL(STR_FULL_BURY_URL);
+						// The game's config may name another address (ConfigUtils: global_full_bury_address).
+						Object address = Global.getInstance().getThirdConfig().get("FULL_BURY_URL");
+						URL url = new URL(TextUtils.isEmpty((String) address) ? STR_FULL_BURY_URL : (String) address);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						// The body is the gzip of the Base64 ciphertext string, so the server must
 						// gunzip before decoding and decrypting.
