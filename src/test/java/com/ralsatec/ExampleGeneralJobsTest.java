@@ -6,43 +6,28 @@ import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.ralsatec.global.global.Global;
-import com.ralsatec.global.utils.FullBuryUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.GZIPInputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import example.HostApp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Upload issues and the links that come back into the game (the mall link, the X
- * sign-in return), played from the example game.
+ * Upload issues, the SDK's own logout on an expired token and the links that come back into the
+ * game (the mall link, the X sign-in return), played from the example game.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -73,59 +58,30 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
 
     @Test
     public void g2UploadIssuesSendsTheSdkLogsSealed() throws Exception {
-        // the analytics host that the code names can't be reached here: its requests are kept
-        List<byte[]> uploads = new CopyOnWriteArrayList<>();
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) {
-                assertEquals(FullBuryUtil.STR_FULL_BURY_URL, url.toString());
-                return new HttpURLConnection(url) {
-                    private final ByteArrayOutputStream body = new ByteArrayOutputStream();
-
-                    @Override
-                    public OutputStream getOutputStream() {
-                        return body;
-                    }
-
-                    @Override
-                    public int getResponseCode() {
-                        uploads.add(body.toByteArray());
-                        return HTTP_NO_CONTENT;
-                    }
-
-                    @Override
-                    public void connect() {
-                    }
-
-                    @Override
-                    public void disconnect() {
-                    }
-
-                    @Override
-                    public boolean usingProxy() {
-                        return false;
-                    }
-                };
-            }
-        });
         tap("login");
         guestLogin("login");
         String uid = printed().replaceAll("(?s).*login onSuccess uid=(\\d+).*", "$1");
         tap("upload issues");
-        await(() -> !uploads.isEmpty());
-        // gzip of the Base64 of: 12, the IV, the AES-GCM ciphertext
-        String base64 = new String(new GZIPInputStream(new ByteArrayInputStream(uploads.get(0))).readAllBytes(), StandardCharsets.UTF_8);
-        byte[] sealed = Base64.getDecoder().decode(base64);
-        assertEquals(12, sealed[0]);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(FullBuryUtil.BURY_POINT_AES_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
-                new GCMParameterSpec(128, sealed, 1, 12));
-        JSONObject sent = new JSONObject(new String(cipher.doFinal(sealed, 13, sealed.length - 13), StandardCharsets.UTF_8));
-        assertEquals("log", sent.getString("action"));
-        assertEquals("global_log", sent.getString("name"));
-        assertEquals(uid, sent.getString("userId"));
-        // the SDK's own log lines, such as the one its init writes
-        assertTrue(sent.toString(), sent.getJSONArray("data").toString().contains(", pkg:" + game.getPackageName()));
+        // the stand-in server (the game's config points the upload at it) opens the sealed logs
+        String got = "(?s).*issue upload: action=log name=global_log userId=" + uid + " pkgName=" + game.getPackageName() + " entries=[1-9].*";
+        await(() -> serverLog().matches(got));
+        assertTrue(serverLog(), serverLog().matches(got));
+    }
+
+    @Test
+    public void s5AnExpiredTokenLogsTheGameOut() throws Exception {
+        tap("login");
+        guestLogin("login");
+        System.setProperty("stub.token.seconds", "1");
+        try {
+            Thread.sleep(1100);
+            tap("submit role");
+            await(() -> printed().contains("logout onSuccess"));
+        } finally {
+            System.clearProperty("stub.token.seconds");
+        }
+        assertTrue(printed(), printed().endsWith("logout onSuccess\n"));
+        assertNull(RalsaTec.getInstance().getUserInfo());
     }
 
     @Test

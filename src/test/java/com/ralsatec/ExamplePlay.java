@@ -111,7 +111,7 @@ public abstract class ExamplePlay {
         return last;
     }
 
-    private String serverLog() {
+    protected String serverLog() {
         synchronized (serverLog) {
             return serverLog.toString();
         }

@@ -1,19 +1,16 @@
 package com.ralsatec;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.facebook.katana.provider.InstallReferrerProvider;
+import com.facebook.login.LoginManager;
 import com.ralsatec.channel.ultraglobal.ConfigUtils;
 import com.ralsatec.channel.ultraglobal.RoleInfoUtil;
 import com.ralsatec.global.SDKManager;
@@ -33,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -169,37 +167,26 @@ public class FrameJobsTest {
         awaitPrinted("local id onResult ");
     }
 
-    /** Facebook's install referrer provider, as the installed Facebook app serves it. */
-    public static class FacebookReferrerProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{"utm_source=ads&app=" + uri.getLastPathSegment(), 1, 0});
-            return cursor;
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void s16FacebookInstallReferrer() throws Exception {
-        start("\nglobal_fb_app_id=fb-app-1\n");
-        String authority = "com.facebook.katana.provider.InstallReferrerProvider";
-        ProviderInfo info = shadowOf(game.getPackageManager()).addProviderIfNotPresent(new ComponentName("com.facebook.katana", authority));
-        info.authority = authority;
-        shadowOf(game.getPackageManager()).addOrUpdateProvider(info);
-        Robolectric.setupContentProvider(FacebookReferrerProvider.class, authority);
-        tap("install referrer");
-        awaitPrinted("install referrer utm_source=ads&app=fb-app-1");
+        // the device's Facebook app (its stand-in, which the example host registers) knows the referrer
+        System.setProperty(InstallReferrerProvider.REFERRER_SETTING, "utm_source=ads");
+        try {
+            tap("install referrer");
+        } finally {
+            System.clearProperty(InstallReferrerProvider.REFERRER_SETTING);
+        }
+        awaitPrinted("install referrer utm_source=ads");
     }
 
     @Test
     public void s17ChangeLanguageShowsTheGameInIt() {
         tap("language");
         assertEquals(Locale.SIMPLIFIED_CHINESE, game.getResources().getConfiguration().getLocales().get(0));
-        // the choice is kept: the next page opens in it
+        // the choice is kept: the next page opens in it, even where the device's language is set again
+        Configuration device = game.getResources().getConfiguration();
+        device.setLocale(Locale.US);
+        game.getResources().updateConfiguration(device, game.getResources().getDisplayMetrics());
         ExampleActivity next = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         assertEquals(Locale.SIMPLIFIED_CHINESE, next.getResources().getConfiguration().getLocales().get(0));
     }
@@ -233,12 +220,16 @@ public class FrameJobsTest {
 
     @Test
     public void s18ShareToAPlatformAndBySystemShare() throws Exception {
-        tap("share");
+        // the game's link, shared by the player's Facebook account
+        System.setProperty(LoginManager.ACCOUNT_SETTING, "ann@127.0.0.1");
+        try {
+            tap("share");
+        } finally {
+            System.clearProperty(LoginManager.ACCOUNT_SETTING);
+        }
         tap("system share");
         awaitPrinted("share onShareSucceed 0");
-        // the platform's answer (the Facebook stand-in's) comes back to the game's listener
-        await(() -> printed().matches("(?s).*share onShare\\w+ 30002.*"));
-        assertTrue(printed(), printed().matches("(?s).*share onShare\\w+ 30002.*"));
+        awaitPrinted("share onShareSucceed 30002");
     }
 
     @Test
@@ -255,6 +246,11 @@ public class FrameJobsTest {
             return printed().contains("activity true");
         });
         assertTrue(printed(), printed().contains("bloc club true activity true strategy true match true minGame true"));
+        // the float button opens the entrance that the SDK asks for
+        tap("float view");
+        tap("Bloc");
+        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.url() + "bloc/page/phone?uid=", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
