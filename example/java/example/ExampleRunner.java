@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
     private static final String HELP = "commands: tap <text or id> | type <[parent/]id> <text> | back | screen | shot <file.png>"
-            + " | js <method> <json> | open <link> | wait [ms] | quit";
+            + " | js <method> <json> | open <link> | wait [ms] | quit | go <link>";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
@@ -175,6 +175,16 @@ public class ExampleRunner {
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
                 Activity top = activities.peek().get();
                 top.startActivity(link.setComponent(link.resolveActivity(top.getPackageManager())));
+                break;
+            }
+            case "go": {
+                // the open page goes to a link (one of its links or forms): its client sees it first, as in a browser
+                WebView web = findWebView(topWindow());
+                if (web == null) {
+                    System.out.println("[runner] no page open");
+                } else if (shadowOf(web).getWebViewClient() == null || !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
+                    web.loadUrl(arg);
+                }
                 break;
             }
             case "wait":

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,6 +34,8 @@ final class CoreRoutes {
     private static final String[] AGREEMENTS = {"user", "privacy"};
     /** Consents that the player may change later in the account centre (1 given, 0 refused). */
     private static final String[] PUSH_AGREEMENTS = {"pushDvAgr"};
+    /** Logins whose SDK sends the provider's access token and no account id: X, GameWith, Discord. */
+    private static final List<Integer> TOKEN_LOGINS = Arrays.asList(5, 12, 32);
 
     /** One SDK account. */
     static final class Account {
@@ -214,6 +217,11 @@ final class CoreRoutes {
             body += "<p>" + (a == null ? "token expired" : "Account " + a.suid + " is in deletion.") + "</p>"
                     + "<script>heroJsBridge.invokeSdkMethod('cancelSuccess', '{}')</script>"
                     + "<button onclick=\"heroJsBridge.invokeSdkMethod('close', '{}')\">Close</button>";
+        } else if (name.equals("weblogin") && !"5".equals(StubServer.query(exchange.getRequestURI().getRawQuery()).get("userType"))) {
+            // the provider's sign-in (X's returns through the app's link): it sends the SDK's page to
+            // weblogin?code:[success:exit]&access_token=<the account>, which the SDK takes
+            body += "<form><input type=\"hidden\" name=\"code:[success:exit]\"><input name=\"access_token\">"
+                    + "<button>Sign in</button></form>";
         }
         byte[] bytes = (body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -234,6 +242,10 @@ final class CoreRoutes {
                 "quickLoginSwitch", "showMailBindCenter", "access_control", "deletion_user", "device_m", "recovery_user"};
         for (String flag : on) {
             answer.put(flag, 1);
+        }
+        // -Dstub.web.logins=true: the web logins (their page is page/weblogin) are offered too
+        if (Boolean.getBoolean("stub.web.logins")) {
+            answer.put("discordLogin", 1).put("gameWithLogin", 1);
         }
         return answer;
     }
@@ -260,9 +272,9 @@ final class CoreRoutes {
             a = find(third(c));
             if (a == null) {
                 a = create(c.data.optInt("userType"));
-                a.binds.put(a.loginType, c.str("cUid"));
-                a.bindNames.put(a.loginType, c.str("cUid"));
-                a.nickName = c.str("cUid");
+                a.binds.put(a.loginType, cUid(c));
+                a.bindNames.put(a.loginType, cUid(c));
+                a.nickName = cUid(c);
             }
         }
         a.loginType = c.data.optInt("userType", a.loginType);
@@ -307,7 +319,7 @@ final class CoreRoutes {
             // the provider's nickname is not asked for: the account centre shows the channel's name
             a.bindNames.put(type, "");
         }
-        a.binds.put(type, c.str("cUid").isEmpty() ? a.email : c.str("cUid"));
+        a.binds.put(type, cUid(c).isEmpty() ? a.email : cUid(c));
         return loginResult(a, c);
     }
 
@@ -507,7 +519,17 @@ final class CoreRoutes {
     }
 
     private static String third(StubServer.Call c) {
-        return c.data.optInt("userType") + ":" + c.str("cUid");
+        return c.data.optInt("userType") + ":" + cUid(c);
+    }
+
+    /**
+     * The provider's account id: the cUid the SDK sends, or for a login that sends only a token, the
+     * account the provider gives for that token (the backend asks the provider; here the token names
+     * the provider's account).
+     */
+    private static String cUid(StubServer.Call c) {
+        boolean tokenOnly = c.str("cUid").isEmpty() && TOKEN_LOGINS.contains(c.data.optInt("userType"));
+        return tokenOnly ? c.str("cToken") : c.str("cUid");
     }
 
     private Account find(String third) {

@@ -186,6 +186,8 @@ public class SaveAccountDialog extends BaseDialog {
 
 
                 //保存关联后的用户信息
+                // the answer names no login type: the bound account keeps the one it logged in with
+                result.setLoginType(Global.getInstance().getLoginResult().getLoginType());
                 Global.getInstance().updateLoginResult(result, "");
                 //移除上次游客缓存数据
                 CommonUtils.removeTouristCacheAfterBind(getActivity(), result.getSuid());
