@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.ralsatec.utils.SdkConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +52,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ExampleLoginPagesTest extends ExamplePlay {
+    /** The stand-in's init offers the web logins (Discord, GameWith): the SDK asks init once a run. */
+    @BeforeClass
+    public static void offerTheWebLogins() {
+        System.setProperty("stub.web.logins", "true");
+    }
+
     @After
-    public void clearTheGuestLimit() {
+    public void clearTheStandInSettings() {
         System.clearProperty("stub.guests.per.device");
+        System.clearProperty("standin.facebook.account");
     }
 
     /** Types into the text field (inside the parent view when one is named), once it shows. */
@@ -179,6 +188,15 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         await(() -> find(topWindow(), "btnGetCode") != null);
         assertNotNull(find(topWindow(), "btnPassWordLogin"));
         assertNull(find(topWindow(), "Play as guest"));
+        // the channel list holds the other channels, and no template row stands beside it
+        assertNull(shown(topWindow()), find(topWindow(), "Item"));
+        // its code page: the resend button counts down under one label
+        tapFor("btnPassWordLogin", "btnForgotPassword");
+        type("editTextEmail", "l1@127.0.0.1");
+        tapFor("btnForgotPassword", "btnNext");
+        tapFor("btnNext", "code_view");
+        String button = shown(find(topWindow(), "btnGetCode"));
+        assertTrue(button, button.matches(" btnGetCode'' 'Send again \\(\\d+ s\\)'"));
     }
 
     @Test
@@ -299,6 +317,41 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         awaitTap("login");
         String line = next("login", 1);
         assertTrue(line, line.startsWith("login onSuccess uid=" + guest));
+    }
+
+    @Test
+    public void l8DiscordLogsInThroughItsWebLoginPage() throws Exception {
+        tap("login");
+        await(() -> find(topWindow(), "Log in with Discord") != null);
+        assertNotNull(shown(topWindow()), find(topWindow(), "Log in with GameWith"));
+        assertTrue(tap("Log in with Discord"));
+        await(() -> find(topWindow(), "web_view") != null);
+        // the page's sign-in form sends it to its return link with the Discord account's token
+        WebView page = (WebView) find(topWindow(), "web_view");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                server.url() + "page/weblogin?code%3A%5Bsuccess%3Aexit%5D=&access_token=discord-l8");
+        await(() -> tap("Accept all") || count("login") > 0);
+        String line = next("login", 0);
+        assertTrue(line, line.matches("login onSuccess uid=\\d+ token=\\w+ type=discord"));
+    }
+
+    @Test
+    public void l9SaveAccountRelationKeepsTheFacebookLogin() throws Exception {
+        // a guest on this device, then a Facebook account: "Relation" relates the guest to it
+        System.setProperty("standin.facebook.account", "fb-l9");
+        tap("login");
+        guestLogin("login");
+        tap("switch account");
+        awaitTap("Log in with Facebook");
+        await(() -> tap("Accept all") || find(topWindow(), "Relation") != null);
+        awaitTap("Relation");
+        String line = next("switchAccount", 0);
+        assertTrue(line, line.endsWith("type=facebook"));
+        // the cached account logs in again as the Facebook account
+        int before = count("login");
+        awaitTap("login");
+        line = next("login", before);
+        assertTrue(line, line.endsWith("type=facebook"));
     }
 
     @Test

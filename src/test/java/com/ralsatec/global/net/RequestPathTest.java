@@ -25,6 +25,7 @@ import com.ralsatec.global.domain.Result;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.listener.IProtocolListener;
 import com.ralsatec.global.listener.IStatusListener;
+import com.ralsatec.global.login.LoginFlow;
 import com.ralsatec.global.login.LoginUtil;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
@@ -145,6 +146,20 @@ public class RequestPathTest {
         params.put("cToken", cUid + "-token");
         TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.THIRD_LOGIN.getFullUrl(), params, into(LoginResult.class, login));
         return (LoginResult) await(login);
+    }
+
+    /** X's sign-in gives the SDK a token and no account id: the server asks X whose token it is. */
+    @Test
+    public void twoXAccountsAreTwoAccounts() throws Exception {
+        assertEquals(xLogin("x-ann"), xLogin("x-ann"));
+        assertNotEquals(xLogin("x-ann"), xLogin("x-bob"));
+    }
+
+    private String xLogin(String token) throws Exception {
+        AtomicReference<Object> login = new AtomicReference<>();
+        TrackDataBuilder.track(app, UrlConfig.ApiEndpoint.THIRD_LOGIN.getFullUrl(),
+                LoginFlow.buildThirdLoginParams(ThirdChannel.TWITTER.getValueInt(), token, null, "{}"), into(LoginResult.class, login));
+        return ((LoginResult) await(login)).getSuid();
     }
 
     @Test
