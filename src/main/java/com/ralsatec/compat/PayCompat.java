@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -153,7 +154,14 @@ public class PayCompat {
                     OrderAnalytics.trackChannelPay(activity, order);
 
                     //调用真正的支付
-                    PayCompat.getFactoryBase().getPay().pay(activity, order, role);
+                    generateOrder(activity, new Handler(Looper.getMainLooper(), msg -> {
+                        if (msg.what == Order_State_Success) {
+                            PayCompat.getFactoryBase().getPay().pay(activity, order, role);
+                        } else {
+                            notifyPayFailed(order.getCpOrderId(), String.valueOf(msg.obj));
+                        }
+                        return true;
+                    }));
                     return;
                 }
             }
