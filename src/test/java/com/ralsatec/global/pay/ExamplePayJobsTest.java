@@ -145,12 +145,15 @@ public class ExamplePayJobsTest extends ExamplePlay {
 
     @Test
     public void y3RefundedOrderIsPaidAgainOnTheFixOrderPageBeforeTheLogin() throws Exception {
-        System.setProperty("stub.pay.channels", "46");
+        // the more-pay page (a dialog): the player pays on it, then closes it
+        System.setProperty("stub.pay.channels", "18");
         String orderUrl = payOnPage();
         String order = orderUrl.replaceAll(".*hgOrderNum=(\\w+).*", "$1");
-        String callback = get(orderUrl.replace("pay/web?", "pay/web/pay?"));
-        shadowOf(webIn(topWindow())).getWebViewClient().shouldOverrideUrlLoading(webIn(topWindow()), callback);
+        get(orderUrl.replace("pay/web?", "pay/web/pay?"));
+        tap("img_close");
         await(() -> printed().contains("pay onSuccess"));
+        // the game hears the order id that the frame's server gave (HU...)
+        assertTrue(printed(), printed().matches("(?s).*pay onSuccess order=HU\\d+ cp=cp1 .*"));
         assertEquals("refunded", get(server.url() + "pay/refund?suid=" + uid + "&hgOrderNum=" + order));
 
         awaitTap("switch account");
@@ -162,10 +165,9 @@ public class ExamplePayJobsTest extends ExamplePlay {
         js("invokeSdkMethod", "{\"method_name\":\"makeUpToPay\",\"params\":{\"id\":\"fix" + order
                 + "\",\"propId\":\"gem_60\",\"refundOrderId\":\"" + order + "\"}}");
         await(() -> page(false).contains("hgOrderNum="));
-        WebView fixPay = webIn(topWindow());
-        callback = get(shadowOf(fixPay).getLastLoadedUrl().replace("pay/web?", "pay/web/pay?"));
-        shadowOf(fixPay).getWebViewClient().shouldOverrideUrlLoading(fixPay, callback);
-        // the fix order's pay goes to the page, not to the game
+        get(page(false).replace("pay/web?", "pay/web/pay?"));
+        tap("img_close");
+        // the fix order's pay goes to the page, not to the game; closing the pay dialog leaves the page open
         await(() -> page(true).contains("AndroidCallBackPayFinish"));
         assertEquals(printed(), printed().indexOf("pay onSuccess"), printed().lastIndexOf("pay onSuccess"));
         js("invokeSdkMethod", "{\"method_name\":\"makeUpFinishPay\",\"params\":{}}");

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.ralsatec.global.callback.ActivityCallback;
 import com.ralsatec.global.base.BaseDialog2;
+import com.ralsatec.global.ui.layout.manager.ActivityPageStack;
 import com.ralsatec.global.utils.Logger;
 
 import java.lang.reflect.Constructor;
@@ -190,7 +191,8 @@ public final class DialogStack {
 
     /**
      * Brings back the topmost live dialog. If none is left (or the Activity never had a stack),
-     * or a null entry stops the search, the host Activity is closed by the existing fallback below.
+     * or a null entry stops the search, the host Activity is closed by the existing fallback below
+     * when no page (ActivityPageStack) is left in it.
      */
     private static void showTopDialog(Activity activity) {
         try {
@@ -207,8 +209,8 @@ public final class DialogStack {
                 }
                 stack.remove(top);
             }
-            // No live dialog left: close the host activity
-            if (activity instanceof ActivityCallback) {
+            // No live dialog left: close the host activity, unless it still shows a page
+            if (activity instanceof ActivityCallback && ActivityPageStack.peekPage(activity) == null) {
                 activity.onBackPressed();
                 // Zero resources turn off the exit animation for this close.
                 activity.overridePendingTransition(0, 0);
