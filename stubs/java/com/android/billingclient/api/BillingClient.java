@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing (com.android.billingclient): only the members this SDK calls. No Play Store here, so billing answers unavailable and nothing is owned.
+// Stand-in for Google Play Billing (com.android.billingclient): only the members this SDK calls. No Play Store here, so billing answers unavailable and nothing is owned;
+// with -Dstandin.billing.connected=true a connection succeeds, but the store sells nothing and holds no purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -74,23 +75,29 @@ public abstract class BillingClient {
         }
     }
 
-    /** The default: no billing service on this device. */
+    /** The default: no billing service on this device, unless the setting standin.billing.connected is true when it connects. */
     static final class Unavailable extends BillingClient {
         private static final BillingResult UNAVAILABLE = new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "billing unavailable (stand-in)");
+        private BillingResult service = UNAVAILABLE;
 
         Unavailable(PurchasesUpdatedListener listener) {
         }
 
-        @Override public boolean isReady() { return false; }
-        @Override public void startConnection(BillingClientStateListener listener) { listener.onBillingSetupFinished(UNAVAILABLE); }
-        @Override public void endConnection() { }
+        @Override public boolean isReady() { return service.getResponseCode() == BillingResponseCode.OK; }
+        @Override public void startConnection(BillingClientStateListener listener) {
+            service = Boolean.getBoolean("standin.billing.connected") ? new BillingResult(BillingResponseCode.OK, "connected (stand-in)") : UNAVAILABLE;
+            listener.onBillingSetupFinished(service);
+        }
+        @Override public void endConnection() { service = UNAVAILABLE; }
         @Override public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-            listener.onProductDetailsResponse(UNAVAILABLE, new QueryProductDetailsResult(new ArrayList<>()));
+            listener.onProductDetailsResponse(service, new QueryProductDetailsResult(new ArrayList<>()));
         }
         @Override public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
             listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>());
         }
-        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return UNAVAILABLE; }
+        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            return isReady() ? new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "no such product (stand-in)") : UNAVAILABLE;
+        }
         @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
             listener.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "not owned"), params.getPurchaseToken());
         }

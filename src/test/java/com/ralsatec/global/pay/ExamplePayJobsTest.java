@@ -50,6 +50,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
         System.clearProperty("stub.pay.mode");
         System.clearProperty("stub.pay.region");
         System.clearProperty("stub.pay.channels");
+        System.clearProperty("standin.billing.connected");
     }
 
     private static WebView webIn(View view) {
@@ -141,6 +142,15 @@ public class ExamplePayJobsTest extends ExamplePlay {
         js("invokeSdkMethod", exit);
         await(() -> printed().contains("pay on"));
         assertTrue(printed(), printed().contains("pay onCancel cp=cp1"));
+    }
+
+    @Test
+    public void s13TicketQueryWithNoPlayPurchaseShowsItsDialog() throws Exception {
+        // the Play Store connects (the stand-in's setting) and holds no purchase
+        System.setProperty("standin.billing.connected", "true");
+        tap("query ticket");
+        await(() -> find(topWindow(), "Order success not deliver goods") != null);
+        assertNotNull(find(topWindow(), "Order success not deliver goods"));
     }
 
     @Test
