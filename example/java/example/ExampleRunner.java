@@ -70,6 +70,8 @@ public class ExampleRunner {
         StubServer server = new StubServer(18080);
         server.addProduct("example", "example-key");
         System.setProperty("example.stdin", "true");
+        // the game's config has TapTap keys: the TapTap hosts are the stand-in server's
+        System.setProperty("taptap.base.url", System.getProperty("taptap.base.url", server.url()));
         System.out.println("[runner] stand-in server at " + server.url());
         Result result = JUnitCore.runClasses(ExampleRunner.class);
         result.getFailures().forEach(failure -> System.out.println("[runner] " + failure.getTrace()));

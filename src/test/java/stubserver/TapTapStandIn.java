@@ -13,8 +13,13 @@ public final class TapTapStandIn {
      * stand-in itself never marks an order paid). Answers the order's token.
      */
     public static String addPaidOrder(String orderId, String goodsId, String clientId, String openId) {
+        return addPaidOrder(orderId, goodsId, clientId, openId, "hg-" + orderId);
+    }
+
+    /** The same, for the game's order (its number in the purchase's extra field). */
+    public static String addPaidOrder(String orderId, String goodsId, String clientId, String openId, String extra) {
         TapTapRoutes.Order order = new TapTapRoutes.Order(orderId, goodsId, clientId, openId,
-                "{\"amount\":990000,\"currency\":\"USD\",\"formatted_price\":\"$0.99\"}", "hg-" + orderId);
+                "{\"amount\":990000,\"currency\":\"USD\",\"formatted_price\":\"$0.99\"}", extra);
         order.state = TapTapRoutes.PAID;
         TapTapRoutes.orders.put(orderId, order);
         return order.token;

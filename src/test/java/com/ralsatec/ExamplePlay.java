@@ -71,6 +71,8 @@ public abstract class ExamplePlay {
             server = new StubServer(0);
             server.addProduct("example", "example-key");
         }
+        // the game's config has TapTap keys: the TapTap hosts are the stand-in server's
+        System.setProperty("taptap.base.url", server.url());
         Application app = RuntimeEnvironment.getApplication();
         String config;
         try (InputStream in = app.getAssets().open(SdkConfig.FILE_NAME)) {

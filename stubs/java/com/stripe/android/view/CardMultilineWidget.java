@@ -1,5 +1,6 @@
 // Stand-in for the Stripe Android SDK (not served on Maven Central here): only the members the TapTap pay code calls.
-// A card form of four text fields: number, month, year, CVC. It checks that each is filled in.
+// A card form of four text fields: number, month, year, CVC (ids et_card_number, et_expiry_month, et_expiry_year, et_cvc,
+// declared in the app's resources). It checks that each is filled in.
 package com.stripe.android.view;
 
 import android.content.Context;
@@ -27,15 +28,16 @@ public class CardMultilineWidget extends LinearLayout {
     public CardMultilineWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        number = field(context, "Card number");
-        month = field(context, "MM");
-        year = field(context, "YY");
-        cvc = field(context, "CVC");
+        number = field(context, "Card number", "et_card_number");
+        month = field(context, "MM", "et_expiry_month");
+        year = field(context, "YY", "et_expiry_year");
+        cvc = field(context, "CVC", "et_cvc");
     }
 
-    private EditText field(Context context, String hint) {
+    private EditText field(Context context, String hint, String id) {
         EditText edit = new EditText(context);
         edit.setHint(hint);
+        edit.setId(context.getResources().getIdentifier(id, "id", context.getPackageName()));
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -3,6 +3,7 @@ package com.ralsatec.global.pay;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ralsatec.ExamplePlay;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -22,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import example.HostApp;
+import stubserver.TapTapStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The pay pages played from the example game after a guest login: the outer web pay page, the age
  * dialog, the cancel tip of the web pay list and the refund fix-order page, with their bridges
- * called as the pages' scripts call them.
+ * called as the pages' scripts call them; the ticket query and the TapTap pay sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -51,6 +54,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
         System.clearProperty("stub.pay.region");
         System.clearProperty("stub.pay.channels");
         System.clearProperty("standin.billing.connected");
+        System.clearProperty("taptap.login.account");
     }
 
     private static WebView webIn(View view) {
@@ -186,5 +190,44 @@ public class ExamplePayJobsTest extends ExamplePlay {
             return printed().contains("switchAccount on");
         });
         assertTrue(printed(), printed().contains("switchAccount onSuccess uid=" + uid));
+    }
+
+    @Test
+    public void t4TapTapPurchasePaidAfterTheSheetClosedIsVerifiedAndConsumedAtTheNextPay() throws Exception {
+        System.setProperty("stub.pay.channels", "34");
+        System.setProperty("taptap.login.account", "player1");
+        tap("pay gem_60");
+        // the TapTap sheet signs the player in; typing a card into the card form enables its pay button
+        awaitTap("Card");
+        awaitTap("pay");
+        await(() -> find(topWindow(), "et_card_number") != null);
+        String[][] card = {{"et_card_number", "4242424242424242"}, {"et_expiry_month", "12"}, {"et_expiry_year", "30"}, {"et_cvc", "123"}};
+        for (String[] field : card) {
+            ((TextView) find(topWindow(), field[0])).setText(field[1]);
+        }
+        assertTrue(find(topWindow(), "pay").isEnabled());
+        String order = activities.peek().get().getIntent().getStringExtra("extra");
+        tap("close");
+        await(() -> {
+            tap("close");
+            tap("btn_cancel");
+            return printed().contains("pay on");
+        });
+
+        // the provider reports the game's order paid after the sheet closed: the next pay, the player
+        // now signed in to TapTap, gets it from the stand-in, has the backend verify it and consumes it
+        TapTapStandIn.addPaidOrder("tap1", "gem_60", "exampletaptapclnt1", "player1", order);
+        awaitTap("pay gem_60");
+        await(() -> consumed());
+        assertTrue(consumed());
+        await(() -> {
+            tap("close");
+            tap("btn_cancel");
+            return printed().indexOf("pay on") != printed().lastIndexOf("pay on");
+        });
+    }
+
+    private static boolean consumed() {
+        return ShadowLog.getLogsForTag("hgsdk.plugin.ThirdTapTapUtil").stream().anyMatch(log -> log.msg.equals("consumePurchase success"));
     }
 }
