@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
     private static final String HELP = "commands: tap <text or id> | type <[parent/]id> <text> | back | screen | shot <file.png>"
-            + " | js <method> <json> | open <link> | wait [ms] | quit";
+            + " | js <method> <json> | open <link> | wait [ms] | quit | go <link>";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
@@ -70,6 +70,8 @@ public class ExampleRunner {
         StubServer server = new StubServer(18080);
         server.addProduct("example", "example-key");
         System.setProperty("example.stdin", "true");
+        // the game's config has TapTap keys: the TapTap hosts are the stand-in server's
+        System.setProperty("taptap.base.url", System.getProperty("taptap.base.url", server.url()));
         System.out.println("[runner] stand-in server at " + server.url());
         Result result = JUnitCore.runClasses(ExampleRunner.class);
         result.getFailures().forEach(failure -> System.out.println("[runner] " + failure.getTrace()));
@@ -175,6 +177,16 @@ public class ExampleRunner {
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
                 Activity top = activities.peek().get();
                 top.startActivity(link.setComponent(link.resolveActivity(top.getPackageManager())));
+                break;
+            }
+            case "go": {
+                // the open page goes to a link (one of its links or forms): its client sees it first, as in a browser
+                WebView web = findWebView(topWindow());
+                if (web == null) {
+                    System.out.println("[runner] no page open");
+                } else if (shadowOf(web).getWebViewClient() == null || !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
+                    web.loadUrl(arg);
+                }
                 break;
             }
             case "wait":

@@ -71,6 +71,8 @@ public abstract class ExamplePlay {
             server = new StubServer(0);
             server.addProduct("example", "example-key");
         }
+        // the game's config has TapTap keys: the TapTap hosts are the stand-in server's
+        System.setProperty("taptap.base.url", server.url());
         Application app = RuntimeEnvironment.getApplication();
         String config;
         try (InputStream in = app.getAssets().open(SdkConfig.FILE_NAME)) {
@@ -111,7 +113,7 @@ public abstract class ExamplePlay {
         return last;
     }
 
-    private String serverLog() {
+    protected String serverLog() {
         synchronized (serverLog) {
             return serverLog.toString();
         }
