@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.ralsatec.bean.ShareInfo;
 import com.ralsatec.bean.UserInfo;
 import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.bean.SkuDetailBean;
+import com.ralsatec.global.listener.ISkuDetailsListener;
 import com.ralsatec.listener.IAccountDeleteListener;
 import com.ralsatec.listener.IAccountUnCancellationListener;
 import com.ralsatec.listener.IExitListener;
@@ -35,6 +37,8 @@ import com.torsato.bean.OrderInfo;
 import com.torsato.bean.RoleInfo;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The example game: one button for each facade job; every listener callback is printed (standard
@@ -244,6 +248,26 @@ public class ExampleActivity extends Activity {
                 + " uid=" + data.getStringExtra("uid") + " type=" + data.getIntExtra("userType", -1) + " msg=" + data.getStringExtra("msg"))));
         // the global SDK's e-mail bind, which a guest reaches as "relate account"; the facade has no way to it
         button("relate account", v -> SDKManager.startEmailBind(this, data -> print("relate account onResult " + data.getExtras())));
+        // more of the global SDK's calls that the facade doesn't offer
+        button("register account", v -> SDKManager.registerAccount(this, data -> print("registerAccount onResult " + data.getExtras())));
+        button("reset all accounts", v -> SDKManager.resetAllAccountWithSuccess(this, data -> print("resetAllAccount onResult " + data.getExtras())));
+        button("bind state", v -> SDKManager.getBindState(this, data -> print("getBindState onResult " + data.getExtras())));
+        button("check bind status", v -> SDKManager.checkBindStatus(this, data -> print("checkBindStatus onResult " + data.getExtras())));
+        button("xsolla pay", v -> {
+            Bundle order = new Bundle();
+            order.putString("goodsId", "gem_60");
+            order.putString("cpOrder", "cp" + (++orderCount));
+            order.putString("roleId", "r1");
+            order.putString("roleName", "Hero");
+            order.putString("serverId", "s1");
+            order.putString("serverName", "Server 1");
+            // no listener: the store page answers the player
+            SDKManager.startXsollaPay(this, order, false);
+        });
+        button("sku details", v -> SDKManager.getSkuDetailsList(this, Arrays.asList("gem_60", "gem_300"), new ISkuDetailsListener() {
+            public void onSuccess(List<SkuDetailBean> skuDetails) { print("skuDetails onSuccess " + skuDetails); }
+            public void onFailed(String msg) { print("skuDetails onFailed " + msg); }
+        }));
         buttons.addView(log);
     }
 
