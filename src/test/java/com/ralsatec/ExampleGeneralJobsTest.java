@@ -165,4 +165,40 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
         });
         assertTrue(printed(), printed().matches("(?s).*login onSuccess uid=\\d+ token=\\w+ type=twitter.*"));
     }
+
+    @Test
+    public void l8GoogleSignsInFromTheLoginPage() throws Exception {
+        System.setProperty("standin.google.account", "gina@example.com");
+        try {
+            tap("login");
+            awaitTap("Log in with Google");
+            await(() -> {
+                tap("Accept all");
+                return printed().contains("login on");
+            });
+        } finally {
+            System.clearProperty("standin.google.account");
+        }
+        assertTrue(printed(), printed().matches("(?s).*login onSuccess uid=\\d+ token=\\w+ type=google.*"));
+    }
+
+    @Test
+    public void y2TheStoresOfTheGameConfigAreAsked() throws Exception {
+        tap("login");
+        guestLogin("login");
+        try {
+            // each store alone on the pay list: the game's keys bring the pay to the store's own answer
+            String[] stores = {"9", "35"};
+            for (int i = 0; i < stores.length; i++) {
+                int answered = i + 1;
+                System.setProperty("stub.pay.channels", stores[i]);
+                awaitTap("pay gem_60");
+                await(() -> printed().split("pay on").length > answered);
+            }
+        } finally {
+            System.clearProperty("stub.pay.channels");
+        }
+        assertTrue(printed(), printed().contains("pay onFailed cp=cp1 service unavailable: no ONE store here"));
+        assertTrue(printed(), printed().contains("pay onFailed cp=cp2 RuStore checkPurchasesAvailability error"));
+    }
 }
