@@ -1,16 +1,24 @@
 package example;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -23,6 +31,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,11 +43,14 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -51,16 +63,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the example game under Robolectric (the Android host here), with the stand-in server on port
  * 18080 (the port and the product that the game's frame_config.properties names), and plays it by typed commands on
- * standard input: tap, type, back, screen, shot, js, open, wait, quit. Activities that the game or the SDK
+ * standard input: tap, type, back, screen, shot, js, open, link, wait, quit. Activities that the game or the SDK
  * starts are opened on top; other intents (web pages, share) are printed. -Dexample.log=true also
  * prints Android's log. Start: mvn -B -ntp -q test-compile exec:java (the pom's exec configuration).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
-    private static final String HELP = "commands: tap <text or id> | type <[parent/]id> <text> | back | screen | shot <file.png>"
-            + " | js <method> <json> | open <link> | wait [ms] | quit";
+    private static final String HELP = "commands: tap <[row label/]text or id> | type <[parent/]id> <text> | back | screen"
+            + " | shot <file.png> | js <method> <json> | open <link> | link <address> | wait [ms] | quit";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
@@ -82,6 +94,7 @@ public class ExampleRunner {
         if (Boolean.getBoolean("example.log")) {
             ShadowLog.stream = System.out;
         }
+        addBrowser(RuntimeEnvironment.getApplication());
         activities.push(Robolectric.buildActivity(ExampleActivity.class).setup());
         startIntents.push(new Intent());
         settle(200);
@@ -112,25 +125,12 @@ public class ExampleRunner {
         String[] parts = line.split(" ", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "tap": {
-                View view = find(topWindow(), arg);
-                System.out.println("[runner] tap " + (view != null ? arg : arg + ": not found"));
-                // a label's click goes to its clickable row, as a finger's would; in a list, to the list's row
-                while (view != null && !view.isClickable() && view.getParent() instanceof View
-                        && !(view.getParent() instanceof AdapterView)) {
-                    view = (View) view.getParent();
-                }
-                if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                    break;
-                }
-                if (view != null) {
-                    view.performClick();
+            case "tap":
+                System.out.println("[runner] tap " + arg);
+                if (!tap(topWindow(), arg)) {
+                    System.out.println("[runner] " + arg + ": not shown, or not enabled");
                 }
                 break;
-            }
             case "type": {
                 String[] idText = arg.split(" ", 2);
                 // "parent/id" names a field inside a view (two password views hold the same field id)
@@ -138,7 +138,16 @@ public class ExampleRunner {
                 View view = path.length > 1 && find(topWindow(), path[0]) != null ? find(find(topWindow(), path[0]), path[1])
                         : find(topWindow(), idText[0]);
                 if (view instanceof EditText) {
-                    ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
+                    // as a player clears it first: Delete at its end, once a character (a code field keeps its
+                    // characters in cells of its own, and drops input until Delete)
+                    EditText field = (EditText) view;
+                    String text = idText.length > 1 ? idText[1] : "";
+                    field.setSelection(field.length());
+                    for (int i = Math.max(field.length(), text.length()); i > 0; i--) {
+                        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                    }
+                    field.setText(text);
                 } else {
                     System.out.println("[runner] no text field " + idText[0]);
                 }
@@ -152,8 +161,10 @@ public class ExampleRunner {
             }
             case "screen":
                 print(topWindow(), "");
-                if (ShadowToast.getTextOfLatestToast() != null) {
-                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+                if (ShadowToast.getLatestToast() != null) {
+                    // the SDK's own toasts show a view of theirs: its texts
+                    String toast = ShadowToast.getTextOfLatestToast();
+                    System.out.println("toast: " + (toast != null ? toast : texts(ShadowToast.getLatestToast().getView())));
                     ShadowToast.reset();
                 }
                 break;
@@ -177,6 +188,9 @@ public class ExampleRunner {
                 top.startActivity(link.setComponent(link.resolveActivity(top.getPackageManager())));
                 break;
             }
+            case "link":
+                link(arg);
+                break;
             case "wait":
                 settle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
                 break;
@@ -190,7 +204,7 @@ public class ExampleRunner {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            followActivities();
+            follow(activities, startIntents);
             finishPageLoad();
             Thread.sleep(25);
         } while (System.currentTimeMillis() < end);
@@ -206,8 +220,11 @@ public class ExampleRunner {
         }
     }
 
-    /** Opens activities that were started, and closes finished ones, handing their result back. */
-    private void followActivities() {
+    /**
+     * Opens an activity that the top one started (other intents are printed), and closes the top one once it finishes,
+     * handing its result back.
+     */
+    public static void follow(Deque<ActivityController<? extends Activity>> activities, Deque<Intent> startIntents) {
         ActivityController<? extends Activity> top = activities.peek();
         ShadowActivity.IntentForResult started = shadowOf(top.get()).getNextStartedActivityForResult();
         if (started != null) {
@@ -235,23 +252,115 @@ public class ExampleRunner {
             top.pause().stop().destroy();
             ActivityController<? extends Activity> previous = activities.peek();
             shadowOf(previous.get()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
-            previous.restart().start().resume();
+            // restart() starts it too
+            previous.restart().resume();
             System.out.println("[runner] closed " + top.get().getClass().getSimpleName());
         }
     }
 
-    /** The top window: the last visible root view (a dialog over the activity, say). */
-    @SuppressWarnings("unchecked")
     private View topWindow() throws Exception {
+        return topWindow(activities.peek().get());
+    }
+
+    /**
+     * The top window: the last visible root view (a dialog over the activity, say); a dialog or bar that an activity
+     * showed while it was created is attached before the activity's own window, yet lies above it.
+     */
+    @SuppressWarnings("unchecked")
+    public static View topWindow(Activity activity) throws Exception {
         Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> roots = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+        View top = null;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            if (roots.get(i).getVisibility() == View.VISIBLE && roots.get(i).isAttachedToWindow()) {
-                return roots.get(i);
+            View root = roots.get(i);
+            if (root.getVisibility() != View.VISIBLE || !root.isAttachedToWindow()) {
+                continue;
+            }
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (top == null) {
+                top = root;
+            } else if (params.token == ((WindowManager.LayoutParams) top.getLayoutParams()).token) {
+                return root;
+            }
+            if (((WindowManager.LayoutParams) top.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                return top;
             }
         }
-        return activities.peek().get().getWindow().getDecorView();
+        return top != null ? top : activity.getWindow().getDecorView();
+    }
+
+    /**
+     * Taps the text or id as a finger would: through its clickable row (in a list, the list's row), and not a disabled
+     * view; "row label/text or id" taps the one in the label's row, and a link's text follows the link. False when
+     * nothing was tapped.
+     */
+    public static boolean tap(View window, String key) {
+        View view = find(window, key);
+        int slash = key.indexOf('/');
+        for (View row = view == null && slash > 0 ? find(window, key.substring(0, slash)) : null; view == null && row != null;
+                row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            view = find(row, key.substring(slash + 1));
+        }
+        if (view == null) {
+            return followLink(window, key);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        // performClick would run a disabled view's listener too
+        return view.isEnabled() && view.performClick();
+    }
+
+    /** Follows the link (a ClickableSpan of a text that takes link taps) whose text is the key. */
+    private static boolean followLink(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                && ((TextView) view).getMovementMethod() instanceof LinkMovementMethod) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (key.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                    span.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (followLink(((ViewGroup) view).getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A browser on the device, as on a phone: http(s) VIEW intents find it (the runner prints them). */
+    public static void addBrowser(Context context) {
+        ComponentName browser = new ComponentName("example.browser", "example.browser.Browser");
+        IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+        pages.addCategory(Intent.CATEGORY_DEFAULT);
+        pages.addCategory(Intent.CATEGORY_BROWSABLE);
+        pages.addDataScheme("http");
+        pages.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, pages);
+    }
+
+    /** The texts in the view, one after another. */
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts.length() > 0 ? " " : "").append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString().trim();
     }
 
     private static String idName(View view) {
@@ -262,7 +371,7 @@ public class ExampleRunner {
         }
     }
 
-    private static View find(View view, String key) {
+    public static View find(View view, String key) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -325,6 +434,72 @@ public class ExampleRunner {
             }
         }
         return null;
+    }
+
+    /**
+     * Follows a link of the open page (an address, or one relative to the page's) as its browser would: the page's
+     * WebViewClient sees it first; one that the page does not take is requested, and its redirects followed the same way.
+     */
+    private void link(String arg) throws Exception {
+        WebView web = findWebView(topWindow());
+        if (web == null) {
+            System.out.println("[runner] no page open");
+            return;
+        }
+        URL url = new URL(shadowOf(web).getLastLoadedUrl() == null ? null : new URL(shadowOf(web).getLastLoadedUrl()), arg);
+        for (boolean redirect = false; ; redirect = true) {
+            if (shadowOf(web).getWebViewClient() != null
+                    && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url.toString(), redirect))) {
+                System.out.println("[runner] the page took " + url);
+                return;
+            }
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int code = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (code / 100 != 3 || location == null) {
+                web.loadUrl(url.toString());
+                System.out.println("[runner] loaded " + url + " (" + code + ")");
+                return;
+            }
+            url = new URL(url, location);
+        }
+    }
+
+    /** The request for a link that the page's WebViewClient sees. */
+    private static WebResourceRequest request(String url, boolean redirect) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return redirect;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return !redirect;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** Calls the open page's JavaScript bridge method as the page's script would. */

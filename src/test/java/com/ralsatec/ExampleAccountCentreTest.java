@@ -3,8 +3,6 @@ package com.ralsatec;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -48,33 +45,11 @@ import static org.junit.Assert.assertTrue;
  * game: what each page shows, what the stand-in server then holds, what the game is told.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class, qualifiers = "h1000dp")
+@Config(application = HostApp.class)
 public class ExampleAccountCentreTest extends ExamplePlay {
     private void logIn() throws Exception {
         tap("login");
         guestLogin("login");
-    }
-
-    /**
-     * The top window; a dialog that an activity showed while it was created is attached before the
-     * activity's own window, yet lies above it.
-     */
-    @Override
-    @SuppressWarnings("unchecked")
-    protected View topWindow() throws Exception {
-        View top = super.topWindow();
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(WindowManagerGlobal.getInstance());
-        WindowManager.LayoutParams topParams = (WindowManager.LayoutParams) top.getLayoutParams();
-        for (int i = roots.indexOf(top) - 1; i >= 0 && topParams.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION; i--) {
-            View root = roots.get(i);
-            if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()
-                    && ((WindowManager.LayoutParams) root.getLayoutParams()).token == topParams.token) {
-                return root;
-            }
-        }
-        return top;
     }
 
     private boolean devicesShown() throws Exception {

@@ -2,7 +2,6 @@ package com.ralsatec;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.ralsatec.global.global.Global;
@@ -146,13 +145,6 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
 
     @Test
     public void g6XSignInReturnLogsIn() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
-        pages.addCategory(Intent.CATEGORY_DEFAULT);
-        pages.addCategory(Intent.CATEGORY_BROWSABLE);
-        pages.addDataScheme("http");
-        shadowOf(game.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(game.getPackageManager()).addIntentFilterForActivity(browser, pages);
         tap("login");
         awaitTap("Log in with X");
         await(() -> !outside.isEmpty());

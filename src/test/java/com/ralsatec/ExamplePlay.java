@@ -2,11 +2,10 @@ package com.ralsatec;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ralsatec.channel.ultraglobal.ConfigUtils;
@@ -20,7 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import example.ExampleActivity;
+import example.ExampleRunner;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -44,12 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The example game played as a player plays it, for the tests: the game's buttons, the SDK's pages (the
- * activities it starts, opened in turn) and the game's printed callbacks.
+ * activities it starts, opened in turn) and the game's printed callbacks. The device, the windows and the taps are
+ * the example runner's.
  */
+@Config(qualifiers = "h2000dp")
 public abstract class ExamplePlay {
     protected static StubServer server;
 
     protected final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Deque<Intent> startIntents = new ArrayDeque<>();
     protected ExampleActivity game;
     /** What the stand-in server (and the game) printed since the last e-mail code was read. */
     private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
@@ -84,7 +87,9 @@ public abstract class ExamplePlay {
         Field servers = CdnServerManager.class.getDeclaredField("servers");
         servers.setAccessible(true);
         ((List<?>) servers.get(resolver.get(HttpManager.getInstance()))).clear();
+        ExampleRunner.addBrowser(app);
         activities.push(Robolectric.buildActivity(ExampleActivity.class).setup());
+        startIntents.push(new Intent());
         game = (ExampleActivity) activities.peek().get();
         tap("init");
         await(() -> printed().contains("init onSuccess"));
@@ -119,68 +124,21 @@ public abstract class ExamplePlay {
 
     /** Opens the activity that the top one started, closes the top one once it finishes. */
     protected void follow() throws Exception {
-        ActivityController<? extends Activity> top = activities.peek();
-        ShadowActivity.IntentForResult started = shadowOf(top.get()).getNextStartedActivityForResult();
-        if (started != null && started.intent.getComponent() != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-            activities.push(Robolectric.buildActivity(target, started.intent).setup());
-        }
-        if (activities.size() > 1 && top.get().isFinishing()) {
-            activities.pop();
-            top.pause().stop().destroy();
-            activities.peek().restart().start().resume();
-        }
+        ExampleRunner.follow(activities, startIntents);
     }
 
     /** The top window: a dialog over the activity, or the activity. */
-    @SuppressWarnings("unchecked")
     protected View topWindow() throws Exception {
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(WindowManagerGlobal.getInstance());
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            if (roots.get(i).getVisibility() == View.VISIBLE && roots.get(i).isAttachedToWindow()) {
-                return roots.get(i);
-            }
-        }
-        return activities.peek().get().getWindow().getDecorView();
+        return ExampleRunner.topWindow(activities.peek().get());
     }
 
     protected static View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        String id = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
-        if (key.equals(id) || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ExampleRunner.find(view, key);
     }
 
-    /**
-     * Taps the text or id on the top window, through its clickable row (in a list, the list's row), as
-     * the example's runner does; false when it isn't shown.
-     */
+    /** Taps the text or id on the top window as the example's runner does; false when it isn't shown or enabled. */
     protected boolean tap(String key) throws Exception {
-        View view = find(topWindow(), key);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view != null && !view.isClickable() && view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
-        return view != null && view.performClick();
+        return ExampleRunner.tap(topWindow(), key);
     }
 
     protected String printed() {
