@@ -245,6 +245,8 @@ public class ExampleRunner {
                 System.out.println("[runner] intent " + intent.getAction() + " " + intent.getData() + " " + intent.getExtras());
             }
         }
+        // the top one now (an activity just opened is not the one that may have finished)
+        top = activities.peek();
         if (activities.size() > 1 && top.get().isFinishing()) {
             activities.pop();
             Intent request = startIntents.pop();
