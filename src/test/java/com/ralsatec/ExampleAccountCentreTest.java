@@ -276,6 +276,20 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
+    public void a1PasswordAgainstTheRulesCannotBeCompleted() throws Exception {
+        logIn();
+        centre();
+        awaitTap("tv_to_relation");
+        type(awaitShown("editTextEmail"), "editTextEmail", "rules@127.0.0.1");
+        tap("btnNext");
+        type(awaitShown("code_view"), "et", emailCode("rules@127.0.0.1"));
+        type(awaitShown("hg_ac_ipv1"), "edit_pwd_email1", "abcd");
+        type(find(topWindow(), "hg_ac_ipv2"), "edit_pwd_email1", "abcd");
+        // the Complete button stays disabled: a finger's tap does nothing
+        assertFalse(tap("btnComplete"));
+    }
+
+    @Test
     public void a1SuidPasswordSetInLinkedAccounts() throws Exception {
         logIn();
         centre();
