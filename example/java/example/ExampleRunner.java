@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the example game under Robolectric (the Android host here), with the stand-in server on port
  * 18080 (the port and the product that the game's frame_config.properties names), and plays it by typed commands on
- * standard input: tap, type, back, screen, shot, js, open, link, wait, quit. Activities that the game or the SDK
+ * standard input: tap, type, back, screen, shot, js, open, go, wait, quit. Activities that the game or the SDK
  * starts are opened on top; other intents (web pages, share) are printed. -Dexample.log=true also
  * prints Android's log. Start: mvn -B -ntp -q test-compile exec:java (the pom's exec configuration).
  */
@@ -72,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
     private static final String HELP = "commands: tap <[row label/]text or id> | type <[parent/]id> <text> | back | screen"
-            + " | shot <file.png> | js <method> <json> | open <link> | link <address> | wait [ms] | quit";
+            + " | shot <file.png> | js <method> <json> | open <link> | go <link> | wait [ms] | quit";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
@@ -82,6 +82,8 @@ public class ExampleRunner {
         StubServer server = new StubServer(18080);
         server.addProduct("example", "example-key");
         System.setProperty("example.stdin", "true");
+        // the game's config has TapTap keys: the TapTap hosts are the stand-in server's
+        System.setProperty("taptap.base.url", System.getProperty("taptap.base.url", server.url()));
         System.out.println("[runner] stand-in server at " + server.url());
         Result result = JUnitCore.runClasses(ExampleRunner.class);
         result.getFailures().forEach(failure -> System.out.println("[runner] " + failure.getTrace()));
@@ -188,8 +190,8 @@ public class ExampleRunner {
                 top.startActivity(link.setComponent(link.resolveActivity(top.getPackageManager())));
                 break;
             }
-            case "link":
-                link(arg);
+            case "go":
+                go(arg);
                 break;
             case "wait":
                 settle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
@@ -439,33 +441,39 @@ public class ExampleRunner {
     }
 
     /**
-     * Follows a link of the open page (an address, or one relative to the page's) as its browser would: the page's
-     * WebViewClient sees it first; one that the page does not take is requested, and its redirects followed the same way.
+     * The open page goes to a link (one of its links or forms; an address, or one relative to the page's) as its browser
+     * would: the page's WebViewClient sees it first; a web address that the page does not take is requested, and its
+     * redirects followed the same way.
      */
-    private void link(String arg) throws Exception {
+    private void go(String arg) throws Exception {
         WebView web = findWebView(topWindow());
         if (web == null) {
             System.out.println("[runner] no page open");
             return;
         }
-        URL url = new URL(shadowOf(web).getLastLoadedUrl() == null ? null : new URL(shadowOf(web).getLastLoadedUrl()), arg);
+        String page = shadowOf(web).getLastLoadedUrl();
+        String url = page == null || arg.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? arg : new URL(new URL(page), arg).toString();
         for (boolean redirect = false; ; redirect = true) {
             if (shadowOf(web).getWebViewClient() != null
-                    && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url.toString(), redirect))) {
+                    && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, redirect))) {
                 System.out.println("[runner] the page took " + url);
                 return;
             }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (!url.startsWith("http")) {
+                web.loadUrl(url);
+                return;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
             connection.disconnect();
             if (code / 100 != 3 || location == null) {
-                web.loadUrl(url.toString());
+                web.loadUrl(url);
                 System.out.println("[runner] loaded " + url + " (" + code + ")");
                 return;
             }
-            url = new URL(url, location);
+            url = new URL(new URL(url), location).toString();
         }
     }
 
