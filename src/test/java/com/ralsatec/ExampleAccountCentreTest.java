@@ -13,6 +13,8 @@ import com.ralsatec.global.HgActivity;
 import com.ralsatec.global.SDKManager;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.third.ThirdChannel;
+import com.ralsatec.global.ui.dialog.manger.DialogStack;
+import com.ralsatec.global.ui.dialog.newui.AccountCenterNewDialog;
 import com.ralsatec.global.ui.dialog.newui.KFActivity;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -50,11 +53,6 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     private void logIn() throws Exception {
         tap("login");
         guestLogin("login");
-    }
-
-    private boolean devicesShown() throws Exception {
-        View shown = find(topWindow(), "lv_dvmg_list");
-        return shown != null && ((ViewGroup) shown).getChildCount() > 0 && find(shown, "tv_ac_di") != null;
     }
 
     /** Opens the account centre from the game. */
@@ -118,11 +116,12 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     public void a1DeviceManagerDeletesThisDeviceAfterTheConfirmBox() throws Exception {
         logIn();
         centre();
+        // the centre asks the server for the list as it opens; its page shows what had come by then
+        Object shown = DialogStack.getTopDialog(activities.peek().get());
+        Field devices = AccountCenterNewDialog.class.getDeclaredField("loginDevices");
+        devices.setAccessible(true);
+        await(() -> devices.get(shown) != null);
         awaitTap("hgsdk_rl_dm");
-        // the centre asks the server for the list before the page opens: wait for a filled one
-        for (int i = 0; i < 4 && !devicesShown(); i++) {
-            await(this::devicesShown);
-        }
         View list = awaitShown("lv_dvmg_list");
         assertEquals(1, ((ViewGroup) list).getChildCount());
         assertNotNull(find(list, "tv_ac_di"));
