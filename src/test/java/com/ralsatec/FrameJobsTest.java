@@ -69,6 +69,7 @@ public class FrameJobsTest {
             server = new StubServer(0);
             server.addProduct("example", "example-key");
         }
+        System.setProperty("taptap.base.url", server.url());
         start("");
     }
 
