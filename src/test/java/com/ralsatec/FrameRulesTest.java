@@ -98,18 +98,24 @@ public class FrameRulesTest {
         dialog.findViewById(ResourceUtils.getId(dialog.getContext(), id)).performClick();
     }
 
-    @Test
-    public void aClipboardBindCommandBindsTheChosenRoleAfterLogin() throws Exception {
+    /** A clipboard bind command read at resume, then the game's login: the bind dialog asks. */
+    private UserInfo loginWithClipboardBind(String data) throws Exception {
         installSilentChannel();
         RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
-                ClipData.newPlainText("cmd", "usdk-3d4f25a6c633a2122dc6aed0565ac0d0://h5bind?data=kf-1"));
+                ClipData.newPlainText("cmd", "usdk-3d4f25a6c633a2122dc6aed0565ac0d0://h5bind?data=" + data));
         RalsaTec.getInstance().onResume(activity);
         UserInfo user = new UserInfo();
         user.setUid("u1");
         user.setToken("t1");
         RalsaTec.huLogin(activity, user, (ILoginListener) silent(ILoginListener.class));
         await(() -> ShadowDialog.getLatestDialog() instanceof RoleBindDialog);
+        return user;
+    }
+
+    @Test
+    public void aClipboardBindCommandBindsTheChosenRoleAfterLogin() throws Exception {
+        loginWithClipboardBind("kf-1");
         click(ShadowDialog.getLatestDialog(), "hu_dialog_confirm");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ChooseRoleDialog);
         click(ShadowDialog.getLatestDialog(), "hu_dialog_confirm");
@@ -120,16 +126,7 @@ public class FrameRulesTest {
 
     @Test
     public void aDeclinedClipboardBindIsNotAskedAgainAtTheNextLogin() throws Exception {
-        installSilentChannel();
-        RalsaTec.getInstance().submitRoleInfo(activity, role(), 1);
-        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
-                ClipData.newPlainText("cmd", "usdk-3d4f25a6c633a2122dc6aed0565ac0d0://h5bind?data=kf-2"));
-        RalsaTec.getInstance().onResume(activity);
-        UserInfo user = new UserInfo();
-        user.setUid("u1");
-        user.setToken("t1");
-        RalsaTec.huLogin(activity, user, (ILoginListener) silent(ILoginListener.class));
-        await(() -> ShadowDialog.getLatestDialog() instanceof RoleBindDialog);
+        UserInfo user = loginWithClipboardBind("kf-2");
         click(ShadowDialog.getLatestDialog(), "hu_dialog_cancel");
         final List<String> logins = new ArrayList<>();
         RalsaTec.huLogin(activity, user, (ILoginListener) Proxy.newProxyInstance(getClass().getClassLoader(),
