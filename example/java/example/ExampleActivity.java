@@ -276,10 +276,11 @@ public class ExampleActivity extends Activity {
             Bundle order = new Bundle();
             order.putString("goodsId", "gem_60");
             order.putString("cpOrder", "cp" + (++orderCount));
-            order.putString("roleId", "r1");
-            order.putString("roleName", "Hero");
-            order.putString("serverId", "s1");
-            order.putString("serverName", "Server 1");
+            RoleInfo role = role();
+            order.putString("roleId", role.getRoleId());
+            order.putString("roleName", role.getRoleName());
+            order.putString("serverId", role.getServerId());
+            order.putString("serverName", role.getServerName());
             // no listener: the store page answers the player
             SDKManager.startXsollaPay(this, order, false);
         });
