@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the example game under Robolectric (the Android host here), with the stand-in server on port
  * 18080 (the port and the product that the game's frame_config.properties names), and plays it by typed commands on
- * standard input: tap, type, back, screen, shot, js, open, go, wait, quit. Activities that the game or the SDK
+ * standard input: tap, type, back, screen, shot, js, open, go, wait, set, quit. Activities that the game or the SDK
  * starts are opened on top; other intents (web pages, share) are printed. -Dexample.log=true also
  * prints Android's log. Start: mvn -B -ntp -q test-compile exec:java (the pom's exec configuration).
  */
@@ -72,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRunner {
     private static final String HELP = "commands: tap <[row label/]text or id> | type <[parent/]id> <text> | back | screen"
-            + " | shot <file.png> | js <method> <json> | open <link> | go <link> | wait [ms] | quit";
+            + " | shot <file.png> | js <method> <json> | open <link> | go <link> | wait [ms] | set <setting>=<value> | quit";
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Intent> startIntents = new ArrayDeque<>();
@@ -196,6 +196,12 @@ public class ExampleRunner {
             case "wait":
                 settle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
                 break;
+            case "set": {
+                // a stand-in's setting for the rest of the run, e.g. the Google account the player picks next
+                String[] setting = arg.split("=", 2);
+                System.setProperty(setting[0], setting.length > 1 ? setting[1] : "");
+                break;
+            }
             default:
                 System.out.println("[runner] " + HELP);
         }

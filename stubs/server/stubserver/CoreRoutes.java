@@ -4,9 +4,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +38,8 @@ final class CoreRoutes {
     private static final String[] PUSH_AGREEMENTS = {"pushDvAgr"};
     /** Logins whose SDK sends the provider's access token and no account id: X, GameWith, Discord. */
     private static final List<Integer> TOKEN_LOGINS = Arrays.asList(5, 12, 32);
+    /** Google's login, which sends only its ID token. */
+    private static final int GOOGLE = 2;
 
     /** One SDK account. */
     static final class Account {
@@ -274,8 +278,8 @@ final class CoreRoutes {
             if (a == null) {
                 a = create(c.data.optInt("userType"));
                 a.binds.put(a.loginType, cUid(c));
-                a.bindNames.put(a.loginType, cUid(c));
-                a.nickName = cUid(c);
+                a.bindNames.put(a.loginType, name(c));
+                a.nickName = name(c);
             }
         }
         a.loginType = c.data.optInt("userType", a.loginType);
@@ -527,11 +531,32 @@ final class CoreRoutes {
     /**
      * The provider's account id: the cUid the SDK sends, or for a login that sends only a token, the
      * account the provider gives for that token (the backend asks the provider; here the token names
-     * the provider's account).
+     * the provider's account), or the subject of Google's ID token.
      */
     private static String cUid(StubServer.Call c) {
         boolean tokenOnly = c.str("cUid").isEmpty() && TOKEN_LOGINS.contains(c.data.optInt("userType"));
-        return tokenOnly ? c.str("cToken") : c.str("cUid");
+        return tokenOnly ? c.str("cToken") : googleId(c).optString("sub", c.str("cUid"));
+    }
+
+    /** The account's name: the cUid, or the e-mail of a Google ID token. */
+    private static String name(StubServer.Call c) {
+        return googleId(c).optString("email", cUid(c));
+    }
+
+    /**
+     * The claims of the Google ID token that Google sign-in sends alone (no cUid), as a backend that
+     * verifies it reads them; the stand-in's token is unsigned. Empty for the other logins.
+     */
+    private static JSONObject googleId(StubServer.Call c) {
+        String[] parts = c.str("cToken").split("\\.");
+        if (!c.str("cUid").isEmpty() || c.data.optInt("userType") != GOOGLE || parts.length < 2) {
+            return new JSONObject();
+        }
+        try {
+            return new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException | JSONException e) {
+            return new JSONObject();
+        }
     }
 
     private Account find(String third) {

@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import example.HostApp;
 
@@ -115,8 +117,8 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void l8GoogleSignsInFromTheLoginPage() throws Exception {
-        System.setProperty("standin.google.account", "gina@example.com");
+    public void l8GoogleSignsInFromTheLoginPageEachAccountAsItsOwn() throws Exception {
+        System.setProperty("standin.google.account", "gina@gmail.test");
         try {
             tap("login");
             awaitTap("Log in with Google");
@@ -124,10 +126,25 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
                 tap("Accept all");
                 return printed().contains("login on");
             });
+            // another Google account on this device
+            System.setProperty("standin.google.account", "gail@gmail.test");
+            awaitTap("switch account");
+            awaitTap("Log in with Google");
+            await(() -> {
+                tap("Accept all");
+                return printed().contains("switchAccount on");
+            });
         } finally {
             System.clearProperty("standin.google.account");
         }
-        assertTrue(printed(), printed().matches("(?s).*login onSuccess uid=\\d+ token=\\w+ type=google.*"));
+        Matcher gina = Pattern.compile("login onSuccess uid=(\\d+) token=\\w+ type=google").matcher(printed());
+        assertTrue(printed(), gina.find());
+        assertTrue(printed(), printed().matches("(?s).*switchAccount onSuccess uid=(?!" + gina.group(1) + "\\b)\\d+ token=\\w+ type=google.*"));
+        // the history names each by its own account
+        awaitTap("switch account");
+        await(() -> find(topWindow(), "gina@gmail.test") != null);
+        assertNotNull(find(topWindow(), "gina@gmail.test"));
+        assertNotNull(find(topWindow(), "gail@gmail.test"));
     }
 
     @Test
