@@ -44,7 +44,7 @@ final class CoreRoutes {
     /** One SDK account. */
     static final class Account {
         final String suid;
-        final String token = UUID.randomUUID().toString().replace("-", "");
+        String token = UUID.randomUUID().toString().replace("-", "");
         int loginType;
         String nickName = "";
         String loginName = "";
@@ -110,7 +110,7 @@ final class CoreRoutes {
             }
             return StubServer.ok();
         });
-        s.post("v1/user/bindGuest.lg", c -> loginResult(byToken(c), c));
+        s.post("v1/user/bindGuest.lg", this::bindGuest);
         s.post("v1/user/bind.lg", this::bind);
         s.post("v1/user/unbind.lg", this::unbind);
         s.post("v1/user/bindstatus.lg", c -> bindStatus(byToken(c), c));
@@ -326,6 +326,30 @@ final class CoreRoutes {
         }
         a.binds.put(type, cUid(c).isEmpty() ? a.email : cUid(c));
         return loginResult(a, c);
+    }
+
+    /**
+     * Save account: the guest (suid) keeps its account, and the login of the token (which the SDK made
+     * just before) is bound to it: its binds, e-mail and password, its name, its login type and its
+     * token, which the SDK keeps using; that account goes.
+     */
+    private JSONObject bindGuest(StubServer.Call c) throws Exception {
+        Account login = byToken(c);
+        Account guest = bySuid(c.str("suid"));
+        if (guest == null || guest == login || guest.loginType != 0) {
+            throw StubServer.fail(CODE_NO_ACCOUNT, "no such guest");
+        }
+        synchronized (accounts) {
+            accounts.remove(login);
+        }
+        guest.binds.putAll(login.binds);
+        guest.bindNames.putAll(login.bindNames);
+        guest.email = login.email;
+        guest.password = login.password;
+        guest.nickName = login.nickName;
+        guest.loginType = login.loginType;
+        guest.token = login.token;
+        return login(guest, c);
     }
 
     private JSONObject unbind(StubServer.Call c) throws Exception {

@@ -9,7 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralsatec.channel.ultraglobal.ConfigUtils;
+import com.ralsatec.global.bean.SdkUser;
 import com.ralsatec.global.global.Global;
+import com.ralsatec.global.third.ThirdChannel;
+import com.ralsatec.global.utils.CommonUtils;
 import com.ralsatec.utils.SdkConfig;
 
 import org.junit.After;
@@ -341,17 +344,22 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         System.setProperty("standin.facebook.account", "fb-l9");
         tap("login");
         guestLogin("login");
+        String guest = uid(lastLine("login"));
         tap("switch account");
         awaitTap("Log in with Facebook");
         await(() -> tap("Accept all") || find(topWindow(), "Link account") != null);
         awaitTap("Link account");
+        // the guest's account, now with the Facebook login; the history holds no guest row
         String line = next("switchAccount", 0);
-        assertTrue(line, line.endsWith("type=facebook"));
+        assertTrue(line, line.startsWith("switchAccount onSuccess uid=" + guest) && line.endsWith("type=facebook"));
+        for (SdkUser user : CommonUtils.getHistoryUserList(game)) {
+            assertTrue(user.toShortString(), user.loginType != ThirdChannel.TOURIST.getValueInt());
+        }
         // the cached account logs in again as the Facebook account
         int before = count("login");
         awaitTap("login");
         line = next("login", before);
-        assertTrue(line, line.endsWith("type=facebook"));
+        assertTrue(line, line.startsWith("login onSuccess uid=" + guest) && line.endsWith("type=facebook"));
     }
 
     @Test
