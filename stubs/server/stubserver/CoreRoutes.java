@@ -375,6 +375,8 @@ final class CoreRoutes {
         checkCode(c.str("newEmail"), c.str("code"));
         a.email = c.str("newEmail");
         a.nickName = a.email;
+        a.binds.replace(16, a.email);
+        a.bindNames.replace(16, a.email);
         String token = newCode(16);
         verifyTokens.put(token, a.email);
         return StubServer.ok().put("nickName", a.nickName).put("verifyToken", token);

@@ -272,6 +272,13 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         tap("btnNext");
         type(awaitShown("code_view"), "et", emailCode("new@127.0.0.1"));
         awaitShown("new@127.0.0.1");
+        // the server's bind state names the new address for the e-mail login and the mail bind
+        AtomicReference<Intent> bindState = new AtomicReference<>();
+        SDKManager.checkBindStatus(game, bindState::set);
+        await(() -> bindState.get() != null);
+        JSONObject state = new JSONObject(bindState.get().getStringExtra("krd_data"));
+        assertEquals("new@127.0.0.1", state.getString("emailLoginNickName"));
+        assertEquals("new@127.0.0.1", state.getString("mailNickName"));
     }
 
     @Test
