@@ -6,9 +6,11 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -395,6 +397,10 @@ final class CoreRoutes {
             }
         }
         found.sort((x, y) -> Long.compare(y.optLong("lastLoginTime"), x.optLong("lastLoginTime")));
+        // the time as the player reads it: the SDK shows it as it comes
+        for (JSONObject row : found) {
+            row.put("lastLoginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(row.optLong("lastLoginTime"))));
+        }
         return StubServer.ok().put("roleList", new JSONArray(found));
     }
 

@@ -190,6 +190,8 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         // the guest's row, the latest other login on this device
         assertTrue(tap(((TextView) awaitShown("find_item_name")).getText().toString()));
         assertEquals("GuestGuest " + guest, ((TextView) find(topWindow(), "find_item_name")).getText().toString());
+        String time = ((TextView) find(topWindow(), "find_item_login_time")).getText().toString();
+        assertTrue(time, time.matches("Last login:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         tap("btn_confirm");
         awaitTap("btnSure");
         await(() -> printed().endsWith("type=tourist\n"));
