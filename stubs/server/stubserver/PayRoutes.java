@@ -104,7 +104,7 @@ final class PayRoutes {
             list.put(payItem(propId, Integer.parseInt(payId.trim())));
         }
         JSONObject answer = StubServer.ok().put("paytypeList", list)
-                .put("payDetainmentConf", new JSONObject().put("type", "1").put("content", "support@pay.example"));
+                .put("payDetainmentConf", new JSONObject().put("type", "2").put("content", "support@pay.example"));
         if (newForm) {
             JSONObject region = new JSONObject().put("code", "US").put("name", "United States");
             answer.put("morePaytypeList", new JSONArray())
