@@ -32,6 +32,7 @@ import com.ralsatec.listener.ILogoutListener;
 import com.ralsatec.listener.IPayListener;
 import com.ralsatec.listener.IResultListener;
 import com.ralsatec.listener.IShareListener;
+import com.taptap.payment.sdk.activity.OrderActivity;
 import com.torsato.BlocSdk;
 import com.torsato.TorsaTo;
 import com.torsato.bean.OrderInfo;
@@ -207,6 +208,8 @@ public class ExampleActivity extends Activity {
         button("submit role", v -> sdk.submitRoleInfo(this, role(), 1));
         button("pay gem_60", v -> pay("gem_60"));
         button("pay unknown", v -> pay("no_such_goods"));
+        // the TapTap pay library's order history, a screen of its own that the host game opens
+        button("order history", v -> startActivity(new Intent(this, OrderActivity.class)));
         button("exit", v -> {
             if (!sdk.isChannelHasExitDialog()) {
                 print("exit: the game asks the player itself");
