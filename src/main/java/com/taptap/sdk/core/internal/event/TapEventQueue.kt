@@ -38,7 +38,7 @@ internal object TapEventQueue {
         executor.execute {
             val events = store.obtainData()
             if (events.isEmpty()) {
-                store.clearInFlightAndStats(true)
+                store.clearInFlightAndStats(false)
                 return@execute
             }
             val body = JSONObject().put("events", JSONArray().apply {
@@ -50,12 +50,12 @@ internal object TapEventQueue {
             val host = if (TapTapSdkInner.sdkOptions.region == 1) HOST_IO else HOST_CN
             TapSdkHttp.post(host, PATH, body, callback = object : TapSdkHttp.HttpCallBack {
                 override fun onSuccess(data: JsonObject) {
-                    executor.execute { store.clearInFlightAndStats(true) }
+                    executor.execute { store.clearInFlightAndStats(false) }
                 }
 
                 override fun onError(responseError: TapHttpResponseError?, throwable: Throwable?) {
                     TapLogger.logd(TAG, "send ${events.size} events failed: ${responseError ?: throwable}")
-                    executor.execute { store.clearInFlightAndStats(false) }
+                    executor.execute { store.clearInFlightAndStats(true) }
                 }
             })
         }

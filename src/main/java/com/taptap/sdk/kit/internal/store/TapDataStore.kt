@@ -9,7 +9,7 @@ import java.io.ObjectOutputStream
 /**
  * A bounded queue of entries waiting to be sent, kept in a file of the app so that it outlives the
  * process. obtainData hands out the waiting entries and marks them in flight; clearInFlightAndStats
- * drops them after a send (true) or puts them back (false).
+ * drops them after a send (false) or puts them back after a failed one (true), as the openlog queue calls it.
  */
 class TapDataStore<T : ITapData<T>>(
     context: Context,
@@ -43,8 +43,8 @@ class TapDataStore<T : ITapData<T>>(
     }
 
     @Synchronized
-    fun clearInFlightAndStats(sent: Boolean) {
-        if (!sent) waiting.addAll(0, inFlight)
+    fun clearInFlightAndStats(failed: Boolean) {
+        if (failed) waiting.addAll(0, inFlight)
         inFlight.clear()
         save()
     }
