@@ -274,13 +274,16 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         tap("btnNext");
         type(awaitShown("code_view"), "et", emailCode("new@127.0.0.1"));
         awaitShown("new@127.0.0.1");
-        // the server's bind state names the new address for the e-mail login and the mail bind
-        AtomicReference<Intent> bindState = new AtomicReference<>();
-        SDKManager.checkBindStatus(game, bindState::set);
-        await(() -> bindState.get() != null);
-        JSONObject state = new JSONObject(bindState.get().getStringExtra("krd_data"));
-        assertEquals("new@127.0.0.1", state.getString("emailLoginNickName"));
-        assertEquals("new@127.0.0.1", state.getString("mailNickName"));
+        // once the change is answered (the mail bind names the new address), so does the e-mail login
+        JSONObject[] state = {null};
+        await(() -> {
+            AtomicReference<Intent> bindState = new AtomicReference<>();
+            SDKManager.checkBindStatus(game, bindState::set);
+            await(() -> bindState.get() != null);
+            state[0] = new JSONObject(bindState.get().getStringExtra("krd_data"));
+            return "new@127.0.0.1".equals(state[0].getString("mailNickName"));
+        });
+        assertEquals("new@127.0.0.1", state[0].getString("emailLoginNickName"));
     }
 
     @Test
