@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import com.ralsatec.bean.UserInfo;
 import com.ralsatec.global.SDKManager;
 import com.ralsatec.global.bean.SkuDetailBean;
 import com.ralsatec.global.listener.ISkuDetailsListener;
+import com.ralsatec.global.listener.IStatusListener;
+import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.listener.IAccountDeleteListener;
 import com.ralsatec.listener.IAccountUnCancellationListener;
 import com.ralsatec.listener.IExitListener;
@@ -36,6 +39,8 @@ import com.torsato.BlocSdk;
 import com.torsato.TorsaTo;
 import com.torsato.bean.OrderInfo;
 import com.torsato.bean.RoleInfo;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +59,7 @@ public class ExampleActivity extends Activity {
     private LinearLayout buttons;
     private TextView log;
     private int orderCount;
+    private String boundEmail;
 
     void print(String line) {
         System.out.println("[game] " + line);
@@ -267,7 +273,35 @@ public class ExampleActivity extends Activity {
                 + " uid=" + data.getStringExtra("uid") + " type=" + data.getIntExtra("userType", -1) + " msg=" + data.getStringExtra("msg"))));
         // the global SDK's e-mail bind, which a guest reaches as "relate account"; the facade has no way to it
         button("relate account", v -> SDKManager.startEmailBind(this, data -> print("relate account onResult " + data.getExtras())));
-        // more of the global SDK's calls that the facade doesn't offer
+        // the e-mail unbind, which the account centre doesn't start: a code to the bound address, then the code typed
+        // here is verified, and its token unbinds
+        button("send unbind code", v -> SDKManager.getBindState(this, data -> {
+            try {
+                boundEmail = new JSONObject(data.getStringExtra("bindState")).getString("mailNickName");
+            } catch (Exception e) {
+                print("getBindState onResult " + data.getExtras());
+                return;
+            }
+            SDKManager.sendCode(this, boundEmail, 3, new IStatusListener() {
+                public void onSuccess() { print("sendCode onSuccess " + boundEmail); }
+                public void onFailed(String msg) { print("sendCode onFailed " + msg); }
+            });
+        }));
+        EditText code = new EditText(this);
+        code.setId(android.R.id.edit);
+        code.setHint("e-mail code");
+        buttons.addView(code);
+        button("unbind e-mail", v -> SDKManager.emailVerify(this, boundEmail, code.getText().toString(), data -> {
+            print("emailVerify onResult " + data.getExtras());
+            if (data.getIntExtra("state", -1) == 0) {
+                SDKManager.unBindWithEmail(this, boundEmail, data.getStringExtra("krd_data"),
+                        result -> print("unBindWithEmail onResult " + result.getExtras()));
+            }
+        }));
+        // more of the global SDK's calls that the facade doesn't offer; the login without pages (the SDK's no-page
+        // switch) keeps a provider account that the server doesn't know (state 2), which "register account" registers
+        button("login without page", v -> SDKManager.switchAccount(this, ThirdChannel.FB.getValueInt(),
+                data -> print("switchAccount onResult " + data.getExtras())));
         button("register account", v -> SDKManager.registerAccount(this, data -> print("registerAccount onResult " + data.getExtras())));
         button("reset all accounts", v -> SDKManager.resetAllAccountWithSuccess(this, data -> print("resetAllAccount onResult " + data.getExtras())));
         button("bind state", v -> SDKManager.getBindState(this, data -> print("getBindState onResult " + data.getExtras())));

@@ -317,8 +317,13 @@ public class ExampleRunner {
             int position = list.getPositionForView(view);
             return list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
-        // performClick would run a disabled view's listener too
-        return view.isEnabled() && view.performClick();
+        // performClick would run a disabled view's listener too; its answer is whether a listener ran (a checkbox
+        // toggles without one)
+        if (!view.isEnabled()) {
+            return false;
+        }
+        view.performClick();
+        return true;
     }
 
     /** Follows the link (a ClickableSpan of a text that takes link taps) whose text is the key. */

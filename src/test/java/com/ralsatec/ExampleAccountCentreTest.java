@@ -189,7 +189,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         awaitTap("hgsdk_rl_find");
         // the guest's row, the latest other login on this device
         assertTrue(tap(((TextView) awaitShown("find_item_name")).getText().toString()));
-        assertEquals("GuestGuest " + guest, ((TextView) find(topWindow(), "find_item_name")).getText().toString());
+        assertEquals("Guest Guest " + guest, ((TextView) find(topWindow(), "find_item_name")).getText().toString());
         tap("btn_confirm");
         awaitTap("btnSure");
         await(() -> printed().endsWith("type=tourist\n"));

@@ -1,10 +1,14 @@
 package com.ralsatec;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.ralsatec.global.CustomWebActivity;
 import com.ralsatec.global.HgActivity;
+import com.ralsatec.global.SDKManager;
+import com.ralsatec.global.listener.IStatusListener;
 import com.ralsatec.global.ui.dialog.newui.KFActivity;
 import com.ralsatec.global.utils.WebInterface;
 
@@ -14,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import example.HostApp;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +29,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Delete account, bind account, customer service, query ticket and upload issues, played from the
- * example game after a guest login: the page each opens, or what the game is told.
+ * Delete account, bind account, customer service, query ticket, upload issues, the login without page
+ * with "register account", and the e-mail unbind, played from the example game after a guest login: the
+ * page each opens, or what the game is told.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -85,5 +93,50 @@ public class ExampleAccountJobsTest extends ExamplePlay {
         assertTrue(printed(), printed().contains("callExtendApi 17 true"));
         // the stand-in store answers unavailable: no ticket dialog covers the game
         assertNotNull(find(topWindow(), "query ticket"));
+    }
+
+    @Test
+    public void loginWithoutPageKeepsAnUnregisteredAccountThatRegisterAccountLogsIn() throws Exception {
+        System.setProperty("standin.facebook.account", "fb-unregistered");
+        try {
+            tap("login without page");
+            await(() -> printed().contains("switchAccount onResult"));
+            assertTrue(printed(), printed().contains("switchAccount onResult Bundle[{msg=, state=2}]"));
+            tap("register account");
+            await(() -> printed().contains("registerAccount onResult"));
+            assertTrue(printed(), printed().matches("(?s).*registerAccount onResult Bundle\\[\\{.*userType=1, .*state=0, .*"));
+        } finally {
+            System.clearProperty("standin.facebook.account");
+        }
+    }
+
+    @Test
+    public void emailUnbindRefusesAWrongCodeThenUnbindsWithTheSentOne() throws Exception {
+        // the guest binds an e-mail address (the SDK's no-page bind)
+        String email = "unbind@127.0.0.1";
+        SDKManager.sendCode(game, email, 2, new IStatusListener() {
+            public void onSuccess() { }
+            public void onFailed(String msg) { }
+        });
+        String bindCode = emailCode(email);
+        List<Intent> results = new CopyOnWriteArrayList<>();
+        SDKManager.emailVerify(game, email, bindCode, results::add);
+        await(() -> !results.isEmpty());
+        SDKManager.bindWithEmail(game, email, "Abcd1234", results.get(0).getStringExtra("krd_data"), results::add);
+        await(() -> results.size() > 1);
+        assertEquals(0, results.get(1).getIntExtra("state", -1));
+
+        tap("send unbind code");
+        String code = emailCode(email);
+        await(() -> printed().contains("sendCode onSuccess " + email));
+        EditText field = (EditText) find(topWindow(), "edit");
+        field.setText(code.equals("1000") ? "1001" : "1000");
+        tap("unbind e-mail");
+        await(() -> printed().contains("emailVerify onResult"));
+        assertTrue(printed(), printed().contains("emailVerify onResult Bundle[{krd_data=, msg=wrong code, state=-2}]"));
+        field.setText(code);
+        tap("unbind e-mail");
+        await(() -> printed().contains("unBindWithEmail onResult"));
+        assertTrue(printed(), printed().contains("unBindWithEmail onResult Bundle[{userType=16, msg=unbound, state=0}]"));
     }
 }

@@ -92,7 +92,7 @@ public class FindItemAdapter extends BaseAdapter {
         // Tourists show the tourist label plus the nickname. Others show the nickname, or the suid
         // when the nickname is empty.
         if (roleInfo2.getUserType() == ThirdChannel.TOURIST.getValueInt()) {
-            viewHolder.nameView.setText(ResourceHelper.getStringValue(this.context, "hg_str_tourist") + roleInfo2.getNickName());
+            viewHolder.nameView.setText(ResourceHelper.getStringValue(this.context, "hg_str_tourist") + " " + roleInfo2.getNickName());
         } else {
             viewHolder.nameView.setText(TextUtils.isEmpty(roleInfo2.getNickName()) ? roleInfo2.getSuid() : roleInfo2.getNickName());
         }
