@@ -21,6 +21,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -317,13 +318,9 @@ public class ExampleRunner {
             int position = list.getPositionForView(view);
             return list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
-        // performClick would run a disabled view's listener too; its answer is whether a listener ran (a checkbox
-        // toggles without one)
-        if (!view.isEnabled()) {
-            return false;
-        }
-        view.performClick();
-        return true;
+        // performClick would run a disabled view's listener too; its answer is whether a listener ran, and a checkbox
+        // toggles without one
+        return view.isEnabled() && (view.performClick() || view instanceof Checkable);
     }
 
     /** Follows the link (a ClickableSpan of a text that takes link taps) whose text is the key. */
