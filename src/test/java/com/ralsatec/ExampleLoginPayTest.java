@@ -97,10 +97,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
         tap("pay");
         await(() -> find(topWindow(), "et_card_number") != null);
         assertFalse("Pay on an empty card form", tap("pay"));
-        String[][] card = {{"et_card_number", "4242424242424242"}, {"et_expiry_month", "12"}, {"et_expiry_year", "30"}, {"et_cvc", "123"}};
-        for (String[] field : card) {
-            ((TextView) find(topWindow(), field[0])).setText(field[1]);
-        }
+        typeCard();
         assertTrue(tap("pay"));
     }
 
@@ -136,6 +133,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
         // the SDK asks the server for the order (about 7 s of retries) before it asks the player, and again after
         await(() -> find(topWindow(), "Yes, I have paid") != null);
         awaitTap("Yes, I have paid");
+        // its retries after the answer outlast one await's bound: wait twice
         await(() -> printed().contains("pay on"));
         await(() -> printed().contains("pay on"));
         assertTrue(printed(), printed().contains("pay onFailed cp=cp1 Error(code=ERROR, message=confirm order failed)"));

@@ -165,6 +165,14 @@ public abstract class ExamplePlay {
         await(() -> tap(key));
     }
 
+    /** Types a test card into the fields of the TapTap sheet's card form. */
+    protected void typeCard() throws Exception {
+        String[][] card = {{"et_card_number", "4242424242424242"}, {"et_expiry_month", "12"}, {"et_expiry_year", "30"}, {"et_cvc", "123"}};
+        for (String[] field : card) {
+            ((TextView) find(topWindow(), field[0])).setText(field[1]);
+        }
+    }
+
     /** A guest login on the login page, through the consent and the guest's prompts, to the game's listener. */
     protected void guestLogin(String listener) throws Exception {
         awaitTap("Play as guest");

@@ -3,7 +3,6 @@ package com.ralsatec.global.pay;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.ralsatec.ExamplePlay;
 
@@ -201,10 +200,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
         awaitTap("Card");
         awaitTap("pay");
         await(() -> find(topWindow(), "et_card_number") != null);
-        String[][] card = {{"et_card_number", "4242424242424242"}, {"et_expiry_month", "12"}, {"et_expiry_year", "30"}, {"et_cvc", "123"}};
-        for (String[] field : card) {
-            ((TextView) find(topWindow(), field[0])).setText(field[1]);
-        }
+        typeCard();
         assertTrue(find(topWindow(), "pay").isEnabled());
         String order = activities.peek().get().getIntent().getStringExtra("extra");
         tap("close");
