@@ -193,7 +193,7 @@ final class CoreRoutes {
             return StubServer.ok();
         });
         s.post("v1/mail/unBind", c -> {
-            byToken(c).email = "";
+            unbindEmail(byToken(c));
             return StubServer.ok();
         });
         s.route("/page/", this::page);
@@ -331,8 +331,8 @@ final class CoreRoutes {
     }
 
     /**
-     * Save account: the guest (suid) keeps its account, and the login of the token (which the SDK made
-     * just before) is bound to it: its binds, e-mail and password, its name, its login type and its
+     * Save account: the guest (suid) keeps its account, and the login of the token (made by the login
+     * that answered status 1) is bound to it: its binds, e-mail and password, its name, its login type and its
      * token, which the SDK keeps using; that account goes.
      */
     private JSONObject bindGuest(StubServer.Call c) throws Exception {
@@ -362,11 +362,19 @@ final class CoreRoutes {
         }
         if (!a.email.isEmpty() && c.str("cUid").equals(a.email)) {
             checkVerifyToken(c.str("cToken"), a.email);
-            a.email = "";
+            unbindEmail(a);
         }
         a.binds.remove(type);
         a.bindNames.remove(type);
         return loginResult(a, c).put("msg", "unbound");
+    }
+
+    /** Unbinds the e-mail; a name that changeEmail made of it goes back to the guest's or the login's own. */
+    private static void unbindEmail(Account a) {
+        if (a.nickName.equals(a.email)) {
+            a.nickName = a.loginType == 0 ? "Guest " + a.suid : a.bindNames.getOrDefault(a.loginType, "");
+        }
+        a.email = "";
     }
 
     private JSONObject changeEmail(StubServer.Call c) throws Exception {
@@ -428,8 +436,9 @@ final class CoreRoutes {
                 .put("ip", "127.0.0.1").put("regionCode", "").put("timestamp", System.currentTimeMillis()));
         JSONObject answer = loginResult(a, c);
         a.firstLogin = false;
-        // status 1: a login with another account on a device that holds a guest account (save it)
-        return answer.put("status", a.loginType != 0 && touristsOn(device) > 0 ? 1 : 0);
+        // status 1: a login that made its account, on a device that holds a guest account (save it:
+        // bindGuest binds it to the guest); an account that existed before is not offered to a guest
+        return answer.put("status", a.loginType != 0 && answer.optBoolean("firstLogin") && touristsOn(device) > 0 ? 1 : 0);
     }
 
     /** The login answer; "bind" 1 asks a guest without a bound login to bind one. */

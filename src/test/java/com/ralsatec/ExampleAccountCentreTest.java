@@ -167,7 +167,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         awaitTap("Log in with e-mail");
         type(awaitShown("editTextEmailTwo"), "editTextEmailTwo", email);
         tap("btnGetCode");
-        type(topWindow(), "editTextCode", emailCode(email));
+        type(awaitShown("editTextCode"), "editTextCode", emailCode(email));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         assertTrue(tap(((TextView) awaitShown("find_item_name")).getText().toString()));
         assertEquals("Guest Guest " + guest, ((TextView) find(topWindow(), "find_item_name")).getText().toString());
         String time = ((TextView) find(topWindow(), "find_item_login_time")).getText().toString();
-        assertTrue(time, time.matches("Last login:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+        assertTrue(time, time.matches("Last login: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         tap("btn_confirm");
         awaitTap("btnSure");
         await(() -> printed().endsWith("type=tourist\n"));

@@ -157,6 +157,8 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         type("editTextEmailTwo", email);
         tap("btnGetCode");
         String code = emailCode(email);
+        // the code field shows once the SDK has the server's answer
+        await(() -> find(topWindow(), "editTextCode") != null);
         boolean submitsItself = find(topWindow(), "editTextCode").isFocused();
         type("editTextCode", code);
         if (!submitsItself) {
@@ -360,6 +362,15 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         awaitTap("login");
         line = next("login", before);
         assertTrue(line, line.startsWith("login onSuccess uid=" + guest) && line.endsWith("type=facebook"));
+        // a second guest, then the linked account from the history: an account made before is not offered
+        // to save that guest, and keeps its uid
+        int switches = count("switchAccount");
+        tap("switch account");
+        guestLogin("switchAccount");
+        tap("switch account");
+        awaitTap("UID：" + guest);
+        line = next("switchAccount", switches + 1);
+        assertTrue(line, line.startsWith("switchAccount onSuccess uid=" + guest) && line.endsWith("type=facebook"));
     }
 
     @Test

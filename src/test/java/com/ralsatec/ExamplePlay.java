@@ -175,11 +175,12 @@ public abstract class ExamplePlay {
 
     /** A guest login on the login page, through the consent and the guest's prompts, to the game's listener. */
     protected void guestLogin(String listener) throws Exception {
+        int before = printed().split(listener + " onSuccess", -1).length;
         awaitTap("Play as guest");
         await(() -> {
             tap("Accept all");
             tap("No more tips");
-            return printed().contains(listener + " onSuccess");
+            return printed().split(listener + " onSuccess", -1).length > before;
         });
         assertTrue(printed(), printed().matches("(?s).*" + listener + " onSuccess uid=\\d+ token=\\w+ type=tourist.*"));
     }
