@@ -230,12 +230,7 @@ final class CoreRoutes {
             body += "<form><input type=\"hidden\" name=\"code:[success:exit]\"><input name=\"access_token\">"
                     + "<button>Sign in</button></form>";
         }
-        byte[] bytes = (body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (java.io.OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        StubServer.send(exchange, 200, "text/html", body + "</body></html>");
     }
 
     private JSONObject init(StubServer.Call c) throws JSONException {

@@ -17,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ final class PayRoutes {
         server.route("/pay/refund", ex -> {
             Map<String, String> q = query(ex);
             String body = refund(q.getOrDefault("suid", ""), q.getOrDefault("hgOrderNum", "")) ? "refunded" : "no such paid order";
-            send(ex, "text/plain", body);
+            StubServer.send(ex, 200, "text/plain", body);
         });
     }
 
@@ -272,16 +271,16 @@ final class PayRoutes {
                     return;
                 }
             }
-            send(ex, "text/html", "<html><body>" + (order == null ? "No such order" : "Paid") + "</body></html>");
+            StubServer.send(ex, 200, "text/html", "<html><body>" + (order == null ? "No such order" : "Paid") + "</body></html>");
             return;
         }
         if (path.endsWith("/done") || path.endsWith("/failed")) {
-            send(ex, "text/html", "<html><body>" + path.substring(path.lastIndexOf('/') + 1) + "</body></html>");
+            StubServer.send(ex, 200, "text/html", "<html><body>" + path.substring(path.lastIndexOf('/') + 1) + "</body></html>");
             return;
         }
         String links = order == null ? ""
                 : "<a href=\"/pay/web/pay?hgOrderNum=" + num + "\">Pay " + order.optDouble("amount") + " USD</a>";
-        send(ex, "text/html", "<html><head><script src=\"heroJsBridge.js\"></script></head><body>"
+        StubServer.send(ex, 200, "text/html", "<html><head><script src=\"heroJsBridge.js\"></script></head><body>"
                 + "<p>" + q.getOrDefault("page", "order " + num) + "</p>" + links + "</body></html>");
     }
 
@@ -304,14 +303,5 @@ final class PayRoutes {
         Map<String, String> q = StubServer.query(ex.getRequestURI().getRawQuery());
         q.replaceAll((k, v) -> URLDecoder.decode(v, StandardCharsets.UTF_8));
         return q;
-    }
-
-    private static void send(HttpExchange ex, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
