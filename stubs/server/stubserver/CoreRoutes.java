@@ -261,7 +261,7 @@ final class CoreRoutes {
                         .put("msg", "This device already has " + max + " guest accounts.");
             }
             a = create(0);
-            a.nickName = "Guest " + a.suid;
+            a.nickName = a.suid;
         }
         return login(a, c);
     }
@@ -367,7 +367,7 @@ final class CoreRoutes {
     /** Unbinds the e-mail; a name that changeEmail made of it goes back to the guest's or the login's own. */
     private static void unbindEmail(Account a) {
         if (a.nickName.equals(a.email)) {
-            a.nickName = a.loginType == 0 ? "Guest " + a.suid : a.bindNames.getOrDefault(a.loginType, "");
+            a.nickName = a.loginType == 0 ? a.suid : a.bindNames.getOrDefault(a.loginType, "");
         }
         a.email = "";
     }

@@ -189,7 +189,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
         awaitTap("hgsdk_rl_find");
         // the guest's row, the latest other login on this device
         assertTrue(tap(((TextView) awaitShown("find_item_name")).getText().toString()));
-        assertEquals("Guest Guest " + guest, ((TextView) find(topWindow(), "find_item_name")).getText().toString());
+        assertEquals("Guest " + guest, ((TextView) find(topWindow(), "find_item_name")).getText().toString());
         String time = ((TextView) find(topWindow(), "find_item_login_time")).getText().toString();
         assertTrue(time, time.matches("Last login: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         tap("btn_confirm");

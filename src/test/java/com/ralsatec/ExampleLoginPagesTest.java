@@ -401,8 +401,6 @@ public class ExampleLoginPagesTest extends ExamplePlay {
         // undo the deletion and go on
         tap("check");
         assertTrue(tap("Continue login"));
-        // the guest on this device: save it or not, as after the first login
-        awaitTap("New game");
         line = next("login", before);
         assertTrue(line, line.startsWith("login onSuccess uid=" + uid(lastLine("switchAccount"))));
     }
