@@ -27,6 +27,8 @@ public class TaskQueueSynchronizer {
             while (true) {
                 FutureTask<Parcelable> task = taskQueue.take();
                 task.run();
+                // Clears any interrupt left on this thread by cancelling the task that just ran.
+                Thread.interrupted();
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag. The loop ends here, and queued tasks are no longer run.
