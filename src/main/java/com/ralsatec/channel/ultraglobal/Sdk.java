@@ -102,10 +102,11 @@ public class Sdk implements ISdkBase {
         }
       });
       // Reached only if every step above returned normally. An exception skips this success
-      // callback and is only logged.
+      // callback, is logged and is reported through initFailed.
       initSuccess();
     } catch (Exception e) {
       ErrorUtils.printExceptionInfo(e);
+      initFailed(String.valueOf(e.getMessage()));
     }
   }
 
@@ -266,16 +267,17 @@ public class Sdk implements ISdkBase {
         }
         case 1006: {
           SDKManager.changeLanguage(((Context) params[0]), ((Integer) params[1]));
-          break;
+          return true;
         }
         case 1007: {
           invokeGlobalShare(params);
+          return true;
         }
       }
     } catch (Throwable throwable) {
       ErrorUtils.printExceptionInfo(throwable);
     }
-    // Cases 1006 and 1007 run their call and then reach this false, like unknown flags.
+    // Unknown flags reach this false.
     return false;
   }
 
