@@ -63,7 +63,7 @@ public class BSchemeHelper2 {
             Log.d(LOG_TAG, "uri = " + uri.toString());
 
             host = uri.getHost();
-            if (!TextUtils.isEmpty(host) && host.equals("cnmall")) {
+            if (!TextUtils.isEmpty(host) && (host.equals("cnmall") || host.equals(INNER_WEB_FUNCTION))) {
                 functionUrl = getBaseUrl(uri);
                 Log.d(LOG_TAG, "functionUrl = " + functionUrl);
                 return true;
