@@ -103,6 +103,7 @@ public class HgActivity extends BaseActivity implements ActivityCallback {
                 break;
             case 2:
                 if (null == Global.getInstance().getLoginResult()) {
+                    finish();
                     return;
                 }
                 if (Global.getInstance().isUseAgeVerify()) {
