@@ -91,9 +91,11 @@ public class LoginHistoryPopAdapter extends BaseAdapter {
             }
 
             String lastLoginTime = DateFormatter.format(context, sdkUser.lastLoginTime);
-            // The last-login line is written only when the formatter returns text.
+            // The last-login line is filled only when the formatter returns text, and cleared otherwise.
             if (!TextUtils.isEmpty(lastLoginTime)) {
                 viewHolder.timeView.setText(context.getString(ResUtils.id(context, R.string.hg_str_last_login)) + "：" + lastLoginTime);
+            } else {
+                viewHolder.timeView.setText("");
             }
 
             viewHolder.deleteLayout.setVisibility(View.VISIBLE);
