@@ -93,7 +93,7 @@ public class PayDialogAdapter extends BaseAdapter {
         // selection look.
         final RoundViewDelegate delegate = holder.root.getDelegate();
         if (index == this.selectedIndex) {
-            holder.nameView.setTextColor(Color.parseColor("#fff33a48"));
+            holder.nameView.setTextColor(Color.WHITE);
             delegate.setBackgroundColor(Color.parseColor("#fff33a48"));
         } else {
             holder.nameView.setTextColor(Color.parseColor("#ff393d40"));
