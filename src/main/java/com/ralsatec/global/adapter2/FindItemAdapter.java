@@ -43,8 +43,12 @@ public class FindItemAdapter extends BaseAdapter {
 
     public void setItems(List<RoleInfo2> list) {
         this.items.clear();
-        // Copies the entries into this adapter's own list; selectedIndex is kept as it was.
+        // Copies the entries into this adapter's own list; selectedIndex is kept as it was
+        // unless it no longer falls inside the new list, in which case it returns to 0.
         this.items.addAll(list);
+        if (this.selectedIndex >= this.items.size()) {
+            this.selectedIndex = 0;
+        }
         notifyDataSetInvalidated();
     }
 
