@@ -165,9 +165,14 @@ public class LoginDeviceAdapter extends BaseAdapter {
         setDevices(arrayList);
     }
 
-    // Region code followed by the IP address with its last segment masked.
+    // Region code followed by the IP address with its last segment masked; an address with no dot
+    // is masked whole.
     private String formatLocation(LoginDeviceItem loginDeviceItem) {
         String str = loginDeviceItem.ip;
-        return loginDeviceItem.regionCode + "(" + str.substring(0, str.lastIndexOf(".")) + ".***)";
+        int dot = str == null ? -1 : str.lastIndexOf(".");
+        if (dot < 0) {
+            return loginDeviceItem.regionCode + "(***)";
+        }
+        return loginDeviceItem.regionCode + "(" + str.substring(0, dot) + ".***)";
     }
 }
