@@ -1321,7 +1321,7 @@ public class DataAnalyzeUtils {
             }
             object.put("type", type);
             object.put("email", email);
-            object.put("code", code);
+            object.put("code", TextUtils.isEmpty(code) ? "" : "***");
             object.put("is_success", success ? 1 : 0);
             object.put("err", err);
             object.put("reason", err);
