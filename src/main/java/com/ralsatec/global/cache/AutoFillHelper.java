@@ -2005,8 +2005,9 @@ public class AutoFillHelper {
         }
         if (!imeTopReliable || !isImeTopValid(imeTopOverlayValue, decorView)) {
             if (presentation == PRESENTATION_PRESENTED) {
-                // On this path, losing the keyboard geometry hides a shown bar at once.
-                hideQuickFill();
+                // On this path, losing keyboard geometry that was seen this session hides a shown
+                // bar at once.
+                if (sawImeEvidence) hideQuickFill();
             } else if (!sawImeEvidence && shouldUseTargetFallback()) {
                 presentFromTargetGeometry(decorView);
                 schedulePresent(-1, "legacyTargetFallback", decorView);
