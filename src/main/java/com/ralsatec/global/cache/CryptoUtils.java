@@ -159,6 +159,7 @@ public class CryptoUtils {
             encrypterStr = ByteBuffer.allocate(cipher.getIV().length + sealed.length).put(cipher.getIV()).put(sealed).array();
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
+            return "";
         }
         return Base64.encodeToString(encrypterStr,Base64.NO_WRAP);
     }
