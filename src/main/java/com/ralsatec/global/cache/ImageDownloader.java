@@ -110,23 +110,33 @@ public class ImageDownloader {
                 }
                 URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.connect();
-                int responseCode = connection.getResponseCode();
-                // Any other status, including an unfollowed redirect, is reported as an error.
-                if (responseCode != HttpURLConnection.HTTP_OK) {
-                    errorMessage = "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();
-                    return null;
+                try {
+                    connection.connect();
+                    int responseCode = connection.getResponseCode();
+                    // Any other status, including an unfollowed redirect, is reported as an error.
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
+                        errorMessage = "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();
+                        return null;
+                    }
+                    // The data is written to a separate file first and only moved to the final
+                    // name once the transfer has completed.
+                    File partFile = new File(baseDir, localFile.getName() + ".part");
+                    try (InputStream inputStream = connection.getInputStream();
+                         FileOutputStream out = new FileOutputStream(partFile)) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            out.write(buffer, 0, bytesRead);
+                        }
+                    }
+                    if (!partFile.renameTo(localFile)) {
+                        errorMessage = "Failed to save file";
+                        return null;
+                    }
+                    return localFile.getAbsolutePath();
+                } finally {
+                    connection.disconnect();
                 }
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(localFile);
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
-                }
-                out.close();
-                inputStream.close();
-                return localFile.getAbsolutePath();
             } catch (Exception e) {
                 // This may be null when the exception carries no message.
                 errorMessage = e.getMessage();
