@@ -112,13 +112,14 @@ public class LanguageHelper {
 
     private static boolean isLocaleSameAsSetting(Context context) {
 
-        // Compares only the language part, so zh-CN and zh-TW both give "zh": with setting 1 or 2
-        // under either Chinese locale, nothing is reapplied.
-        String local = getCurrentLocale(context).getLanguage();
+        // Compares the language and country parts, so zh-CN and zh-TW are told apart.
+        Locale currentLocale = getCurrentLocale(context);
+        String local = currentLocale.getLanguage() + "_" + currentLocale.getCountry();
         Log.d("MultiLanguageUtils", "getAppLocale..language:" + local);
 
         int settingLan = LastPayTypePrefs.getIntPref(context, ParamKeys.LANGUAGE_KEY, 0);
-        String settingLocal = getLocaleByCode(settingLan).getLanguage();
+        Locale settingLocale = getLocaleByCode(settingLan);
+        String settingLocal = settingLocale.getLanguage() + "_" + settingLocale.getCountry();
         return local.equals(settingLocal);
     }
 
@@ -144,7 +145,9 @@ public class LanguageHelper {
 
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(locale);
-        configuration.setLocales(new LocaleList(locale));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            configuration.setLocales(new LocaleList(locale));
+        }
 
         return context.createConfigurationContext(configuration);
     }
