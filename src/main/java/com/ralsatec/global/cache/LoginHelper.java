@@ -376,8 +376,7 @@ public class LoginHelper {
 
     /**
      * Like quickLoginAuto, but replays through type 9. For email it passes three arguments: the
-     * type, the name, and the password or else the email token. An unknown channel gets no
-     * callback at all.
+     * type, the name, and the password or else the email token. An unknown channel reports -2.
      */
     private static void quickLoginBasic(Activity context, Config config, OnResultListener listener) {
         SdkUser sdkUser = getLatestUser(context);
@@ -412,6 +411,7 @@ public class LoginHelper {
                 } else {
                     // 无本地账户
                     Log.d(logTag, "quickLogin...else");
+                    Global.getInstance().noticeNoUiResult(-2, "");
                 }
             }
         }
