@@ -142,6 +142,7 @@ public class ObjectCache {
         // If encryption yields null, nothing is written and any older file for the key stays.
         if (encBytes != null) {
             encBytes = addHeader(encBytes);
+            fileCache.deleteEntry(key);
             File file = fileCache.fileFor(key);
             FileOutputStream fileStream = null;
             try {
@@ -313,7 +314,15 @@ public class ObjectCache {
         }
 
         private boolean deleteEntry(String key) {
-            return touchFile(key).delete();
+            File file = fileFor(key);
+            long valueSize = sizeOf(file);
+            fileTimes.remove(file);
+            if (file.delete()) {
+                totalSize.addAndGet(-valueSize);
+                fileCount.addAndGet(-1);
+                return true;
+            }
+            return false;
         }
 
         private void scanExisting() {
@@ -331,8 +340,8 @@ public class ObjectCache {
                             totalFileValue++;
                             fileTimes.put(file, file.lastModified());
                         }
-                        totalSize.set(totalSizeValue);
-                        fileCount.set(totalFileValue);
+                        totalSize.addAndGet(totalSizeValue);
+                        fileCount.addAndGet(totalFileValue);
                     }
                 }
             }).start();
@@ -403,11 +412,10 @@ public class ObjectCache {
                 file = oldest.getKey();
             }
             long valueSize = sizeOf(file);
-            // The map entry is dropped only if the file was actually deleted, but its size is
-            // returned either way.
-            if (file.delete()) {
-                fileTimes.remove(file);
-            }
+            // The map entry is dropped even if the delete fails, and its size is returned either
+            // way.
+            file.delete();
+            fileTimes.remove(file);
             return valueSize;
         }
 
