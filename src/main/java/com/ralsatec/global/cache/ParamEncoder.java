@@ -14,10 +14,9 @@ public class ParamEncoder {
         List<String> keys = new ArrayList<>(params.keySet());
         JSONObject jo = new JSONObject();
         Collections.sort(keys);
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            String key = entry.getKey();
+        for (String key : keys) {
             if (key == null) throw new NullPointerException("key == null");
-            jo.put(key, entry.getValue());
+            jo.put(key, params.get(key));
         }
 
         String originStr = jo.toString();
