@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ShareUtils {
 
@@ -21,7 +23,7 @@ public class ShareUtils {
         Intent intent = createShareIntent("text/plain",packagesToShare);
         //text设置
         intent.putExtra(Intent.EXTRA_TEXT,shareBody);
-        activity.startActivity(intent);
+        activity.startActivity(createChooserIntent(intent,packagesToShare));
     }
 
     /**
@@ -33,7 +35,7 @@ public class ShareUtils {
         intent.putExtra(Intent.EXTRA_STREAM,uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(intent);
+        activity.startActivity(createChooserIntent(intent,packagesToShare));
 
     }
 
@@ -54,6 +56,21 @@ public class ShareUtils {
         }
         intent.setType(intentType);
         return intent;
+    }
+
+    private static Intent createChooserIntent(Intent intent,String... packagesToShare){
+        List<Intent> targets = new ArrayList<>();
+        for(String packageName: packagesToShare){
+            if(!TextUtils.isEmpty(packageName))
+            targets.add(new Intent(intent).setPackage(packageName));
+        }
+        if(targets.size() < 2){
+            return intent;
+        }
+        Intent chooser = Intent.createChooser(targets.remove(0), null);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Intent[0]));
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return chooser;
     }
 
 
