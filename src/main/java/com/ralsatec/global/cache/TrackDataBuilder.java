@@ -265,7 +265,7 @@ public class TrackDataBuilder {
                     // itself, not the result argument.
                     // Code 1 (a tourist login refused for too many tourists on the device) is
                     // an answer the callers read in onSuccess.
-                    if (code == 0 || code == 1 && result.getBizCode() != -101) {
+                    if ((code == 0 || code == 1) && result.getBizCode() != -101) {
                         callback.onSuccess(responseResult, cached);
                     } else {
                         // A business code of -101 is reported as -101 whatever the top-level code
