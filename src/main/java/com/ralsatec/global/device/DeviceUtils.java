@@ -178,10 +178,14 @@ public class DeviceUtils {
             StringBuffer sb = new StringBuffer();
             String readLine = "";
             BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
-            while ((readLine = responseReader.readLine()) != null) {
-                sb.append(readLine);
+            try {
+                while ((readLine = responseReader.readLine()) != null) {
+                    sb.append(readLine);
+                }
+            } finally {
+                responseReader.close();
+                process.destroy();
             }
-            responseReader.close();
             result = sb.toString().toLowerCase();
         } catch (IOException ex) {
         }
@@ -308,9 +312,12 @@ public class DeviceUtils {
                             public void onRet(String googleAdId) {
                                 // generateDeviceId takes the same lock, so this waits for any
                                 // caller that holds it.
-                                deviceId = generateDeviceId(context, googleAdId);
+                                final String id = generateDeviceId(context, googleAdId);
+                                synchronized (lock) {
+                                    deviceId = id;
+                                }
                                 if (resultListener != null) {
-                                    resultListener.onRet(deviceId);
+                                    resultListener.onRet(id);
                                 }
                             }
                         });
