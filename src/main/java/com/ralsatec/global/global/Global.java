@@ -210,7 +210,7 @@ public class Global {
     private boolean useAgeVerify = false;
     private Map<String, String> cpUserInfo;
 
-    private static Global instance;
+    private static volatile Global instance;
 
     /**
      * One-shot flag: isLoginClose reads and clears it in a single step.
