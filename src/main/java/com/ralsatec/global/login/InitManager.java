@@ -26,6 +26,7 @@ import com.ralsatec.global.utils.Logger;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -255,12 +256,16 @@ public class InitManager {
     public static void initInternal(Context context, InitCallback callback) {
         // Overwritten on every call, even one rejected as already running.
         appContext = context;
-        if (callback != null) {
-            // Queued before the running check so a rejected call still gets the in-flight result.
-            callbacks.add(callback);
+        boolean alreadyRunning;
+        synchronized (callbacks) {
+            if (callback != null) {
+                // Queued before the running check so a rejected call still gets the in-flight result.
+                callbacks.add(callback);
+            }
+            // getAndSet atomically claims the single request slot.
+            alreadyRunning = initRunning.getAndSet(true);
         }
-        // getAndSet atomically claims the single request slot.
-        if (initRunning.getAndSet(true)) {
+        if (alreadyRunning) {
             Log.d(TAG, "running init...reject..this..");
             return;
         }
@@ -269,20 +274,23 @@ public class InitManager {
 
     /**
      * Tracks and caches before notifying callbacks. An exception in one callback ends the loop, so
-     * later callbacks are skipped. The finally block still resets the flag and clears the queue.
+     * later callbacks are skipped. The queue is taken and cleared, and the flag reset, before the loop.
      */
     private static void dispatchInitResult(HelpInfo helpInfo, boolean isFromCache) {
         onHttpInitSuccess(appContext, helpInfo);
         cacheInitResult(appContext, helpInfo);
+        List<InitCallback> pending;
+        synchronized (callbacks) {
+            pending = new ArrayList<>(callbacks);
+            callbacks.clear();
+            initRunning.compareAndSet(true, false);
+        }
         try {
-            for (InitCallback initCallback : callbacks) {
+            for (InitCallback initCallback : pending) {
                 initCallback.onSuccess(helpInfo, isFromCache);
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            initRunning.compareAndSet(true, false);
-            callbacks.clear();
         }
 
         // Runs after the running flag is reset, so a new init may already be in flight.
@@ -303,8 +311,8 @@ public class InitManager {
     }
 
     /**
-     * The failure event carries the app signature MD5 and the response code. As on success,
-     * finally resets the flag and clears the queue even if a callback throws.
+     * The failure event carries the app signature MD5 and the response code. As on success, the
+     * queue is taken and cleared, and the flag reset, before the loop.
      */
     private static void dispatchInitFailure(int code, String error) {
         Log.i(TAG, "use http request init failed:" + error);
@@ -312,16 +320,18 @@ public class InitManager {
                 CommonUtils.getSignMd5Str(appContext), "req_code", code, "req_err",
                 error);
 
+        List<InitCallback> pending;
+        synchronized (callbacks) {
+            pending = new ArrayList<>(callbacks);
+            callbacks.clear();
+            initRunning.compareAndSet(true, false);
+        }
         try {
-            for (InitCallback initCallback : callbacks) {
+            for (InitCallback initCallback : pending) {
                 initCallback.onFailure(code, error);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
-        } finally {
-            initRunning.compareAndSet(true, false);
-            callbacks.clear();
         }
     }
 
