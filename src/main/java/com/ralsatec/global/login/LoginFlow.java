@@ -186,7 +186,7 @@ public class LoginFlow {
         //是否是强制绑定邮箱
         boolean openForceBindEmail = Global.getInstance().isForceBindEmail();
         if (openForceBindEmail) {
-            result.getMailBind();
+            keyT = String.valueOf(result.getMailBind());
         }
 
         boolean isNeedBind = false;
