@@ -61,6 +61,10 @@ public class LoginNoUiManager {
         // early exit and every server failure reports -2 through noticeNoUiResult2, so the caller
         // has to start an interactive login itself.
         final ThirdChannel channel = ThirdChannel.create(userType);
+        if (channel == null) {
+            noticeNoUiResult2(activity, -2, "userType is not support!");
+            return;
+        }
         // The OPPO channel is never replayed here; it reports -2 as if nothing were cached.
         if (channel.getValueInt() == ThirdChannel.OPPO_LOGIN.getValueInt()) {
             noticeNoUiResult2(activity, -2, "");
@@ -469,12 +473,13 @@ public class LoginNoUiManager {
 
                     @Override
                     public void onSuccess(LoginResult result, boolean isNewUser) {
-                        onLoginResult(activity, result, loginChannel);
                         Global.getInstance().setLoginResult(result);
+                        LoginHelper.saveLoginSuid(activity, result);
                         if (result.isAccountCancellation()){
                             noticeLoginResult(activity, 3,
                                     result.getMsg(), true);
                         }else {
+                            DataAnalyzeUtils.loginCheckCallBack(activity, "0", loginChannel.getTag(), "0", "1", "success");
                             noticeLoginResult(activity, 0, result.getMsg(), true);
                         }
                     }
