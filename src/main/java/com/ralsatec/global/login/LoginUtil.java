@@ -242,7 +242,8 @@ public class LoginUtil {
 
                         @Override
                         public void onLoginFailed(ThirdChannel channel, String error) {
-                            DataAnalyzeUtils.loginCallBack(activity, "0", ThirdChannel.ACCOUNT_PSD_LOGIN.getTag(), "0", "0", error);
+                            AccountActions.sendResult(listener, -2, error);
+                            DataAnalyzeUtils.loginCallBack(activity, "0", ThirdChannel.EMAIL_LOGIN.getTag(), "0", "0", error);
                         }
 
                         @Override
@@ -301,12 +302,12 @@ public class LoginUtil {
 
             @Override
             public void onSuccess(Result data, boolean idempotent) {
+                LoginResult loginResult = Global.getInstance().getLoginResult();
+                if (loginResult != null) {
+                    loginResult.setPwdStatus(1);
+                }
+                saveHistoryPassword(activity, password);
                 if (listener != null) {
-                    LoginResult loginResult = Global.getInstance().getLoginResult();
-                    if (loginResult != null) {
-                        loginResult.setPwdStatus(1);
-                    }
-                    saveHistoryPassword(activity, password);
                     Intent intent = new Intent();
                     intent.putExtra("state", 0);
                     intent.putExtra("msg", data.getMsg());
@@ -370,7 +371,9 @@ public class LoginUtil {
             AccountActions.sendResult(listener, 3, result.getMsg());
             DataAnalyzeUtils.loginCallBack(context, "0", tag, "0", "0", result.getMsg());
         } else {
-            listener.onResult(intent);
+            if (listener != null) {
+                listener.onResult(intent);
+            }
             DataAnalyzeUtils.loginCallBack(context, "0", tag, "0", "1", "success");
         }
     }
