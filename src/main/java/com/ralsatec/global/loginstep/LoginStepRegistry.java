@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class LoginStepRegistry {
 
-    private static LoginStepRegistry instance;
+    private static volatile LoginStepRegistry instance;
     /**
      * The list is created only in getInstance. The null checks make each method a no-op on an
      * instance made any other way.
@@ -20,8 +20,8 @@ public class LoginStepRegistry {
         if (instance == null) {
             synchronized (LoginStepRegistry.class) {
                 if (instance == null) {
-                    instance = new LoginStepRegistry();
                     steps = new ArrayList<>();
+                    instance = new LoginStepRegistry();
                 }
             }
         }
