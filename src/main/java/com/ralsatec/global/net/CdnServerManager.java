@@ -122,21 +122,30 @@ public class CdnServerManager {
      */
     private String fetchCdnContent(String url) {
         Log.d("hgsdk", "request cdn content url:" + url);
+        HttpsURLConnection conn = null;
         try {
             URL host = new URL(url);
-            HttpsURLConnection conn = openConnection(host);
+            conn = openConnection(host);
             conn.setRequestProperty("Content-Type","application/json");
             conn.addRequestProperty("Connection","Keep-Alive");
             conn.connect();
             int code = conn.getResponseCode();
             if (code == 200) {
                 InputStream inputStream = conn.getInputStream();
-                String response = StreamUtils.readUtf8(inputStream);
-                Log.d("hgsdk", "cdn content:" + response);
-                return response;
+                try {
+                    String response = StreamUtils.readUtf8(inputStream);
+                    Log.d("hgsdk", "cdn content:" + response);
+                    return response;
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (Exception e) {
             Log.d("hgsdk", "请求cdn失败:" + e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
