@@ -51,7 +51,9 @@ public final class HttpManager {
 		}
 
 		synchronized (HttpManager.class) {
-			instance = new HttpManager();
+			if (null == instance) {
+				instance = new HttpManager();
+			}
 		}
 
 		return instance;
