@@ -89,12 +89,12 @@ public class HttpRequest {
             }
             // 获取响应数据
             statusCode=conn.getResponseCode();
-            responseStream=conn.getInputStream();
+            responseStream=statusCode>=400?conn.getErrorStream():conn.getInputStream();
             responseHeaders=new HttpHeaders.HeadersBuilder().addAll(conn.getHeaderFields()).build();
             if (responseStream != null && "gzip".equals(conn.getContentEncoding())) {
                 responseStream = new GZIPInputStream(responseStream);
             }
-            responseBody=StreamUtils.readBytes(responseStream);
+            responseBody=responseStream!=null?StreamUtils.readBytes(responseStream):new byte[0];
 
         }catch (Exception e){
             throw e;
@@ -187,12 +187,12 @@ public class HttpRequest {
 
             // 获取响应数据
             statusCode=conn.getResponseCode();
-            responseStream=conn.getInputStream();
+            responseStream=statusCode>=400?conn.getErrorStream():conn.getInputStream();
             responseHeaders=new HttpHeaders.HeadersBuilder().addAll(conn.getHeaderFields()).build();
             if (responseStream != null && "gzip".equals(conn.getContentEncoding())) {
                 responseStream = new GZIPInputStream(responseStream);
             }
-            responseBody=StreamUtils.readBytes(responseStream);
+            responseBody=responseStream!=null?StreamUtils.readBytes(responseStream):new byte[0];
 
         }catch (Exception e){
             throw e;
@@ -244,7 +244,7 @@ public class HttpRequest {
         private void appendQuery(){
             if(requestBody!=null){
                 if(requestBody.getParams().size()>0){
-                    if(url.contains("="))
+                    if(url.contains("?"))
                         url+="&";
                     else
                         url+="?";
