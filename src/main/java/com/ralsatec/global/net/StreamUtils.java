@@ -17,7 +17,7 @@ public class StreamUtils {
     {
         StringBuffer sbResult = new StringBuffer();
         String strReadLine = new String();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset));
         while ((strReadLine = reader.readLine()) != null) {
             sbResult.append(strReadLine);
             sbResult.append("\n");
