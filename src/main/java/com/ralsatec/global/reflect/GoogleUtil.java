@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Process;
 import android.util.Log;
 
@@ -400,6 +401,15 @@ public class GoogleUtil {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             isTipVisible.set(false);
+                            try {
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                                if (!(mContext instanceof Activity)) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                }
+                                mContext.startActivity(intent);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
             );
