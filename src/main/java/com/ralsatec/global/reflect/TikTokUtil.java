@@ -132,7 +132,7 @@ public class TikTokUtil {
     }
 
     /**
-     * Failures are swallowed, so callers get no signal whether the share SDK was initialised.
+     * Failures are only logged, so callers get no signal whether the share SDK was initialised.
      */
     public static void init(String key) {
         Class<?> c = getThirdTikTokUtil();
@@ -141,6 +141,7 @@ public class TikTokUtil {
                 Method method = c.getDeclaredMethod("initTikTokShareSdk", String.class);
                 method.invoke(c, key);
             } catch (Exception e) {
+                Logger.d(TAG, "init invoke exception:" + (e.getCause() != null ? e.getCause() : e));
             }
         }
     }
