@@ -148,7 +148,16 @@ public class LogStore {
                         }
                     });
                 } catch (Throwable e) {
+                    e.printStackTrace();
+                    CommonUtils.runOnMainThread(context, new Runnable() {
 
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onLogsLoaded(logs);
+                            }
+                        }
+                    });
                 }
             }
         }).start();
