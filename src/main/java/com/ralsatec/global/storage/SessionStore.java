@@ -45,12 +45,20 @@ public class SessionStore {
 				FileOutputStream fileOutputStream = null;
 				try {
 
+					file.getParentFile().mkdirs();
 					fileOutputStream = new FileOutputStream(file, false);
 					String comments = "for " + context.getPackageName();
 					properties.save(fileOutputStream, comments);
 					fileOutputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (fileOutputStream != null) {
+						try {
+							fileOutputStream.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -84,6 +92,7 @@ public class SessionStore {
 				for (Session session : sessions) {
 					if (session.loginName.equals(newLoginName)) {
 						newSession = session;
+						newSession.password = newPassword;
 						break;
 					}
 				}
@@ -146,7 +155,12 @@ public class SessionStore {
 			if (file.exists() && file.isFile() && file.canRead()) {
 				Properties properties = new Properties();
 				try {
-					properties.load(new FileInputStream(file));
+					FileInputStream fileInputStream = new FileInputStream(file);
+					try {
+						properties.load(fileInputStream);
+					} finally {
+						fileInputStream.close();
+					}
 					Enumeration<?> names = properties.propertyNames();
 					String name;
 					while (names.hasMoreElements()) {
