@@ -361,12 +361,12 @@ public enum ThirdChannel {
 	}
 
 	/**
-	 * Clears the list but keeps the reference. The lazy checks then see a non-null empty list and
-	 * do not rebuild it, so findLoginPlat returns null and both list methods return empty lists.
+	 * Clears the list and drops the reference, so the next lazy check rebuilds it.
 	 */
 	public static void release() {
 		if (mLoginPlats != null) {
 			mLoginPlats.clear();
+			mLoginPlats = null;
 		}
 	}
 
