@@ -99,14 +99,14 @@ public class ThirdController implements IThirdController {
     }
 
     /**
-     * The controller stays in the map after destroy. Only its cached channel instances are
+     * The controller is removed from the map on destroy and its cached channel instances are
      * released, so a later call on the same activity creates them again.
      */
     public static void onDestroy(Activity activity) {
         if (activity == null) {
             return;
         }
-        IThirdController thirdController = thirdControllerHashMap.get(activity);
+        IThirdController thirdController = thirdControllerHashMap.remove(activity);
         if (thirdController != null) {
             thirdController.onDestroy();
         }
