@@ -67,6 +67,7 @@ public class ThirdX extends BaseThird {
         // On return to the app, waits 1000 ms so that a deliverAccessToken arriving just after
         // resume still counts. If no result has come by then, the login is reported as cancelled.
         if (loginBrowserOpened) {
+            loginBrowserOpened = false;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!resultReceived && pendingLoginListener != null) {
                     pendingLoginListener.onLoginCancel(ThirdChannel.TWITTER);
