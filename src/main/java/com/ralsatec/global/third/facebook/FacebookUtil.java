@@ -255,7 +255,7 @@ public class FacebookUtil {
                         .build();
 
                 if (ShareDialog.canShow(SharePhotoContent.class)) {
-                    ShareDialog.show(activity, sharePhotoContent);
+                    shareDialog.show(sharePhotoContent);
                 } else {
                     ShareApi.share(sharePhotoContent, facebookCallback);
                 }
