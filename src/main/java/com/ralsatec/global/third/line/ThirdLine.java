@@ -80,8 +80,11 @@ public class ThirdLine extends BaseThird {
                 mActivity.startActivityForResult(loginIntent, REQUEST_CODE);
             }
         } catch (Exception e) {
-            // Any exception is only printed. The listener receives no callback.
+            // Any exception is printed and reported to the listener as a failure.
             e.printStackTrace();
+            if (mLoginListener != null) {
+                mLoginListener.onLoginFailed(getChannel(), e.toString());
+            }
         }
     }
 
