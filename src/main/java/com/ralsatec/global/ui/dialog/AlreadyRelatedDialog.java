@@ -307,9 +307,9 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
             DataAnalyzeUtils.buriedPoint(activity, "g_click_close_account", "0", "", "");
             activity.startActivityForResult(new Intent(activity, CustomWebActivity.class), 567890);
         } else if (v == copyUidButton) {
-            // This copies the view's full text, which includes the "UID : " prefix added in
+            // This copies the view's text without the "UID : " prefix added in
             // queryBindStatus.
-            copyToClipboard(uidView.getText().toString());
+            copyToClipboard(uidView.getText().toString().replace("UID : ", ""));
         } else if (v == protocolView) {
             LoginResult result = Global.getInstance().getLoginResult();
             if (result != null) {
