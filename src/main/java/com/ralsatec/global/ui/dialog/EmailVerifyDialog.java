@@ -84,6 +84,7 @@ public class EmailVerifyDialog extends BaseDialog {
     @Override
     public void onBackPressed() {
         // The back key runs the same toolbar-back handling before the default dismissal.
+        this.cancelCountDown();
         this.onToolBarBack();
         super.onBackPressed();
     }
@@ -95,9 +96,11 @@ public class EmailVerifyDialog extends BaseDialog {
         // forceBind is set.
         if(view == closeButton5){
             Logger.d(TAG,"email...verify..call...close");
+            this.cancelCountDown();
             DialogStack.removeAllAndFinish(activity);
         }else if(view == backButton3){
             Logger.d(TAG,"email...verify..call...back");
+            this.cancelCountDown();
             DialogStack.dismissTopAndShowNext(activity);
         }else if(view == countDownText){
             Logger.d(TAG,"email...verify..call...verify..email..again");
@@ -169,6 +172,7 @@ public class EmailVerifyDialog extends BaseDialog {
                         Global.getInstance().noticeLoginResult();
                     }
                     // Every dialog is closed and the activity finished after a successful bind.
+                    cancelCountDown();
                     DialogStack.removeAllAndFinish(activity);
                 }else{
                     EventTracker.track(activity, "g_email_verify_bind_failed", new Object[]{"msg", result.getMsg(), "code", result.getCode()});
