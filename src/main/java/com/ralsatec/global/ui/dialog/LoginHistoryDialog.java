@@ -504,7 +504,7 @@ public class LoginHistoryDialog extends BaseDialog implements OnLoginListener {
         Logger.d("hgsdk.LoginHistoryDialog", "handleData");
         // Sorts newest first by lastLoginTime, then flags the newest entry as isCommonUse on the
         // object itself.
-        Collections.sort(historyUsers, (o1, o2) -> (int) (o2.lastLoginTime - o1.lastLoginTime));
+        Collections.sort(historyUsers, (o1, o2) -> Long.compare(o2.lastLoginTime, o1.lastLoginTime));
         Logger.d("hgsdk.LoginHistoryDialog", "handleData sdkUsers.size：" + historyUsers.size());
         if (historyUsers.size() != 0) {
             historyUsers.get(0).isCommonUse = true;
@@ -537,7 +537,7 @@ public class LoginHistoryDialog extends BaseDialog implements OnLoginListener {
                 Collections.sort(remainUsers, new Comparator<SdkUser>() {
                     @Override
                     public int compare(SdkUser o1, SdkUser o2) {
-                        return (int) (o2.lastLoginTime - o1.lastLoginTime);
+                        return Long.compare(o2.lastLoginTime, o1.lastLoginTime);
                     }
                 });
                 remainUsers.add(0, resultList.get(0));
@@ -547,7 +547,7 @@ public class LoginHistoryDialog extends BaseDialog implements OnLoginListener {
                 Collections.sort(resultList, new Comparator<SdkUser>() {
                     @Override
                     public int compare(SdkUser o1, SdkUser o2) {
-                        return (int) (o2.lastLoginTime - o1.lastLoginTime);
+                        return Long.compare(o2.lastLoginTime, o1.lastLoginTime);
                     }
                 });
             }
