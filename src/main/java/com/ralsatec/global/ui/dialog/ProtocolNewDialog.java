@@ -277,6 +277,8 @@ public class ProtocolNewDialog extends BaseDialog {
         // dialog closes.
         if (protocolItems == null) {
             Log.d(LOG_TAG, "protocolItems == null");
+            com.ralsatec.global.loginstep.LoginStepRegistry.getInstance()
+                    .remove(com.ralsatec.global.loginstep.LoginStep.PAGE_PROTOCOL);
             if (callback != null) {
                 callback.onSuccess();
             }
