@@ -44,6 +44,7 @@ public class RelationTipDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeImage) {
+            handler2.removeCallbacksAndMessages(null);
             refreshLoginUserCache();
             // "pay_layout" closes only this dialog and keeps the stack under it. Any other type,
             // including the default "", closes every dialog and finishes the activity.
