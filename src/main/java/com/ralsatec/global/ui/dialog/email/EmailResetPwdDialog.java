@@ -169,9 +169,8 @@ public class EmailResetPwdDialog extends BaseDialog {
      * 提交密码
      */
     private void submitPassword() {
-        // The first field's text is sent as typed, without the trim the watcher applies before
-        // checking it.
-        String password = pwdInput1.getText().toString();
+        // The first field's text is sent trimmed, the same text the watcher checks.
+        String password = pwdInput1.getText().toString().trim();
         if (StatusCodes.isBindType(funcType)) {
             if (bindListener != null) {
                 ThirdChannel channel = ThirdChannel.EMAIL_LOGIN;
