@@ -270,7 +270,8 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
             public void afterTextChanged(Editable s) {
                 String email = EmailSendVerifyCodeDialog.this.emailInput.getText().toString().trim();
                 String verifyCode = verifyCodeInput.getText().toString().trim();
-                setNextEnabled((!TextUtils.isEmpty(email) && !TextUtils.isEmpty(verifyCode)));
+                setNextEnabled((!TextUtils.isEmpty(email) && !TextUtils.isEmpty(verifyCode))
+                        && (!StatusCodes.isCode0(funcType) || agreeCheckBox.isChecked()));
 
             }
         });
