@@ -301,7 +301,9 @@ public abstract class BaseDialog extends com.ralsatec.global.base.BaseDialog2
     public <T extends View> T findViewById(int id) {
         int mId = ResUtils.id(activity, id);
         T v = super.findViewById(mId);
-        v.setTag(mId, id);
+        if (v != null) {
+            v.setTag(mId, id);
+        }
         return v;
     }
 
@@ -667,9 +669,8 @@ public abstract class BaseDialog extends com.ralsatec.global.base.BaseDialog2
             EventTracker.trackDialog(activity, "g_c_show_loading", mDialogClsName);
             if (progressDialog == null) {
                 progressDialog = new LoadingDialog(activity);
-            } else {
-                progressDialog.setTitle(message);
             }
+            progressDialog.setTitle(message);
             // Listeners are reset each call so a callback from an earlier show does not fire for
             // this one.
             progressDialog.setOnCancelListener(null);
@@ -701,9 +702,8 @@ public abstract class BaseDialog extends com.ralsatec.global.base.BaseDialog2
             EventTracker.trackDialog(activity, "g_c_show_loading", mDialogClsName);
             if (progressDialog == null) {
                 progressDialog = new LoadingDialog(activity);
-            } else {
-                progressDialog.setTitle(message);
             }
+            progressDialog.setTitle(message);
             progressDialog.setOnCancelListener(cancelListener);
             progressDialog.setOnDismissListener(null);
             progressDialog.setOnKeyListener(null);
