@@ -338,9 +338,12 @@ public abstract class AccountCenterBaseDialog extends BaseFullscreenDialog imple
                 if (info.getPlatId() == ThirdChannel.EMAIL_LOGIN.getValueInt()) {
                     startEmailVerify();
                 } else {
-                    // With unbind disabled, tapping a bound non-email row does nothing.
+                    // With unbind disabled, tapping a bound non-email row does nothing, except the
+                    // SUID row, which still opens the password dialog.
                     if (Global.getInstance().isEnableUnbind()) {
                         unbindChannel(info.getPlatId());
+                    } else if (info.getPlatId() == ThirdChannel.SUID_PSD_LOGIN.getValueInt()) {
+                        openSuidPwdDialog();
                     }
                 }
             } else {
