@@ -60,6 +60,8 @@ public class AccountCenterBindItemDialog extends AccountCenterBaseDialog {
                 TextView tv_to_relation = holder.getTextView(ResourceHelper.getIdId(context, "tv_to_relation"));
 
                 // 为不同的平台设置不同的显示内容
+                restoreDefaultText(tv_name, ResourceHelper.getIdId(context, "tv_name"));
+                restoreDefaultText(tv_to_relation, ResourceHelper.getIdId(context, "tv_to_relation"));
                 PlatBindInfo info = BindStatus.findPlatWithId(thirdChannel.getValueInt());
                 if (info != null) {
                     updateBindItemViews(info, tv_name, tv_to_relation);
@@ -74,6 +76,15 @@ public class AccountCenterBindItemDialog extends AccountCenterBaseDialog {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
+    }
+
+    private static void restoreDefaultText(TextView tv, int key) {
+        Object saved = tv.getTag(key);
+        if (saved == null) {
+            tv.setTag(key, tv.getText().toString());
+        } else {
+            tv.setText((CharSequence) saved);
+        }
     }
 
     @Override
