@@ -116,6 +116,7 @@ public class EmailPasswordLoginNewDialog extends BaseEmailLoginDialog implements
 
         if (!TextUtils.isEmpty(email)) {
             emailInput.setText(email);
+            emailInput.setSelection(email.length());
         }
 
         // Releases any helper left from an earlier initContent, so only one stays attached.
