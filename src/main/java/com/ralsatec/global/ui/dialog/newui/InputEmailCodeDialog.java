@@ -461,21 +461,23 @@ public class InputEmailCodeDialog extends BaseFullscreenDialog {
             params.put("accessToken", "");
         }
 
-        // The change-email-new branch in onCodeComplete records this same event before calling
-        // here, so each submitted code logs it twice.
-        DataAnalyzeUtils.smsCodeEnter(activity, 22, newEmail, code, true,
-                ""); // 邮箱用户验证码输入event
+        // The change-email-new branch in onCodeComplete records the code-entered event before
+        // calling here.
 
         TrackDataBuilder.track(activity, UrlConfig.ApiEndpoint.EMAIL_NEW_VERIFY_CODE.getFullUrl(), params,
             new ResultCallbackBase<ChangeEmailBindResult>(ChangeEmailBindResult.class) {
 
                 @Override
                 public void onSuccess(ChangeEmailBindResult result, boolean fromCache) {
-                    // Every parsed response takes the success path. result.getCode() is only
-                    // logged, not checked.
+                    // Code 0 is success. Any other code shows the server message and keeps the
+                    // user on this dialog to retry.
                     closeProgress();
                     Logger.d("hgsdk.AccountCenterBindEmailCodeDialog", "verifyNewEmailAndVerifyCode..onSuccess...result.code:"
                         + result.getCode() + "..result.msg:" + result.getMsg());
+                    if (result.getCode() != 0) {
+                        CommonUtils.showToast(activity, result.getMsg(), Toast.LENGTH_SHORT);
+                        return;
+                    }
 
                     showDialogToast(getString(R.string.hg_str_email_reset_password_success_tip),
                         new OnResultListener() {
