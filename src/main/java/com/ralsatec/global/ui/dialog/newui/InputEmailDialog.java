@@ -85,7 +85,6 @@ public class InputEmailDialog extends BaseFullscreenDialog {
             public void onFailed(String result) {
                 closeProgress();
                 showDialogToast(result);
-                DataAnalyzeUtils.sendSmsCodeResult(activity,20,inputEmail,false,result);
                 reportCodeResult(inputEmail,false,result);
 
             }
