@@ -207,6 +207,7 @@ public class KFActivity extends BaseActivity implements View.OnClickListener {
                     if (newProgress == 100) {
                         progressBar.setVisibility(View.GONE);
                     } else {
+                        progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgress(newProgress);
                     }
                     super.onProgressChanged(view, newProgress);
