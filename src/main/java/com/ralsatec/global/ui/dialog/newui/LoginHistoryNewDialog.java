@@ -306,8 +306,10 @@ public class LoginHistoryNewDialog extends BaseFullscreenDialog implements OnLog
 
     //显示历史账号列表
     private void bindHistoryList(final List<SdkUser> userList) {
-        // Returns without touching the list view when there are no accounts.
+        // Clears the list view and returns when there are no accounts.
         if (userList.isEmpty()) {
+            adapter = null;
+            historyListView.setAdapter(null);
             return;
         }
 
