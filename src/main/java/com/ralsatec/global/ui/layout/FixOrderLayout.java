@@ -190,7 +190,9 @@ public class FixOrderLayout extends BaseLayout {
     public boolean isActive() {
         // Base handling runs first, then the owner is told through onBack.
         super.isActive();
-        callback.onBack();
+        if (callback != null) {
+            callback.onBack();
+        }
         return true;
     }
 
