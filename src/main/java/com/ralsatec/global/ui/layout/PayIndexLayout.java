@@ -283,7 +283,7 @@ public class PayIndexLayout extends BaseLayout {
         params.put("userRegion", country);
         params.put("apiVersion", "v2");
         // fixOrderId
-        if (Global.getInstance().getLoginResult().isFixOrderAccount()) {
+        if (Global.getInstance().getLoginResult() != null && Global.getInstance().getLoginResult().isFixOrderAccount()) {
             params.put("refundFixOrderId", Global.getInstance().getRefundFixOrderId());
         }
         // The last payment region and type are sent only if one was stored.
