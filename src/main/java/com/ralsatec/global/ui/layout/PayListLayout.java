@@ -149,6 +149,7 @@ public class PayListLayout extends BaseLayout
                         return true;
                     }
 
+                    currentChannel = null;
                     showChannelDialog(group.getItems());
                 } else {
                     return true;
@@ -173,11 +174,12 @@ public class PayListLayout extends BaseLayout
 
         channelAdapter.setSelectedIndex(position);
         PayItem payItem = payChannels.get(position);
-        // A group with sub-items opens the picker, and currentChannel changes only when the user
-        // picks. A group without sub-items falls back to its own pay item. If it has none,
-        // currentChannel keeps the earlier choice while the grid shows the new index.
+        // A group clears currentChannel first. With sub-items it opens the picker, and
+        // currentChannel is set only when the user picks. A group without sub-items falls back to
+        // its own pay item. If it has none, currentChannel stays null.
         if (payItem instanceof PayGroup) {
             PayGroup payGroup = (PayGroup) payItem;
+            currentChannel = null;
             List<PayItem> thirdList = payGroup.getItems();
             if (thirdList == null || thirdList.isEmpty()) {
                 if (payGroup.getPayItem() != null) {
@@ -208,9 +210,6 @@ public class PayListLayout extends BaseLayout
                 // pos indexes the same list that was handed to the picker.
                 currentChannel = thirdList.get(pos);
                 refreshChannelInfo(thirdList.get(pos));
-
-                // 选择支付方式之后上报
-                DataAnalyzeUtils.selectPayMethod(activity, null, orderInfo, currentChannel.getChannel().getTag());
             }
         });
 
