@@ -125,8 +125,9 @@ public class PayOuterWebLayout extends BaseLayout {
         // 加载支付页面
         bridge.loadUrl(url);
 
-        // Each load posts the same task again without removing ones still pending. isActive
+        // Each load removes any pending task before posting it again. isActive
         // removes all of them. A task reports only if pageLoaded is false when it runs.
+        mainHandler.removeCallbacks(timeoutTask);
         mainHandler.postDelayed(timeoutTask, 8_000);
     }
 
