@@ -311,9 +311,8 @@ public abstract class BaseLayout extends LinearLayout implements ActivityHost {
     try {
       if (loadingDialog == null) {
         loadingDialog = new LoadingDialog(activity);
-      } else {
-        loadingDialog.setTitle(title);
       }
+      loadingDialog.setTitle(title);
       loadingDialog.setOnCancelListener(null);
       loadingDialog.setOnDismissListener(null);
       loadingDialog.setOnKeyListener(null);
