@@ -820,7 +820,7 @@ public class CommonUtils {
         runOnMainThread(ctx, new Runnable() {
             @Override
             public void run() {
-                showCustomToast(applicationContext, msg);
+                showCustomToast(applicationContext, msg, duration);
             }
         });
     }
@@ -841,6 +841,10 @@ public class CommonUtils {
         DialogToast.show(ctx, cs, listener);
     }
     public  static void showCustomToast(Context ctx, CharSequence cs) {
+        showCustomToast(ctx, cs, Toast.LENGTH_SHORT);
+    }
+
+    private static void showCustomToast(Context ctx, CharSequence cs, int duration) {
         if (TextUtils.isEmpty(cs)) {
             Logger.d("show..custom..Toast...msg is null");
             return;
@@ -850,7 +854,7 @@ public class CommonUtils {
         msgTv.setText(cs);
         Toast toast = new Toast(ctx);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setDuration(duration);
         toast.setView(toastRoot);
         toast.show();
     }
