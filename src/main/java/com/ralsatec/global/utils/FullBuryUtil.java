@@ -100,6 +100,7 @@ public class FullBuryUtil {
 						Object address = Global.getInstance().getThirdConfig().get("FULL_BURY_URL");
 						URL url = new URL(TextUtils.isEmpty((String) address) ? STR_FULL_BURY_URL : (String) address);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						try {
 						// The body is the gzip of the Base64 ciphertext string, so the server must
 						// gunzip before decoding and decrypting.
 						conn.setRequestProperty("Content-Encoding", "gzip");
@@ -126,7 +127,11 @@ public class FullBuryUtil {
 								while ((line = reader.readLine()) != null) {
 									Logger.d(TAG, "du...return msg: " + line);
 								}
+								reader.close();
 							}
+						}
+						} finally {
+							conn.disconnect();
 						}
 					} catch (IOException e) {
                         Log.e(TAG, "du IOException");
