@@ -1,6 +1,7 @@
 package com.ralsatec.global.web;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -119,7 +120,8 @@ public class JsBridge {
     }
 
     public void enableDebugging() {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     public JsBridge addPageFinishedListener(String name, PageFinishedHandler listener) {
