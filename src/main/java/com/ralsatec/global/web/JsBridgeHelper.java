@@ -20,9 +20,9 @@ public class JsBridgeHelper {
     static String asyncCallNoParamTemplate = "{0}: () => j000_async.asyncCall(10, taskId => {1}{0}.task.apply({1}{0}, [taskId,'''']))";
     static String asyncCallArgsTemplate = "{0}: ({2}) => j000_async.asyncCall(10, taskId => {1}{0}.task.apply({1}{0}, [taskId, JSON.stringify('{'{2}'}')]))";
 
-    static String syncCallWithParamTemplate = "{0}: (param) => new Promise((resolve, reject) => resolve(eval({1}{0}.task.apply({1}{0}, JSON.stringify(param)))))";
+    static String syncCallWithParamTemplate = "{0}: (param) => new Promise((resolve, reject) => resolve(eval({1}{0}.task.apply({1}{0}, [JSON.stringify(param)]))))";
     static String syncCallNoParamTemplate = "{0}: () => new Promise((resolve, reject) => resolve(eval({1}{0}.task(''''))))";
-    static String syncCallArgsTemplate = "{0}: ({2}) => new Promise((resolve, reject) => resolve(eval({1}{0}.task.apply({1}{0}, JSON.stringify('{'{2}'}')))))";
+    static String syncCallArgsTemplate = "{0}: ({2}) => new Promise((resolve, reject) => resolve(eval({1}{0}.task.apply({1}{0}, [JSON.stringify('{'{2}'}')]))))";
 
     /**
      * j000_async.ret returns false when the id has already timed out or has already been answered,
