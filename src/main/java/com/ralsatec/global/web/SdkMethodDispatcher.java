@@ -114,6 +114,9 @@ public class SdkMethodDispatcher {
                     break;
                 case 4:
                     final PayListWebLayout payListLayout = (PayListWebLayout) handler.getHost();
+                    if (payListLayout == null) {
+                        return "Invalid";
+                    }
                     CommonUtils.runOnMainThread(context, new Runnable() {
                         @Override
                         public void run() {
