@@ -186,6 +186,8 @@ public class EditTextWithEye extends EditText {
 	 * masked.
 	 */
 	private void updateEyeState() {
+		int selStart = this.getSelectionStart();
+		int selEnd = this.getSelectionEnd();
 		if (passwordVisible.get()) {
 			this.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 			setCompoundDrawablesWithIntrinsicBounds(null, null, openEyeIcon, null);
@@ -193,8 +195,13 @@ public class EditTextWithEye extends EditText {
 			this.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			setCompoundDrawablesWithIntrinsicBounds(null, null, closeEyeIcon, null);
 		}
-		// Puts the cursor back at the end of the text after the transformation is switched.
-		this.setSelection(this.length());
+		// Restores the cursor after the transformation is switched, or puts it at the end when
+		// there was none.
+		if (selStart >= 0 && selEnd >= 0) {
+			this.setSelection(selStart, selEnd);
+		} else {
+			this.setSelection(this.length());
+		}
 	}
 
 }
