@@ -77,19 +77,22 @@ public class SecurityCodeViewNew extends RelativeLayout {
                         codeInput.setText("");
                         return;
                     }
-                    codeBuffer.append(s);
+                    String input = s.toString();
                     codeInput.setText("");
-                    int codeLen = codeBuffer.length();
-                    // onCodeComplete runs before the fourth cell is drawn, but getCode() already
-                    // returns all four characters.
-                    if (codeLen == 4) {
-                        if (codeListener != null) {
-                            codeListener.onCodeComplete();
+                    for (int i = 0; i < input.length() && codeBuffer.length() < 4; i++) {
+                        codeBuffer.append(input.charAt(i));
+                        int codeLen = codeBuffer.length();
+                        // onCodeComplete runs before the fourth cell is drawn, but getCode() already
+                        // returns all four characters.
+                        if (codeLen == 4) {
+                            if (codeListener != null) {
+                                codeListener.onCodeComplete();
+                            }
                         }
-                    }
-                    if (codeLen != 0) {
-                        tipViews[codeLen - 1].setText(s.toString());
-                        iconViews[codeLen - 1].setVisibility(GONE);
+                        if (codeLen != 0) {
+                            tipViews[codeLen - 1].setText(String.valueOf(input.charAt(i)));
+                            iconViews[codeLen - 1].setVisibility(GONE);
+                        }
                     }
                 } catch (Exception e) {
 
