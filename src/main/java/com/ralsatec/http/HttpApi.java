@@ -135,8 +135,9 @@ public class HttpApi {
             boolean sent = domainHandle.loopServerList(new DomainHandle.IDomainCallback() {
                 @Override
                 public boolean request(String url, Map<String, List<String>> headers) {
+                    HttpURLConnection connection = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url.endsWith("/") ? url + path : url + "/" + path).openConnection();
+                        connection = (HttpURLConnection) new URL(url.endsWith("/") ? url + path : url + "/" + path).openConnection();
                         connection.setConnectTimeout(8000);
                         connection.setReadTimeout(12000);
                         connection.setRequestMethod("POST");
@@ -160,6 +161,10 @@ public class HttpApi {
                     } catch (Exception e) {
                         Log.d(TAG, path + " failed at " + url + ": " + e);
                         return false;
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             }, keepTrying);
