@@ -139,7 +139,7 @@ class OrderActivity : MVVMActivity(
                 description: String?,
                 failingUrl: String?
             ) {
-                // Every error callback marks the page FAILED. Only the next onPageStarted sets it
+                // Every main frame error marks the page FAILED. Only the next onPageStarted sets it
                 // back to LOADING.
                 viewModel.pageState.value = OrderActivityViewModel.PageState.FAILED
             }
@@ -149,6 +149,7 @@ class OrderActivity : MVVMActivity(
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
+                if (request?.isForMainFrame == false) return
                 viewModel.pageState.value = OrderActivityViewModel.PageState.FAILED
             }
 
@@ -157,6 +158,7 @@ class OrderActivity : MVVMActivity(
                 request: WebResourceRequest?,
                 errorResponse: WebResourceResponse?
             ) {
+                if (request?.isForMainFrame == false) return
                 viewModel.pageState.value = OrderActivityViewModel.PageState.FAILED
             }
 
