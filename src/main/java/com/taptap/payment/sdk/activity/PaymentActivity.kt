@@ -113,10 +113,10 @@ internal class PaymentActivity :
         }
 
         rootView.setOnClickListener {
-            // navigationController is assigned only in showContent, so this relies on the content
-            // having been shown.
+            // navigationController is assigned only in showContent; before that there is no
+            // current destination.
             val currentDestination =
-                navigationController.currentDestination
+                if (::navigationController.isInitialized) navigationController.currentDestination else null
             // On the result page outside taps are ignored, so a finished payment is never reported
             // as a cancel.
             if (currentDestination != null && currentDestination.id == R.id.payment_result_page) {
