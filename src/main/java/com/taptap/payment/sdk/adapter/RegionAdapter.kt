@@ -43,6 +43,7 @@ class RegionAdapter(private val data : MutableList<BaseRegionBindingData> = muta
     fun setList(bindDataList: List<BaseRegionBindingData>) {
         data.clear()
         data.addAll(bindDataList)
+        initialsIndex.clear()
         bindDataList.forEachIndexed() { index, data ->
             if (data is RegionIndexBindingData) {
                 initialsIndex[data.initials] = index
