@@ -66,6 +66,21 @@ open class IMAGE {
         return true
     }
 
+    override fun hashCode(): Int {
+        var result = width
+        result = 31 * result + originalSize
+        result = 31 * result + height
+        result = 31 * result + (url?.hashCode() ?: 0)
+        result = 31 * result + (mediumUrl?.hashCode() ?: 0)
+        result = 31 * result + (colorMode?.hashCode() ?: 0)
+        result = 31 * result + (originalUrl?.hashCode() ?: 0)
+        result = 31 * result + (textColor?.hashCode() ?: 0)
+        result = 31 * result + (mOriginFormat?.hashCode() ?: 0)
+        result = 31 * result + (mGifUrl?.hashCode() ?: 0)
+        result = 31 * result + (alt?.hashCode() ?: 0)
+        return result
+    }
+
     override fun toString(): String {
         // Prints only the three URLs and leaves out the other fields.
         return "Image(url=$url, mediumUrl=$mediumUrl, originalUrl=$originalUrl)"
