@@ -123,11 +123,10 @@ class PurchasePage :
                         "view_all_payment_methods"
                     )
                     val subList = paymentViewAllChannelEntity.hideChannels
-                    // addAll appends at the end of the list, not at position. With five rows and
-                    // "view all" at 3, rows 4 and 5 shift up to 3 and 4, and the hidden channels
-                    // follow from index 5.
+                    // addAll inserts the hidden channels at position, where "view all" was, so the
+                    // rows that followed it keep their order after the inserted channels.
                     paymentMethodAdapter.dataList.removeAt(position)
-                    paymentMethodAdapter.dataList.addAll(subList)
+                    paymentMethodAdapter.dataList.addAll(position, subList)
                     paymentMethodAdapter.notifyDataSetChanged()
                     paymentDetailsView?.scrollToPosition(position)
                 }
