@@ -199,6 +199,7 @@ internal class RegionPage
     TapPaymentBusinessTrack.RegionPage.pageTime()
     // Saved so that a recreated view can reopen the same dialog for viewModel.clickRegion.
     viewModel.confirmDialogIsShow = dialog?.isShowing
+    dialog?.dismiss()
     switchUpdateRegionLoading( false)
     super.onDestroyView()
   }
@@ -253,7 +254,7 @@ internal class RegionPage
     regionListAdapter.setOnItemClickListener(searchRegionListAdapterOnItemClickListener)
     searchRegionListAdapter.setOnItemClickListener(searchRegionListAdapterOnItemClickListener)
 
-    lifecycleScope.launchWhenStarted {
+    viewLifecycleOwner.lifecycleScope.launchWhenStarted {
       // collectLatest drops a state that is still being applied when a newer one arrives.
       viewModel.pageSate.collectLatest {
         loadingWidget?.switchState(it)
