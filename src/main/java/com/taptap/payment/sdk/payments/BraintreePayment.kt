@@ -30,6 +30,7 @@ import io.ktor.client.request.forms.submitForm
 import io.ktor.client.statement.readBytes
 import io.ktor.http.parametersOf
 import io.ktor.serialization.JsonConvertException
+import java.math.BigDecimal
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -310,7 +311,7 @@ class BraintreePayment : IPayment<ORDERS.PARAMS.BRAINTREE> {
                 intent.putExtra("launch", true)
                 intent.putExtra("methodType", method.type.name)
                 // Amounts are in millionths of a unit, so 1_990_000 is sent as "1.99".
-                intent.putExtra("amount", (method.price.amount / 1_000_000.0).toString())
+                intent.putExtra("amount", BigDecimal.valueOf(method.price.amount / 1_000_000.0).toPlainString())
                 intent.putExtra("currencyCode", method.price.currency)
                 it.launch(intent)
             }
