@@ -292,31 +292,34 @@ class BraintreeWebActivity : MVVMActivity(
                     }
                 }
 
-                // Unlike the other error callbacks, an SSL error marks the page FAILED whatever
-                // the URL.
+                // An SSL error always cancels the request, and marks the page FAILED only for the
+                // Braintree page itself.
                 override fun onReceivedSslError(
                     view: WebView?,
                     handler: SslErrorHandler?,
                     error: SslError?
                 ) {
-                    var oldValue: BraintreeWebActivityViewModel.PageState
-                    do {
-                        oldValue = viewModel.pageState.value
-                    } while (!viewModel.pageState.compareAndSet(
-                            oldValue,
-                            BraintreeWebActivityViewModel.PageState.FAILED
+                    handler?.cancel()
+                    if (error?.url?.startsWith(BRAINTREE_URL) == true) {
+                        var oldValue: BraintreeWebActivityViewModel.PageState
+                        do {
+                            oldValue = viewModel.pageState.value
+                        } while (!viewModel.pageState.compareAndSet(
+                                oldValue,
+                                BraintreeWebActivityViewModel.PageState.FAILED
+                            )
                         )
-                    )
+                    }
                 }
 
                 override fun shouldOverrideUrlLoading(
                     view: WebView?,
                     request: WebResourceRequest?
                 ): Boolean {
-                    // Returning false lets the WebView keep loading the URL. When the URL is a
-                    // result URL, returnResult has already finished the activity.
+                    // Returning false lets the WebView keep loading the URL. A result URL is
+                    // handled by returnResult and is not loaded.
                     returnResult(request?.url)
-                    return false
+                    return request?.url?.toString()?.startsWith(RESULT_URL) == true
                 }
 
                 // Older API levels call this overload; newer ones call the WebResourceRequest one
@@ -326,7 +329,7 @@ class BraintreeWebActivity : MVVMActivity(
                     url?.let {
                         returnResult(Uri.parse(it))
                     }
-                    return false
+                    return url?.startsWith(RESULT_URL) == true
                 }
             }
         }
