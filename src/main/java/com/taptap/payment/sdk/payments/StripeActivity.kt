@@ -47,7 +47,7 @@ internal class StripeActivity : BaseActivity() {
         }
         if (orderId == null) {
             val error = PaymentException(ErrorCode.PAYMENT_CANCEL, "orderId is null")
-            startTime.endType("stripe_publishable_key_is_null", "orderId is null")
+            startTime.endType("stripe_order_id_is_null", "orderId is null")
             setResult(Activity.RESULT_OK, Intent().also { intent -> intent.putExtra(ARG_ERROR_KEY, error) })
             finish()
             return
