@@ -48,13 +48,15 @@ class BraintreeWebActivityViewModel : ViewModel() {
                     PageState.LOADING -> {
                         // Setting LOADING while already LOADING emits nothing, so actions queued
                         // during a drain are picked up by this loop.
-                        while (channel.isEmpty.not()) {
+                        while (channel.isEmpty.not() && pageState.value == PageState.LOADING) {
                             // Joining each action's job runs queued actions strictly one at a
                             // time. A null job, or a queue emptied by another receiver, just moves
                             // on.
                             channel.tryReceive().getOrNull()?.invoke()?.join()
                         }
-                        sendPageState(PageState.COMPLETED)
+                        if (pageState.value == PageState.LOADING) {
+                            sendPageState(PageState.COMPLETED)
+                        }
                     }
                     PageState.COMPLETED -> {
                         if (channel.isEmpty.not()) {
@@ -89,7 +91,7 @@ class BraintreeWebActivityViewModel : ViewModel() {
                     viewModelScope.launch {
                     sendPageState(PageState.FAILED)
                         channel.send(action)
-                    }
+                    }.join()
                 }
             }
         }
