@@ -92,11 +92,14 @@ object TapSDKManager {
 
     val loginUser: TapSDKUser?
         get() {
-            // Once built, the user is cached and reused on every later call. A missing token or
-            // profile is not cached, so each call retries until both exist.
-            if (this.tapSDKUser == null) {
-                val token = TapLoginHelper.getCurrentAccessToken()
-                val profile = TapLoginHelper.getCurrentProfile()
+            // Once built, the user is cached and reused while the current access token and mac key
+            // stay the same. A missing token or profile is not cached, so each call retries until
+            // both exist.
+            val token = TapLoginHelper.getCurrentAccessToken()
+            val profile = TapLoginHelper.getCurrentProfile()
+            if (this.tapSDKUser == null || token == null ||
+                    this.tapSDKUser?.accessToken != token.access_token ||
+                    this.tapSDKUser?.key != token.mac_key) {
                 if (token != null && profile != null) {
                     this.tapSDKUser = TapSDKUser(
                             token.access_token,
@@ -181,13 +184,12 @@ object TapSDKManager {
             // locale.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Log.d(TAG, "getLocaleList1: return configuration locales: ${contextRef.get()?.resources?.configuration?.locales}")
-                result = LocaleListCompat.wrap(
-                        contextRef.get()?.resources?.configuration?.locales)
+                result = contextRef.get()?.resources?.configuration?.locales
+                        ?.let { LocaleListCompat.wrap(it) } ?: LocaleListCompat.getDefault()
             } else {
                 Log.d(TAG, "getLocaleList2: return configuration locales: ${contextRef.get()?.resources?.configuration?.locale}")
-                result = LocaleListCompat.create(
-                        contextRef.get()?.resources?.configuration?.locale
-                )
+                result = contextRef.get()?.resources?.configuration?.locale
+                        ?.let { LocaleListCompat.create(it) } ?: LocaleListCompat.getDefault()
             }
             return result
         }
