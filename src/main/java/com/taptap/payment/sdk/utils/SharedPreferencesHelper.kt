@@ -42,10 +42,9 @@ object SharedPreferencesHelper {
 
     @JvmStatic
     fun putBoolean(context: Context, key: String?, value: Boolean): Boolean {
-        // Commit writes to disk on the calling thread. This still returns true when commit reports
-        // a failed write.
-        getDefaultSPEditor(context).putBoolean(key, value).commit()
-        return true
+        // Commit writes to disk on the calling thread. This returns the result that commit
+        // reports.
+        return getDefaultSPEditor(context).putBoolean(key, value).commit()
     }
 
     @JvmStatic
@@ -57,20 +56,17 @@ object SharedPreferencesHelper {
 
     @JvmStatic
     fun putInt(context: Context, key: String?, value: Int): Boolean {
-        getDefaultSPEditor(context).putInt(key, value).commit()
-        return true
+        return getDefaultSPEditor(context).putInt(key, value).commit()
     }
 
     @JvmStatic
     fun putLong(context: Context, key: String?, value: Long): Boolean {
-        getDefaultSPEditor(context).putLong(key, value).commit()
-        return true
+        return getDefaultSPEditor(context).putLong(key, value).commit()
     }
 
     @JvmStatic
     fun putString(context: Context, key: String?, value: String?): Boolean {
-        getDefaultSPEditor(context).putString(key, value).commit()
-        return true
+        return getDefaultSPEditor(context).putString(key, value).commit()
     }
 
     @JvmStatic
