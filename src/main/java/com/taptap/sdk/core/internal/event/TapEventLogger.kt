@@ -145,7 +145,7 @@ internal object TapEventLogger {
         // sources win. A key set both as a common property and in eventProperties ends up with the
         // eventProperties value.
         val mergeProperties = JSONObject()
-        mergeProperties.putProperties(commonProperties, true)
+        LOCK.withLock { mergeProperties.putProperties(commonProperties, true) }
         val dynamicPropertiesObject = dynamicProperties?.dynamicProperties
         TapCoreKit.filterProperties(
             "Event[$eventName] dynamicProperties Error",
