@@ -145,6 +145,10 @@ internal class ThemisRemote {
                         step = ThemisStep.GID_FETCHED
                         notifyGId(gid)
                         isFetching = false
+                    } else {
+                        step = ThemisStep.GID_FETCHED
+                        notifyGId(null)
+                        isFetching = false
                     }
                 }
             })
