@@ -24,11 +24,10 @@ internal object FileUtil {
         try {
             val fos = FileOutputStream(file)
             val bos = BufferedOutputStream(fos)
-            bos.write(fileByte)
-            bos.close()
-            fos.close()
+            bos.use { it.write(fileByte) }
         } catch (e: IOException) {
             e.printStackTrace()
+            file.delete()
         }
     }
 
@@ -42,10 +41,12 @@ internal object FileUtil {
     }
 
     fun returnFileByte(filePath: String?): ByteArray {
-        val fc = FileInputStream(File(filePath)).channel
-        val bb = ByteBuffer.allocate(fc.size().toInt())
-        fc.read(bb)
-        return bb.array()
+        FileInputStream(File(filePath)).use { fis ->
+            val fc = fis.channel
+            val bb = ByteBuffer.allocate(fc.size().toInt())
+            fc.read(bb)
+            return bb.array()
+        }
     }
 
     fun hasReadWritePermission(context: Context, readOrWritePermission: String?): Boolean {
