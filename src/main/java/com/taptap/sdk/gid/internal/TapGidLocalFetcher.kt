@@ -9,6 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
 import android.os.ResultReceiver
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 import com.taptap.sdk.gid.internal.util.TapOpenlogHelper
 import com.taptap.sdk.kit.internal.TapLogger
@@ -74,10 +76,16 @@ class TapGidLocalFetcher {
         callback: ((String?) -> Unit?)? = null
     ) {
         if (packageNames != null && packageNames.isNotEmpty()) {
+            val remaining = AtomicInteger(packageNames.size)
+            val delivered = AtomicBoolean(false)
             for (pkg in packageNames) {
                 fetchTapService(context, pkg) {
                     if (!it.isNullOrEmpty()) {
-                        callback?.invoke(it)
+                        if (delivered.compareAndSet(false, true)) {
+                            callback?.invoke(it)
+                        }
+                    } else if (remaining.decrementAndGet() == 0 && delivered.compareAndSet(false, true)) {
+                        callback?.invoke(null)
                     }
                 }
             }
@@ -138,7 +146,7 @@ class TapGidLocalFetcher {
             }
         }
 
-        if (result.exceptionOrNull() != null) {
+        if (result.exceptionOrNull() != null || result.getOrNull() == null) {
             callback.invoke(null)
         }
     }
