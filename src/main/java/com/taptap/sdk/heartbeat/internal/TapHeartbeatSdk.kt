@@ -37,11 +37,13 @@ object TapHeartbeatSdk {
                 if (!initialized.get() || !enabled.get()) {
                     return
                 }
-                // If the first onAppStarted did not return 0, started stays false and every
-                // foreground event calls onAppStarted again.
+                // If the first onAppStarted did not return 0, started stays false and each
+                // foreground event calls onAppStarted again until one returns 0.
                 if (!started.get()) {
                     TapLogger.logd(TAG, "onAppStarted")
-                    TapHeartbeatRemote.onAppStarted(heartbeatParams.toString())
+                    if (TapHeartbeatRemote.onAppStarted(heartbeatParams.toString()) == 0) {
+                        started.set(true)
+                    }
                 } else {
                     TapLogger.logd(TAG, "onForeground")
                 }
