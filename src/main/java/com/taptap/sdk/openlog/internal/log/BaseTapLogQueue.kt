@@ -196,13 +196,16 @@ abstract class BaseTapLogQueue {
         mapHeader.keys.forEach { key ->
             httpURLConnection.addRequestProperty(key, mapHeader[key])
         }
-        val outputStream: OutputStream = httpURLConnection.getOutputStream()
-        outputStream.write(compressLog)
-        outputStream.flush()
-        val responseCode = httpURLConnection.responseCode
-        httpURLConnection.disconnect()
-        // Only a 2xx status counts as success. The response body is never read.
-        return responseCode in 200..299
+        try {
+            val outputStream: OutputStream = httpURLConnection.getOutputStream()
+            outputStream.write(compressLog)
+            outputStream.flush()
+            val responseCode = httpURLConnection.responseCode
+            // Only a 2xx status counts as success. The response body is never read.
+            return responseCode in 200..299
+        } finally {
+            httpURLConnection.disconnect()
+        }
     }
 
     companion object {
