@@ -71,11 +71,12 @@ public class BlocManager {
         TaskExecutor.getInstance().execute(() -> {
             String uid = RalsaTec.getInstance().getUserInfo() == null ? "" : RalsaTec.getInstance().getUserInfo().getUid();
             for (String server : getServerUrl()) {
+                HttpURLConnection connection = null;
                 try {
                     String url = (server.endsWith("/") ? server : server + "/") + "bloc/v1/config?game_id="
                             + URLEncoder.encode(RalsaTec.getInstance().getCustomParams("global_game_id"), "UTF-8")
                             + "&uid=" + URLEncoder.encode(String.valueOf(uid), "UTF-8");
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(12000);
                     if (connection.getResponseCode() == 200) {
@@ -90,6 +91,10 @@ public class BlocManager {
                     }
                 } catch (Exception e) {
                     ErrorUtils.printExceptionInfo(e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         });
@@ -261,7 +266,7 @@ public class BlocManager {
 
     /** A float button that opens the "bindPhone" entrance. */
     public void showBindPhoneFloat(final Activity activity) {
-        if (bindPhoneFloat == null) {
+        if (bindPhoneFloat == null || bindPhoneFloat.getContext() != activity) {
             bindPhoneFloat = addFloat(activity, "Bind phone", Color.rgb(0x2E, 0x7D, 0x32), Gravity.END | Gravity.BOTTOM, 0, 0, 0);
             bindPhoneFloat.setOnClickListener(v -> showEntrance(activity, "bindPhone"));
         }
