@@ -463,7 +463,7 @@ public final class DaggerRootContainerComponent {
             // caches the first result without locking, so concurrent first lookups from several
             // threads may each build one. DoubleCheck providers lock and always keep a single
             // instance.
-            this.viewModelProviderFactoryProvider = SingleCheck.provider(this.viewModelProviderFactoryImplProvider);
+            this.viewModelProviderFactoryProvider = SingleCheck.provider((Provider) this.viewModelProviderFactoryImplProvider);
             this.commonUiConfigProvider = SingleCheck.provider(CommonUiConfigFactory.create(this.uiConfigProvider, this.paylibLoggerFactoryProvider));
             this.webViewCertificateVerifierProvider = new WebViewCertificateVerifierProvider(appComponent);
             // The web payment fragment provider is created before the router provider because
@@ -480,7 +480,7 @@ public final class DaggerRootContainerComponent {
             // internalPaylibRouterProvider has nothing to delegate to, so no step in initialize
             // may resolve it. The DoubleCheck wrapper makes the router one instance per component,
             // shared by every view model, widget and caller of getInternalPaylibRouter.
-            DelegateFactory.setDelegate(this.internalPaylibRouterProvider, DoubleCheck.provider(this.paylibRouterProvider));
+            DelegateFactory.setDelegate(this.internalPaylibRouterProvider, DoubleCheck.provider((Provider) this.paylibRouterProvider));
             this.banksFragmentProvider = BanksFragmentFactory.create(this.viewModelProviderFactoryProvider, this.commonUiConfigProvider);
             this.cardsFragmentProvider = CardsFragmentFactory.create(this.viewModelProviderFactoryProvider, this.commonUiConfigProvider);
             this.paymentFragmentProvider = PaymentFragmentFactory.create(this.viewModelProviderFactoryProvider, this.commonUiConfigProvider);
