@@ -41,7 +41,7 @@ public class FeedbackManager {
 
     public static String FEEDBACK_KEY = CONFIG_PREFIX + "fu";
 
-    private static FeedbackManager instance;
+    private static volatile FeedbackManager instance;
 
     private FeedbackManager(Context context) {
         this.context = context;

@@ -16,7 +16,7 @@ public class ResUtils {
 
     private static HashMap<String, Integer> idTypeCache = new HashMap<>();
     private String mPackageName;
-    private static ResUtils instance;
+    private static volatile ResUtils instance;
     private HashMap<Integer, ResEntry> map = new HashMap<>();
     private HashMap<Integer, Integer> idCache = new HashMap<>();
     private Context mContext;
