@@ -192,6 +192,11 @@ public class FrameJobsTest {
         game.getResources().updateConfiguration(device, game.getResources().getDisplayMetrics());
         ExampleActivity next = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         assertEquals(Locale.SIMPLIFIED_CHINESE, next.getResources().getConfiguration().getLocales().get(0));
+        // also where the device is set to the other Chinese
+        device.setLocale(Locale.TRADITIONAL_CHINESE);
+        game.getResources().updateConfiguration(device, game.getResources().getDisplayMetrics());
+        next = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, next.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test
