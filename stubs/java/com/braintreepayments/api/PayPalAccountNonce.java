@@ -1,4 +1,4 @@
-// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here), under the names the pay code calls it by: a() = getString().
+// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here).
 package com.braintreepayments.api;
 
 public class PayPalAccountNonce {
@@ -8,7 +8,7 @@ public class PayPalAccountNonce {
         this.nonce = nonce;
     }
 
-    public String a() {
+    public String getString() {
         return nonce;
     }
 }

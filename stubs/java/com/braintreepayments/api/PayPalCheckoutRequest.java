@@ -1,4 +1,4 @@
-// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here), under the names the pay code calls it by: o = setCurrencyCode.
+// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here).
 package com.braintreepayments.api;
 
 public class PayPalCheckoutRequest extends PayPalRequest {
@@ -9,7 +9,7 @@ public class PayPalCheckoutRequest extends PayPalRequest {
         this.amount = amount;
     }
 
-    public void o(String currencyCode) {
+    public void setCurrencyCode(String currencyCode) {
         this.currencyCode = currencyCode;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here), under the names the pay code calls it by.
+// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here).
 package com.braintreepayments.api;
 
 public abstract class PayPalRequest {

@@ -7,8 +7,8 @@ import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
-import com.flatten.hierarchy.m3.w
-import com.flatten.hierarchy.m3.y2
+import com.braintreepayments.api.BraintreeException
+import com.braintreepayments.api.UserCanceledException
 import com.taptap.payment.sdk.exception.ErrorCode
 import com.taptap.payment.sdk.exception.PaymentException
 import com.taptap.payment.sdk.net.PaymentNet
@@ -274,8 +274,8 @@ class AlipayPlusPayment : IPayment<ORDERS.PARAMS.ALIPAY.PLUS.CONTENT> {
                 // A PaymentException from the result activity is rethrown unchanged. Null means
                 // success, and any other Throwable becomes PAYMENT_FAILED.
                 when (result) {
-                    is y2 -> throw PaymentException(ErrorCode.PAYMENT_CANCEL, result.message ?: "")
-                    is w -> throw PaymentException(ErrorCode.PAYMENT_FAILED, result.message ?: "")
+                    is UserCanceledException -> throw PaymentException(ErrorCode.PAYMENT_CANCEL, result.message ?: "")
+                    is BraintreeException -> throw PaymentException(ErrorCode.PAYMENT_FAILED, result.message ?: "")
                     is PaymentException -> throw result
                     null -> Unit
                     else -> throw PaymentException(ErrorCode.PAYMENT_FAILED, result.message ?: "")

@@ -13,10 +13,10 @@ import androidx.lifecycle.lifecycleScope
 import com.braintreepayments.api.PayPalAccountNonce
 import com.braintreepayments.api.PayPalCheckoutRequest
 import com.braintreepayments.api.PayPalVaultRequest
-import com.braintreepayments.api.a_2 as PayPalClient
-import com.flatten.hierarchy.m3.b2 as PayPalListener
-import com.flatten.hierarchy.m3.u as BraintreeClient
-import com.flatten.hierarchy.m3.y2 as UserCanceledException
+import com.braintreepayments.api.PayPalClient
+import com.braintreepayments.api.PayPalListener
+import com.braintreepayments.api.BraintreeClient
+import com.braintreepayments.api.UserCanceledException
 import com.taptap.payment.sdk.exception.ErrorCode
 import com.taptap.payment.sdk.exception.PaymentException
 import com.taptap.payment.sdk.net.PaymentNet
@@ -111,7 +111,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
             t()
         }
         paypalClient = PayPalClient(this, braintreeClient!!)
-        paypalClient!!.z(this)
+        paypalClient!!.setListener(this)
         if (intent.extras != null && intent.extras!!.getBoolean("launch")) {
             lanuch = true
             // Removing the flag keeps a later onCreate from this same intent from starting the
@@ -122,11 +122,11 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
                     amount!!
                 ).apply {
                     // If no currency was passed, the checkout uses USD.
-                    o(currencyCode ?: "USD")
+                    setCurrencyCode(currencyCode ?: "USD")
                 }
-                paypalClient?.B(this, request)
+                paypalClient?.tokenizePayPalAccount(this, request)
             } else {
-                paypalClient?.B(
+                paypalClient?.tokenizePayPalAccount(
                     this,
                     PayPalVaultRequest()
                 )
@@ -268,7 +268,7 @@ internal class BraintreeActivity : AppCompatActivity(), PayPalListener {
                 // orderId is non-null here, because onCreate finishes early otherwise.
                 val id = this@BraintreeActivity.orderId!!
                 val params = ORDERS.AUTHORIZE.REQUEST.PARAMS.BRAINTREE().apply {
-                    nonce = payPalAccountNonce.a()
+                    nonce = payPalAccountNonce.getString()
                 }
                 // Retries network errors and unapproved orders with a growing delay, then makes one last attempt
                 val data = run {

@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.braintreepayments.api.PayPalAccountNonce
 import com.braintreepayments.api.PayPalCheckoutRequest
-import com.braintreepayments.api.a_2
-import com.flatten.hierarchy.m3.b2
-import com.flatten.hierarchy.m3.u
-import com.flatten.hierarchy.m3.y2
+import com.braintreepayments.api.PayPalClient
+import com.braintreepayments.api.PayPalListener
+import com.braintreepayments.api.BraintreeClient
+import com.braintreepayments.api.UserCanceledException
 import com.taptap.payment.sdk.exception.ErrorCode
 import com.taptap.payment.sdk.exception.PaymentException
 import com.taptap.payment.sdk.net.PaymentNet
@@ -36,10 +36,10 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.properties.Properties
 import kotlinx.serialization.properties.encodeToStringMap
 
-class BraintreeCheckOutActivity: AppCompatActivity(), b2 {
+class BraintreeCheckOutActivity: AppCompatActivity(), PayPalListener {
 
-    private var braintreeClient: u? = null
-    private var paypalClient: a_2? = null
+    private var braintreeClient: BraintreeClient? = null
+    private var paypalClient: PayPalClient? = null
     private var token: String? = null
     private var orderId: String? = null
     private var lanuch = false
@@ -87,18 +87,18 @@ class BraintreeCheckOutActivity: AppCompatActivity(), b2 {
             return
         }
         TapPaymentTechnologyTrack.PaymentDuration.openUrlTime()
-        braintreeClient = u(this, token!!)
+        braintreeClient = BraintreeClient(this, token!!)
         braintreeClient!!.t()
-        paypalClient = a_2(this, braintreeClient!!)
-        paypalClient?.z(this)
+        paypalClient = PayPalClient(this, braintreeClient!!)
+        paypalClient?.setListener(this)
         if(intent.extras?.getBoolean("launch")==true){
             lanuch=true
             // The flag is removed so that a recreated activity, which keeps this intent, does not
             // start checkout a second time.
             intent.removeExtra("launch")
             PayPalCheckoutRequest("0.99").let {
-                it.o("USD")
-                paypalClient?.B(this,it)
+                it.setCurrencyCode("USD")
+                paypalClient?.tokenizePayPalAccount(this,it)
             }
         }
 
@@ -119,7 +119,7 @@ class BraintreeCheckOutActivity: AppCompatActivity(), b2 {
                 TapPaymentTechnologyTrack.PaymentDuration.confirmPurchaseRequestTime()
                 val id = orderId!!
                 ORDERS.AUTHORIZE.REQUEST.PARAMS.BRAINTREE().also {
-                    it.nonce = payPalAccountNonce.a()
+                    it.nonce = payPalAccountNonce.getString()
 
                     // Posts the authorize form and maps every failure to a PaymentException
                     suspend fun authorize(): ORDERS.AUTHORIZE.RESPONSE<ORDERS.AUTHORIZE.RESPONSE.PARAMS.BRAINTREE> {
@@ -243,15 +243,15 @@ class BraintreeCheckOutActivity: AppCompatActivity(), b2 {
 
     override fun onPayPalFailure(error: Exception) {
         TapPaymentTechnologyTrack.PaymentDuration.returnUrlTime()
-        // While lanuch is set (from a launch-flagged onCreate until the first onPause), a y2
-        // failure is ignored and the activity stays open.
-        if(error is y2&&lanuch){
+        // While lanuch is set (from a launch-flagged onCreate until the first onPause), a
+        // UserCanceledException failure is ignored and the activity stays open.
+        if(error is UserCanceledException&&lanuch){
             return
         }
         var bError: Throwable = error
-        // A y2 is reported to the caller as PAYMENT_CANCEL. Any other error is passed through
-        // unchanged.
-        if(error is y2){
+        // A UserCanceledException is reported to the caller as PAYMENT_CANCEL. Any other error is
+        // passed through unchanged.
+        if(error is UserCanceledException){
             TapPaymentTechnologyTrack.PaymentDuration.endType("user_cancel_purchase", "${error.message?:""}")
             bError=PaymentException(ErrorCode.PAYMENT_CANCEL,"onPayPalFailure: UserCanceledException")
         }
@@ -265,7 +265,7 @@ class BraintreeCheckOutActivity: AppCompatActivity(), b2 {
     }
 
     /**
-     * After the first pause, y2 failures are no longer swallowed and they close the activity.
+     * After the first pause, UserCanceledException failures are no longer swallowed and they close the activity.
      */
     override fun onPause() {
         super.onPause()

@@ -8,8 +8,8 @@ import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
-import com.flatten.hierarchy.m3.u
-import com.flatten.hierarchy.m3.x0
+import com.braintreepayments.api.BraintreeClient
+import com.braintreepayments.api.DataCollector
 import com.taptap.payment.sdk.exception.ErrorCode
 import com.taptap.payment.sdk.exception.PaymentException
 import com.taptap.payment.sdk.net.PaymentNet
@@ -58,10 +58,10 @@ class BraintreePayment : IPayment<ORDERS.PARAMS.BRAINTREE> {
         private const val TAG = "BraintreePayment"
     }
 
-    private var braintreeClient: u? = null
+    private var braintreeClient: BraintreeClient? = null
     private lateinit var braintreeIntent: Intent
     private lateinit var braintreeWebIntent: Intent
-    private var dataCollector: x0? = null
+    private var dataCollector: DataCollector? = null
     private var clientToken: String? = null
     private var deviceData: String? = null
     private lateinit var context: Context
@@ -371,13 +371,13 @@ class BraintreePayment : IPayment<ORDERS.PARAMS.BRAINTREE> {
         clientToken = params.clientToken
         val context = TapSDKManager.context
         if (clientToken != null && context != null) {
-            val braintreeClient = u(
+            val braintreeClient = BraintreeClient(
                 context,
                 clientToken ?: ""
             )
-            val dataCollector = x0(braintreeClient)
+            val dataCollector = DataCollector(braintreeClient)
             this.dataCollector = dataCollector
-            dataCollector.d(context) { deviceData, e ->
+            dataCollector.collectDeviceData(context) { deviceData, e ->
                 onDeviceDataCollected(deviceData, e)
             }
             this.braintreeClient = braintreeClient

@@ -8,8 +8,8 @@ import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
-import com.flatten.hierarchy.m3.w
-import com.flatten.hierarchy.m3.y2
+import com.braintreepayments.api.BraintreeException
+import com.braintreepayments.api.UserCanceledException
 import com.taptap.payment.sdk.exception.ErrorCode
 import com.taptap.payment.sdk.exception.PaymentException
 import com.taptap.payment.sdk.net.PaymentNet
@@ -279,9 +279,9 @@ class GenericPayment : IPayment<ORDERS.PARAMS.GENERIC.CONTENT> {
                 when (throwable) {
                     null -> {}
 
-                    is y2 -> throw PaymentException(ErrorCode.PAYMENT_CANCEL, throwable.message ?: "")
+                    is UserCanceledException -> throw PaymentException(ErrorCode.PAYMENT_CANCEL, throwable.message ?: "")
 
-                    is w -> throw PaymentException(ErrorCode.PAYMENT_FAILED, throwable.message ?: "")
+                    is BraintreeException -> throw PaymentException(ErrorCode.PAYMENT_FAILED, throwable.message ?: "")
 
                     is PaymentException -> throw throwable
 

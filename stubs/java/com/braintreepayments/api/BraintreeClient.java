@@ -1,13 +1,13 @@
-// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here), under the names the pay code calls it by: u = BraintreeClient.
-package com.flatten.hierarchy.m3;
+// Stand-in for the Braintree Android SDK v4 (not served on Maven Central here).
+package com.braintreepayments.api;
 
 import android.content.Context;
 
-public class u {
+public class BraintreeClient {
     private final Context context;
     private final String authorization;
 
-    public u(Context context, String authorization) {
+    public BraintreeClient(Context context, String authorization) {
         this.context = context;
         this.authorization = authorization;
     }
