@@ -95,7 +95,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1ProtocolSettingsSendTheChangedConsent() throws Exception {
+    public void protocolSettingsSendTheChangedConsent() throws Exception {
         logIn();
         centre();
         awaitTap("hgsdk_rl_auth");
@@ -113,7 +113,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1DeviceManagerDeletesThisDeviceAfterTheConfirmBox() throws Exception {
+    public void deviceManagerDeletesThisDeviceAfterTheConfirmBox() throws Exception {
         logIn();
         centre();
         // the centre asks the server for the list as it opens; its page shows what had come by then
@@ -138,7 +138,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1LinkedAccountsBindAndUnbindFacebook() throws Exception {
+    public void linkedAccountsBindAndUnbindFacebook() throws Exception {
         logIn();
         System.setProperty("standin.facebook.account", "fb-linked");
         centre();
@@ -154,7 +154,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1CustomerServiceOpensItsPage() throws Exception {
+    public void customerServiceOpensItsPage() throws Exception {
         logIn();
         centre();
         awaitTap("hgsdk_rl_kf");
@@ -171,7 +171,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1SwitchAccountThenRecoverTheGuest() throws Exception {
+    public void switchAccountThenRecoverTheGuest() throws Exception {
         logIn();
         String guest = printed().replaceAll("(?s).*login onSuccess uid=(\\d+).*", "$1");
         centre();
@@ -199,7 +199,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void p1DecliningTheConsentLogsNobodyIn() throws Exception {
+    public void decliningTheConsentLogsNobodyIn() throws Exception {
         logIn();
         tap("switch account");
         emailLogin("decline@127.0.0.1");
@@ -213,7 +213,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a2GuestRelatesAnEmailWithTheImageCode() throws Exception {
+    public void guestRelatesAnEmailWithTheImageCode() throws Exception {
         logIn();
         tap("relate account");
         awaitTap("layout_email_login");
@@ -256,7 +256,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1EmailBindThenChangePasswordAndEmail() throws Exception {
+    public void emailBindThenChangePasswordAndEmail() throws Exception {
         logIn();
         centre();
         bindEmail("bind@127.0.0.1", "Abcd1234");
@@ -287,7 +287,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1PasswordAgainstTheRulesCannotBeCompleted() throws Exception {
+    public void passwordAgainstTheRulesCannotBeCompleted() throws Exception {
         logIn();
         centre();
         awaitTap("tv_to_relation");
@@ -301,7 +301,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a1SuidPasswordSetInLinkedAccounts() throws Exception {
+    public void suidPasswordSetInLinkedAccounts() throws Exception {
         logIn();
         centre();
         awaitTap("hgsdk_rl_association");
@@ -318,7 +318,7 @@ public class ExampleAccountCentreTest extends ExamplePlay {
     }
 
     @Test
-    public void a3AnUnregisteredFacebookAccountRegistersAndLogsIn() throws Exception {
+    public void anUnregisteredFacebookAccountRegistersAndLogsIn() throws Exception {
         System.setProperty("standin.facebook.account", "fb-new-player");
         List<Intent> results = new java.util.concurrent.CopyOnWriteArrayList<>();
         // a switch to a Facebook account that the server does not know yet

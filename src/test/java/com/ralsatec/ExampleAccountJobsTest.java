@@ -60,14 +60,14 @@ public class ExampleAccountJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void s9DeleteAccountOpensTheDeletionPage() throws Exception {
+    public void deleteAccountOpensTheDeletionPage() throws Exception {
         String url = loaded(open("delete account", CustomWebActivity.class, "custom_web"));
         assertTrue(printed(), printed().contains("callExtendApi 18 true"));
         assertTrue(url, url.startsWith(server.url() + "page/logout?accessToken="));
     }
 
     @Test
-    public void s11BindAccountOpensTheBindPage() throws Exception {
+    public void bindAccountOpensTheBindPage() throws Exception {
         // the account center, with the guest's uid and the link to bind it
         open("bind account", HgActivity.class, "tv_to_relation");
         assertTrue(printed(), printed().contains("callExtendApi 21 true"));
@@ -75,7 +75,7 @@ public class ExampleAccountJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void s12CustomerServiceOpensItsPageThatItsBridgeCloses() throws Exception {
+    public void customerServiceOpensItsPageThatItsBridgeCloses() throws Exception {
         View web = open("customer service", KFActivity.class, "activity_kf_web_view");
         KFActivity page = (KFActivity) activities.peek().get();
         assertTrue(printed(), printed().contains("callExtendApi 15 true"));
@@ -87,7 +87,7 @@ public class ExampleAccountJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void s13QueryTicketAsksTheUnavailableStoreAndShowsNothing() throws Exception {
+    public void queryTicketAsksTheUnavailableStoreAndShowsNothing() throws Exception {
         tap("query ticket");
         await(() -> false);
         assertTrue(printed(), printed().contains("callExtendApi 17 true"));

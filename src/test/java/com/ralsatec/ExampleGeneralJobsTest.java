@@ -58,7 +58,7 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void g2UploadIssuesSendsTheSdkLogsSealed() throws Exception {
+    public void uploadIssuesSendsTheSdkLogsSealed() throws Exception {
         tap("login");
         guestLogin("login");
         String uid = printed().replaceAll("(?s).*login onSuccess uid=(\\d+).*", "$1");
@@ -70,7 +70,7 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void s5AnExpiredTokenLogsTheGameOut() throws Exception {
+    public void anExpiredTokenLogsTheGameOut() throws Exception {
         tap("login");
         guestLogin("login");
         System.setProperty("stub.token.seconds", "1");
@@ -86,7 +86,7 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void g6MallLinkOpensTheMallForTheChosenRole() throws Exception {
+    public void mallLinkOpensTheMallForTheChosenRole() throws Exception {
         tap("login");
         guestLogin("login");
         tap("submit role");
@@ -102,7 +102,7 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void g6XSignInReturnLogsIn() throws Exception {
+    public void xSignInReturnLogsIn() throws Exception {
         tap("login");
         awaitTap("Log in with X");
         await(() -> !outside.isEmpty());
@@ -117,7 +117,7 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void l8GoogleSignsInFromTheLoginPageEachAccountAsItsOwn() throws Exception {
+    public void googleSignsInFromTheLoginPageEachAccountAsItsOwn() throws Exception {
         System.setProperty("standin.google.account", "gina@gmail.test");
         try {
             tap("login");
@@ -148,7 +148,7 @@ public class ExampleGeneralJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void y2TheStoresOfTheGameConfigAreAsked() throws Exception {
+    public void theStoresOfTheGameConfigAreAsked() throws Exception {
         tap("login");
         guestLogin("login");
         try {

@@ -174,7 +174,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l1LoginPageShowsTheChannelsOrTheEmailPageByConfig() throws Exception {
+    public void loginPageShowsTheChannelsOrTheEmailPageByConfig() throws Exception {
         tap("login");
         await(() -> find(topWindow(), "Log in with account") != null);
         for (String channel : new String[]{"Log in with Google", "Play as guest", "Log in with e-mail", "Log in with SUID", "Log in with account"}) {
@@ -205,7 +205,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l2QuickLoginReplaysTheGuestAndAFullDeviceShowsTheSeveralGuestsDialog() throws Exception {
+    public void quickLoginReplaysTheGuestAndAFullDeviceShowsTheSeveralGuestsDialog() throws Exception {
         tap("quick login");
         await(() -> printed().contains("quickLogin state="));
         Matcher guest = Pattern.compile("quickLogin state=0 uid=(\\d+) type=0 ").matcher(printed());
@@ -228,7 +228,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l3EmailCodeLoginMakesTheAccountAndLogsIn() throws Exception {
+    public void emailCodeLoginMakesTheAccountAndLogsIn() throws Exception {
         tap("login");
         String line = emailCodeLogin("login", "l3@127.0.0.1");
         assertTrue(printed(), line.matches("login onSuccess uid=\\d+ token=\\w+ type=email"));
@@ -286,7 +286,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l6HistorySwitchesToACachedAccountAndDeletesOne() throws Exception {
+    public void historySwitchesToACachedAccountAndDeletesOne() throws Exception {
         tap("login");
         guestLogin("login");
         String guest = uid(lastLine("login"));
@@ -315,7 +315,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l7LoginAgainLogsInTheCachedAccountWithoutAPage() throws Exception {
+    public void loginAgainLogsInTheCachedAccountWithoutAPage() throws Exception {
         tap("login");
         guestLogin("login");
         String guest = uid(lastLine("login"));
@@ -325,7 +325,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l8DiscordLogsInThroughItsWebLoginPage() throws Exception {
+    public void discordLogsInThroughItsWebLoginPage() throws Exception {
         tap("login");
         await(() -> find(topWindow(), "Log in with Discord") != null);
         assertNotNull(shown(topWindow()), find(topWindow(), "Log in with GameWith"));
@@ -341,7 +341,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l9SaveAccountRelationKeepsTheFacebookLogin() throws Exception {
+    public void saveAccountRelationKeepsTheFacebookLogin() throws Exception {
         // a guest on this device, then a Facebook account: "Link account" relates the guest to it
         System.setProperty("standin.facebook.account", "fb-l9");
         tap("login");
@@ -374,7 +374,7 @@ public class ExampleLoginPagesTest extends ExamplePlay {
     }
 
     @Test
-    public void l9SaveAccountSuccessBarAndTheAccountInDeletionTip() throws Exception {
+    public void saveAccountSuccessBarAndTheAccountInDeletionTip() throws Exception {
         // a guest on this device, then an e-mail account: it offers to save (relate) the guest
         tap("login");
         guestLogin("login");

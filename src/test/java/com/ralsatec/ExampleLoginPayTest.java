@@ -38,13 +38,13 @@ import static org.junit.Assert.assertTrue;
 @Config(application = HostApp.class)
 public class ExampleLoginPayTest extends ExamplePlay {
     @Test
-    public void s3GuestLoginReachesTheGame() throws Exception {
+    public void guestLoginReachesTheGame() throws Exception {
         tap("login");
         guestLogin("login");
     }
 
     @Test
-    public void s4SwitchAccountLogsInAgain() throws Exception {
+    public void switchAccountLogsInAgain() throws Exception {
         tap("login");
         guestLogin("login");
         tap("switch account");
@@ -53,7 +53,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
     }
 
     @Test
-    public void s8StorePayEndsUnpaid() throws Exception {
+    public void storePayEndsUnpaid() throws Exception {
         tap("login");
         guestLogin("login");
         tap("pay gem_60");
@@ -87,7 +87,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
     }
 
     @Test
-    public void s9TapTapSheetShowsPriceAndTermsAndItsCardFormWaitsForACard() throws Exception {
+    public void tapTapSheetShowsPriceAndTermsAndItsCardFormWaitsForACard() throws Exception {
         tapTapSheet();
         // the selected method's price, on the first view
         await(() -> !text("real_price").isEmpty());
@@ -102,7 +102,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
     }
 
     @Test
-    public void s10TapTapPayPalIsLeftUnpaidAndTheGameHearsTheCancel() throws Exception {
+    public void tapTapPayPalIsLeftUnpaidAndTheGameHearsTheCancel() throws Exception {
         tapTapSheet();
         tap("PayPal");
         tap("pay");
@@ -112,7 +112,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
     }
 
     @Test
-    public void s11TapTapAlipayPlusPageAnswersUnpaidAndTheGameHearsIt() throws Exception {
+    public void tapTapAlipayPlusPageAnswersUnpaidAndTheGameHearsIt() throws Exception {
         tapTapSheet();
         tap("Alipay+");
         tap("pay");
@@ -140,7 +140,7 @@ public class ExampleLoginPayTest extends ExamplePlay {
     }
 
     @Test
-    public void s12OrderHistoryOpensItsPageAndCloses() throws Exception {
+    public void orderHistoryOpensItsPageAndCloses() throws Exception {
         tap("order history");
         await(() -> activities.peek().get() instanceof OrderActivity);
         WebView web = ((OrderActivity) activities.peek().get()).getWebView();

@@ -125,45 +125,45 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s1TheApplicationStartsTheFrameAndTheChannel() {
+    public void theApplicationStartsTheFrameAndTheChannel() {
         assertTrue(SdkManager.getInstance().getChannelApi() instanceof ChannelApiAdapter);
         assertEquals("heroglobal", RalsaTec.getInstance().getCcn());
         assertEquals("1001", SDKManager.getConfig().getGameId());
     }
 
     @Test
-    public void s2InitReportsSuccess() throws Exception {
+    public void initReportsSuccess() throws Exception {
         tap("init");
         awaitPrinted("init onSuccess");
     }
 
     @Test
-    public void s5LogoutReportsSuccess() throws Exception {
+    public void logoutReportsSuccess() throws Exception {
         tap("logout");
         awaitPrinted("logout onSuccess");
     }
 
     @Test
-    public void s6SubmittedRoleReachesTheChannelAndTheOrders() {
+    public void submittedRoleReachesTheChannelAndTheOrders() {
         tap("submit role");
         assertEquals("r1", RoleInfoUtil.getRoleId());
         assertEquals("s1", SdkManager.getInstance().getCurrentRole().getServerId());
     }
 
     @Test
-    public void s7ExitLeavesTheDialogToTheGame() throws Exception {
+    public void exitLeavesTheDialogToTheGame() throws Exception {
         tap("exit");
         awaitPrinted("exit: the game asks the player itself\nexit onSuccess");
     }
 
     @Test
-    public void s8PayFailsForAProductMissingFromThePriceTable() throws Exception {
+    public void payFailsForAProductMissingFromThePriceTable() throws Exception {
         tap("pay unknown");
         awaitPrinted("pay onFailed cp=cp1 未在中台配置此商品");
     }
 
     @Test
-    public void s15DeviceIds() throws Exception {
+    public void deviceIds() throws Exception {
         tap("gaid");
         awaitPrinted("id onRet ");
         tap("gaid local");
@@ -171,7 +171,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s16FacebookInstallReferrer() throws Exception {
+    public void facebookInstallReferrer() throws Exception {
         // the device's Facebook app (its stand-in, which the example host registers) knows the referrer
         System.setProperty(InstallReferrerProvider.REFERRER_SETTING, "utm_source=ads");
         try {
@@ -183,7 +183,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s17ChangeLanguageShowsTheGameInIt() {
+    public void changeLanguageShowsTheGameInIt() {
         tap("language");
         assertEquals(Locale.SIMPLIFIED_CHINESE, game.getResources().getConfiguration().getLocales().get(0));
         // the choice is kept: the next page opens in it, even where the device's language is set again
@@ -200,7 +200,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s19SilentLoginAtInitNoticesThePreToken() throws Exception {
+    public void silentLoginAtInitNoticesThePreToken() throws Exception {
         start("\nglobal_is_silent_login=yes\n");
         // the app's start resolved the shipped config's server: forget it
         Field resolver = HttpManager.class.getDeclaredField("hostResolver");
@@ -215,7 +215,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s20BackInTheGameTheSdkHearsTheResume() {
+    public void backInTheGameTheSdkHearsTheResume() {
         // a share through another app waits for the game to come back to the front
         ActivityController<ExampleActivity> page = Robolectric.buildActivity(ExampleActivity.class).setup();
         final Intent[] result = new Intent[1];
@@ -227,7 +227,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s18ShareToAPlatformAndBySystemShare() throws Exception {
+    public void shareToAPlatformAndBySystemShare() throws Exception {
         // the game's link, shared by the player's Facebook account
         System.setProperty(LoginManager.ACCOUNT_SETTING, "ann@127.0.0.1");
         try {
@@ -243,20 +243,20 @@ public class FrameJobsTest {
     /** With the runner's graphics: the game's picture file is decoded and reaches the platform as an image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void s18ShareAnImageFile() throws Exception {
+    public void shareAnImageFile() throws Exception {
         tap("share image");
         awaitPrinted("share onShareFailed 30002 \n");
         assertFalse(printed(), printed().contains("image is empty"));
     }
 
     @Test
-    public void s21VersionInfo() throws Exception {
+    public void versionInfo() throws Exception {
         tap("version");
         awaitPrinted("version " + SDKManager.getVersionName() + " bloc 5.0.0.03_50003_20250102_1907");
     }
 
     @Test
-    public void s22BlocModulesComeFromTheBlocServer() throws Exception {
+    public void blocModulesComeFromTheBlocServer() throws Exception {
         tap("bloc init");
         await(() -> {
             tap("bloc modules");
@@ -271,7 +271,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s22OneFloatViewThatHideFloatHides() {
+    public void oneFloatViewThatHideFloatHides() {
         tap("float view");
         tap("float view");
         tap("hide float");
@@ -279,7 +279,7 @@ public class FrameJobsTest {
     }
 
     @Test
-    public void s23ADeepLinkOpensItsPageForTheSubmittedRole() throws Exception {
+    public void aDeepLinkOpensItsPageForTheSubmittedRole() throws Exception {
         tap("submit role");
         tap("deep link");
         final Intent[] opened = new Intent[1];

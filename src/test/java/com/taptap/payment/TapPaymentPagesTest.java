@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** The TapTap payment SDK's pages (T5): order history and the terms page. */
+/** The TapTap payment SDK's pages: order history and the terms page. */
 @RunWith(RobolectricTestRunner.class)
 public class TapPaymentPagesTest {
     private static StubServer server;

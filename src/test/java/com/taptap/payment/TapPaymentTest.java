@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 import stubserver.TapTapStandIn;
 
-/** The TapTap payment SDK's jobs against the stand-in server: init (T1), product details (T2). */
+/** The TapTap payment SDK's jobs against the stand-in server: init, product details. */
 @RunWith(RobolectricTestRunner.class)
 public class TapPaymentTest {
     private static StubServer server;

@@ -106,7 +106,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void y1OuterPayPageClosesThroughItsBridge() throws Exception {
+    public void outerPayPageClosesThroughItsBridge() throws Exception {
         System.setProperty("stub.pay.mode", "outer");
         assertTrue(payOnPage().startsWith(server.url() + "pay/web?page=outer"));
         js("invokeSdkMethod", "{\"method_name\":\"closeModal\",\"params\":{}}");
@@ -119,7 +119,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void y1AgeDialogOnCode20001ThenTheList() throws Exception {
+    public void ageDialogOnCode20001ThenTheList() throws Exception {
         System.setProperty("stub.pay.mode", "outer");
         System.setProperty("stub.pay.region", "JP");
         payOnPage();
@@ -133,7 +133,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void y1CancelTipKeptQuietForFiveDaysLetsTheWebListCancelAtOnce() throws Exception {
+    public void cancelTipKeptQuietForFiveDaysLetsTheWebListCancelAtOnce() throws Exception {
         System.setProperty("stub.pay.mode", "web");
         payOnPage();
         String exit = "{\"method_name\":\"current_page_exit\",\"params\":{}}";
@@ -148,7 +148,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void s13TicketQueryWithNoPlayPurchaseShowsItsDialog() throws Exception {
+    public void ticketQueryWithNoPlayPurchaseShowsItsDialog() throws Exception {
         // the Play Store connects (the stand-in's setting) and holds no purchase
         System.setProperty("standin.billing.connected", "true");
         tap("query ticket");
@@ -157,7 +157,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void y3RefundedOrderIsPaidAgainOnTheFixOrderPageBeforeTheLogin() throws Exception {
+    public void refundedOrderIsPaidAgainOnTheFixOrderPageBeforeTheLogin() throws Exception {
         // the more-pay page (a dialog): the player pays on it, then closes it
         System.setProperty("stub.pay.channels", "18");
         String orderUrl = payOnPage();
@@ -192,7 +192,7 @@ public class ExamplePayJobsTest extends ExamplePlay {
     }
 
     @Test
-    public void t4TapTapPurchasePaidAfterTheSheetClosedIsVerifiedAndConsumedAtTheNextPay() throws Exception {
+    public void tapTapPurchasePaidAfterTheSheetClosedIsVerifiedAndConsumedAtTheNextPay() throws Exception {
         System.setProperty("stub.pay.channels", "34");
         System.setProperty("taptap.login.account", "player1");
         tap("pay gem_60");

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Y4, played from the example game: a Play purchase whose payment clears after the game was told
+ * Played from the example game: a Play purchase whose payment clears after the game was told
  * it is pending is shown by the ticket query, then verified at the backend and consumed when the
  * game comes back to the front.
  */
@@ -65,7 +65,7 @@ public class PayRestoreTest extends ExamplePlay {
     }
 
     @Test
-    public void y4PaymentThatClearsLaterIsTicketedThenVerifiedAndConsumedOnResume() throws Exception {
+    public void paymentThatClearsLaterIsTicketedThenVerifiedAndConsumedOnResume() throws Exception {
         tap("login");
         guestLogin("login");
         tap("pay gem_60");

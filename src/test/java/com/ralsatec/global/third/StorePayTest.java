@@ -57,7 +57,7 @@ import java.util.function.Function;
 
 import stubserver.StubServer;
 
-/** Y2: a Google Play purchase is verified at the backend's notify endpoint, then consumed. */
+/** A Google Play purchase is verified at the backend's notify endpoint, then consumed. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePayTest {
     private static StubServer server;

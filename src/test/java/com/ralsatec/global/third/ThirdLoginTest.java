@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 
-/** L8: a channel login through ThirdController, answered by the account that the stand-in setting names. */
+/** A channel login through ThirdController, answered by the account that the stand-in setting names. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdLoginTest {
     private Activity activity;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G3: sharing through SDKManager to a channel's app. */
+/** Sharing through SDKManager to a channel's app. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdShareTest {
     private Activity activity;
