@@ -154,7 +154,7 @@ public class ProtocolTipDialog extends BaseDialog2 {
             fancyButton.setVisibility(View.GONE);
             return;
         }
-        fancyButton.a(charSequence);
+        fancyButton.setText(charSequence);
         fancyButton.setVisibility(View.VISIBLE);
         fancyButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener

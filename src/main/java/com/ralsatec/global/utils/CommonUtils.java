@@ -779,15 +779,15 @@ public class CommonUtils {
     public static void setFancyButtonEnable(Context ctx, FancyButton button, boolean enable) {
         if (enable) {
             button.setEnabled(true);
-            button.a(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
+            button.setBorderColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
             button.setBackgroundColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
-            button.d(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_click_color_v2)));
-            button.e(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_txt_color_v2)));
+            button.setFocusBackgroundColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_click_color_v2)));
+            button.setTextColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_txt_color_v2)));
         } else {
             button.setEnabled(false);
-            button.b(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            button.c(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            button.e(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_login_txt__dis_color_v2)));
+            button.setDisabledBackgroundColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+            button.setDisabledBorderColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+            button.setTextColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_login_txt__dis_color_v2)));
         }
     }
 
@@ -798,15 +798,15 @@ public class CommonUtils {
     public static void setFancyButtonModelTwoEnable(Context ctx, FancyButton button, boolean enable) {
         if (enable) {
             button.setEnabled(true);
-            button.a(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
+            button.setBorderColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
             button.setBackgroundColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_transparent)));
-            button.d(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_transparent)));
-            button.e(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
+            button.setFocusBackgroundColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_transparent)));
+            button.setTextColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_button_normal_color_v2)));
         } else {
             button.setEnabled(false);
-            button.b(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            button.c(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            button.e(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_login_txt__dis_color_v2)));
+            button.setDisabledBackgroundColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+            button.setDisabledBorderColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+            button.setTextColor(ctx.getResources().getColor(ResUtils.id(ctx, R.color.hg_sdk_login_txt__dis_color_v2)));
         }
     }
 

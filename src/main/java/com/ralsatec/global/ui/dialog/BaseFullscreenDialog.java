@@ -119,7 +119,7 @@ public abstract class BaseFullscreenDialog extends BaseDialog {
         // A running countdown is cancelled first, so two timers never tick the same counter.
         cancelTimer();
         countdownSeconds = 60;
-        sendCodeButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_get_code_default_color_v2)));
+        sendCodeButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_get_code_default_color_v2)));
         sendCodeButton.setEnabled(false);
         inputCode.clearFocus();
         inputCode.requestFocus();

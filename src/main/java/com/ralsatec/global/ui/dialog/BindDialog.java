@@ -63,11 +63,11 @@ public class BindDialog extends BaseDialog {
         closeLayout.setOnClickListener(this);
 
         cancelButton = (FancyButton) findView(R.id.btn_cancel);
-        cancelButton.a(getString(R.string.hg_str_no_more_tips));
+        cancelButton.setText(getString(R.string.hg_str_no_more_tips));
         cancelButton.setOnClickListener(this);
 
         confirmButton = (FancyButton) findView(R.id.btn_confirm);
-        confirmButton.a(getString(R.string.hg_str_save_account));
+        confirmButton.setText(getString(R.string.hg_str_save_account));
         confirmButton.setOnClickListener(this);
 
         TextView txtUserAgreement = (TextView) findView(R.id.txt_user_agreement);

@@ -16,16 +16,16 @@ class CountdownUiRunnable implements Runnable {
         // Without a custom format the hg_sdk_login_code_format string is used. A custom format
         // must accept one integer.
         if (TextUtils.isEmpty(task.format)) {
-            task.button.a(task.dialog.activity.getString(ResUtils.id(task.dialog.activity, R.string.hg_sdk_login_code_format), String.valueOf(task.dialog.countdownSeconds)));
+            task.button.setText(task.dialog.activity.getString(ResUtils.id(task.dialog.activity, R.string.hg_sdk_login_code_format), String.valueOf(task.dialog.countdownSeconds)));
         } else {
-            task.button.a(String.format(task.format, task.dialog.countdownSeconds));
+            task.button.setText(String.format(task.format, task.dialog.countdownSeconds));
         }
         // At zero the timer is cancelled, the button is enabled again, and the counter goes back
         // to 60 for the next start.
         if (task.dialog.countdownSeconds == 0) {
             task.dialog.cancelTimer();
-            task.button.a(task.dialog.getString(R.string.hg_sdk_email_edit_verify_again));
-            task.button.e(task.dialog.activity.getResources().getColor(ResUtils.id(task.dialog.activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
+            task.button.setText(task.dialog.getString(R.string.hg_sdk_email_edit_verify_again));
+            task.button.setTextColor(task.dialog.activity.getResources().getColor(ResUtils.id(task.dialog.activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
             task.button.setEnabled(true);
             task.dialog.countdownSeconds = 60;
         }

@@ -408,8 +408,8 @@ public class ProtocolNewDialog extends BaseDialog {
 
             btnAcceptAll = (FancyButton) findView(R.id.btn_accept_all);
             btnStartGame = (FancyButton) findView(R.id.btn_start_game);
-            btnAcceptAll.a(false);
-            btnStartGame.a(false);
+            btnAcceptAll.setTextAllCaps(false);
+            btnStartGame.setTextAllCaps(false);
 
             // Disabled until a row or "select all" listener enables it.
             CommonUtils.setFancyButtonModelTwoEnable(activity, btnStartGame, false);

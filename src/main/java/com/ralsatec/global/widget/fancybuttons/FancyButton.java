@@ -14,7 +14,6 @@ import android.widget.TextView;
 /**
  * The SDK's button: a rounded box with a centred label. Its colours (background, pressed,
  * disabled, border, text) are set from code; the label may come from android:text in a layout.
- * The short names (a, b, c, d, e) are the same members under the names some callers use.
  */
 public class FancyButton extends LinearLayout {
     private final TextView textView;
@@ -76,16 +75,8 @@ public class FancyButton extends LinearLayout {
         setBackground(states);
     }
 
-    public void c() {
-        initStyle();
-    }
-
     public void setText(CharSequence text) {
         textView.setText(text);
-    }
-
-    public void a(CharSequence text) {
-        setText(text);
     }
 
     public CharSequence getText() {
@@ -96,16 +87,8 @@ public class FancyButton extends LinearLayout {
         textView.setTextColor(color);
     }
 
-    public void e(int color) {
-        setTextColor(color);
-    }
-
     public void setTextAllCaps(boolean allCaps) {
         textView.setAllCaps(allCaps);
-    }
-
-    public void a(boolean allCaps) {
-        setTextAllCaps(allCaps);
     }
 
     public void setBorderColor(int color) {
@@ -113,17 +96,9 @@ public class FancyButton extends LinearLayout {
         initStyle();
     }
 
-    public void a(int color) {
-        setBorderColor(color);
-    }
-
     public void setDisabledBackgroundColor(int color) {
         disabledBackgroundColor = color;
         initStyle();
-    }
-
-    public void b(int color) {
-        setDisabledBackgroundColor(color);
     }
 
     public void setDisabledBorderColor(int color) {
@@ -131,17 +106,9 @@ public class FancyButton extends LinearLayout {
         initStyle();
     }
 
-    public void c(int color) {
-        setDisabledBorderColor(color);
-    }
-
     public void setFocusBackgroundColor(int color) {
         focusBackgroundColor = color;
         initStyle();
-    }
-
-    public void d(int color) {
-        setFocusBackgroundColor(color);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class AccountCenterSUIDPwdDialog extends BaseFullscreenDialog {
         //已设置过密码时显示修改密码
         boolean hasPwd = loginResult.getPwdStatus() == 1;
         welcomeText.setText(getString(hasPwd ? R.string.hg_sdk_account_center_change_pwd : R.string.hg_sdk_account_center_set_pwd));
-        confirmButton.a(getString(hasPwd ? R.string.hg_sdk_suid_set_pwd_confirm_change : R.string.hg_sdk_email_verify_finish));
+        confirmButton.setText(getString(hasPwd ? R.string.hg_sdk_suid_set_pwd_confirm_change : R.string.hg_sdk_email_verify_finish));
         suidText.setText(ConfigUtil.getLoginSuid(activity,Global.getInstance().getGameId()));
     }
 
@@ -93,11 +93,11 @@ public class AccountCenterSUIDPwdDialog extends BaseFullscreenDialog {
      * 初始化button的UI状态
      */
     private void initButtonState() {
-        confirmButton.c();
-        confirmButton.b(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+        confirmButton.initStyle();
+        confirmButton.setDisabledBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
         confirmButton.setEnabled(false);
         confirmButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-        confirmButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
+        confirmButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
     }
 
     private void bindListeners() {
@@ -123,10 +123,10 @@ public class AccountCenterSUIDPwdDialog extends BaseFullscreenDialog {
         confirmButton.setEnabled(enabled);
         if (enabled) {
             confirmButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
-            confirmButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_txt_color_v2)));
+            confirmButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_txt_color_v2)));
         } else {
             confirmButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            confirmButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
+            confirmButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
         }
     }
 

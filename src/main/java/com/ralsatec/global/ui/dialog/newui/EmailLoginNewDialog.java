@@ -91,10 +91,10 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
 
         loginButton = (FancyButton) findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(this);
-        loginButton.b(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+        loginButton.setDisabledBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
         loginButton.setEnabled(false);
         loginButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-        loginButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
+        loginButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
 
         // Watchers are added before the email is prefilled, so setText below runs afterTextChanged
         // and enables the get-code button for a non-empty email.
@@ -113,7 +113,7 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
         }
 
         inputLayout.setVisibility(View.VISIBLE);
-        loginButton.a(getString(R.string.hg_sdk_email_login_register));
+        loginButton.setText(getString(R.string.hg_sdk_email_login_register));
         fadeIn(animateLayout);
 
         // Releases any helper left from an earlier initContent, so only one stays attached.
@@ -292,11 +292,11 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(code)) {
             loginButton.setEnabled(true);
             loginButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
-            loginButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_txt_color_v2)));
+            loginButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_txt_color_v2)));
         } else {
             loginButton.setEnabled(false);
             loginButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            loginButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
+            loginButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
         }
     }
 
@@ -307,10 +307,10 @@ public class EmailLoginNewDialog extends BaseEmailLoginDialog implements TextWat
         if (!isTimerRunning()) {
             if (TextUtils.isEmpty(email)) {
                 getCodeButton.setEnabled(false);
-                getCodeButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_get_code_default_color_v2)));
+                getCodeButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_get_code_default_color_v2)));
             } else {
                 getCodeButton.setEnabled(true);
-                getCodeButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
+                getCodeButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
             }
         }
     }

@@ -92,10 +92,10 @@ public class EmailPasswordLoginNewDialog extends BaseEmailLoginDialog implements
 
         loginButton = (FancyButton) findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(this);
-        loginButton.b(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+        loginButton.setDisabledBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
         loginButton.setEnabled(false);
         loginButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-        loginButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
+        loginButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
 
         // Watchers are added before the prefill, so setText below refreshes the login button.
         emailInput.addTextChangedListener(this);
@@ -111,7 +111,7 @@ public class EmailPasswordLoginNewDialog extends BaseEmailLoginDialog implements
         }
 
         inputLayout.setVisibility(View.VISIBLE);
-        loginButton.a(getString(R.string.hg_str_login));
+        loginButton.setText(getString(R.string.hg_str_login));
         fadeIn(animateLayout);
 
         if (!TextUtils.isEmpty(email)) {
@@ -273,11 +273,11 @@ public class EmailPasswordLoginNewDialog extends BaseEmailLoginDialog implements
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
             loginButton.setEnabled(true);
             loginButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
-            loginButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_txt_color_v2)));
+            loginButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_txt_color_v2)));
         } else {
             loginButton.setEnabled(false);
             loginButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
-            loginButton.e(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
+            loginButton.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_login_txt__dis_color_v2)));
         }
     }
 

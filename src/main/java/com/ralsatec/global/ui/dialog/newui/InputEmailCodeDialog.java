@@ -235,8 +235,8 @@ public class InputEmailCodeDialog extends BaseFullscreenDialog {
         // A "true" flag means an earlier send attempt failed. The resend button is enabled right
         // away and the passed message is shown, with no countdown.
         if (!TextUtils.isEmpty(securityErrorFlag) && securityErrorFlag.equals("true")) {
-            getCodeButton.a(getString(R.string.hg_sdk_email_edit_verify_again));
-            getCodeButton.e(activity.getResources()
+            getCodeButton.setText(getString(R.string.hg_sdk_email_edit_verify_again));
+            getCodeButton.setTextColor(activity.getResources()
                 .getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_button_normal_color_v2)));
             getCodeButton.setEnabled(true);
             showDialogToast(emailMessage);

@@ -84,8 +84,8 @@ public class LoginModelTwoDialog extends BaseEmailLoginDialog {
         nextButton = (FancyButton) findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
 
-        nextButton.c();
-        nextButton.b(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
+        nextButton.initStyle();
+        nextButton.setDisabledBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_dialog_login_button_unclick_color_v2)));
         // The field starts empty, so the button starts disabled and in the unclickable colour. The
         // text watcher below keeps the enabled state and the colour in step.
         nextButton.setEnabled(false);
