@@ -73,13 +73,13 @@ public class AgeDateSelectDialog extends NormalBaseDialog {
         if (day == 0) {
             day = 1;
         }
-        datePicker.a(year, month, day);
-        datePicker.a(System.currentTimeMillis());
+        datePicker.setDate(year, month, day);
+        datePicker.setMaxDate(System.currentTimeMillis());
 
         // Picker changes update only the fields. The listener hears nothing until confirm.
-        datePicker.a(new DatePicker.a_2() {
+        datePicker.setOnDateSelectedListener(new DatePicker.OnDateSelectedListener() {
             @Override
-            public void a(int y, int m, int d) {
+            public void onDateSelected(int y, int m, int d) {
                 Logger.d("AgeDateSelectDialog...onDateSelected..year: " + y + " month: " + m + " day: " + d);
                 year = y;
                 month = m;

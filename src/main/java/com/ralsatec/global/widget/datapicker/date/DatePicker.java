@@ -10,12 +10,12 @@ import android.widget.FrameLayout;
  */
 public class DatePicker extends FrameLayout {
 
-    public interface a_2 {
-        void a(int year, int month, int day);
+    public interface OnDateSelectedListener {
+        void onDateSelected(int year, int month, int day);
     }
 
     private final android.widget.DatePicker picker;
-    private a_2 listener;
+    private OnDateSelectedListener listener;
 
     public DatePicker(Context context) {
         this(context, null);
@@ -28,20 +28,20 @@ public class DatePicker extends FrameLayout {
     }
 
     /** Sets the shown date. */
-    public void a(int year, int month, int day) {
+    public void setDate(int year, int month, int day) {
         picker.init(year, month - 1, day, (view, y, m, d) -> {
             if (listener != null) {
-                listener.a(y, m + 1, d);
+                listener.onDateSelected(y, m + 1, d);
             }
         });
     }
 
     /** Sets the latest date that can be chosen. */
-    public void a(long maxDate) {
+    public void setMaxDate(long maxDate) {
         picker.setMaxDate(maxDate);
     }
 
-    public void a(a_2 listener) {
+    public void setOnDateSelectedListener(OnDateSelectedListener listener) {
         this.listener = listener;
     }
 }
