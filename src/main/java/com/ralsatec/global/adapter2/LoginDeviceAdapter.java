@@ -115,7 +115,7 @@ public class LoginDeviceAdapter extends BaseAdapter {
             this.viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override // android.widget.CompoundButton.OnCheckedChangeListener
                 public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                    ((LoginDeviceItem) LoginDeviceAdapter.this.devices.get(((Integer) compoundButton.getTag()).intValue())).checked = z;
+                    LoginDeviceAdapter.this.devices.get((Integer) compoundButton.getTag()).checked = z;
                     // Rebinds all rows after each check change.
                     LoginDeviceAdapter.this.notifyDataSetChanged();
                 }

@@ -17,7 +17,7 @@ public class RoleList extends Result {
             for (int i = 0; i < array.length(); ++i) {
                 try {
                     RoleInfo2 userInfo = new RoleInfo2();
-                    userInfo.fillFromJson((JSONObject) array.getJSONObject(i));
+                    userInfo.fillFromJson(array.getJSONObject(i));
                     list.add(userInfo);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -388,7 +388,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
         // the user as a toast instead of opening EmailBindDialog.
         if (type == -100) {
             //绑定邮箱
-            if (Global.getInstance().getLoginResult().loginType == 0) {
+            if (Global.getInstance().getLoginResult().loginType == ThirdChannel.TOURIST.getValueInt()) {
                 Log.i("AlreadyRelatedDialog", "tourists can not bind mail.");
                 CommonUtils.showToast(activity, ErrorCode2.TOURISTS_BIND_FAILED.getLocalizedMessage(activity), Toast.LENGTH_SHORT);
                 return;

@@ -54,7 +54,7 @@ public class EmailVerifyDialog extends BaseDialog {
     private FancyButton finishButton;
     private CountDownTimer countDownTimer;
     private String email;
-    private String userId;
+    private String agreeFlag;
     private boolean forceBind;
     private String bindFlow;
     private ImageView closeButton5;
@@ -75,7 +75,7 @@ public class EmailVerifyDialog extends BaseDialog {
         // NullPointerException.
         forceBind = (Boolean) getDataParam(ParamKeys.FORCE_BIND);
         Logger.d(TAG,"initData...force_bind:"+forceBind);
-        userId = (String) getDataParam(ParamKeys.IS_AGREE);
+        agreeFlag = (String) getDataParam(ParamKeys.IS_AGREE);
         // Defaults to an empty string, so the equals check after a successful bind never sees
         // null.
         bindFlow = getDataParam(ParamKeys.NEXT_DIALOG_NAME,"");
@@ -138,7 +138,7 @@ public class EmailVerifyDialog extends BaseDialog {
         String apiUrl = UrlConfig.ApiEndpoint.EMAIL_BIND.getFullUrl();
         Map<String,Object> obj = new HashMap<>();
         obj.put(ParamKeys.MAIL_ADDRESS, email);
-        obj.put(ParamKeys.IS_AGREE, userId);
+        obj.put(ParamKeys.IS_AGREE, agreeFlag);
         String code = codeInput.getText().toString().trim();
         obj.put(ParamKeys.MAIL_VERIFY_CODE,code);
         // A logged-in result is required here; the same object is marked as mail-bound on success.

@@ -476,7 +476,7 @@ public class LoginHistoryDialog extends BaseDialog implements OnLoginListener {
                             ThirdChannel.EMAIL_LOGIN.getTag());
                 }
             });
-        } else if (loginType == 11) {
+        } else if (loginType == ThirdChannel.OPPO_LOGIN.getValueInt()) {
             // 类型11使用OPPO登录
             showProgress();
             loginPending = true;

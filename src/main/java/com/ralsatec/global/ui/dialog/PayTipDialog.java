@@ -51,7 +51,7 @@ public class PayTipDialog extends BaseSizedDialog {
                 PayTipDialog.this.dismiss();
                 // Cancel reports -1 and then clears the activity's page stack.
                 Global.getInstance().noticePayResult(-1, null);
-                ActivityPageStack.clearActivity((Activity) activity);
+                ActivityPageStack.clearActivity(activity);
             }
         });
     }

@@ -37,8 +37,8 @@ public abstract class BaseEmailLoginDialog extends BaseLoginNewDialog {
         super.createLoginList();
         List<ThirdChannel> channels = ThirdChannel.availableLoginPlat(activity);
 
-        bottomLayout = (View) findViewById(R.id.bottom_layout);
-        emailPageLayout = (View) findViewById(R.id.linear_email_page);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        emailPageLayout = findViewById(R.id.linear_email_page);
         // In model one the bottom row is never built. The extra bottom padding stands in for the
         // hidden row's spacing.
         if (CommonUtils.loginPageModelOne()) {

@@ -465,7 +465,7 @@ public class LoginHistoryNewDialog extends BaseFullscreenDialog implements OnLog
         }
 
         // Type 11 always uses OPPO_LOGIN, whatever findLoginPlat returned.
-        if (loginType == 11) {
+        if (loginType == ThirdChannel.OPPO_LOGIN.getValueInt()) {
             showProgress();
             loggingIn = true;
             ThirdController.loginThird(activity, ThirdChannel.OPPO_LOGIN, this);
