@@ -1,4 +1,4 @@
-// Stand-in for the SDK backend's pay endpoints (inventory/core.md §4): pre-check, pay type lists, order
+// Stand-in for the SDK backend's pay endpoints: pre-check, pay type lists, order
 // placement per channel, notify (store receipts), order status, Xsolla store URL, refund fix-order list,
 // Google goods ids, and the small web pages that web orders open. Orders live in memory, numbered;
 // prices come from the backend's price table (FrameRoutes.GOODS). The backend's pay settings are
