@@ -156,7 +156,6 @@ public class HttpApi {
                             return false;
                         }
                         answer[0] = StreamUtils.readString(connection.getInputStream());
-                        connection.disconnect();
                         return true;
                     } catch (Exception e) {
                         Log.d(TAG, path + " failed at " + url + ": " + e);

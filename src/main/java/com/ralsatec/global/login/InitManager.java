@@ -279,14 +279,8 @@ public class InitManager {
     private static void dispatchInitResult(HelpInfo helpInfo, boolean isFromCache) {
         onHttpInitSuccess(appContext, helpInfo);
         cacheInitResult(appContext, helpInfo);
-        List<InitCallback> pending;
-        synchronized (callbacks) {
-            pending = new ArrayList<>(callbacks);
-            callbacks.clear();
-            initRunning.compareAndSet(true, false);
-        }
         try {
-            for (InitCallback initCallback : pending) {
+            for (InitCallback initCallback : takePendingCallbacks()) {
                 initCallback.onSuccess(helpInfo, isFromCache);
             }
         } catch (Exception e) {
@@ -310,6 +304,16 @@ public class InitManager {
         Log.i(TAG, "use http request init suc");
     }
 
+    /** Takes the queued callbacks and clears the queue, and frees the request slot, in one step. */
+    private static List<InitCallback> takePendingCallbacks() {
+        synchronized (callbacks) {
+            List<InitCallback> pending = new ArrayList<>(callbacks);
+            callbacks.clear();
+            initRunning.compareAndSet(true, false);
+            return pending;
+        }
+    }
+
     /**
      * The failure event carries the app signature MD5 and the response code. As on success, the
      * queue is taken and cleared, and the flag reset, before the loop.
@@ -320,14 +324,8 @@ public class InitManager {
                 CommonUtils.getSignMd5Str(appContext), "req_code", code, "req_err",
                 error);
 
-        List<InitCallback> pending;
-        synchronized (callbacks) {
-            pending = new ArrayList<>(callbacks);
-            callbacks.clear();
-            initRunning.compareAndSet(true, false);
-        }
         try {
-            for (InitCallback initCallback : pending) {
+            for (InitCallback initCallback : takePendingCallbacks()) {
                 initCallback.onFailure(code, error);
             }
         } catch (Exception e) {

@@ -137,28 +137,20 @@ public class LogStore {
                         }
                     }
                     cursor.close();
-                    CommonUtils.runOnMainThread(context, new Runnable() {
-
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.onLogsLoaded(logs);
-                            }
-
-                        }
-                    });
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    CommonUtils.runOnMainThread(context, new Runnable() {
-
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.onLogsLoaded(logs);
-                            }
-                        }
-                    });
                 }
+                // Whatever was read before a failure is handed on, so the listener always hears.
+                CommonUtils.runOnMainThread(context, new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onLogsLoaded(logs);
+                        }
+
+                    }
+                });
             }
         }).start();
     }

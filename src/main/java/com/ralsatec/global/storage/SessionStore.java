@@ -49,7 +49,6 @@ public class SessionStore {
 					fileOutputStream = new FileOutputStream(file, false);
 					String comments = "for " + context.getPackageName();
 					properties.save(fileOutputStream, comments);
-					fileOutputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

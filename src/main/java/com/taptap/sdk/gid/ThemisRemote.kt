@@ -139,17 +139,14 @@ internal class ThemisRemote {
                     }
                     val id = tapGid?.id
                     TapOpenlogHelper.reportTechnicalLog("http_successful", mapOf("data" to data.toString(), "id" to id))
-                    // Only a non-empty id is stored and passed to the callbacks.
-                    if (!id.isNullOrEmpty()) {
-                        gid = id
-                        step = ThemisStep.GID_FETCHED
-                        notifyGId(gid)
-                        isFetching = false
-                    } else {
-                        step = ThemisStep.GID_FETCHED
-                        notifyGId(null)
-                        isFetching = false
+                    // Only a non-empty id is stored and passed to the callbacks; otherwise they get null.
+                    val fetched = id?.takeIf { it.isNotEmpty() }
+                    if (fetched != null) {
+                        gid = fetched
                     }
+                    step = ThemisStep.GID_FETCHED
+                    notifyGId(fetched)
+                    isFetching = false
                 }
             })
     }
