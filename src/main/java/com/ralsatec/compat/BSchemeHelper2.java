@@ -12,6 +12,7 @@ import com.ralsatec.bean.RoleInfo;
 import com.ralsatec.browser.Browser;
 import com.ralsatec.dialog.AuthTipDialog;
 import com.ralsatec.dialog.DialogHelper;
+import com.ralsatec.http.HttpApi;
 import com.ralsatec.listener.IBrowserCallback;
 import com.ralsatec.utils.RoleManager;
 import com.ralsatec.utils.SdkManager;
@@ -182,6 +183,17 @@ public class BSchemeHelper2 {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(host) || TextUtils.isEmpty(functionUrl)) {
+                    return;
+                }
+                // The link comes from outside the game, so the role's ids go only to the framework's own servers.
+                Uri link = Uri.parse(functionUrl);
+                boolean ownServer = false;
+                for (String server : HttpApi.getInstance().getServerList()) {
+                    Uri serverUri = Uri.parse(server);
+                    ownServer |= TextUtils.equals(serverUri.getScheme(), link.getScheme())
+                            && TextUtils.equals(serverUri.getHost(), link.getHost());
+                }
+                if (!ownServer) {
                     return;
                 }
 

@@ -106,6 +106,7 @@ public class DomainHandle {
                             JSONArray domainList = new JSONObject(HttpParamUtils.decryptBase64(data)).optJSONArray("list");
                             if (domainList != null) {
                                 this.serverList.clear();
+                                this.serverSet.clear();
                                 int i = 0;
                                 while (i < domainList.length()) {
                                     JSONObject item = (JSONObject) domainList.get(i);
@@ -160,6 +161,7 @@ public class DomainHandle {
     private void pickFastestHost(final Map<String, Long> map) {
         if (map.size() > 0) {
             this.serverList.clear();
+            this.serverSet.clear();
             List<Map.Entry<String, Long>> entries = new ArrayList(map.entrySet());
             Collections.sort(entries, new Comparator<Map.Entry<String, Long>>() {
                 @Override

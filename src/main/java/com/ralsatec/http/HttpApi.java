@@ -41,6 +41,11 @@ public class HttpApi {
         return instance;
     }
 
+    /** The servers that the framework's requests go to. */
+    public List<String> getServerList() {
+        return domainHandle.getHuServerList();
+    }
+
     /** The backend's price table of the game's products: {"data":[{"g": goods id, "a": price}]}. */
     public void getOrderList(Context context, ICommonListener listener, boolean keepTrying) {
         post("hu/v1/goods/list", new JSONObject(), listener, keepTrying);

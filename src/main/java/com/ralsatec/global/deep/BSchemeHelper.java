@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.ralsatec.global.api.UrlConfig;
 import com.ralsatec.global.cache.ThreadPoolHelper;
 import com.ralsatec.global.domain.RoleInfo;
 import com.ralsatec.global.global.Global;
@@ -220,7 +221,11 @@ public class BSchemeHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!TextUtils.isEmpty(mFunction) && !TextUtils.isEmpty(functionUrl)) {
+                // The link comes from outside the game, so the role's ids go only to the SDK's own server.
+                Uri server = Uri.parse(UrlConfig.getBaseUrl());
+                if (!TextUtils.isEmpty(mFunction) && !TextUtils.isEmpty(functionUrl)
+                        && TextUtils.equals(server.getScheme(), Uri.parse(functionUrl).getScheme())
+                        && TextUtils.equals(server.getHost(), Uri.parse(functionUrl).getHost())) {
                     Uri.Builder uriBuilder = Uri.parse(functionUrl).buildUpon();
                     uriBuilder.appendQueryParameter("roleId", roleId);
                     uriBuilder.appendQueryParameter("serverId", serverId);

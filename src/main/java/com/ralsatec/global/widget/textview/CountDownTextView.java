@@ -67,9 +67,9 @@ public class CountDownTextView extends TextView {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         if (enabled) {
-            setTextColor(context.getResources().getColor(ResUtils.id(context, R.color.hg_sdk_not_bind_text_color_v2)));
+            setTextColor(getContext().getResources().getColor(ResUtils.id(getContext(), R.color.hg_sdk_not_bind_text_color_v2)));
         } else {
-            setTextColor(context.getResources().getColor(ResUtils.id(context, R.color.hg_sdk_has_bind_text_color_v2)));
+            setTextColor(getContext().getResources().getColor(ResUtils.id(getContext(), R.color.hg_sdk_has_bind_text_color_v2)));
         }
     }
 

@@ -32,7 +32,7 @@ public class JustifyTextView extends TextView {
         if (isIndented(start, text)) {
             canvas.drawText("  ", 0, baseline, getPaint());
             x += Layout.getDesiredWidth("  ", getPaint());
-            text = text.substring(3);
+            text = text.substring(2);
         }
         int count = text.length() - 1;
         int first = 2;
